@@ -1,0 +1,45 @@
+/*
+ * Static helpers used by AddPill: toolbar set-up, the date label and "number + unit" texts.
+ */
+package outline;
+
+import android.content.Context;
+import android.text.format.DateFormat;
+import android.widget.TextView;
+
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.widget.Toolbar;
+
+import java.util.Calendar;
+
+public final class StringConcat {
+
+    /**
+     * Makes the toolbar the activity's action bar: home-as-up on or off, the title shown or not (the
+     * screens set the toolbar's title themselves), and the up icon.
+     */
+    public static void setupToolbar(AppCompatActivity activity, Toolbar toolbar, boolean homeAsUp, boolean showTitle,
+                                    int upIconRes) {
+        activity.setSupportActionBar(toolbar);
+        ActionBar actionBar = activity.getSupportActionBar();
+        actionBar.setDisplayHomeAsUpEnabled(homeAsUp);
+        actionBar.setDisplayShowTitleEnabled(showTitle);
+        actionBar.setHomeAsUpIndicator(upIconRes);
+    }
+
+    /** Shows cal in textView with the date pattern held by the string resource patternRes. */
+    public static void showDate(Context context, int patternRes, Calendar cal, TextView textView) {
+        textView.setText(DateFormat.format(context.getString(patternRes), cal));
+    }
+
+    /** A builder that starts with the number n. */
+    public static StringBuilder formatArgs(int n) {
+        return new StringBuilder().append(n);
+    }
+
+    /** The builder's text followed by the string resource res, e.g. "30" + getString(R.string.min). */
+    public static String formatString(Context context, int res, StringBuilder builder) {
+        return builder.append(context.getString(res)).toString();
+    }
+}
