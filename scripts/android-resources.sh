@@ -24,8 +24,10 @@ for aar in $t/aar/*.aar; do
   pkg=$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$d/AndroidManifest.xml" | head -n 1)
   case ":$pkgs:" in *":$pkg:"*) ;; *) pkgs="$pkgs:$pkg" ;; esac
 done
+assets=""
+if [ -d src/main/assets ]; then assets="-A src/main/assets"; fi
 aapt package -f -m --auto-add-overlay --no-version-vectors -J $t/generated-sources/r \
-  -M src/main/AndroidManifest.xml -S src/main/res $res -A src/main/assets -I $fw \
+  -M src/main/AndroidManifest.xml -S src/main/res $res $assets -I $fw \
   --extra-packages "${pkgs#:}" -F $t/resources.ap_
 cat > $t/test-classes/com/android/tools/test_config.properties <<PROPS
 android_merged_manifest=$top/src/main/AndroidManifest.xml
