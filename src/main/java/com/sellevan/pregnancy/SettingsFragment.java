@@ -92,7 +92,7 @@ public class SettingsFragment extends PreferenceFragment {
             ((LinearLayout) view.findViewById(R.id.metric_weight)).setVisibility(View.GONE);
 
             np7 = (NumberPicker) view.findViewById(R.id.numberPicker7);
-            float t = def_w * Converter.k;//lb
+            float t = Math.round(def_w * Converter.k * 10) / 10f;//lb
 
             np7.setMaxValue(450);
             np7.setMinValue(60);
@@ -104,7 +104,7 @@ public class SettingsFragment extends PreferenceFragment {
             np8.setValue(Math.round((t - (int) t) * 10));
 
 
-            float t_cm = def_h / 2.54f;
+            float t_cm = Math.round(def_h / 2.54f * 10) / 10f;
             int inches_all = (int) t_cm;
             int feeets = (int) (inches_all / 12);
 
@@ -127,10 +127,10 @@ public class SettingsFragment extends PreferenceFragment {
         }
 
 
-        builder.b(view);
+        builder.setView(view);
 
 
-        builder.c(getString(R.string.apply), new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(getString(R.string.apply), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 float h = 0.0f;
                 float w = 0.0f;
@@ -158,12 +158,12 @@ public class SettingsFragment extends PreferenceFragment {
                 refresh();
             }
         });
-        builder.a(getString(R.string.cancel), new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(getString(R.string.cancel), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 dialog.dismiss();
             }
         });
-        builder.c();
+        builder.show();
 
     }
 
@@ -196,6 +196,7 @@ public class SettingsFragment extends PreferenceFragment {
                 }
             } else {
                 end_preg.setSummary("");
+                date_end = null;
             }
 
             h = cursor.getFloat(cursor.getColumnIndex("HEIGHT"));
@@ -291,10 +292,10 @@ public class SettingsFragment extends PreferenceFragment {
         });
 
 
-        builder.b(view);
+        builder.setView(view);
 
 
-        builder.c(getString(R.string.save), new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(getString(R.string.save), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 vid_end = 1;
                 ContentValues cv = new ContentValues();
@@ -307,13 +308,13 @@ public class SettingsFragment extends PreferenceFragment {
                 refresh();
             }
         });
-        builder.a(getString(R.string.cancel), new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(getString(R.string.cancel), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 dialog.dismiss();
             }
         });
         if (date_end != null) {
-            builder.b(getString(R.string.remove), new DialogInterface.OnClickListener() {
+            builder.setNeutralButton(getString(R.string.remove), new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int id) {
                     ContentValues cv = new ContentValues();
                     cv.put("VID_END", 0);
@@ -324,7 +325,7 @@ public class SettingsFragment extends PreferenceFragment {
                 }
             });
         }
-        builder.c();
+        builder.show();
     }
 
     @Override
@@ -385,11 +386,11 @@ public class SettingsFragment extends PreferenceFragment {
 
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
-        builder.b(getString(R.string.backups));
+        builder.setTitle(getString(R.string.backups));
         LayoutInflater ltInflater = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         final View v = ltInflater.inflate(R.layout.dialog_backup, null, false);
 
-        builder.b(v);
+        builder.setView(v);
 
         RecyclerView recyclerView = (RecyclerView) v.findViewById(R.id.list);
         recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
@@ -397,12 +398,12 @@ public class SettingsFragment extends PreferenceFragment {
         recyclerView.setAdapter(adapter);
         recyclerView.setHasFixedSize(true);
 
-        builder.a(getString(R.string.cancel), new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(getString(R.string.cancel), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 dialog.dismiss();
             }
         });
-        builder.c();
+        builder.show();
     }
 
     private static final int PERMISSION_REQUEST_CODE = 1003;
@@ -445,7 +446,7 @@ public class SettingsFragment extends PreferenceFragment {
 
         findPreference("backup_local").setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             public boolean onPreferenceClick(Preference preference) {
-                if (ContextCompat.a(getActivity(), android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+                if (ContextCompat.checkSelfPermission(getActivity(), android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                     ActivityCompat.requestPermissions(getActivity(), new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE}, PERMISSION_REQUEST_CODE);
                 } else {
                     SimpleDateFormat s = new SimpleDateFormat("yyyy_MM_dd___HH_mm");
@@ -467,7 +468,7 @@ public class SettingsFragment extends PreferenceFragment {
 
         findPreference("recover_local").setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             public boolean onPreferenceClick(Preference preference) {
-                if (ContextCompat.a(getActivity(), android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+                if (ContextCompat.checkSelfPermission(getActivity(), android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                     ActivityCompat.requestPermissions(getActivity(), new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE}, PERMISSION_REQUEST_CODE);
                 } else {
                     dialog();
@@ -486,21 +487,21 @@ public class SettingsFragment extends PreferenceFragment {
                 LayoutInflater ltInflater = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                 View view = ltInflater.inflate(R.layout.rate, null, false);
 
-                builder.b(view);
+                builder.setView(view);
 
-                builder.c("OK", new DialogInterface.OnClickListener() {
+                builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         sp.edit().putBoolean("rate", true).commit();
                         startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=com.example.pregnancy")));
                     }
                 });
-                builder.a(getString(R.string.cancel), new DialogInterface.OnClickListener() {
+                builder.setNegativeButton(getString(R.string.cancel), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         sp.edit().putLong("rate_long", cc.getTimeInMillis()).commit();
                     }
                 });
 
-                builder.a().show();
+                builder.create().show();
 
 
                 return false;
@@ -517,9 +518,8 @@ public class SettingsFragment extends PreferenceFragment {
         });
         findPreference("policy").setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             public boolean onPreferenceClick(Preference preference) {
-                Intent intent = new Intent(android.content.Intent.ACTION_SEND);
-                intent.setType("text/plain");
-                intent.putExtra(android.content.Intent.EXTRA_TEXT, "https://play.google.com/store/apps/details?id=com.example.pregnancy");
+                Intent intent = new Intent().setClassName(getActivity(), "com.sellevan.pregnancy.Help");
+                intent.putExtra("key", 6);
                 startActivity(intent);
                 return false;
             }
@@ -537,7 +537,7 @@ public class SettingsFragment extends PreferenceFragment {
                                 unit_w.setSummary(items[item]);
                                 refresh();
                             }
-                        }).b(unit_w.getTitle()).c();
+                        }).setTitle(unit_w.getTitle()).show();
                 return false;
             }
         });
@@ -554,7 +554,7 @@ public class SettingsFragment extends PreferenceFragment {
                                 first_day.setSummary(items2[item]);
                                 sp.edit().putBoolean("refresh", true).commit();
                             }
-                        }).b(first_day.getTitle()).c();
+                        }).setTitle(first_day.getTitle()).show();
                 return false;
             }
         });
@@ -576,7 +576,7 @@ public class SettingsFragment extends PreferenceFragment {
         pre_preg.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             public boolean onPreferenceClick(Preference preference) {
                 float h = SettingsFragment.this.h;
-                float w = SettingsFragment.this.w;
+                float w = Math.round(SettingsFragment.this.w * 10) / 10f;
                 if (h == 0f && w == 0f) {
                     h = 165;
                     w = 55;
@@ -601,8 +601,8 @@ public class SettingsFragment extends PreferenceFragment {
         stop_preg.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             public boolean onPreferenceClick(Preference preference) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-                builder.a(getString(R.string.stop_preg));
-                builder.c("Ok", new DialogInterface.OnClickListener() {
+                builder.setMessage(getString(R.string.stop_preg));
+                builder.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         DB mDatabaseHelper = new DB(getActivity());
                         database = mDatabaseHelper.getWritableDatabase();
@@ -623,13 +623,13 @@ public class SettingsFragment extends PreferenceFragment {
                         refresh();
                     }
                 });
-                builder.a(getString(R.string.cancel), new DialogInterface.OnClickListener() {
+                builder.setNegativeButton(getString(R.string.cancel), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
 
                     }
                 });
 
-                builder.a().show();
+                builder.create().show();
                 return false;
             }
         });
@@ -723,8 +723,8 @@ public class SettingsFragment extends PreferenceFragment {
                 public void onClick(View v) {
 
                     AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-                    builder.a(getString(R.string.do_you_want_to_delete));
-                    builder.c("Ok", new DialogInterface.OnClickListener() {
+                    builder.setMessage(getString(R.string.do_you_want_to_delete));
+                    builder.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
 
                             File file = new File(path.get(position));
@@ -735,11 +735,11 @@ public class SettingsFragment extends PreferenceFragment {
                             notifyDataSetChanged();
                         }
                     });
-                    builder.a(getString(R.string.cancel), new DialogInterface.OnClickListener() {
+                    builder.setNegativeButton(getString(R.string.cancel), new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
                         }
                     });
-                    builder.a().show();
+                    builder.create().show();
 
                 }
             });
@@ -747,17 +747,17 @@ public class SettingsFragment extends PreferenceFragment {
                 public void onClick(View v) {
 
                     AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-                    builder.a(getString(R.string.rec_bac) + " " + names.get(position) + "?");
-                    builder.c("Ok", new DialogInterface.OnClickListener() {
+                    builder.setMessage(getString(R.string.rec_bac) + " " + names.get(position) + "?");
+                    builder.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
                             importDatabse(path.get(position));
                         }
                     });
-                    builder.a(getString(R.string.cancel), new DialogInterface.OnClickListener() {
+                    builder.setNegativeButton(getString(R.string.cancel), new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
                         }
                     });
-                    builder.a().show();
+                    builder.create().show();
 
                 }
             });
