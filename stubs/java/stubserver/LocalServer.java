@@ -91,6 +91,7 @@ public class LocalServer {
             server.http.setExecutor(Executors.newFixedThreadPool(4));
             server.http.start();
             // Each area of the app registers the calls it answers here.
+            NewsArea.register(server);
             running = server;
         }
         System.setProperty("http.proxyHost", "127.0.0.1");
@@ -154,7 +155,8 @@ public class LocalServer {
             int eq = pair.indexOf('=');
             String key = eq < 0 ? pair : pair.substring(0, eq);
             String value = eq < 0 ? "" : pair.substring(eq + 1);
-            into.put(URLDecoder.decode(key, "UTF-8"), URLDecoder.decode(value, "UTF-8"));
+            // A repeated name (arr[]=1&arr[]=2) keeps all its values, comma-joined.
+            into.merge(URLDecoder.decode(key, "UTF-8"), URLDecoder.decode(value, "UTF-8"), (a, b) -> a + "," + b);
         }
     }
 

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
@@ -81,11 +82,11 @@ public class FindPost extends AppCompatActivity implements SearchView.OnQueryTex
             values.put("DAT", item.dat);
             db.insert("LIKE_POST", null, values);
         }
+        reload();
     }
 
     @Override
     public void onBackPressed() {
-        startActivity(new Intent(context, Pin.class));
         super.onBackPressed();
     }
 
@@ -168,7 +169,6 @@ public class FindPost extends AppCompatActivity implements SearchView.OnQueryTex
     public boolean onOptionsItemSelected(MenuItem menuItem) {
         final int itemId = menuItem.getItemId();
         if (itemId == android.R.id.home) {
-            startActivity(new Intent(context, Pin.class));
             finish();
             return true;
         }
@@ -197,7 +197,7 @@ public class FindPost extends AppCompatActivity implements SearchView.OnQueryTex
                     personList.clear();
                     mSwipeRefreshLayout.setRefreshing(true);
                     RequestQueue queue = Volley.newRequestQueue(context);
-                    String s = "http://www.app-backend.example/search.php?lang=" + lang + "&q=" + query.replace(" ", "+") + "&d=" + 0;
+                    String s = "http://www.app-backend.example/search.php?lang=" + lang + "&q=" + Uri.encode(query) + "&d=" + 0;
                     // Request a JSON array response from the provided URL.
                     JsonArrayRequest sr = new JsonArrayRequest(s, new Response.Listener<JSONArray>() {
                         @Override

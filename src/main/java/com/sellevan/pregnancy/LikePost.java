@@ -1,7 +1,7 @@
 /*
  * Lists the posts saved in the local LIKE_POST table, newest first, through RVAdapter in mode 2.
  * fill() rebuilds personList from the table, and like() adds or removes a saved post.
- * Pull-to-refresh only hides its spinner. The up arrow opens Pin and closes this screen.
+ * Pull-to-refresh only hides its spinner. The up arrow closes this screen.
  */
 package com.sellevan.pregnancy;
 
@@ -84,17 +84,17 @@ public class LikePost extends AppCompatActivity {
         toolbar = findViewById(R.id.toolbar);
         context = this;
         setSupportActionBar(toolbar);
-        getSupportActionBar().d(true);
-        getSupportActionBar().e(false);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
         toolbar.setTitle(getString(R.string.like));
         Spinner spinner_nav = (Spinner) findViewById(R.id.spinner_nav);
         spinner_nav.setVisibility(View.GONE);
 
         final SwipeRefreshLayout mSwipeRefreshLayout = findViewById(R.id.refresh);
-        mSwipeRefreshLayout.setColorSchemeColors(androidx.core.content.ContextCompat.a(context, R.color.md_blue_400),
-                androidx.core.content.ContextCompat.a(context, R.color.md_green_400),
-                androidx.core.content.ContextCompat.a(context, R.color.md_yellow_400),
-                androidx.core.content.ContextCompat.a(context, R.color.md_red_400));
+        mSwipeRefreshLayout.setColorSchemeColors(androidx.core.content.ContextCompat.getColor(context, R.color.md_blue_400),
+                androidx.core.content.ContextCompat.getColor(context, R.color.md_green_400),
+                androidx.core.content.ContextCompat.getColor(context, R.color.md_yellow_400),
+                androidx.core.content.ContextCompat.getColor(context, R.color.md_red_400));
         mSwipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
@@ -135,9 +135,6 @@ public class LikePost extends AppCompatActivity {
     public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
             case android.R.id.home:
-                // Up navigation starts Pin explicitly instead of just returning, then finishes
-                // this activity.
-                startActivity(new Intent(context, Pin.class));
                 LikePost.this.finish();
                 return true;
         }

@@ -133,11 +133,13 @@ public class Pin extends Fragment {
         // Loop through the items array and place a new banner ad in every ith position in
         // the items List.
         for (int i = 0; i <= posts.size(); i += ITEMS_PER_AD) {
+            // Slots filled by an earlier page keep their ad; only the new range gets ads.
+            if (i < posts.size() && posts.get(i) instanceof AdView) continue;
             final AdView adView = new AdView(activity);
             if (i==0)
-                adView.setAdSize(AdSize.g);
+                adView.setAdSize(AdSize.SMART_BANNER);
             else
-                adView.setAdSize(AdSize.e);
+                adView.setAdSize(AdSize.MEDIUM_RECTANGLE);
             adView.setAdUnitId(AD_UNIT_ID);
             posts.add(i, adView);
         }
@@ -195,12 +197,12 @@ public class Pin extends Fragment {
 
         // Load the banner ad.
         adView.loadAd(new AdRequest.Builder()
-                .b("B3EEABB8EE11C2BE770B684D95219ECB")
-                .b("506C56232B1A0672CD5FF453386DCCFE")
-                .b("9CB9BAA2E1DA686D095B8915C2EC03B7")
-                .b("66FAF03E31154C20DF8A5618CB328625")
-                .b("0C683D153B7C84700E27F6DF4599ED93")
-                .a(AdRequest.GENDER_FEMALE)
+                .addTestDevice("B3EEABB8EE11C2BE770B684D95219ECB")
+                .addTestDevice("506C56232B1A0672CD5FF453386DCCFE")
+                .addTestDevice("9CB9BAA2E1DA686D095B8915C2EC03B7")
+                .addTestDevice("66FAF03E31154C20DF8A5618CB328625")
+                .addTestDevice("0C683D153B7C84700E27F6DF4599ED93")
+                .setGender(AdRequest.GENDER_FEMALE)
                 .build());
     }
 
@@ -259,7 +261,7 @@ public class Pin extends Fragment {
                 mSwipeRefreshLayout.setRefreshing(true);
                 // Resetting q_id restarts bookmark paging from the newest id.
                 q_id = 0;
-                mRecycler.i(0);
+                mRecycler.scrollToPosition(0);
                 mAdapter.notifyItemRemoved(posts.size());
                 load();
 
@@ -278,7 +280,7 @@ public class Pin extends Fragment {
                 mSwipeRefreshLayout.setVisibility(View.VISIBLE);
                 mSwipeRefreshLayout.setRefreshing(true);
                 q_id = 0;
-                mRecycler.i(0);
+                mRecycler.scrollToPosition(0);
                 mAdapter.notifyItemRemoved(posts.size());
                 load();
 
@@ -313,7 +315,9 @@ public class Pin extends Fragment {
             @Override
             public void onClick(View v) {
 
-                posts = new ArrayList<>();
+                last_date = getTimeMll();
+                mAdapter.notifyItemRangeRemoved(0, posts.size());
+                posts.clear();
 
                 mSwipeRefreshLayout.setVisibility(View.VISIBLE);
                 mSwipeRefreshLayout.setRefreshing(true);
@@ -347,10 +351,10 @@ public class Pin extends Fragment {
         mSwipeRefreshLayout = (SwipeRefreshLayout) root.findViewById(R.id.refresh);
         swipeViewReference = new WeakReference<>(mSwipeRefreshLayout);
         mSwipeRefreshLayout.setColorSchemeColors(
-                ContextCompat.a(activity, R.color.md_blue_400),
-                ContextCompat.a(activity, R.color.md_green_400),
-                ContextCompat.a(getContext(), R.color.md_amber_400),
-                ContextCompat.a(getContext(), R.color.md_deep_orange_400)
+                ContextCompat.getColor(activity, R.color.md_blue_400),
+                ContextCompat.getColor(activity, R.color.md_green_400),
+                ContextCompat.getColor(getContext(), R.color.md_amber_400),
+                ContextCompat.getColor(getContext(), R.color.md_deep_orange_400)
         );
         mSwipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
@@ -366,7 +370,7 @@ public class Pin extends Fragment {
                 mSwipeRefreshLayout.setVisibility(View.VISIBLE);
                 mSwipeRefreshLayout.setRefreshing(true);
                 q_id = 0;
-                mRecycler.i(0);
+                mRecycler.scrollToPosition(0);
                 mAdapter.notifyItemRemoved(posts.size());
                 load();
 
@@ -374,7 +378,7 @@ public class Pin extends Fragment {
         });
         mSwipeRefreshLayout.setRefreshing(true);
 
-        mRecycler.a(new RecyclerView.OnScrollListener() {
+        mRecycler.addOnScrollListener(new RecyclerView.OnScrollListener() {
 
             @Override
             public void onScrolled(RecyclerView recyclerView,
@@ -764,7 +768,7 @@ public class Pin extends Fragment {
             BaseControllerListener listener = new BaseControllerListener<ImageInfo>(){
                 @Override
                 public void onFinalImageSet(String id, ImageInfo imageInfo, Animatable animatable) {
-                    Fresco.a().a(uri);
+                    Fresco.getImagePipeline().evictFromMemoryCache(uri);
                 }
 
                 @Override
@@ -773,11 +777,11 @@ public class Pin extends Fragment {
                 }
             };
             ImageRequest request = ImageRequestBuilder.newBuilderWithSource(uri)
-                    .a();
+                    .build();
 
-            PipelineDraweeControllerBuilder builder = Fresco.b().b(request);
+            PipelineDraweeControllerBuilder builder = Fresco.newDraweeControllerBuilder().setImageRequest(request);
 
-            AbstractDraweeController controller = builder.a(listener).build();
+            AbstractDraweeController controller = builder.setControllerListener(listener).build();
             try {
                 imageView.setController(controller);
             }catch (Exception e){
@@ -799,21 +803,21 @@ public class Pin extends Fragment {
 
                     if (pinPost.like) {
                         viewHolder.like.setImageResource(R.drawable.ic_favorite_white_24dp);
-                        viewHolder.like.setColorFilter(ContextCompat.a(activity, R.color.colorAccent));
-                        viewHolder.count_like.setTextColor(ContextCompat.a(activity, R.color.colorAccent));
+                        viewHolder.like.setColorFilter(ContextCompat.getColor(activity, R.color.colorAccent));
+                        viewHolder.count_like.setTextColor(ContextCompat.getColor(activity, R.color.colorAccent));
                     } else {
                         viewHolder.like.setImageResource(R.drawable.ic_favorite_border_white_24dp);
-                        viewHolder.like.setColorFilter(ContextCompat.a(activity, R.color.md_blue_grey_400));
-                        viewHolder.count_like.setTextColor(ContextCompat.a(activity, R.color.md_blue_grey_400));
+                        viewHolder.like.setColorFilter(ContextCompat.getColor(activity, R.color.md_blue_grey_400));
+                        viewHolder.count_like.setTextColor(ContextCompat.getColor(activity, R.color.md_blue_grey_400));
 
                     }
 
                     if (pinPost.bookmark) {
                         viewHolder.bm.setImageResource(R.drawable.ic_bookmark_white_24dp);
-                        viewHolder.bm.setColorFilter(ContextCompat.a(activity, R.color.colorAccent));
+                        viewHolder.bm.setColorFilter(ContextCompat.getColor(activity, R.color.colorAccent));
                     } else {
                         viewHolder.bm.setImageResource(R.drawable.ic_bookmark_border_white_24dp);
-                        viewHolder.bm.setColorFilter(ContextCompat.a(activity, R.color.md_blue_grey_400));
+                        viewHolder.bm.setColorFilter(ContextCompat.getColor(activity, R.color.md_blue_grey_400));
                     }
                     viewHolder.bm.setOnClickListener(new View.OnClickListener() {
                         @Override
@@ -826,7 +830,7 @@ public class Pin extends Fragment {
                             if (!pinPost.bookmark) {
                                 pinPost.bookmark = true;
                                 viewHolder.bm.setImageResource(R.drawable.ic_bookmark_white_24dp);
-                                viewHolder.bm.setColorFilter(ContextCompat.a(activity, R.color.colorAccent));
+                                viewHolder.bm.setColorFilter(ContextCompat.getColor(activity, R.color.colorAccent));
 
                                 ContentValues values = new ContentValues();
                                 values.put("ID_POST", pinPost.id);
@@ -836,7 +840,7 @@ public class Pin extends Fragment {
                                 pinPost.bookmark = false;
                                 viewHolder.bm.setImageResource(R.drawable.ic_bookmark_border_white_24dp);
                                 database.delete("BOOKMARK", "ID_POST=" + pinPost.id, null);
-                                viewHolder.bm.setColorFilter(ContextCompat.a(activity, R.color.md_blue_grey_400));
+                                viewHolder.bm.setColorFilter(ContextCompat.getColor(activity, R.color.md_blue_grey_400));
 
                             }
                         }
@@ -914,7 +918,7 @@ public class Pin extends Fragment {
                     LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, Math.round(measuredWidth - getResources().getDimension(R.dimen.margin_pin) * 2));
                     viewHolder.vp.setLayoutParams(params);
 
-                    viewHolder.vp.a(new ViewPager.OnPageChangeListener() {
+                    viewHolder.vp.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
                         @Override
                         public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
@@ -974,7 +978,7 @@ public class Pin extends Fragment {
                     });
 
                     // This tint is replaced by the accent tint set a few lines below.
-                    viewHolder.cat.getBackground().setColorFilter(ContextCompat.a(activity, R.color.md_grey_200), PorterDuff.Mode.MULTIPLY);
+                    viewHolder.cat.getBackground().setColorFilter(ContextCompat.getColor(activity, R.color.md_grey_200), PorterDuff.Mode.MULTIPLY);
 
                     // Categories outside 1 to 5 keep whatever icon the recycled holder last
                     // showed.
@@ -989,7 +993,7 @@ public class Pin extends Fragment {
                     else if (pinPost.cat == 5)
                         viewHolder.cat.setImageResource(R.drawable.ic_p5);
 
-                    viewHolder.cat.getBackground().setColorFilter(ContextCompat.a(activity, R.color.colorAccent), PorterDuff.Mode.MULTIPLY);
+                    viewHolder.cat.getBackground().setColorFilter(ContextCompat.getColor(activity, R.color.colorAccent), PorterDuff.Mode.MULTIPLY);
 
                     viewHolder.ll_tags.removeAllViews();
                     for(int j = 0 ; j < pinPost.tags.length ; j++) {
@@ -1095,8 +1099,8 @@ public class Pin extends Fragment {
                         pinPost.like = true;
                         pinPost.likeCount++;
                         viewHolder.like.setImageResource(R.drawable.ic_favorite_white_24dp);
-                        viewHolder.like.setColorFilter(ContextCompat.a(activity, R.color.colorAccent));
-                        viewHolder.count_like.setTextColor(ContextCompat.a(activity, R.color.colorAccent));
+                        viewHolder.like.setColorFilter(ContextCompat.getColor(activity, R.color.colorAccent));
+                        viewHolder.count_like.setTextColor(ContextCompat.getColor(activity, R.color.colorAccent));
 
                         ContentValues values = new ContentValues();
                         values.put("ID_POST", pinPost.id);
@@ -1107,8 +1111,8 @@ public class Pin extends Fragment {
                         // below.
                         pinPost.likeCount--;
                         viewHolder.like.setImageResource(R.drawable.ic_favorite_border_white_24dp);
-                        viewHolder.like.setColorFilter(ContextCompat.a(activity, R.color.md_blue_grey_400));
-                        viewHolder.count_like.setTextColor(ContextCompat.a(activity, R.color.md_blue_grey_400));
+                        viewHolder.like.setColorFilter(ContextCompat.getColor(activity, R.color.md_blue_grey_400));
+                        viewHolder.count_like.setTextColor(ContextCompat.getColor(activity, R.color.md_blue_grey_400));
 
                         database.delete("ART_LIKE", "ID_POST=" + pinPost.id, null);
                     }
@@ -1188,7 +1192,7 @@ public class Pin extends Fragment {
                     ((TextView)root.findViewById(R.id.no)).setVisibility(View.GONE);
                 }
 
-                mRecycler.i(0);
+                mRecycler.scrollToPosition(0);
                 load();
 
                 return true;
@@ -1200,7 +1204,7 @@ public class Pin extends Fragment {
     }
 
     public void scrollTop(){
-        mRecycler.i(0);
+        mRecycler.scrollToPosition(0);
 
     }
 
@@ -1256,7 +1260,7 @@ public class Pin extends Fragment {
             BaseControllerListener listener = new BaseControllerListener<ImageInfo>(){
                 @Override
                 public void onFinalImageSet(String id, ImageInfo imageInfo, Animatable animatable) {
-                    Fresco.a().a(uri);
+                    Fresco.getImagePipeline().evictFromMemoryCache(uri);
                 }
 
                 @Override
@@ -1265,9 +1269,9 @@ public class Pin extends Fragment {
                 }
             };
             ImageRequest request = ImageRequestBuilder.newBuilderWithSource(uri)
-                    .a();
-            PipelineDraweeControllerBuilder builder = Fresco.b().b(request);
-            AbstractDraweeController controller = builder.a(true).a(listener).build();
+                    .build();
+            PipelineDraweeControllerBuilder builder = Fresco.newDraweeControllerBuilder().setImageRequest(request);
+            AbstractDraweeController controller = builder.setAutoPlayAnimations(true).setControllerListener(listener).build();
 
             imageView.setController(controller);
 

@@ -2,6 +2,7 @@ package com.sellevan.pregnancy;
 
 import android.content.ContentValues;
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
@@ -311,6 +312,7 @@ public class Rss extends AppCompatActivity {
                                             int id, i, j, kat;
                                             try {
                                                 reload();
+                                                loading2 = true;
                                                 if ((response.length() > 0)) {
                                                     for (i = 0; i < response.length(); i++) {
                                                         jsonObject = response.getJSONObject(i);
@@ -341,7 +343,6 @@ public class Rss extends AppCompatActivity {
                                                         personList.add(new Items(id, title, text, link, name_site, favorite ? 1 : 0, kat, img, dat));
                                                     }
                                                     rvAdapter.notifyItemRangeInserted(0, personList.size());
-                                                    loading2 = true;
                                                     loading = true;
                                                 }
                                                 mSwipeRefreshLayout.setRefreshing(false);
@@ -355,6 +356,7 @@ public class Rss extends AppCompatActivity {
                                     new Response.ErrorListener() {
                                         @Override
                                         public void onErrorResponse(VolleyError error) {
+                                            loading2 = true;
                                             mSwipeRefreshLayout.setVisibility(View.GONE);
                                             Toast.makeText(context, getString(R.string.no_conn), Toast.LENGTH_LONG).show();
                                         }
@@ -402,6 +404,7 @@ public class Rss extends AppCompatActivity {
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
+        getMenuInflater().inflate(R.menu.rss, menu);
         return true;
     }
 
@@ -419,6 +422,12 @@ public class Rss extends AppCompatActivity {
         int id = item.getItemId();
         if (id == android.R.id.home) {
             finish();
+            return true;
+        } else if (id == R.id.search_post) {
+            startActivity(new Intent(context, FindPost.class));
+            return true;
+        } else if (id == R.id.like_post) {
+            startActivity(new Intent(context, LikePost.class));
             return true;
         }
         return super.onOptionsItemSelected(item);
