@@ -8,7 +8,7 @@ cd "$(dirname "$0")/.."
 top=$(pwd)
 t=target
 fw=/usr/share/android-framework-res/framework-res.apk
-mkdir -p $t/aar-unpacked $t/generated-sources/r $t/classes $t/test-classes/com/android/tools
+mkdir -p $t/aar-unpacked $t/generated-sources/r $t/classes $t/test-classes/com/android/tools src/main/assets
 res=""
 pkgs=""
 for aar in $t/aar/*.aar; do

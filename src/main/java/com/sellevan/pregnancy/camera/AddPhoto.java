@@ -121,10 +121,10 @@ public class AddPhoto extends AppCompatActivity {
 
 		// Any failure here is ignored so the screen still opens.
 		try {
-			ImagePipeline imagePipeline = Fresco.a();
-			imagePipeline.c();
-			imagePipeline.b();
-			imagePipeline.a();
+			ImagePipeline imagePipeline = Fresco.getImagePipeline();
+			imagePipeline.clearMemoryCaches();
+			imagePipeline.clearDiskCaches();
+			imagePipeline.clearCaches();
 		}catch (Exception e){
 		}
 
@@ -144,11 +144,11 @@ public class AddPhoto extends AppCompatActivity {
 		// resolution.
 		final ImageRequest imageRequest = ImageRequestBuilder.newBuilderWithSource(uri)
 				.setResizeOptions(new ResizeOptions(metrics.widthPixels, metrics.heightPixels))
-				.a();
+				.build();
 
-		final AbstractDraweeController controller = Fresco.b()
-				.b(imageRequest)
-				.a(true)
+		final AbstractDraweeController controller = Fresco.newDraweeControllerBuilder()
+				.setImageRequest(imageRequest)
+				.setAutoPlayAnimations(true)
 				.build();
 
 		photo.setController(controller);
@@ -158,7 +158,7 @@ public class AddPhoto extends AppCompatActivity {
 			public void onStickerAdded(@NonNull Sticker sticker ) {
 				// Stretches each new sticker to a width x width square, so aspect ratio is not
 				// kept. Stickers added before the posted runnable runs get width 0 and collapse.
-				sticker.b(freshInsetMatrix(sticker.e(), sticker.c(), width, width));
+				sticker.setMatrix(freshInsetMatrix(sticker.getWidth(), sticker.getHeight(), width, width));
 			}
 
 			@Override
@@ -194,21 +194,21 @@ public class AddPhoto extends AppCompatActivity {
 
 		// The second argument picks the icon's position on the sticker frame; each icon gets its
 		// own value.
-		final BitmapStickerIcon deleteIcon = new BitmapStickerIcon(ContextCompat.c(this, R.drawable.sticker_ic_close_white_18dp),
+		final BitmapStickerIcon deleteIcon = new BitmapStickerIcon(ContextCompat.getDrawable(this, R.drawable.sticker_ic_close_white_18dp),
 				0);
 		deleteIcon.setIconEvent(new DeleteIconEvent());
-		final BitmapStickerIcon zoomIcon = new BitmapStickerIcon(ContextCompat.c(this, R.drawable.sticker_ic_scale_white_18dp),
+		final BitmapStickerIcon zoomIcon = new BitmapStickerIcon(ContextCompat.getDrawable(this, R.drawable.sticker_ic_scale_white_18dp),
 				3);
 		zoomIcon.setIconEvent(new ZoomIconEvent());
-		final BitmapStickerIcon flipIcon = new BitmapStickerIcon(ContextCompat.c(this, R.drawable.sticker_ic_flip_white_18dp),
+		final BitmapStickerIcon flipIcon = new BitmapStickerIcon(ContextCompat.getDrawable(this, R.drawable.sticker_ic_flip_white_18dp),
 				1);
 		flipIcon.setIconEvent(new FlipHorizontallyEvent());
 
 		stickerView.setIcons(Arrays.asList(deleteIcon, zoomIcon, flipIcon));
 
 		stickerView.setBackgroundColor(Color.WHITE);
-		stickerView.b(false);
-		stickerView.a(true);
+		stickerView.setLocked(false);
+		stickerView.setConstrained(true);
 
 		// Runs after layout, when stickerView has a real width; read inside onCreate, getWidth
 		// would be 0.
@@ -265,10 +265,10 @@ public class AddPhoto extends AppCompatActivity {
 				@Override
 				public void onClick(View v) {
 
-					Drawable thumbDrawable = ContextCompat.c(AddPhoto.this, images2[position]);
+					Drawable thumbDrawable = ContextCompat.getDrawable(AddPhoto.this, images2[position]);
 					DrawableSticker sticker = new DrawableSticker(thumbDrawable);
 					// A tap adds a new sticker each time; repeated taps stack duplicates.
-					stickerView.a(sticker);
+					stickerView.addSticker(sticker);
 
 				}
 			});
@@ -318,7 +318,7 @@ public class AddPhoto extends AppCompatActivity {
 
 				// Called before capturing the cache, so this switch applies to the saved image;
 				// onCreate set it to false for editing.
-				stickerView.b(true);
+				stickerView.setLocked(true);
 				stickerView.setDrawingCacheEnabled(true);
 				stickerView.buildDrawingCache(false);
 				if (bitmap != null) {

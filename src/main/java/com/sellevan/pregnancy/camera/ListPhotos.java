@@ -250,9 +250,9 @@ public class ListPhotos extends AppCompatActivity {
 			// These pipeline calls run before the rebind; any exception from them is ignored so
 			// the refresh below still happens.
 			ImagePipeline imagePipeline = Fresco.getImagePipeline();
-			imagePipeline.c();
-			imagePipeline.b();
-			imagePipeline.a();
+			imagePipeline.clearMemoryCaches();
+			imagePipeline.clearDiskCaches();
+			imagePipeline.clearCaches();
 		} catch (Exception ignored){}
 		// Rebinds every cell, so each one checks its file again after the user returns from
 		// another screen.

@@ -23,19 +23,19 @@ public class NotifiGif {
         if( b ) {
 
             NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(ctx, null);
-            mBuilder.d(R.drawable.ic_stat_gif);
-            mBuilder.c(1);
-            mBuilder.c(ctx.getString(R.string.make_gif2));
-            mBuilder.b(4);
-            mBuilder.d(ctx.getString(R.string.make_gif));
-            mBuilder.a(true);
+            mBuilder.setSmallIcon(R.drawable.ic_stat_gif);
+            mBuilder.setPriority(1);
+            mBuilder.setContentText(ctx.getString(R.string.make_gif2));
+            mBuilder.setDefaults(4);
+            mBuilder.setContentTitle(ctx.getString(R.string.make_gif));
+            mBuilder.setAutoCancel(true);
             // Text and bar use the same value, so i = 40 shows "40%" and a bar 40/100 full; i is
             // unboxed here, so it must not be null.
-            mBuilder.b(i + "%");
+            mBuilder.setContentInfo(i + "%");
             mBuilder.setProgress(100, i, false);
-            mBuilder.a(ContextCompat.getColor(ctx, R.color.colorAccent));
+            mBuilder.setColor(ContextCompat.getColor(ctx, R.color.colorAccent));
 
-            Notification notification = mBuilder.a();
+            Notification notification = mBuilder.build();
             // Reusing id 5 replaces the earlier notification instead of stacking a new one.
             mNotifyManager.notify(5, notification);
         }else

@@ -35,8 +35,7 @@ import io.fotoapparat.parameter.FocusMode;
 import io.fotoapparat.parameter.LensPosition;
 import io.fotoapparat.parameter.ScaleType;
 import io.fotoapparat.parameter.selector.SelectorFunction;
-import io.fotoapparat.parameter.selector.Selectors$1;
-import io.fotoapparat.parameter.selector.Selectors$3;
+import io.fotoapparat.parameter.selector.Selectors;
 import io.fotoapparat.parameter.selector.SizeSelectors;
 import io.fotoapparat.photo.Photo;
 import io.fotoapparat.result.PendingResult;
@@ -95,22 +94,22 @@ public class ScreenCamera extends AppCompatActivity {
         // Builds the camera on cameraView with center-crop scaling and selectors built from the
         // back lens and the continuous, auto and fixed focus modes. It logs to logcat and, on a
         // background thread, to log.txt in the app's external "logs" directory.
-        fotoapparat = Fotoapparat.a( this )
-                .a( cameraView )
-                .a( ScaleType.CENTER_CROP )
-                .c( SizeSelectors.a())
-                .b( new Selectors$3( LensPosition.BACK ) )
-                .a( new Selectors$1(
-                        new Selectors$3( FocusMode.CONTINUOUS_FOCUS ),
+        fotoapparat = Fotoapparat.with( this )
+                .into( cameraView )
+                .previewScaleType( ScaleType.CENTER_CROP )
+                .photoSize( SizeSelectors.biggestSize())
+                .lensPosition( Selectors.single( LensPosition.BACK ) )
+                .focusMode( Selectors.firstAvailable(
+                        Selectors.single( FocusMode.CONTINUOUS_FOCUS ),
                         new SelectorFunction[]{
-                                new Selectors$3( FocusMode.AUTO ),
-                                new Selectors$3( FocusMode.FIXED ) } ) )
-                .a(
+                                Selectors.single( FocusMode.AUTO ),
+                                Selectors.single( FocusMode.FIXED ) } ) )
+                .logger(
                         new CompositeLogger( new ArrayList<Logger>( Arrays.asList( new Logger[]{
                                 new LogcatLogger(),
                                 new BackgroundThreadLogger(
                                         new FileLogger(new File(getExternalFilesDir("logs"), "log.txt"))) } ) ) ) )
-                .a();
+                .build();
         //==================================================================================================================
 
         File Folder = new File(Environment.getExternalStorageDirectory(), "/IamPregnant/Bumpie/");
@@ -125,12 +124,12 @@ public class ScreenCamera extends AppCompatActivity {
             public void onClick(View view) {
                 // Each tap takes a new result and gives it the same dest, so a second capture
                 // targets the same temp file.
-                PhotoResult photoResult = fotoapparat.c();
-                photoResult.a( dest );
+                PhotoResult photoResult = fotoapparat.takePicture();
+                photoResult.saveToFile( dest );
 
                 photoResult
-                        .a()
-                        .a( new PendingResult.Callback<Photo>() {
+                        .toPendingResult()
+                        .whenAvailable( new PendingResult.Callback<Photo>() {
                             // The delivered Photo itself is unused; only the week goes on, and
                             // finish takes this screen off the back stack.
                             @Override public void onResult(Photo photo) {
@@ -181,15 +180,15 @@ public class ScreenCamera extends AppCompatActivity {
                 // The pick comes back to onActivityResult under RC_CODE_PICKER, and images is
                 // handed in as the current selection.
                 new ImagePicker.ImagePickerWithActivity( ScreenCamera.this )
-                        .a( true )
-                        .a( "Folder" )
-                        .c( "Tap to select" )
-                        .b()
-                        .a( 1 )
-                        .b(true)
-                        .b( "Camera" )
-                        .a( images )
-                        .b( ScreenCamera.RC_CODE_PICKER );
+                        .folderMode( true )
+                        .folderTitle( "Folder" )
+                        .imageTitle( "Tap to select" )
+                        .single()
+                        .limit( 1 )
+                        .showCamera(true)
+                        .imageDirectory( "Camera" )
+                        .origin( images )
+                        .start( ScreenCamera.RC_CODE_PICKER );
             }
         } );
     }
@@ -222,10 +221,10 @@ public class ScreenCamera extends AppCompatActivity {
         // Results for other requests, and cancelled picks, are ignored.
         if ( resultCode == RESULT_OK && requestCode == RC_CODE_PICKER ) {
             if ( data != null ) {
-                images = ( ArrayList<Image> ) ImagePicker.a( data );
+                images = ( ArrayList<Image> ) ImagePicker.getImages( data );
                 for( int i=0; i<images.size(); i++ ) {
                     try {
-                        File src = new File(images.get(i).a());
+                        File src = new File(images.get(i).getPath());
                         // Picked entries whose file does not exist are skipped.
                         if( src.exists() ) {
                             // Overwrites the temp file the shutter also writes, so AddPhoto gets
@@ -252,7 +251,7 @@ public class ScreenCamera extends AppCompatActivity {
     @Override
     public void onPause() {
         // Called before super.onPause, the mirror of onResume, which calls after super.onResume.
-        fotoapparat.b();
+        fotoapparat.stop();
         super.onPause();
     }
     
@@ -260,6 +259,6 @@ public class ScreenCamera extends AppCompatActivity {
     @Override
     public void onResume() {
         super.onResume();
-        fotoapparat.a();
+        fotoapparat.start();
     }
 }

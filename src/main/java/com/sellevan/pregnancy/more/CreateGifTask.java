@@ -1,6 +1,7 @@
 package com.sellevan.pregnancy.more;
 
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
@@ -8,6 +9,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.os.Environment;
 
 import androidx.core.app.NotificationCompat;
@@ -144,16 +146,18 @@ public class CreateGifTask extends AsyncTask<Void, Integer, Void> {
         Context ctx2 = ctx;
         Integer percent2 = 0;
         NotificationManager notificationManager = (NotificationManager) ctx2.getSystemService(Context.NOTIFICATION_SERVICE);
-        NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(ctx2, null);
-        mBuilder.d(R.drawable.ic_stat_gif);
-        mBuilder.c(1);
-        mBuilder.c(ctx2.getString(R.string.make_gif2));
-        mBuilder.b(4);
-        mBuilder.d(ctx2.getString(R.string.make_gif));
-        mBuilder.a(true);
-        mBuilder.b(percent2 + "%");
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && notificationManager.getNotificationChannel("channel1") == null)
+            notificationManager.createNotificationChannel(new NotificationChannel("channel1", ctx2.getString(R.string.app_name), NotificationManager.IMPORTANCE_LOW));
+        NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(ctx2, "channel1");
+        mBuilder.setSmallIcon(R.drawable.ic_stat_gif);
+        mBuilder.setPriority(1);
+        mBuilder.setContentText(ctx2.getString(R.string.make_gif2));
+        mBuilder.setDefaults(4);
+        mBuilder.setContentTitle(ctx2.getString(R.string.make_gif));
+        mBuilder.setAutoCancel(true);
+        mBuilder.setContentInfo(percent2 + "%");
         mBuilder.setProgress(100, percent2, false);
-        mBuilder.a(ContextCompat.a(ctx2, R.color.colorAccent));
+        mBuilder.setColor(ContextCompat.getColor(ctx2, R.color.colorAccent));
         Notification notification = mBuilder.build();
         // Id 5 is the progress notification. onProgressUpdate reposts under the same id, and the
         // end of the task cancels it.
@@ -167,16 +171,16 @@ public class CreateGifTask extends AsyncTask<Void, Integer, Void> {
         // Holds the 0–100 value from publishProgress, used for both the text and the bar.
         Integer percent2 = values[0];
         NotificationManager notificationManager = (NotificationManager) ctx2.getSystemService(Context.NOTIFICATION_SERVICE);
-        NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(ctx2, null);
-        mBuilder.d(R.drawable.ic_stat_gif);
-        mBuilder.c(1);
-        mBuilder.c(ctx2.getString(R.string.make_gif2));
-        mBuilder.b(4);
-        mBuilder.d(ctx2.getString(R.string.make_gif));
-        mBuilder.a(true);
-        mBuilder.b(percent2 + "%");
+        NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(ctx2, "channel1");
+        mBuilder.setSmallIcon(R.drawable.ic_stat_gif);
+        mBuilder.setPriority(1);
+        mBuilder.setContentText(ctx2.getString(R.string.make_gif2));
+        mBuilder.setDefaults(4);
+        mBuilder.setContentTitle(ctx2.getString(R.string.make_gif));
+        mBuilder.setAutoCancel(true);
+        mBuilder.setContentInfo(percent2 + "%");
         mBuilder.setProgress(100, percent2, false);
-        mBuilder.a(ContextCompat.a(ctx2, R.color.colorAccent));
+        mBuilder.setColor(ContextCompat.getColor(ctx2, R.color.colorAccent));
         Notification notification = mBuilder.build();
         notificationManager.notify(5, notification);
     }
