@@ -76,9 +76,9 @@ public class AdapterContra extends BaseAdapter {
         // Even positions are white and odd ones grey. The color is set every time because a reused
         // view keeps its old one.
         if (position % 2 == 0) {
-            view.setBackgroundColor(ContextCompat.a(ctx, R.color.white));
+            view.setBackgroundColor(ContextCompat.getColor(ctx, R.color.white));
         } else {
-            view.setBackgroundColor(ContextCompat.a(ctx, R.color.md_grey_100));
+            view.setBackgroundColor(ContextCompat.getColor(ctx, R.color.md_grey_100));
         }
 
         TextView info1 = (TextView) view.findViewById(R.id.t2);

@@ -128,7 +128,7 @@ public class Contrataction extends AppCompatActivity {
             }
             Calendar calNot = Calendar.getInstance();
             NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this, null);
-            mBuilder.d(R.drawable.ic_stat_contra);
+            mBuilder.setSmallIcon(R.drawable.ic_stat_contra);
             //create intent
             Intent notificationIntent = new Intent(this, Contrataction.class);
             Bundle bundle = new Bundle();
@@ -136,17 +136,17 @@ public class Contrataction extends AppCompatActivity {
             notificationIntent.putExtras(bundle);
             notificationIntent.setAction("contr");
             PendingIntent contentIntent = PendingIntent.getActivity(this, 0, notificationIntent, PendingIntent.FLAG_CANCEL_CURRENT);
-            mBuilder.a(contentIntent);
-            mBuilder.d(getString(R.string.contr));
-            mBuilder.a(false);
-            mBuilder.c(true);
-            mBuilder.a(ContextCompat.a(this, R.color.md_deep_orange_500));
+            mBuilder.setContentIntent(contentIntent);
+            mBuilder.setContentTitle(getString(R.string.contr));
+            mBuilder.setAutoCancel(false);
+            mBuilder.setOngoing(true);
+            mBuilder.setColor(ContextCompat.getColor(this, R.color.md_deep_orange_500));
             // The shown time is moved back by the elapsed interval, so it matches the start of the
             // last contraction.
-            mBuilder.e(true).a(calNot.getTimeInMillis() - last_interval).a(false).c(1).f(true);
+            mBuilder.setUsesChronometer(true).setWhen(calNot.getTimeInMillis() - last_interval).setAutoCancel(false).setPriority(1).setShowWhen(true);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                mBuilder.a("channel1");
-                mBuilder.d(true);
+                mBuilder.setChannelId("channel1");
+                mBuilder.setColorized(true);
             }
             Notification notification = mBuilder.build();
             // Id 4 is shared with create_contra and clear_contra, so each call updates or removes
@@ -219,7 +219,7 @@ public class Contrataction extends AppCompatActivity {
         }
         Calendar calNot = Calendar.getInstance();
         NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this, null);
-        mBuilder.d(R.drawable.ic_stat_contra);
+        mBuilder.setSmallIcon(R.drawable.ic_stat_contra);
         //create intent
         Intent notificationIntent = new Intent(this, Contrataction.class);
         Bundle bundle = new Bundle();
@@ -227,16 +227,16 @@ public class Contrataction extends AppCompatActivity {
         notificationIntent.putExtras(bundle);
         notificationIntent.setAction("contr");
         PendingIntent contentIntent = PendingIntent.getActivity(this, 0, notificationIntent, PendingIntent.FLAG_CANCEL_CURRENT);
-        mBuilder.a(contentIntent);
-        mBuilder.d(getString(R.string.contr));
-        mBuilder.a(false);
-        mBuilder.c(true);
-        mBuilder.a(ContextCompat.a(this, R.color.md_deep_orange_500));
+        mBuilder.setContentIntent(contentIntent);
+        mBuilder.setContentTitle(getString(R.string.contr));
+        mBuilder.setAutoCancel(false);
+        mBuilder.setOngoing(true);
+        mBuilder.setColor(ContextCompat.getColor(this, R.color.md_deep_orange_500));
         // A zero offset makes the shown time equal to now, the start of this contraction.
-        mBuilder.e(true).a(calNot.getTimeInMillis() - 0).a(false).c(1).f(true);
+        mBuilder.setUsesChronometer(true).setWhen(calNot.getTimeInMillis() - 0).setAutoCancel(false).setPriority(1).setShowWhen(true);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            mBuilder.a("channel1");
-            mBuilder.d(true);
+            mBuilder.setChannelId("channel1");
+            mBuilder.setColorized(true);
         }
         Notification notification = mBuilder.build();
         notificationManager.notify(4, notification);
@@ -267,9 +267,9 @@ public class Contrataction extends AppCompatActivity {
     @SuppressLint("ApplySharedPref")
     public void clear_contra() {
         AlertDialog.Builder builder = new AlertDialog.Builder(Contrataction.this);
-        builder.a(getString(R.string.do_you_want));
-        builder.b(getString(R.string.delete));
-        builder.c("Ok", (dialog, which) -> {
+        builder.setMessage(getString(R.string.do_you_want));
+        builder.setTitle(getString(R.string.delete));
+        builder.setPositiveButton("Ok", (dialog, which) -> {
             // удаляем все записи
             db.delete("CONTRA", null, null);
             fill_contra();
@@ -298,9 +298,9 @@ public class Contrataction extends AppCompatActivity {
             chron_last.stop();
             dialog.dismiss();
         });
-        builder.a(getString(R.string.cancel), (dialog, which) -> dialog.dismiss());
+        builder.setNegativeButton(getString(R.string.cancel), (dialog, which) -> dialog.dismiss());
         // Shows the confirmation dialog; nothing is deleted unless "Ok" is pressed.
-        builder.c();
+        builder.show();
     }
 
     //fill list with contractions records

@@ -35,7 +35,6 @@ import android.widget.TextView;
 import android.widget.TimePicker;
 
 import androidx.annotation.Nullable;
-import androidx.appcompat.app.AlertController;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.AppCompatButton;
@@ -165,46 +164,28 @@ public class Kegel extends AppCompatActivity {
         title.add(getString(R.string.custom_level));
         title2.add(sp.getInt("sq", 3)+getString(R.string.s)+" - "+sp.getInt("rl", 3)+getString(R.string.s)+", "+sp.getInt("tm", 10)+getString(R.string.times));
         subtitle.add("");
-        // Builds the AlertDialog by hand from AlertParams so that the RecyclerView layout becomes
-        // the dialog's content. adb_dialog keeps the reference because the row click handler in
-        // Adapter dismisses it.
-        int id = AlertDialog.a(Kegel.this, 0);
-        AlertController.AlertParams localAlertParams = new AlertController.AlertParams(new ContextThemeWrapper(Kegel.this,
-                AlertDialog.a(Kegel.this, id)));
-        localAlertParams.f = getString(R.string.levels);
+        // The RecyclerView layout becomes the dialog's content. adb_dialog keeps the reference
+        // because the row click handler in Adapter dismisses it.
+        AlertDialog.Builder builder = new AlertDialog.Builder(Kegel.this);
+        builder.setTitle(getString(R.string.levels));
         LinearLayout v2= (LinearLayout) getLayoutInflater().inflate(R.layout.select_level, null);
         RecyclerView lvMain=(RecyclerView)v2.findViewById(R.id.recycler);
         RecyclerView.LayoutManager layoutManager2 = new LinearLayoutManager(Kegel.this, LinearLayoutManager.VERTICAL, false);
         lvMain.setLayoutManager(layoutManager2);
         lvMain.setHasFixedSize(true);
-        lvMain.a(new Divider(Kegel.this));
+        lvMain.addItemDecoration(new Divider(Kegel.this));
         adapter = new Adapter();
         lvMain.setAdapter(adapter);
         // Scrolls the list to the row of the currently stored level.
-        lvMain.i(sp.getInt("level", 0));
-        localAlertParams.z = v2;
-        localAlertParams.y = 0;
-        localAlertParams.E = false;
+        lvMain.scrollToPosition(sp.getInt("level", 0));
+        builder.setView(v2);
 
-        localAlertParams.l = getString(R.string.cancel);
-        localAlertParams.n = new DialogInterface.OnClickListener()
+        builder.setNegativeButton(getString(R.string.cancel), new DialogInterface.OnClickListener()
         {
             public void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt)
             {}
-        };
-        AlertDialog localAlertDialog = new AlertDialog(localAlertParams.a, id);
-        localAlertParams.a(localAlertDialog.c);
-        localAlertDialog.setCancelable(localAlertParams.r);
-        if (localAlertParams.r) {
-            localAlertDialog.setCanceledOnTouchOutside(true);
-        }
-        localAlertDialog.setOnCancelListener(localAlertParams.s);
-        localAlertDialog.setOnDismissListener(localAlertParams.t);
-        DialogInterface.OnKeyListener localOnKeyListener = localAlertParams.u;
-        if (localOnKeyListener != null) {
-            localAlertDialog.setOnKeyListener(localOnKeyListener);
-        }
-        adb_dialog=localAlertDialog;
+        });
+        adb_dialog=builder.create();
         adb_dialog.show();
 
     }
@@ -311,7 +292,7 @@ public class Kegel extends AppCompatActivity {
         LinearLayoutManager layoutManager2 = new LinearLayoutManager(Kegel.this, LinearLayoutManager.VERTICAL, false);
         lvMain.setLayoutManager(layoutManager2);
         lvMain.setHasFixedSize(true);
-        lvMain.a(new Divider(Kegel.this));
+        lvMain.addItemDecoration(new Divider(Kegel.this));
         lvMain.setAdapter(boxAdapter);
         get_init();
         refresh_kegel();
@@ -359,7 +340,7 @@ public class Kegel extends AppCompatActivity {
         t1.setText(StringConcat.begin("").append(sp.getInt("tm", 10)).toString());
         t2.setText(""+sp.getInt("sq", 3));
         t3.setText(""+sp.getInt("rl", 3));
-        adb.b(eulaLayout).c("OK",new DialogInterface.OnClickListener(){
+        adb.setView(eulaLayout).setPositiveButton("OK",new DialogInterface.OnClickListener(){
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // All three fields must be positive, because sc + r is later used as a divisor and
@@ -384,14 +365,14 @@ public class Kegel extends AppCompatActivity {
                     refresh_kegel();
                 }
             }
-        }).a(R.string.cancel,new DialogInterface.OnClickListener(){
+        }).setNegativeButton(R.string.cancel,new DialogInterface.OnClickListener(){
             @Override
             public void onClick(DialogInterface dialog, int which) {
 
             }
         });
-        adb.a();
-        adb.c();
+        adb.create();
+        adb.show();
 
     }
     /**
@@ -466,7 +447,7 @@ public class Kegel extends AppCompatActivity {
             yVals3.add(new BarEntry(i, l_30.get(29-i)));
         }
         final AxisBase xl = chart2.getAxisLeft();
-        xl.a(new IAxisValueFormatter() {
+        xl.setValueFormatter(new IAxisValueFormatter() {
             @Override
             public String getFormattedValue(float value, AxisBase axis) {
                 try
@@ -481,40 +462,40 @@ public class Kegel extends AppCompatActivity {
                 }
             }
         });
-        xl.b(false);
-        xl.a(6, false);
+        xl.setDrawGridLines(false);
+        xl.setLabelCount(6, false);
 
         final XAxis xAxis = chart2.getXAxis();
-        xAxis.a(XAxis.XAxisPosition.BOTTOM);
-        xAxis.c(false);
+        xAxis.setPosition(XAxis.XAxisPosition.BOTTOM);
+        xAxis.setDrawAxisLine(false);
 
         // An empty window would give a zero-height axis, so a minimum span of 5 seconds is used
         // instead.
         if(max2==0)
             max2=5;
-        xl.a((float) max2 + 1);
-        xl.b(0f);
+        xl.setAxisMaximum((float) max2 + 1);
+        xl.setAxisMinimum(0f);
 
         Description description2 = new Description();
-        description2.a("");
+        description2.setText("");
         chart2.setDescription(description2);
-        chart2.getViewPortHandler().i(2f);
+        chart2.getViewPortHandler().setMaximumScaleX(2f);
         chart2.setDrawGridBackground(false);
         chart2.setDrawBarShadow(false);
         chart2.setDrawValueAboveBar(false);
         chart2.setHighlightFullBarEnabled(false);
 
         Legend l2 = chart2.getLegend();
-        l2.a(Legend.LegendPosition.BELOW_CHART_CENTER);
-        l2.b(true);
+        l2.setPosition(Legend.LegendPosition.BELOW_CHART_CENTER);
+        l2.setWordWrapEnabled(true);
 
-        ((BarChart) chart2).getAxisRight().a(false);
-        ((BarChart) chart2).getLegend().a(false);
-        ((BarChart) chart2).getXAxis().a(ContextCompat.a(this, R.color.md_black_1000));
-        ((BarChart) chart2).getAxisLeft().a(ContextCompat.a(this, R.color.md_black_1000));
-        ((BarChart) chart2).getLegend().a(ContextCompat.a(this, R.color.md_black_1000));
+        ((BarChart) chart2).getAxisRight().setEnabled(false);
+        ((BarChart) chart2).getLegend().setEnabled(false);
+        ((BarChart) chart2).getXAxis().setTextColor(ContextCompat.getColor(this, R.color.md_black_1000));
+        ((BarChart) chart2).getAxisLeft().setTextColor(ContextCompat.getColor(this, R.color.md_black_1000));
+        ((BarChart) chart2).getLegend().setTextColor(ContextCompat.getColor(this, R.color.md_black_1000));
 
-        xAxis.a(new IAxisValueFormatter() {
+        xAxis.setValueFormatter(new IAxisValueFormatter() {
             @Override
             public String getFormattedValue(float value, AxisBase axis)
             {
@@ -529,18 +510,18 @@ public class Kegel extends AppCompatActivity {
                 }
             }
         });
-        xAxis.a(XAxis.XAxisPosition.BOTTOM);
+        xAxis.setPosition(XAxis.XAxisPosition.BOTTOM);
 
         BarDataSet set1;
 
         set1 = new BarDataSet(yVals3, "");
-        set1.b(false);
-        set1.a(false);
-        set1.a(new int[]{ContextCompat.a(this,R.color.md_amber_500)});
+        set1.setDrawValues(false);
+        set1.setHighlightEnabled(false);
+        set1.setColors(new int[]{ContextCompat.getColor(this,R.color.md_amber_500)});
         ArrayList<IBarDataSet> dataSets = new ArrayList<>();
         dataSets.add(set1);
         BarData data = new BarData(dataSets);
-        data.a( new IValueFormatter() {
+        data.setValueFormatter( new IValueFormatter() {
             @Override
             public String getFormattedValue(float value, Entry entry, int dataSetIndex, ViewPortHandler viewPortHandler) {
                 if(value>0)
@@ -558,9 +539,9 @@ public class Kegel extends AppCompatActivity {
 
             }
         });
-        data.b(Color.WHITE);
+        data.setValueTextColor(Color.WHITE);
         chart2.setData(data);
-        chart2.l();
+        chart2.notifyDataSetChanged();
         chart2.setFitBars(true); // make the x-axis fit exactly all bars
         chart2.invalidate();
     }
@@ -629,9 +610,9 @@ public class Kegel extends AppCompatActivity {
                 @Override
                 public void onClick(View v) {
                     AlertDialog.Builder adb = new AlertDialog.Builder(Kegel.this);
-                    adb.a(getString(R.string.do_you_want_to_delete));
-                    adb.b(getString(R.string.delete));
-                    adb.c("Ok", new DialogInterface.OnClickListener() {
+                    adb.setMessage(getString(R.string.do_you_want_to_delete));
+                    adb.setTitle(getString(R.string.delete));
+                    adb.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
                             DB db = new DB(Kegel.this);
                             database = db.getWritableDatabase();
@@ -641,11 +622,11 @@ public class Kegel extends AppCompatActivity {
                             get_init();
                         }
                     });
-                    adb.a(Kegel.this.getString(R.string.cancel), new DialogInterface.OnClickListener() {
+                    adb.setNegativeButton(Kegel.this.getString(R.string.cancel), new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
                         }
                     });
-                    AlertDialog ad = adb.a();
+                    AlertDialog ad = adb.create();
                     ad.show();
                 }
             });
@@ -689,7 +670,7 @@ public class Kegel extends AppCompatActivity {
             versionViewHolder.title.setText(title.get(i2));
             versionViewHolder.title2.setText(title2.get(i2));
             versionViewHolder.subTitle.setText(subtitle.get(i2));
-            versionViewHolder.icon.setColorFilter(sp.getInt("level", 0) == i2 ? ContextCompat.a(Kegel.this,R.color.md_light_green_500) : ContextCompat.a(Kegel.this, R.color.md_grey_200),PorterDuff.Mode.SRC_IN);
+            versionViewHolder.icon.setColorFilter(sp.getInt("level", 0) == i2 ? ContextCompat.getColor(Kegel.this,R.color.md_light_green_500) : ContextCompat.getColor(Kegel.this, R.color.md_grey_200),PorterDuff.Mode.SRC_IN);
             versionViewHolder.itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -861,14 +842,14 @@ public class Kegel extends AppCompatActivity {
                             get_init();
                             refresh_kegel();
                             AlertDialog.Builder adb = new AlertDialog.Builder(Kegel.this);
-                            adb.a(getString(R.string.next));
-                            adb.b(getString(R.string.well));
-                            adb.c("Ok", new DialogInterface.OnClickListener() {
+                            adb.setMessage(getString(R.string.next));
+                            adb.setTitle(getString(R.string.well));
+                            adb.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int which) {
                                     dialog.dismiss();
                                 }
                             });
-                            adb.c();
+                            adb.show();
 
                         }else {
                             // tic runs from 1 to sc + r within one cycle. Ticks 1..sc are the
@@ -878,16 +859,16 @@ public class Kegel extends AppCompatActivity {
                                 ((TextView) findViewById(R.id.act)).setVisibility(View.VISIBLE);
                                 ((TextView) findViewById(R.id.count)).setVisibility(View.VISIBLE);
                                 ((TextView)findViewById(R.id.act)).setText(getString(R.string.squeeze));
-                                ((TextView)findViewById(R.id.act)).setTextColor(ContextCompat.a(Kegel.this, R.color.md_deep_orange_500));
-                                ((TextView)findViewById(R.id.count)).setTextColor(ContextCompat.a(Kegel.this, R.color.md_deep_orange_500));
+                                ((TextView)findViewById(R.id.act)).setTextColor(ContextCompat.getColor(Kegel.this, R.color.md_deep_orange_500));
+                                ((TextView)findViewById(R.id.count)).setTextColor(ContextCompat.getColor(Kegel.this, R.color.md_deep_orange_500));
                                 ((TextView) findViewById(R.id.count)).setText("" + (sc + 1 - tic));
                             }
                             if(tic>sc){
                                 ((TextView) findViewById(R.id.act)).setVisibility(View.VISIBLE);
                                 ((TextView) findViewById(R.id.count)).setVisibility(View.VISIBLE);
                                 ((TextView) findViewById(R.id.count)).setText("" + (sc + r + 1 - tic));
-                                ((TextView)findViewById(R.id.act)).setTextColor(ContextCompat.a(Kegel.this, R.color.md_light_green_500));
-                                ((TextView)findViewById(R.id.count)).setTextColor(ContextCompat.a(Kegel.this, R.color.md_light_green_500));
+                                ((TextView)findViewById(R.id.act)).setTextColor(ContextCompat.getColor(Kegel.this, R.color.md_light_green_500));
+                                ((TextView)findViewById(R.id.count)).setTextColor(ContextCompat.getColor(Kegel.this, R.color.md_light_green_500));
                                 ((TextView)findViewById(R.id.act)).setText(getString(R.string.relax));
                             }
                             // A cue fires at the start of each phase: tic 1 for squeeze and tic sc

@@ -169,7 +169,7 @@ public class KickCounter  extends AppCompatActivity implements ServiceCallbacks{
             }
             Calendar calendar = Calendar.getInstance();
             NotificationCompat.Builder n = new NotificationCompat.Builder(this, null);
-            n.d(R.drawable.ic_stat_kick);
+            n.setSmallIcon(R.drawable.ic_stat_kick);
             // Tapping the notification reopens this activity with extra vid = 5 and action "kick".
             Intent intent1 = new Intent(this, KickCounter.class);
 
@@ -181,12 +181,12 @@ public class KickCounter  extends AppCompatActivity implements ServiceCallbacks{
             // Request code 0 with FLAG_CANCEL_CURRENT cancels the previous content PendingIntent
             // on each rebuild.
             PendingIntent contentIntent1 = PendingIntent.getActivity(this, 0, intent1, PendingIntent.FLAG_CANCEL_CURRENT);
-            n.a(contentIntent1);
+            n.setContentIntent(contentIntent1);
 
-            n.c(getString(R.string.kicks) + ": " + kickss);
-            n.d(getString(R.string.kick));
+            n.setContentText(getString(R.string.kicks) + ": " + kickss);
+            n.setContentTitle(getString(R.string.kick));
 
-            n.a(false);
+            n.setAutoCancel(false);
             // Stop action: the service intent carries action = 1 under request code 100.
             Intent intent = new Intent(this, KickActionService.class);
             intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
@@ -209,18 +209,18 @@ public class KickCounter  extends AppCompatActivity implements ServiceCallbacks{
             PendingIntent contentIntent22 = PendingIntent.getService(this, 200, intent2, PendingIntent.FLAG_UPDATE_CURRENT);
             n.addAction(R.drawable.ic_kick_24, getString(R.string.kick2), contentIntent22);
 
-            n.c(true);
+            n.setOngoing(true);
 
-            n.a(ContextCompat.getColor(this, R.color.md_deep_orange_500));
+            n.setColor(ContextCompat.getColor(this, R.color.md_deep_orange_500));
 
-            n.e(true).a(calendar.getTimeInMillis() - time).a(false).c(2).f(true);
+            n.setUsesChronometer(true).setWhen(calendar.getTimeInMillis() - time).setAutoCancel(false).setPriority(2).setShowWhen(true);
             if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
-                n.a("channel1");
-                n.d(true);
+                n.setChannelId("channel1");
+                n.setColorized(true);
             }
             // Notification id 5 is reused, so each rebuild replaces the one shown; stop cancels
             // the same id.
-            notificationManager.notify(5, n.a());
+            notificationManager.notify(5, n.build());
             // Up to ten the counter reads as a fraction and above ten as a plain number: 7 shows
             // "7/10" and 12 shows "12".
             if(kicks>10)view_kick.setText(kicks+"");
@@ -241,9 +241,9 @@ public class KickCounter  extends AppCompatActivity implements ServiceCallbacks{
         if(kicks==10) {
             AlertDialog.Builder alert = new AlertDialog.Builder(this);
 
-            alert.a(getString(R.string.finish_kick));
-            alert.b(getString(R.string.cong));
-            alert.c(getString(R.string.yes), new DialogInterface.OnClickListener() {
+            alert.setMessage(getString(R.string.finish_kick));
+            alert.setTitle(getString(R.string.cong));
+            alert.setPositiveButton(getString(R.string.yes), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
 
@@ -251,14 +251,14 @@ public class KickCounter  extends AppCompatActivity implements ServiceCallbacks{
 
                 }
             });
-            alert.a(getString(R.string.no), new DialogInterface.OnClickListener() {
+            alert.setNegativeButton(getString(R.string.no), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
 
                 }
             });
 
-            alert.a().show();
+            alert.create().show();
         }
     }
 
@@ -292,7 +292,7 @@ public class KickCounter  extends AppCompatActivity implements ServiceCallbacks{
             }
             Calendar calendar = Calendar.getInstance();
             NotificationCompat.Builder n = new NotificationCompat.Builder(this, null);
-            n.d(R.drawable.ic_stat_kick);
+            n.setSmallIcon(R.drawable.ic_stat_kick);
             Intent intent1 = new Intent(this, KickCounter.class);
 
             Bundle bun = new Bundle();
@@ -301,12 +301,12 @@ public class KickCounter  extends AppCompatActivity implements ServiceCallbacks{
             intent1.setAction("kick");
 
             PendingIntent contentIntent1 = PendingIntent.getActivity(this, 0, intent1, PendingIntent.FLAG_CANCEL_CURRENT);
-            n.a(contentIntent1);
+            n.setContentIntent(contentIntent1);
 
-            n.c(getString(R.string.kicks) + ": " + kickss);
-            n.d(getString(R.string.kick));
+            n.setContentText(getString(R.string.kicks) + ": " + kickss);
+            n.setContentTitle(getString(R.string.kick));
 
-            n.a(false);
+            n.setAutoCancel(false);
             // The same stop (action 1, code 100) and kick (action 2, code 200) service actions as
             // in kick and play.
             Intent intent2 = new Intent(this, KickActionService.class);
@@ -327,25 +327,25 @@ public class KickCounter  extends AppCompatActivity implements ServiceCallbacks{
             PendingIntent contentIntent2 = PendingIntent.getService(this, 200, intent3, PendingIntent.FLAG_UPDATE_CURRENT);
             n.addAction(R.drawable.ic_kick_24, getString(R.string.kick2), contentIntent2);
 
-            n.c(true);
+            n.setOngoing(true);
 
-            n.a(ContextCompat.getColor(this, R.color.md_deep_orange_500));
+            n.setColor(ContextCompat.getColor(this, R.color.md_deep_orange_500));
 
-            n.e(true).a(calendar.getTimeInMillis() - time).a(false).c(2).f(true);
+            n.setUsesChronometer(true).setWhen(calendar.getTimeInMillis() - time).setAutoCancel(false).setPriority(2).setShowWhen(true);
             if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
-                n.a("channel1");
-                n.d(true);
+                n.setChannelId("channel1");
+                n.setColorized(true);
             }
-            notificationManager.notify(5, n.a());
+            notificationManager.notify(5, n.build());
         }
         // Because onStart runs every time the activity becomes visible, leaving and returning with
         // exactly ten kicks shows this dialog again.
         if(kicks==10){
             AlertDialog.Builder alert = new AlertDialog.Builder(this);
 
-            alert.a(getString(R.string.finish_kick));
-            alert.b(getString(R.string.cong));
-            alert.c(getString(R.string.yes), new DialogInterface.OnClickListener() {
+            alert.setMessage(getString(R.string.finish_kick));
+            alert.setTitle(getString(R.string.cong));
+            alert.setPositiveButton(getString(R.string.yes), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
 
@@ -353,14 +353,14 @@ public class KickCounter  extends AppCompatActivity implements ServiceCallbacks{
 
                 }
             });
-            alert.a(getString(R.string.no), new DialogInterface.OnClickListener() {
+            alert.setNegativeButton(getString(R.string.no), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
 
                 }
             });
 
-            alert.a().show();
+            alert.create().show();
         }
     }
 
@@ -385,7 +385,7 @@ public class KickCounter  extends AppCompatActivity implements ServiceCallbacks{
         }
         Calendar calendar = Calendar.getInstance();
         NotificationCompat.Builder n = new NotificationCompat.Builder(this, null);
-        n.d(R.drawable.ic_stat_kick);
+        n.setSmallIcon(R.drawable.ic_stat_kick);
         Intent intent1 = new Intent(this, KickCounter.class);
 
         Bundle bun = new Bundle();
@@ -394,12 +394,12 @@ public class KickCounter  extends AppCompatActivity implements ServiceCallbacks{
         intent1.setAction("kick");
 
         PendingIntent contentIntent1 = PendingIntent.getActivity(this, 0, intent1, PendingIntent.FLAG_CANCEL_CURRENT);
-        n.a(contentIntent1);
+        n.setContentIntent(contentIntent1);
 
-        n.c(getString(R.string.kicks) + ": " + kickss);
-        n.d(getString(R.string.kick));
+        n.setContentText(getString(R.string.kicks) + ": " + kickss);
+        n.setContentTitle(getString(R.string.kick));
 
-        n.a(false);
+        n.setAutoCancel(false);
         Intent intent = new Intent(this, KickActionService.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
 
@@ -418,17 +418,17 @@ public class KickCounter  extends AppCompatActivity implements ServiceCallbacks{
         PendingIntent contentIntent2 = PendingIntent.getService(this, 200, intent2, PendingIntent.FLAG_UPDATE_CURRENT);
         n.addAction(R.drawable.ic_kick_24, getString(R.string.kick2), contentIntent2);
 
-        n.c(true);
+        n.setOngoing(true);
 
-        n.a(ContextCompat.getColor(this, R.color.md_deep_orange_500));
+        n.setColor(ContextCompat.getColor(this, R.color.md_deep_orange_500));
 
         // Subtracting 0 leaves now, which equals start here because the session has just begun.
-        n.e(true).a(calendar.getTimeInMillis() - 0).a(false).c(2).f(true);
+        n.setUsesChronometer(true).setWhen(calendar.getTimeInMillis() - 0).setAutoCancel(false).setPriority(2).setShowWhen(true);
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
-            n.a("channel1");
-            n.d(true);
+            n.setChannelId("channel1");
+            n.setColorized(true);
         }
-        notificationManager.notify(5, n.a());
+        notificationManager.notify(5, n.build());
         // interf only reads the fields, so it can run before the insert.
         interf();
         ContentValues cv = new ContentValues();	cv.put("START",start);
@@ -777,9 +777,9 @@ public class KickCounter  extends AppCompatActivity implements ServiceCallbacks{
 
                     AlertDialog.Builder alert = new AlertDialog.Builder(KickCounter.this);
 
-                    alert.a(getString(R.string.do_you_want_to_delete));
-                    alert.b(getString(R.string.delete));
-                    alert.c("Ok", new DialogInterface.OnClickListener() {
+                    alert.setMessage(getString(R.string.do_you_want_to_delete));
+                    alert.setTitle(getString(R.string.delete));
+                    alert.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             // Opens a new helper and replaces the outer database field, which
@@ -791,14 +791,14 @@ public class KickCounter  extends AppCompatActivity implements ServiceCallbacks{
                             doSomething();
                         }
                     });
-                    alert.a(getString(R.string.cancel), new DialogInterface.OnClickListener() {
+                    alert.setNegativeButton(getString(R.string.cancel), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
 
                         }
                     });
 
-                    alert.a().show();
+                    alert.create().show();
                 }
             });
 

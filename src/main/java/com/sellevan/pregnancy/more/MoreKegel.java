@@ -91,7 +91,7 @@ public class MoreKegel extends AppCompatActivity {
 		lvMain.setLayoutManager(mLayoutManager);
 		lvMain.setHasFixedSize(true);
 
-		lvMain.a(new Divider(this));
+		lvMain.addItemDecoration(new Divider(this));
 
 		lvMain.setAdapter(boxAdapter);
 
@@ -169,18 +169,18 @@ public class MoreKegel extends AppCompatActivity {
 			// Even positions get a white background and odd positions grey; both colours are set
 			// explicitly so recycled rows never keep the wrong one.
 			if (position % 2 == 0)
-				holder.itemView.setBackgroundColor(ContextCompat.a(MoreKegel.this, R.color.white));
+				holder.itemView.setBackgroundColor(ContextCompat.getColor(MoreKegel.this, R.color.white));
 			else
-				holder.itemView.setBackgroundColor(ContextCompat.a(MoreKegel.this, R.color.md_grey_100));
+				holder.itemView.setBackgroundColor(ContextCompat.getColor(MoreKegel.this, R.color.md_grey_100));
 
 			holder.itemView.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
 
 					AlertDialog.Builder adb = new AlertDialog.Builder(MoreKegel.this);
-					adb.a(getString(R.string.do_you_want_to_delete));
-					adb.b(getString(R.string.delete));
+					adb.setMessage(getString(R.string.do_you_want_to_delete));
+					adb.setTitle(getString(R.string.delete));
 
-					adb.c("Ok", new DialogInterface.OnClickListener() {
+					adb.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int id) {
 							// Reassigns the activity's database field, so the get_init that
 							// follows queries through this new connection.
@@ -192,13 +192,13 @@ public class MoreKegel extends AppCompatActivity {
 							get_init();
 						}
 					});
-					adb.a(getString(R.string.cancel),
+					adb.setNegativeButton(getString(R.string.cancel),
 							new DialogInterface.OnClickListener() {
 								public void onClick(final DialogInterface dialog, final int which) {
 
 								}
 							});
-					adb.a().show();
+					adb.create().show();
 				}
 			});
 

@@ -180,24 +180,26 @@ public class MoreKicks extends AppCompatActivity {
 				public void onClick(View v) {
 
 					AlertDialog.Builder adb = new AlertDialog.Builder(MoreKicks.this);
-					adb.a(getString(R.string.do_you_want_to_delete));
-					adb.b(getString(R.string.delete));
+					adb.setMessage(getString(R.string.do_you_want_to_delete));
+					adb.setTitle(getString(R.string.delete));
 
-					adb.c("Ok", new DialogInterface.OnClickListener() {
+					adb.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int id) {
 							SQLiteOpenHelper helper = new DB(MoreKicks.this);
 							database = helper.getWritableDatabase();
-							// Removes the KICK row whose id matches the tapped entry.
+							// Removes the KICK row whose id matches the tapped entry, then reloads the list.
 							database.delete("KICK", StringConcat.startWith("id=").append(p.id).toString(), null);
+							get_init();
+							boxAdapter.notifyDataSetChanged();
 						}
 					});
-					adb.a(getString(R.string.cancel),
+					adb.setNegativeButton(getString(R.string.cancel),
 							new DialogInterface.OnClickListener() {
 								public void onClick(final DialogInterface dialog, final int which) {
 
 								}
 							});
-					adb.a().show();
+					adb.create().show();
 				}
 			});
 

@@ -54,23 +54,23 @@ public class NotifiContra {
             PendingIntent resultPendingIntent1 = PendingIntent.getActivity(
                     ctx, 0, resultIntent1, PendingIntent.FLAG_CANCEL_CURRENT);
 
-            mBuilder.a(resultPendingIntent1);
-            mBuilder.d(ctx.getString(R.string.contr));
-            mBuilder.a(false);
-            mBuilder.c(true);
+            mBuilder.setContentIntent(resultPendingIntent1);
+            mBuilder.setContentTitle(ctx.getString(R.string.contr));
+            mBuilder.setAutoCancel(false);
+            mBuilder.setOngoing(true);
             mBuilder.setColor(ContextCompat.getColor(ctx, R.color.md_deep_orange_500));
 
             // The shown timestamp is now minus past milliseconds. For example, past = 90000 makes
             // the chronometer start at 1:30.
             mBuilder
-                    .e(true)
-                    .a(now.getTimeInMillis() - past)
-                    .a(false)
-                    .c(1)
-                    .f(isEnaled);
+                    .setUsesChronometer(true)
+                    .setWhen(now.getTimeInMillis() - past)
+                    .setAutoCancel(false)
+                    .setPriority(1)
+                    .setShowWhen(isEnaled);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                mBuilder.a("channel1");
-                mBuilder.d(true);
+                mBuilder.setChannelId("channel1");
+                mBuilder.setColorized(true);
             }
             // The fixed id 4 makes each call replace the earlier notification, and it is what the
             // disabled branch cancels.

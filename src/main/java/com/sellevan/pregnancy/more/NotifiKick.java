@@ -53,10 +53,10 @@ public class NotifiKick {
                     ctx, 0, resultIntent1, PendingIntent.FLAG_CANCEL_CURRENT);
 
 
-            mBuilder.a(resultPendingIntent1);
-            mBuilder.c(ctx.getString(R.string.kicks)+": "+kickSum);
-            mBuilder.d(ctx.getString(R.string.kick));
-            mBuilder.a(false);
+            mBuilder.setContentIntent(resultPendingIntent1);
+            mBuilder.setContentText(ctx.getString(R.string.kicks)+": "+kickSum);
+            mBuilder.setContentTitle(ctx.getString(R.string.kick));
+            mBuilder.setAutoCancel(false);
 
             // This flag is for activity launches. It has no effect on a service intent.
             Intent stopIntent = new Intent(ctx, KickActionService.class);
@@ -81,20 +81,20 @@ public class NotifiKick {
             PendingIntent doKickCounter = PendingIntent.getService(ctx, 200, kickIntent, PendingIntent.FLAG_UPDATE_CURRENT);
             mBuilder.addAction(R.drawable.ic_kick_24, ctx.getString(R.string.kick2), doKickCounter);
 
-            mBuilder.c(true);
+            mBuilder.setOngoing(true);
             mBuilder.setColor(ContextCompat.getColor(ctx, R.color.md_deep_orange_500));
 
             // The start time is shifted back by past milliseconds. For example, past = 600000
             // shows the timer at 10:00.
             mBuilder
-                    .e(true)
-                    .a(now.getTimeInMillis() - past)
-                    .a(false)
-                    .c(2)
-                    .f(isEnaled);
+                    .setUsesChronometer(true)
+                    .setWhen(now.getTimeInMillis() - past)
+                    .setAutoCancel(false)
+                    .setPriority(2)
+                    .setShowWhen(isEnaled);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                mBuilder.a("channel1");
-                mBuilder.d(true);
+                mBuilder.setChannelId("channel1");
+                mBuilder.setColorized(true);
             }
             // Fixed id 5 keeps the two notifications separate from the contractions one (id 4).
             // Each kick update replaces this notification in place.

@@ -132,11 +132,11 @@ public class KickActionService extends Service {
                 PendingIntent contentIntent = PendingIntent.getActivity(this, 0, notificationIntent, PendingIntent.FLAG_CANCEL_CURRENT);
                 mBuilder.setContentIntent(contentIntent);
 
-                mBuilder.c(getString(R.string.kicks) + ": " + result);
+                mBuilder.setContentText(getString(R.string.kicks) + ": " + result);
 
-                mBuilder.d(getString(R.string.kick));
+                mBuilder.setContentTitle(getString(R.string.kick));
 
-                mBuilder.a(false);
+                mBuilder.setAutoCancel(false);
 
                 Intent activIntent = new Intent(this, KickActionService.class);
                 activIntent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
@@ -159,18 +159,18 @@ public class KickActionService extends Service {
                         200, activIntent2, PendingIntent.FLAG_UPDATE_CURRENT);
                 mBuilder.addAction(R.drawable.ic_kick_24, getString(R.string.kick2), pendingIntent2);
 
-                mBuilder.c(true);
+                mBuilder.setOngoing(true);
 
                 mBuilder.setColor(ContextCompat.getColor(this, R.color.md_deep_orange_500));
                 // setWhen(now - dTime) equals start, so the shown time counts from the session
                 // start.
-                mBuilder.e(true).setWhen(c.getTimeInMillis() - dTime)
-                        .a(false).c(2)
-                        .f(true);
+                mBuilder.setUsesChronometer(true).setWhen(c.getTimeInMillis() - dTime)
+                        .setAutoCancel(false).setPriority(2)
+                        .setShowWhen(true);
 
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     mBuilder.setChannelId(CHANNEL_ID);
-                    mBuilder.d(true);
+                    mBuilder.setColorized(true);
                 }
 
                 // Reusing id 5 replaces the previous notification instead of stacking a new one

@@ -1,0 +1,15 @@
+/*
+ * Stand-in for the chart library (not served): the bar sets of a bar chart.
+ */
+package com.github.mikephil.charting.data;
+
+import com.github.mikephil.charting.interfaces.datasets.IBarDataSet;
+
+import java.util.List;
+
+public class BarData extends ChartData<IBarDataSet> {
+
+    public BarData(List<IBarDataSet> dataSets) {
+        super(dataSets);
+    }
+}
