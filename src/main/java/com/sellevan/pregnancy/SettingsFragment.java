@@ -518,7 +518,7 @@ public class SettingsFragment extends PreferenceFragment {
         });
         findPreference("policy").setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             public boolean onPreferenceClick(Preference preference) {
-                Intent intent = new Intent().setClassName(getActivity(), "com.sellevan.pregnancy.Help");
+                Intent intent = new Intent(getActivity(), Help.class);
                 intent.putExtra("key", 6);
                 startActivity(intent);
                 return false;
