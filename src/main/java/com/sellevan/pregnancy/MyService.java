@@ -121,6 +121,9 @@ public class MyService extends Service{
 			 	    			if (c.getInt(c.getColumnIndex("ALERT"))!=6)
 			 	    			calend.setTimeInMillis(calend.getTimeInMillis()-alert[c.getInt(c.getColumnIndex("ALERT"))]);
 			 	    			else  calend.setTimeInMillis(calend.getTimeInMillis()-alert[0]);
+			 	    			// A lead that moves the alarm before today's midnight (00:30 with 1 h) is the
+			 	    			// alarm of tomorrow's reminder.
+			 	    			if (calend.getTimeInMillis()<=Calendar.getInstance().getTimeInMillis()) calend.add(Calendar.DATE, 1);
 			 	    			if (calend.getTimeInMillis()>Calendar.getInstance().getTimeInMillis()) {
 			 	    				
 			 	    				manager.set(AlarmManager.RTC_WAKEUP, calend.getTimeInMillis(), pint);
@@ -145,34 +148,25 @@ public class MyService extends Service{
 					    		  calend.set(Calendar.MINUTE, 0);
 					    		  calend.set(Calendar.SECOND, 0);
 					    		  calend.set(Calendar.MILLISECOND, 0);
-					    		  // timer1 is the current time taken from cal at the start of the
-					    		  // loop; timer2 is DAT's date at midnight.
-					    		  long timer1 = cal.getTimeInMillis();
 								  calend.setTimeInMillis(c.getLong(c.getColumnIndex("DAT")));
 					    		  calend.set(Calendar.HOUR_OF_DAY, 0);
 			 	    			  calend.set(Calendar.MINUTE, 0);
 			 	    			  calend.set(Calendar.SECOND, 0);
 			 	    			 calend.set(Calendar.MILLISECOND, 0);
-								  long timer2 = calend.getTimeInMillis();
-			 	    			 
-			 	    			 
-			 	    			  // weekly reminders fire only on days a whole number of weeks away
-			 	    			  if (TimeUnit.MILLISECONDS.toDays(Math.abs(  (timer1) - (timer2- alert[c.getInt(c.getColumnIndex("ALERT"))])    )) % 7 != 0 ) {
-									
-									  // continue inside a do-while jumps to moveToPrevious, so the
-									  // loop moves on to the next row without scheduling. Example
-									  // with ALERT 0: DAT's midnight 14 days and 10 hours before
-									  // now gives 14 whole days, 14 % 7 = 0, so today's alarm is
-									  // set.
-									  continue;   
-								  }
-								   
-								  // On a matching day, the alarm is today at H:MIN minus the lead.
+								  // The reminder at H:MIN today, or tomorrow when today's alarm
+								  // (H:MIN minus the lead) has passed.
 								  Calendar calend1 = Calendar.getInstance();
 									calend1.set(Calendar.HOUR_OF_DAY, c.getInt(c.getColumnIndex("H")));
 				 	    			calend1.set(Calendar.MINUTE, c.getInt(c.getColumnIndex("MIN")));
 				 	    			calend1.set(Calendar.SECOND, 0);
 				 	    			calend1.set(Calendar.MILLISECOND, 0);
+				 	    			if (calend1.getTimeInMillis()-alert[c.getInt(c.getColumnIndex("ALERT"))]<=Calendar.getInstance().getTimeInMillis()) calend1.add(Calendar.DATE, 1);
+			 	    			  // weekly reminders fire only for reminders on DAT's weekday
+			 	    			  if (calend1.get(Calendar.DAY_OF_WEEK) != calend.get(Calendar.DAY_OF_WEEK)) {
+									  // continue inside a do-while jumps to moveToPrevious, so the
+									  // loop moves on to the next row without scheduling.
+									  continue;   
+								  }
 									calend1.setTimeInMillis(calend1.getTimeInMillis()-alert[c.getInt(c.getColumnIndex("ALERT"))]);
 									if (calend1.getTimeInMillis()>Calendar.getInstance().getTimeInMillis()) {
 										manager.set(AlarmManager.RTC_WAKEUP, calend1.getTimeInMillis(), pint);

@@ -104,21 +104,21 @@ public class Notifi extends BroadcastReceiver {
             PendingIntent pendingIntent = PendingIntent.getActivity(context, 333333, notificationIntent, PendingIntent.FLAG_CANCEL_CURRENT);
             NotificationCompat.Builder mBuilder =
                     new NotificationCompat.Builder(context, "channel1")
-                            .a(ContextCompat.a(context, color))
-                            .d(title)
-                            .c(subtitle)
-                            .a(new NotificationCompat.BigTextStyle().a(subtitle))
-                            .a(System.currentTimeMillis())
-                            .a(pendingIntent)
-                            .c(2)
-                            .a(true)
-                            .d(icon);
+                            .setColor(ContextCompat.getColor(context, color))
+                            .setContentTitle(title)
+                            .setContentText(subtitle)
+                            .setStyle(new NotificationCompat.BigTextStyle().bigText(subtitle))
+                            .setWhen(System.currentTimeMillis())
+                            .setContentIntent(pendingIntent)
+                            .setPriority(2)
+                            .setAutoCancel(true)
+                            .setSmallIcon(icon);
 
             long[] pattern = {500,500,500,500};
-            mBuilder.a(pattern);
-            mBuilder.b(3);
-            mBuilder.b(1);
-            mBuilder.c(descr).e(title);
+            mBuilder.setVibrate(pattern);
+            mBuilder.setDefaults(3);
+            mBuilder.setDefaults(1);
+            mBuilder.setContentText(subtitle).setTicker(title);
             Random random = new Random();
             NotificationManager mNotifiMgr = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
@@ -139,7 +139,7 @@ public class Notifi extends BroadcastReceiver {
             // nextInt(1000) yields an id from 0 to 999, so reminders normally appear as separate
             // notifications. If two draws coincide, the newer notification replaces the older one
             // while that one is still shown.
-            mNotifiMgr.notify(random.nextInt(1000), mBuilder.a());
+            mNotifiMgr.notify(random.nextInt(1000), mBuilder.build());
 
 
         }

@@ -184,6 +184,9 @@ public class NotificationList extends AppCompatActivity {
                 case 7: holder.iw.setBackgroundResource(R.drawable.circle_amber); holder.iw.setImageResource(R.drawable.ic_notifications_white_24dp); break;
             }
 
+            // The recycled holder still carries the previous row's listener; it is dropped first so
+            // setChecked does not write this row's state into that row.
+            holder.sw.setOnCheckedChangeListener(null);
             if(arr_notifi.get(position).check==1){holder.sw.setChecked(true);}else{holder.sw.setChecked(false);}
 
             // A new listener is attached on each bind and replaces the one from the holder's

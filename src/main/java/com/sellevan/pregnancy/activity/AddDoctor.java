@@ -232,21 +232,21 @@ public class AddDoctor extends AppCompatActivity {
 		// The chip cloud is built once here and again in onStart. sel is therefore restored onto
 		// the chips there, after any rebuild.
 		new ChipCloud.Configure()
-            .a(chipCloud)
-            .f(ContextCompat.a(this, R.color.colorAccent))
-            .g(ContextCompat.a(this, R.color.white))
-            .b(ContextCompat.a(this, R.color.md_grey_200))
-            .c(ContextCompat.a(this, R.color.md_grey_700))
-            .e(500)
-            .a(250)
-            .a(someStringArray)
-            .a(ChipCloud.Mode.SINGLE)
-            .a(false)
-            .a(FlowLayout.Gravity.LEFT)
-            .h(getResources().getDimensionPixelSize(R.dimen.default_textsize))
-            .i(getResources().getDimensionPixelSize(R.dimen.vertical_spacing))
-            .d(getResources().getDimensionPixelSize(R.dimen.min_horizontal_spacing))
-            .a(new ChipListener() {
+            .chipCloud(chipCloud)
+            .selectedColor(ContextCompat.getColor(this, R.color.colorAccent))
+            .selectedFontColor(ContextCompat.getColor(this, R.color.white))
+            .deselectedColor(ContextCompat.getColor(this, R.color.md_grey_200))
+            .deselectedFontColor(ContextCompat.getColor(this, R.color.md_grey_700))
+            .selectTransitionMS(500)
+            .deselectTransitionMS(250)
+            .labels(someStringArray)
+            .mode(ChipCloud.Mode.SINGLE)
+            .allCaps(false)
+            .gravity(FlowLayout.Gravity.LEFT)
+            .textSize(getResources().getDimensionPixelSize(R.dimen.default_textsize))
+            .verticalSpacing(getResources().getDimensionPixelSize(R.dimen.vertical_spacing))
+            .minHorizontalSpacing(getResources().getDimensionPixelSize(R.dimen.min_horizontal_spacing))
+            .chipListener(new ChipListener() {
                 @Override
                 public void chipDeselected(int i) {
                     sel = -1;
@@ -258,7 +258,7 @@ public class AddDoctor extends AppCompatActivity {
                     sel = i;
                     check_sel();
                 }
-            }).a();
+            }).build();
 			
 		((TextView)findViewById(R.id.save)).setOnClickListener(new View.OnClickListener() {
 				@Override
@@ -285,7 +285,7 @@ public class AddDoctor extends AppCompatActivity {
 					// The first TypeDoctor argument is sel, which is the index of the chip within
 					// the doctor string array. Reordering that array changes the meaning of stored
 					// entries.
-					cv.put("TITLE", gson.a(typeD));
+					cv.put("TITLE", gson.toJson(typeD));
 					cv.put("TIMESTAMP", c.getTimeInMillis());
 					cv.put("DAT", DateFormat.format("dd.MM.yyyy kk:mm", c).toString());
 					// NOTIFI is 1 only for a positive reminder time, and TIME_NOTIFI always stores
@@ -332,10 +332,10 @@ public class AddDoctor extends AppCompatActivity {
 	 */
 	public void check_sel() {
 		if (sel == -1) {
-	        ((TextView)findViewById(R.id.save)).setTextColor(ContextCompat.a(this, R.color.md_grey_400));
+	        ((TextView)findViewById(R.id.save)).setTextColor(ContextCompat.getColor(this, R.color.md_grey_400));
 			((TextView)findViewById(R.id.save)).setEnabled(false);
 		} else {
-			((TextView)findViewById(R.id.save)).setTextColor(ContextCompat.a(this, R.color.colorAccent));
+			((TextView)findViewById(R.id.save)).setTextColor(ContextCompat.getColor(this, R.color.colorAccent));
 			((TextView)findViewById(R.id.save)).setEnabled(true);
 		}
 	}
@@ -374,21 +374,21 @@ public class AddDoctor extends AppCompatActivity {
 		super.onStart();
 		
 		new ChipCloud.Configure()
-            .a(chipCloud)
-            .f(ContextCompat.a(this, R.color.colorAccent))
-            .g(ContextCompat.a(this, R.color.white))
-            .b(ContextCompat.a(this, R.color.md_grey_200))
-            .c(ContextCompat.a(this, R.color.md_grey_700))
-            .e(500)
-            .a(250)
-            .a(someStringArray)
-            .a(ChipCloud.Mode.SINGLE)
-            .a(false)
-            .a(FlowLayout.Gravity.LEFT)
-            .h(getResources().getDimensionPixelSize(R.dimen.default_textsize))
-            .i(getResources().getDimensionPixelSize(R.dimen.vertical_spacing))
-            .d(getResources().getDimensionPixelSize(R.dimen.min_horizontal_spacing))
-            .a(new ChipListener() {
+            .chipCloud(chipCloud)
+            .selectedColor(ContextCompat.getColor(this, R.color.colorAccent))
+            .selectedFontColor(ContextCompat.getColor(this, R.color.white))
+            .deselectedColor(ContextCompat.getColor(this, R.color.md_grey_200))
+            .deselectedFontColor(ContextCompat.getColor(this, R.color.md_grey_700))
+            .selectTransitionMS(500)
+            .deselectTransitionMS(250)
+            .labels(someStringArray)
+            .mode(ChipCloud.Mode.SINGLE)
+            .allCaps(false)
+            .gravity(FlowLayout.Gravity.LEFT)
+            .textSize(getResources().getDimensionPixelSize(R.dimen.default_textsize))
+            .verticalSpacing(getResources().getDimensionPixelSize(R.dimen.vertical_spacing))
+            .minHorizontalSpacing(getResources().getDimensionPixelSize(R.dimen.min_horizontal_spacing))
+            .chipListener(new ChipListener() {
                 @Override
                 public void chipDeselected(int i) {
                     sel = -1;
@@ -400,7 +400,7 @@ public class AddDoctor extends AppCompatActivity {
                     sel = i;
                     check_sel();
                 }
-            }).a();
+            }).build();
 			
 		// The rebuilt cloud starts with no selection, so the loaded or previously chosen chip is
 		// reselected. check_sel then syncs the Save button even when sel is -1.
@@ -424,7 +424,7 @@ public class AddDoctor extends AppCompatActivity {
 	public void dialog_list() {
 		
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
-		builder.b(getString(R.string.tests));
+		builder.setTitle(getString(R.string.tests));
 
 		final List<Integer> id_list = new ArrayList<Integer>();
 		final List<String> names = new ArrayList<String>();
@@ -471,13 +471,13 @@ public class AddDoctor extends AppCompatActivity {
 		final String[] name = names.toArray(new String[names.size()]);
 		
 		
-		builder.a(getString(R.string.cancel), new DialogInterface.OnClickListener(){
+		builder.setNegativeButton(getString(R.string.cancel), new DialogInterface.OnClickListener(){
 				public void onClick(DialogInterface dialog, int which) {
 					dialog.dismiss();
 				}
 			});
 			
-		builder.c(getString(R.string.ok), new DialogInterface.OnClickListener(){
+		builder.setPositiveButton(getString(R.string.ok), new DialogInterface.OnClickListener(){
 				public void onClick(DialogInterface dialog, int which) {
 
 					id_item = "";
@@ -517,7 +517,7 @@ public class AddDoctor extends AppCompatActivity {
 			});
 
 
-		builder.a(name, choiseBool, new DialogInterface.OnMultiChoiceClickListener()
+		builder.setMultiChoiceItems(name, choiseBool, new DialogInterface.OnMultiChoiceClickListener()
 			{
 				public void onClick(DialogInterface dialog, int which, boolean isChecked) {
 					choise.set(which, isChecked);
@@ -526,7 +526,7 @@ public class AddDoctor extends AppCompatActivity {
 
 		});
 
-		builder.c();
+		builder.show();
 	}
 	
 	
@@ -537,7 +537,7 @@ public class AddDoctor extends AppCompatActivity {
 	public void dialog_notifi() {	
 
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
-		builder.b(getString(R.string.notifi));
+		builder.setTitle(getString(R.string.notifi));
 		
 		LinearLayout dialog = (LinearLayout) getLayoutInflater().inflate(R.layout.dialog_notifi2,  null);
 		
@@ -561,10 +561,10 @@ public class AddDoctor extends AppCompatActivity {
 			});
 		
 		
-		builder.b(dialog);
+		builder.setView(dialog);
 		
 		
-		builder.b(getString(R.string.clear), new DialogInterface.OnClickListener() {
+		builder.setNeutralButton(getString(R.string.clear), new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int which) {
 					// Setting SY2 to 0 is the "no reminder" marker tested by setStart2 and Save.
 					// The other S*2 fields are left as they were.
@@ -573,7 +573,7 @@ public class AddDoctor extends AppCompatActivity {
 				}
 			});
 		
-		builder.c(getString(R.string.ok), new DialogInterface.OnClickListener() {
+		builder.setPositiveButton(getString(R.string.ok), new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int which) {
 					Calendar c = Calendar.getInstance();
 	
@@ -588,12 +588,12 @@ public class AddDoctor extends AppCompatActivity {
 			});
 		
 			
-		builder.a(getString(R.string.cancel), new DialogInterface.OnClickListener() {
+		builder.setNegativeButton(getString(R.string.cancel), new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int which) {
 				}
 			});
 		  
-		builder.a().show(); 
+		builder.create().show(); 
 		
 	}
 	

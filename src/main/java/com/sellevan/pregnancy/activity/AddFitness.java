@@ -325,9 +325,11 @@ public class AddFitness extends AppCompatActivity {
 	@Override
 	public void onStart() {
 		super.onStart();
-		// Runs on every return from EditSpr so edits to the list show up; sel is an index, so if
-		// rows were added or removed it can point at a different row.
+		// Runs on every return from EditSpr so edits to the list show up; the selection is carried
+		// over by SPR id, since rows added or removed before it move its index.
+		int id_sel = sel == -1 ? -1 : spr_ids.get(sel);
 		load_spr();
+		sel = spr_ids.indexOf(id_sel);
 		adapter.notifyDataSetChanged();
 		check_sel();
 		// Set here but not read anywhere in this class.

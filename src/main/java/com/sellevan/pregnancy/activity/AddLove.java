@@ -9,6 +9,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Bundle;
 import android.text.format.DateFormat;
+import android.view.MenuItem;
 import android.view.View;
 import android.widget.DatePicker;
 import android.widget.EditText;
@@ -169,6 +170,12 @@ public class AddLove extends AppCompatActivity {
 		SH = calendar3.get(Calendar.HOUR_OF_DAY);
 		start_time.setText(DateFormat.format(time_format, calendar3));
 		StringConcat.formatDate(AddLove.this, R.string.date_format, calendar3, start_date);
+	}
+	
+	@Override
+	public boolean onOptionsItemSelected(MenuItem item) {
+		if (item.getItemId() == android.R.id.home) finish();
+		return true;
 	}
 	
 	public TimePickerDialog.OnTimeSetListener myCallBackTS = new TimePickerDialog.OnTimeSetListener() {

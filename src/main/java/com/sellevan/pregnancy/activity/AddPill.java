@@ -191,10 +191,10 @@ public class AddPill extends AppCompatActivity {
      */
     public void check_sel() {
         if(sel == -1) {
-            ((TextView) findViewById(R.id.save)).setTextColor(ContextCompat.a(this, R.color.md_grey_400));
+            ((TextView) findViewById(R.id.save)).setTextColor(ContextCompat.getColor(this, R.color.md_grey_400));
             ((TextView) findViewById(R.id.save)).setEnabled(false);
         } else {
-            ((TextView) findViewById(R.id.save)).setTextColor(ContextCompat.a(this, R.color.colorAccent));
+            ((TextView) findViewById(R.id.save)).setTextColor(ContextCompat.getColor(this, R.color.colorAccent));
             ((TextView) findViewById(R.id.save)).setEnabled(true);
         }
     }
@@ -207,27 +207,27 @@ public class AddPill extends AppCompatActivity {
      */
     public void dialog_notifi() {
         AlertDialog.Builder adb = new AlertDialog.Builder(this);
-        adb.b(getString(R.string.notifi));
+        adb.setTitle(getString(R.string.notifi));
 
         final LinearLayout view = (LinearLayout) getLayoutInflater().inflate(R.layout.dialog_notifi, null);
 
         final ChipCloud chipCloudTime = (ChipCloud) view.findViewById(R.id.chip_cloud);
         new ChipCloud.Configure()
-                .a(chipCloudTime)
-                .f(ContextCompat.a(AddPill.this, R.color.colorAccent))
-                .g(ContextCompat.a(AddPill.this, R.color.white))
-                .b(ContextCompat.a(AddPill.this, R.color.md_grey_200))
-                .c(ContextCompat.a(AddPill.this, R.color.md_grey_700))
-                .e(500)
-                .a(250)
-                .a(someStringArrayTime)
-                .a(ChipCloud.Mode.SINGLE)
-                .a(false)
-                .a(FlowLayout.Gravity.CENTER)
-                .h(getResources().getDimensionPixelSize(R.dimen.default_textsize))
-                .i(getResources().getDimensionPixelSize(R.dimen.vertical_spacing))
-                .d(getResources().getDimensionPixelSize(R.dimen.min_horizontal_spacing))
-                .a(new ChipListener() {
+                .chipCloud(chipCloudTime)
+                .selectedColor(ContextCompat.getColor(AddPill.this, R.color.colorAccent))
+                .selectedFontColor(ContextCompat.getColor(AddPill.this, R.color.white))
+                .deselectedColor(ContextCompat.getColor(AddPill.this, R.color.md_grey_200))
+                .deselectedFontColor(ContextCompat.getColor(AddPill.this, R.color.md_grey_700))
+                .selectTransitionMS(500)
+                .deselectTransitionMS(250)
+                .labels(someStringArrayTime)
+                .mode(ChipCloud.Mode.SINGLE)
+                .allCaps(false)
+                .gravity(FlowLayout.Gravity.CENTER)
+                .textSize(getResources().getDimensionPixelSize(R.dimen.default_textsize))
+                .verticalSpacing(getResources().getDimensionPixelSize(R.dimen.vertical_spacing))
+                .minHorizontalSpacing(getResources().getDimensionPixelSize(R.dimen.min_horizontal_spacing))
+                .chipListener(new ChipListener() {
                     @Override
                     public void chipSelected(int index) {
                         sel2 = index;
@@ -238,7 +238,7 @@ public class AddPill extends AppCompatActivity {
                         sel2 = -1;
                     }
                 })
-                .a();
+                .build();
 
         // Reselects the offset picked earlier, so reopening the dialog shows the previous choice.
         if(sel2 != -1) chipCloudTime.setSelectedChip(sel2);
@@ -306,8 +306,8 @@ public class AddPill extends AppCompatActivity {
             }
                 });
 
-        adb.b(view);
-        adb.b(getString(R.string.clear), new DialogInterface.OnClickListener() {
+        adb.setView(view);
+        adb.setNeutralButton(getString(R.string.clear), new DialogInterface.OnClickListener() {
 
             // Clearing sets SY2 to 0. On save, cal2 is then built in year 0, which is negative in
             // epoch milliseconds, so NOTIFI is stored as 0.
@@ -318,7 +318,7 @@ public class AddPill extends AppCompatActivity {
                 time_notifi.setText(getString(R.string.not_notifi));
             }
         });
-        adb.c(getString(R.string.ok), new DialogInterface.OnClickListener() {
+        adb.setPositiveButton(getString(R.string.ok), new DialogInterface.OnClickListener() {
 
             public void onClick(DialogInterface dialog, int which) {
                 // The mode is read from the radio state at the moment OK is pressed.
@@ -337,11 +337,11 @@ public class AddPill extends AppCompatActivity {
                 time_notifi.setText(DateFormat.format(getString(R.string.date_format) + "   " + time_format, cl));
             }
         });
-        adb.a(getString(R.string.cancel), new DialogInterface.OnClickListener() {
+        adb.setNegativeButton(getString(R.string.cancel), new DialogInterface.OnClickListener() {
 
             public void onClick(DialogInterface dialog, int which) {}
         });
-        final AlertDialog add = adb.a();
+        final AlertDialog add = adb.create();
         add.show();
     }
 
@@ -352,7 +352,7 @@ public class AddPill extends AppCompatActivity {
      */
     public void dialog_quant(final int f) {
         AlertDialog.Builder adb = new AlertDialog.Builder(this);
-        adb.b(getString(R.string.select_val));
+        adb.setTitle(getString(R.string.select_val));
 
         final LinearLayout view = (LinearLayout) getLayoutInflater().inflate(R.layout.pill_unit, null);
 
@@ -368,8 +368,8 @@ public class AddPill extends AppCompatActivity {
         date_picker_val.setDisplayedValues(arr_val);
         date_picker_val.setValue(f==0?val:val2);
 
-        adb.b(view);
-        adb.c(getString(R.string.ok), new DialogInterface.OnClickListener() {
+        adb.setView(view);
+        adb.setPositiveButton(getString(R.string.ok), new DialogInterface.OnClickListener() {
 
             public void onClick(DialogInterface dialog, int which) {
                 if(f==0) {
@@ -385,11 +385,11 @@ public class AddPill extends AppCompatActivity {
                 }
             }
         });
-        adb.a(getString(R.string.cancel), new DialogInterface.OnClickListener() {
+        adb.setNegativeButton(getString(R.string.cancel), new DialogInterface.OnClickListener() {
 
             public void onClick(DialogInterface dialog, int which) {}
         });
-        final AlertDialog add = adb.a();
+        final AlertDialog add = adb.create();
         add.show();
     }
 
@@ -708,21 +708,21 @@ public class AddPill extends AppCompatActivity {
         super.onStart();
         load_spr();
         new ChipCloud.Configure()
-                .a(chipCloud)
-                .f(ContextCompat.a(this, R.color.colorAccent))
-                .g(ContextCompat.a(this, R.color.white))
-                .b(ContextCompat.a(this, R.color.md_grey_200))
-                .c(ContextCompat.a(this, R.color.md_grey_700))
-                .e(500)
-                .a(250)
-                .a(someStringArray)
-                .a(ChipCloud.Mode.SINGLE)
-                .a(false)
-                .a(FlowLayout.Gravity.LEFT)
-                .h(getResources().getDimensionPixelSize(R.dimen.default_textsize))
-                .i(getResources().getDimensionPixelSize(R.dimen.vertical_spacing))
-                .d(getResources().getDimensionPixelSize(R.dimen.min_horizontal_spacing))
-                .a(new ChipListener() {
+                .chipCloud(chipCloud)
+                .selectedColor(ContextCompat.getColor(this, R.color.colorAccent))
+                .selectedFontColor(ContextCompat.getColor(this, R.color.white))
+                .deselectedColor(ContextCompat.getColor(this, R.color.md_grey_200))
+                .deselectedFontColor(ContextCompat.getColor(this, R.color.md_grey_700))
+                .selectTransitionMS(500)
+                .deselectTransitionMS(250)
+                .labels(someStringArray)
+                .mode(ChipCloud.Mode.SINGLE)
+                .allCaps(false)
+                .gravity(FlowLayout.Gravity.LEFT)
+                .textSize(getResources().getDimensionPixelSize(R.dimen.default_textsize))
+                .verticalSpacing(getResources().getDimensionPixelSize(R.dimen.vertical_spacing))
+                .minHorizontalSpacing(getResources().getDimensionPixelSize(R.dimen.min_horizontal_spacing))
+                .chipListener(new ChipListener() {
                     @Override
                     public void chipSelected(int index) {
                         sel = index;
@@ -735,7 +735,7 @@ public class AddPill extends AppCompatActivity {
                         check_sel();
                     }
                 })
-                .a();
+                .build();
         // On the first start, sel set in onCreate selects its chip. On later starts the list has
         // just been reloaded and an old index may point at another row, so the selection is
         // cleared and save is disabled until a new pick.

@@ -321,7 +321,11 @@ public class AddSymp extends AppCompatActivity {
     @Override
     public void onStart() {
         super.onStart();
+        // The selection is carried over by SPR id, since EditSpr may have added or removed rows
+        // before it.
+        int id_sel = sel == -1 ? -1 : spr_ids.get(sel);
         load_spr();
+        sel = spr_ids.indexOf(id_sel);
         adapter.notifyDataSetChanged();
         check_sel();
         one = true;

@@ -161,7 +161,7 @@ public class AddTest extends AppCompatActivity {
      */
     public void dialog_notifi() {
         AlertDialog.Builder dialog2 = new AlertDialog.Builder(AddTest.this);
-        dialog2.b(getString(R.string.notifi));
+        dialog2.setTitle(getString(R.string.notifi));
         LinearLayout linearLayout = (LinearLayout) getLayoutInflater().inflate(R.layout.dialog_notifi2, null);
         start_date2 = linearLayout.findViewById(R.id.date);
         start_time2 = linearLayout.findViewById(R.id.time);
@@ -184,8 +184,8 @@ public class AddTest extends AppCompatActivity {
                 dpd.show();
             }
         });
-        dialog2.b(linearLayout);
-        dialog2.b(getString(R.string.clear), new DialogInterface.OnClickListener() {
+        dialog2.setView(linearLayout);
+        dialog2.setNeutralButton(getString(R.string.clear), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 // Zeroing the year marks the reminder as cleared; on save, a year-0 date lies
                 // before 1970, so time_not is negative and NOTIFI is stored as 0.
@@ -193,7 +193,7 @@ public class AddTest extends AppCompatActivity {
                 time_notifi.setText(getString(R.string.not_notifi));
             }
         });
-        dialog2.c(getString(R.string.ok), new DialogInterface.OnClickListener() {
+        dialog2.setPositiveButton(getString(R.string.ok), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 Calendar c_not = Calendar.getInstance();
                 // With SY2 at 0 the label shows the current moment instead of a stored reminder.
@@ -207,11 +207,11 @@ public class AddTest extends AppCompatActivity {
         });
         // Cancel leaves the fields as the pickers already set them; only the label keeps its
         // previous text.
-        dialog2.a(getString(R.string.cancel), new DialogInterface.OnClickListener() {
+        dialog2.setNegativeButton(getString(R.string.cancel), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
             }
         });
-        dialog2.a().show();
+        dialog2.create().show();
     }
 
     /**
@@ -350,20 +350,20 @@ public class AddTest extends AppCompatActivity {
 
         // Fills the chip cloud with one chip per name in ChipCloud.Mode.SINGLE; the listener keeps
         // sel equal to the chosen chip's index, or -1 after a deselect.
-        new ChipCloud.Configure().a(chipCloud)
-                .f(ContextCompat.getColor(AddTest.this, R.color.colorAccent))
-                .g(ContextCompat.getColor(AddTest.this, R.color.white))
-                .b(ContextCompat.getColor(AddTest.this, R.color.md_grey_200))
-                .c(ContextCompat.getColor(AddTest.this, R.color.md_grey_700))
-                .e(500)
-                .a(250).a(someStringArray)
-                .a(ChipCloud.Mode.SINGLE)
-                .a(false)
-                .a(FlowLayout.Gravity.LEFT)
-                .h(getResources().getDimensionPixelSize(R.dimen.default_textsize))
-                .i(getResources().getDimensionPixelSize(R.dimen.vertical_spacing))
-                .d(getResources().getDimensionPixelSize(R.dimen.min_horizontal_spacing))
-                .a(new ChipListener() {
+        new ChipCloud.Configure().chipCloud(chipCloud)
+                .selectedColor(ContextCompat.getColor(AddTest.this, R.color.colorAccent))
+                .selectedFontColor(ContextCompat.getColor(AddTest.this, R.color.white))
+                .deselectedColor(ContextCompat.getColor(AddTest.this, R.color.md_grey_200))
+                .deselectedFontColor(ContextCompat.getColor(AddTest.this, R.color.md_grey_700))
+                .selectTransitionMS(500)
+                .deselectTransitionMS(250).labels(someStringArray)
+                .mode(ChipCloud.Mode.SINGLE)
+                .allCaps(false)
+                .gravity(FlowLayout.Gravity.LEFT)
+                .textSize(getResources().getDimensionPixelSize(R.dimen.default_textsize))
+                .verticalSpacing(getResources().getDimensionPixelSize(R.dimen.vertical_spacing))
+                .minHorizontalSpacing(getResources().getDimensionPixelSize(R.dimen.min_horizontal_spacing))
+                .chipListener(new ChipListener() {
                     @Override
                     public void chipSelected(int index) {
                         sel = index;
@@ -376,7 +376,7 @@ public class AddTest extends AppCompatActivity {
                         check_sel();
                     }
                 })
-                .a();
+                .build();
 
         ((TextView) findViewById(R.id.save)).setOnClickListener(new View.OnClickListener() {
 
@@ -404,7 +404,7 @@ public class AddTest extends AppCompatActivity {
                 // The flag follows the sign of time_not, so a cleared reminder (year 0) stores 0
                 // while TIME_NOTIFI keeps the negative millis.
                 cv.put("NOTIFI", time_not > 0 ? 1 : 0);
-                cv.put("VID", 9);
+                cv.put("VID", 10);
                 cv.put("TIME_NOTIFI", time_not);
 
                 // An id of 0 means no row was loaded, so a new row is inserted; otherwise the
@@ -479,22 +479,26 @@ public class AddTest extends AppCompatActivity {
     @Override
     public void onStart() {
         super.onStart();
+        // The selection is carried over by SPR id, since EditSpr may have added or removed types
+        // before it.
+        int id_sel = sel == -1 ? -1 : spr_ids.get(sel);
         load_spr();
+        sel = spr_ids.indexOf(id_sel);
 
-        new ChipCloud.Configure().a(chipCloud)
-                .f(ContextCompat.getColor(AddTest.this, R.color.colorAccent))
-                .g(ContextCompat.getColor(AddTest.this, R.color.white))
-                .b(ContextCompat.getColor(AddTest.this, R.color.md_grey_200))
-                .c(ContextCompat.getColor(AddTest.this, R.color.md_grey_700))
-                .e(500)
-                .a(250).a(someStringArray)
-                .a(ChipCloud.Mode.SINGLE)
-                .a(false)
-                .a(FlowLayout.Gravity.LEFT)
-                .h(getResources().getDimensionPixelSize(R.dimen.default_textsize))
-                .i(getResources().getDimensionPixelSize(R.dimen.vertical_spacing))
-                .d(getResources().getDimensionPixelSize(R.dimen.min_horizontal_spacing))
-                .a(new ChipListener() {
+        new ChipCloud.Configure().chipCloud(chipCloud)
+                .selectedColor(ContextCompat.getColor(AddTest.this, R.color.colorAccent))
+                .selectedFontColor(ContextCompat.getColor(AddTest.this, R.color.white))
+                .deselectedColor(ContextCompat.getColor(AddTest.this, R.color.md_grey_200))
+                .deselectedFontColor(ContextCompat.getColor(AddTest.this, R.color.md_grey_700))
+                .selectTransitionMS(500)
+                .deselectTransitionMS(250).labels(someStringArray)
+                .mode(ChipCloud.Mode.SINGLE)
+                .allCaps(false)
+                .gravity(FlowLayout.Gravity.LEFT)
+                .textSize(getResources().getDimensionPixelSize(R.dimen.default_textsize))
+                .verticalSpacing(getResources().getDimensionPixelSize(R.dimen.vertical_spacing))
+                .minHorizontalSpacing(getResources().getDimensionPixelSize(R.dimen.min_horizontal_spacing))
+                .chipListener(new ChipListener() {
                     @Override
                     public void chipSelected(int index) {
                         sel = index;
@@ -507,9 +511,8 @@ public class AddTest extends AppCompatActivity {
                         check_sel();
                     }
                 })
-                .a();
-        // sel is a position, not an SPR id, so it is reapplied to whichever chip now sits at that
-        // index.
+                .build();
+        // The rebuilt chips start unselected, so the kept selection is applied again.
         if (sel != -1)
             chipCloud.setSelectedChip(sel);
         // Called even when sel is -1, so save is disabled on first show until a chip is chosen.

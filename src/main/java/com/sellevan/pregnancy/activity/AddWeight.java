@@ -102,9 +102,9 @@ public class AddWeight extends AppCompatActivity {
 
         toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        getSupportActionBar().d(true);
-        getSupportActionBar().e(false);
-        getSupportActionBar().b(R.drawable.ic_arrow_back_white_24dp);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
+        getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_arrow_back_white_24dp);
         toolbar.setTitle(getString(R.string.weight_belly));
 
         start_date = (TextView) findViewById(R.id.date);
@@ -276,7 +276,7 @@ public class AddWeight extends AppCompatActivity {
         });
 
         TextView save = (TextView) findViewById(R.id.save);
-        save.setTextColor(ContextCompat.a(this,R.color.colorAccent));
+        save.setTextColor(ContextCompat.getColor(this,R.color.colorAccent));
         save.setEnabled(true);
         save.setOnClickListener(new View.OnClickListener() {
             @Override

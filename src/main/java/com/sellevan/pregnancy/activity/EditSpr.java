@@ -90,7 +90,7 @@ public class EditSpr extends AppCompatActivity {
 
         builder.setView(ll)
                 .setInverseBackgroundForced(false)
-                .c(getString(R.string.ok),
+                .setPositiveButton(getString(R.string.ok),
                         new android.content.DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(android.content.DialogInterface dialog,
@@ -115,7 +115,7 @@ public class EditSpr extends AppCompatActivity {
                                 adapter.notifyDataSetChanged();
                             }
                         })
-                .a(getString(R.string.cancel),
+                .setNegativeButton(getString(R.string.cancel),
                         new android.content.DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(android.content.DialogInterface dialog,
@@ -123,7 +123,7 @@ public class EditSpr extends AppCompatActivity {
                             }
                         });
 
-        AlertDialog dlg = builder.a();
+        AlertDialog dlg = builder.create();
         dlg.show();
     }
 
@@ -133,9 +133,9 @@ public class EditSpr extends AppCompatActivity {
         setContentView(R.layout.edit_spr);
         toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        getSupportActionBar().d(true);
-        getSupportActionBar().e(false);
-        getSupportActionBar().b(R.drawable.ic_arrow_back_white_24dp);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
+        getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_arrow_back_white_24dp);
 
         // Requires extras with "vid"; without extras getExtras() returns null and this line
         // throws.
@@ -180,7 +180,7 @@ public class EditSpr extends AppCompatActivity {
         adapter = new Adapter();
         recyclerView.setAdapter(adapter);
         recyclerView.setHasFixedSize(true);
-        recyclerView.a(new Divider(this));
+        recyclerView.addItemDecoration(new Divider(this));
 
         FloatingActionButton fab = (FloatingActionButton) findViewById(R.id.fab);
         fab.setOnClickListener(new View.OnClickListener() {
@@ -254,11 +254,11 @@ public class EditSpr extends AppCompatActivity {
             if (EditSpr.this.mood ==position)
             {
                 holder.icon.setBackgroundResource(R.drawable.circle_accent);
-                holder.icon.setColorFilter(ContextCompat.a(EditSpr.this,R.color.white), PorterDuff.Mode.MULTIPLY);
+                holder.icon.setColorFilter(ContextCompat.getColor(EditSpr.this,R.color.white), PorterDuff.Mode.MULTIPLY);
             }
             else {
                 holder.icon.setBackgroundResource(R.color.white);
-                holder.icon.setColorFilter(ContextCompat.a(EditSpr.this,R.color.md_black_1000), PorterDuff.Mode.MULTIPLY);
+                holder.icon.setColorFilter(ContextCompat.getColor(EditSpr.this,R.color.md_black_1000), PorterDuff.Mode.MULTIPLY);
             }
             // The icon array depends on vid, and position indexes it directly, so it matches
             // getItemCount.
@@ -355,8 +355,8 @@ public class EditSpr extends AppCompatActivity {
                 public void onClick(View v) {
                     AlertDialog.Builder alertDialog = new AlertDialog.Builder(EditSpr.this);
                     // Deletion happens only after the user confirms in this dialog.
-                    alertDialog.a(getString(R.string.do_you_want));
-                    alertDialog.c(EditSpr.this.getString(R.string.ok),
+                    alertDialog.setMessage(getString(R.string.do_you_want));
+                    alertDialog.setPositiveButton(EditSpr.this.getString(R.string.ok),
                             new DialogInterface.OnClickListener() {
                                 public void onClick(final DialogInterface dialog, int which) {
                                     // The position captured at bind time stays valid because every
@@ -367,13 +367,13 @@ public class EditSpr extends AppCompatActivity {
                                 }
                             });
 
-                    alertDialog.a(EditSpr.this.getString(R.string.cancel),
+                    alertDialog.setNegativeButton(EditSpr.this.getString(R.string.cancel),
                             new DialogInterface.OnClickListener() {
                                 public void onClick(final DialogInterface dialog, int which) {
 
                                 }
                             });
-                    alertDialog.a().show();
+                    alertDialog.create().show();
                 }
             });
         }
