@@ -91,6 +91,8 @@ public class LocalServer {
             server.http.setExecutor(Executors.newFixedThreadPool(4));
             server.http.start();
             // Each area of the app registers the calls it answers here.
+            ForumArea.register(server);
+            AccountsArea.register(server);
             running = server;
         }
         System.setProperty("http.proxyHost", "127.0.0.1");

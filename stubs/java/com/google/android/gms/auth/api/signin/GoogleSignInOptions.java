@@ -1,0 +1,34 @@
+/*
+ * Stand-in for Google sign-in's GoogleSignInOptions: what the app asks of the sign-in.
+ */
+package com.google.android.gms.auth.api.signin;
+
+public class GoogleSignInOptions {
+    public static final GoogleSignInOptions DEFAULT_SIGN_IN = new GoogleSignInOptions(false);
+
+    final boolean email;
+
+    GoogleSignInOptions(boolean email) {
+        this.email = email;
+    }
+
+    public static final class Builder {
+        private boolean email;
+
+        public Builder() {
+        }
+
+        public Builder(GoogleSignInOptions options) {
+            email = options.email;
+        }
+
+        public Builder requestEmail() {
+            email = true;
+            return this;
+        }
+
+        public GoogleSignInOptions build() {
+            return new GoogleSignInOptions(email);
+        }
+    }
+}
