@@ -77,11 +77,11 @@ public class AddAvatar extends AppCompatActivity {
 
 			grantUriPermission("com.android.camera", picUri, Intent.FLAG_GRANT_WRITE_URI_PERMISSION | Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
-			new CropImage.ActivityBuilder(picUri, null)
-					.a(1, 1)
-					.b(400, 400)
-					.a(picUri)
-					.a(AddAvatar.this);
+			CropImage.activity(picUri)
+					.setAspectRatio(1, 1)
+					.setRequestedSize(400, 400)
+					.setOutputUri(picUri)
+					.start(AddAvatar.this);
 		}
 	}
 
@@ -90,9 +90,9 @@ public class AddAvatar extends AppCompatActivity {
 		super.onActivityResult(requestCode, resultCode, data);
 		if (requestCode == RC_CODE_PICKER && resultCode == RESULT_OK && data != null) {
 			images =
-					(ArrayList<Image>) ImagePicker.a(data);
+					(ArrayList<Image>) ImagePicker.getImages(data);
 			try {
-				copy(new File(images.get(0).a()), new File(Environment.getExternalStorageDirectory(), "/IamPregnant/avatar.jpeg"), true);
+				copy(new File(images.get(0).getPath()), new File(Environment.getExternalStorageDirectory(), "/IamPregnant/avatar.jpeg"), true);
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
@@ -102,10 +102,10 @@ public class AddAvatar extends AppCompatActivity {
 		}
 		if (requestCode == RESULT_CROP && resultCode == Activity.RESULT_OK) {
 			// Avoid Cached images
-			ImagePipeline imagePipeline = Fresco.a();
-			imagePipeline.c();
-			imagePipeline.b();
-			imagePipeline.a();
+			ImagePipeline imagePipeline = Fresco.getImagePipeline();
+			imagePipeline.clearMemoryCaches();
+			imagePipeline.clearDiskCaches();
+			imagePipeline.clearCaches();
 			File file = new File(Environment.getExternalStorageDirectory(), "/IamPregnant/avatar.jpeg");
 			avatar.setImageURI(FileProvider.getUriForFile(this, "com.example.pregnancy.imagepicker.provider", file));
 		}
@@ -117,31 +117,31 @@ public class AddAvatar extends AppCompatActivity {
 			}
 
 			if (resultCode == RESULT_OK) {
-				ar.g();
+				ar.getUri();
 
 				// Avoid Cached images
-				ImagePipeline imagePipeline = Fresco.a();
-				imagePipeline.c();
-				imagePipeline.b();
-				imagePipeline.a();
+				ImagePipeline imagePipeline = Fresco.getImagePipeline();
+				imagePipeline.clearMemoryCaches();
+				imagePipeline.clearDiskCaches();
+				imagePipeline.clearCaches();
 				File file = new File(Environment.getExternalStorageDirectory(), "/IamPregnant/avatar.jpeg");
 				avatar.setImageURI(FileProvider.getUriForFile(this, "com.example.pregnancy.imagepicker.provider", file));
 			} else if (resultCode == CropImage.CROP_IMAGE_ACTIVITY_RESULT_ERROR_CODE) {
-				ar.c();
+				ar.getError();
 			}
 		}
 	}
 
 	public void pick() {
 		ImagePicker.ImagePickerWithActivity mock = new ImagePicker.ImagePickerWithActivity(AddAvatar.this);
-		mock.a(true)
-				.a("Folder")
-				.c("Tap to select")
-				.b()
-				.b(true)
-				.b("Camera")
-				.a(images)
-				.b(RC_CODE_PICKER);
+		mock.folderMode(true)
+				.folderTitle("Folder")
+				.imageTitle("Tap to select")
+				.single()
+				.showCamera(true)
+				.imageDirectory("Camera")
+				.origin(images)
+				.start(RC_CODE_PICKER);
 	}
 
 	@Override
@@ -152,9 +152,9 @@ public class AddAvatar extends AppCompatActivity {
 		avatar = findViewById(R.id.image);
 		toolbar = findViewById(R.id.toolbar);
 		setSupportActionBar(toolbar);
-		getSupportActionBar().d(true);
-		getSupportActionBar().e(false);
-		getSupportActionBar().b(R.drawable.ic_close_white_24dp);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+		getSupportActionBar().setDisplayShowTitleEnabled(false);
+		getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_close_white_24dp);
 		String dir = Environment.getExternalStorageDirectory().toString();
 		File sdCard = new File(dir + "/IamPregnant");
 		if (!sdCard.exists()) {
@@ -238,7 +238,7 @@ public class AddAvatar extends AppCompatActivity {
 					} catch (IOException e) {
 						e.printStackTrace();
 					}
-					int orientation = ei.a(ExifInterface.TAG_ORIENTATION,
+					int orientation = ei.getAttributeInt(ExifInterface.TAG_ORIENTATION,
 							ExifInterface.ORIENTATION_UNDEFINED);
 
 					Bitmap bm = (BitmapFactory.decodeFile(file.getPath(), options));
@@ -273,9 +273,9 @@ public class AddAvatar extends AppCompatActivity {
 		};
 
 		//Creating a Request Queue
-		RequestQueue requestQueue = Volley.a(this);
+		RequestQueue requestQueue = Volley.newRequestQueue(this);
 
 		//Adding request to the queue
-		requestQueue.a(stringRequest);
+		requestQueue.add(stringRequest);
 	}
 }

@@ -252,7 +252,7 @@ public class AddPoll extends AppCompatActivity {
 
                                                 finish();
 
-                                                FirebaseMessaging.getInstance().a("/topics/preg_post_id_" + jsonObject.getInt("id_post"));
+                                                FirebaseMessaging.getInstance().subscribeToTopic("/topics/preg_post_id_" + jsonObject.getInt("id_post"));
 
                                             } else {
                                                 AlertDialog.Builder builder = new AlertDialog.Builder(AddPoll.this);
@@ -292,7 +292,7 @@ public class AddPoll extends AppCompatActivity {
                                 Map<String, String> params = new Hashtable<String, String>();
                                 params.put("id_user", "" + sp.getInt("user_id", 0));
                                 params.put("title", "" + title.getText().toString().trim());
-                                params.put("descr", "" + StringEscapeUtils.a(text_mess.trim()));
+                                params.put("descr", "" + StringEscapeUtils.escapeJava(text_mess.trim()));
                                 params.put("descr2", "" + text_mess.toString());
                                 params.put("city", vid == 0 ? city + "" : "0");
                                 params.put("vid", "" + vid);

@@ -29,7 +29,6 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.annotation.Nullable;
-import androidx.appcompat.app.AlertController;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
@@ -48,6 +47,7 @@ import com.esafirm.imagepicker.features.ImagePicker;
 import com.esafirm.imagepicker.model.Image;
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.google.firebase.messaging.FirebaseMessaging;
+import support.ui.common.helper.ToolbarHelper;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -83,15 +83,15 @@ public class AddPost extends AppCompatActivity {
 
     public void start() {
         new ImagePicker.ImagePickerWithActivity(this)
-                .a(true)
-                .a("Folder")
-                .c("Tap to select")
-                .a()
-                .a(4)
-                .b(true)
-                .b("Camera")
-                .a(images)
-                .b(RC_CODE_PICKER);
+                .folderMode(true)
+                .folderTitle("Folder")
+                .imageTitle("Tap to select")
+                .multi()
+                .limit(4)
+                .showCamera(true)
+                .imageDirectory("Camera")
+                .origin(images)
+                .start(RC_CODE_PICKER);
     }
 
     //images
@@ -257,9 +257,9 @@ public class AddPost extends AppCompatActivity {
             } else {
 
                 if (requestCode == RC_CODE_PICKER && resultCode == RESULT_OK && data != null) {
-                    images = (ArrayList<Image>) ImagePicker.a(data);
+                    images = (ArrayList<Image>) ImagePicker.getImages(data);
                     for (int i = 0; i < images.size(); i++) {
-                        uploadImage(images.get(i).a());
+                        uploadImage(images.get(i).getPath());
                     }
 
                 }
@@ -293,7 +293,7 @@ public class AddPost extends AppCompatActivity {
         Progress.setCancelable(false);
         Progress.setMessage(getString(R.string.please_wait));
         toolbar = (Toolbar) findViewById(R.id.toolbar);
-        Constants.tb(AddPost.this, toolbar, true, false, R.drawable.ic_close_white_24dp);
+        ToolbarHelper.setupToolbar(AddPost.this, toolbar, true, false, R.drawable.ic_close_white_24dp);
         toolbar.setTitle(getString(R.string.add_article));
         mRequestQueue = Volley.newRequestQueue(getApplicationContext());
         cat_forum = getResources().getStringArray(R.array.cat_forum);
@@ -327,12 +327,12 @@ public class AddPost extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 final AlertDialog.Builder builder = new AlertDialog.Builder(AddPost.this);
-                builder.b(getString(R.string.add_link));
+                builder.setTitle(getString(R.string.add_link));
                 LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                 final View layout = inflater.inflate(R.layout.add_link, null);
                 builder
-                        .b(layout)
-                        .b(android.R.string.ok, new DialogInterface.OnClickListener() {
+                        .setView(layout)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
@@ -342,13 +342,13 @@ public class AddPost extends AppCompatActivity {
                                     body.setText(body.getText() + " [link:" + txt + "]");
                                 }
                             }
-                        }).a(android.R.string.cancel, new DialogInterface.OnClickListener() {
+                        }).setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface arg0, int arg1) {
                     }
                 });
-                builder.a();
-                builder.c();
+                builder.create();
+                builder.show();
             }
         });
 
@@ -426,33 +426,19 @@ public class AddPost extends AppCompatActivity {
                                                     db.close();
 
                                                     AddPost.this.finish();
-                                                    FirebaseMessaging.getInstance().a("/topics/preg_post_id_" + jOb.getInt("id_post"));
+                                                    FirebaseMessaging.getInstance().subscribeToTopic("/topics/preg_post_id_" + jOb.getInt("id_post"));
 
                                                 } else {
-                                                    int themeId = AlertDialog.a(AddPost.this, 0);
-                                                    AlertController.AlertParams ap;
-                                                    ap = new AlertController.AlertParams(new ContextThemeWrapper(AddPost.this, AlertDialog.a(AddPost.this, themeId)));
-                                                    ap.h = jOb.getString("text");
+                                                    AlertDialog.Builder ap = new AlertDialog.Builder(AddPost.this);
+                                                    ap.setMessage(jOb.getString("text"));
                                                     DialogInterface.OnClickListener okListener = new DialogInterface.OnClickListener() {
                                                         @Override
                                                         public void onClick(DialogInterface dialog, int which) {
 
                                                         }
                                                     };
-                                                    ap.i = "Ok";
-                                                    ap.k = okListener;
-                                                    AlertDialog alertDialog = new AlertDialog(ap.a, themeId);
-                                                    ap.a(alertDialog.c);
-                                                    alertDialog.setCancelable(ap.r);
-                                                    if (ap.r) {
-                                                        alertDialog.setCanceledOnTouchOutside(true);
-                                                    }
-                                                    alertDialog.setOnCancelListener(ap.s);
-                                                    alertDialog.setOnDismissListener(ap.t);
-                                                    DialogInterface.OnKeyListener onKeyListener = ap.u;
-                                                    if (onKeyListener != null) {
-                                                        alertDialog.setOnKeyListener(onKeyListener);
-                                                    }
+                                                    ap.setPositiveButton("Ok", okListener);
+                                                    AlertDialog alertDialog = ap.create();
                                                     alertDialog.show();
                                                 }
                                             } catch (JSONException e) {
@@ -485,7 +471,7 @@ public class AddPost extends AppCompatActivity {
                                     Map<String, String> params = new Hashtable<String, String>();
                                     params.put("id_user", sp.getInt("user_id", 0) + "");
                                     params.put("title", title.getText().toString().trim());
-                                    params.put("descr", StringEscapeUtils.a(text_mess.trim()));
+                                    params.put("descr", StringEscapeUtils.escapeJava(text_mess.trim()));
                                     params.put("descr2", text_mess.toString());
                                     params.put("imgs", str);
                                     params.put("city", (vid == 0) ? (city + "") : (0 + "") + "");

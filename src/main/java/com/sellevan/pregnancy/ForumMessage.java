@@ -79,6 +79,7 @@ import com.google.gson.reflect.TypeToken;
 import com.sellevan.pregnancy.other.Divider;
 import com.sellevan.pregnancy.other.WrapContentLinearLayoutManager;
 import com.sellevan.pregnancy.type.TypePoll;
+import support.ui.common.helper.ToolbarHelper;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -164,7 +165,7 @@ public class ForumMessage extends AppCompatActivity{
 
         sp = PreferenceManager.getDefaultSharedPreferences(this);
         toolbar = findViewById(R.id.toolbar);
-        Utils.StartToolbar(ForumMessage.this, toolbar, true, false, R.drawable.ic_arrow_back_white_24dp);
+        ToolbarHelper.setupToolbar(ForumMessage.this, toolbar, true, false, R.drawable.ic_arrow_back_white_24dp);
 
         items_spam = new String[]{getString(R.string.spam1), getString(R.string.spam2)};
 
@@ -278,7 +279,7 @@ public class ForumMessage extends AppCompatActivity{
                                 text_mess = text_mess.replace("[link:" + arr_link.get(i) + "]", "<a href='" + arr_link.get(i) + "'>" + arr_link.get(i) + "</a>");
                         }
                         if (images.size() > 0) {
-                            uploadImage(images.get(0).a());
+                            uploadImage(images.get(0).getPath());
                         } else {
                             send(text_mess);
                         }
@@ -307,8 +308,8 @@ public class ForumMessage extends AppCompatActivity{
             @Override
             public void onClick(View view) {
                 if (sp.getInt("user_id", 0) != 0) {
-                    ImagePicker imagePicker = new ImagePicker.ImagePickerWithActivity(ForumMessage.this).a(true).a("Folder").c("Tap to select").b().a(4).b(true).b("Camera").a(images);
-                    imagePicker.b(RC_CODE_PICKER);
+                    ImagePicker imagePicker = new ImagePicker.ImagePickerWithActivity(ForumMessage.this).folderMode(true).folderTitle("Folder").imageTitle("Tap to select").single().limit(4).showCamera(true).imageDirectory("Camera").origin(images);
+                    imagePicker.start(RC_CODE_PICKER);
                 } else {
                     startActivity(new Intent(ForumMessage.this, Signin.class));
                 }
@@ -489,7 +490,7 @@ public class ForumMessage extends AppCompatActivity{
                                 public void run() {
                                     try {
                                         if (comms.size() > 0)
-                                            mRecycler.i(1);
+                                            mRecycler.scrollToPosition(1);
                                     } catch (Exception ignored) {
                                     }
                                 }
@@ -565,10 +566,10 @@ public class ForumMessage extends AppCompatActivity{
                 final MessForumViewHolderHeader viewHolder = (MessForumViewHolderHeader) viewHolder_n;
 
                 if (sp.getInt("RemAds", 0) == 0) {
-                    AdRequest adRequest = new AdRequest.Builder().b("B3EEABB8EE11C2BE770B684D95219ECB").b("506C56232B1A0672CD5FF453386DCCFE")
-                            .b("9CB9BAA2E1DA686D095B8915C2EC03B7")
-                            .b("66FAF03E31154C20DF8A5618CB328625")
-                            .b("0C683D153B7C84700E27F6DF4599ED93").a(2).build();
+                    AdRequest adRequest = new AdRequest.Builder().addTestDevice("B3EEABB8EE11C2BE770B684D95219ECB").addTestDevice("506C56232B1A0672CD5FF453386DCCFE")
+                            .addTestDevice("9CB9BAA2E1DA686D095B8915C2EC03B7")
+                            .addTestDevice("66FAF03E31154C20DF8A5618CB328625")
+                            .addTestDevice("0C683D153B7C84700E27F6DF4599ED93").setGender(2).build();
                     viewHolder.mAdView.setAdListener(new AdListener() {
                         @Override
                         public void onAdFailedToLoad(int errorCode) {
@@ -846,9 +847,9 @@ public class ForumMessage extends AppCompatActivity{
                     }
                 });
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                    viewHolder.body.setText(Html.fromHtml(StringEscapeUtils.b(item_art.body).replace("\n", "<br/>").trim(), 32));
+                    viewHolder.body.setText(Html.fromHtml(StringEscapeUtils.unescapeJava(item_art.body).replace("\n", "<br/>").trim(), 32));
                 } else {
-                    viewHolder.body.setText(Html.fromHtml(StringEscapeUtils.b(item_art.body).replace("\n", "<br/>").trim()));
+                    viewHolder.body.setText(Html.fromHtml(StringEscapeUtils.unescapeJava(item_art.body).replace("\n", "<br/>").trim()));
                 }
                 viewHolder.body.setMovementMethod(LinkMovementMethod.getInstance());
                 viewHolder.name.setText(item_art.name);
@@ -1039,7 +1040,7 @@ public class ForumMessage extends AppCompatActivity{
 
                 if (comms.get(position).body.length() > 0) {
                     viewHolder.body.setVisibility(View.VISIBLE);
-                    String mess = StringEscapeUtils.b(comms.get(position).body.trim()).replace("\n", "<br/>");
+                    String mess = StringEscapeUtils.unescapeJava(comms.get(position).body.trim()).replace("\n", "<br/>");
                     if (comms.get(position).id_recipient != 0) {
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                             viewHolder.body.setText(Html.fromHtml("<font color='#00AA8d'>@" + TextUtils.htmlEncode(comms.get(position).name_recipient) + "</font>, " + mess.trim(), Html.FROM_HTML_MODE_LEGACY));
@@ -1156,7 +1157,7 @@ public class ForumMessage extends AppCompatActivity{
                         mess.setFocusable(true);
                         mess.requestFocus();
 
-                        recip = StringEscapeUtils.b(comms.get(position).body.trim()).replace("\n", "<br/>");
+                        recip = StringEscapeUtils.unescapeJava(comms.get(position).body.trim()).replace("\n", "<br/>");
 
                         ((ImageView) findViewById(R.id.reply_close)).setOnClickListener(new View.OnClickListener() {
                             @Override
@@ -1193,7 +1194,7 @@ public class ForumMessage extends AppCompatActivity{
                                         id_recip = comms.get(position).id_recipient;
                                         id_com_edit = comms.get(position).id;
                                         upload_path = comms.get(position).img;
-                                        mess.setText(StringEscapeUtils.b(comms.get(position).body));
+                                        mess.setText(StringEscapeUtils.unescapeJava(comms.get(position).body));
                                         mess.setFocusable(true);
                                         mess.requestFocus();
                                         break;
@@ -1285,7 +1286,7 @@ public class ForumMessage extends AppCompatActivity{
                                     }
                                     case R.id.menu3: {
                                         ClipboardManager clipboard = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
-                                        ClipData clip = ClipData.newPlainText(getResources().getString(R.string.app_name), StringEscapeUtils.b(comms.get(position).body));
+                                        ClipData clip = ClipData.newPlainText(getResources().getString(R.string.app_name), StringEscapeUtils.unescapeJava(comms.get(position).body));
                                         clipboard.setPrimaryClip(clip);
                                         Toast.makeText(ForumMessage.this, getString(R.string.copy_to_clipboard), Toast.LENGTH_LONG).show();
                                         break;
@@ -1341,7 +1342,7 @@ public class ForumMessage extends AppCompatActivity{
                                                             params.put("user_send", sp.getInt("user_id", 0)+"");
                                                             params.put("user_spam", comms.get(position).id_user+"");
                                                             params.put("lang", lang + "");
-                                                            params.put("comm", StringEscapeUtils.b(comms.get(position).body));
+                                                            params.put("comm", StringEscapeUtils.unescapeJava(comms.get(position).body));
                                                             params.put("pass", sp.getString("secure", ""));
                                                             return params;
                                                         } catch (Exception e1) {
@@ -1390,7 +1391,7 @@ public class ForumMessage extends AppCompatActivity{
                     mess.setEnabled(false);
                     final ProgressDialog loading = ProgressDialog.show(this, null, getString(R.string.please_wait), false, false);
 
-                    final String toServerUnicodeEncoded = StringEscapeUtils.a(message.trim());
+                    final String toServerUnicodeEncoded = StringEscapeUtils.escapeJava(message.trim());
 
                     String VIEW_IMAGE_URL = Constants.site + "/add_forum_new_comment.php";
 
@@ -1407,7 +1408,7 @@ public class ForumMessage extends AppCompatActivity{
                                         // Notify the replied-to user first, then the post's subscribers
                                         Calendar utcCal = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
                                         if (ForumMessage.this.recip.length() > 0) {
-                                            String rec = StringEscapeUtils.b(ForumMessage.this.recip.trim()).replace("\n", "<br/>");
+                                            String rec = StringEscapeUtils.unescapeJava(ForumMessage.this.recip.trim()).replace("\n", "<br/>");
                                             send_message( "send_notifi_forum.php", item_art.id + "", message, rec.length() > 120 ? rec.substring(0, 120) : rec, sp.getString("drive", ""),  "/topics/preg_" + lang + "_user_id_" + id_recip, "1", sp.getString("user_name", "user"), sp.getString("ava", ""), utcCal.getTimeInMillis(), sp.getString("letter", "0"), upload_path);
                                         }
                                         send_message( "send_notifi_forum.php", item_art.id + "", message, item_art.title, sp.getString("drive", ""), "/topics/preg_" + lang + "_post_id_" + item_art.id, "2", sp.getString("user_name", "user"), sp.getString("ava", ""), utcCal.getTimeInMillis(), sp.getString("letter", "0"), upload_path);
@@ -1721,7 +1722,7 @@ public class ForumMessage extends AppCompatActivity{
             @Override
             public void onFinalImageSet(String id, ImageInfo imageInfo, Animatable animatable)
             {
-                Fresco.a().a(uri);
+                Fresco.getImagePipeline().evictFromMemoryCache(uri);
             }
 
             @Override
@@ -1729,9 +1730,9 @@ public class ForumMessage extends AppCompatActivity{
             }
         };
 
-        ImageRequest imageRequest = ImageRequestBuilder.newBuilderWithSource(uri).a(true).setResizeOptions(new ResizeOptions(400, 400)).build();
+        ImageRequest imageRequest = ImageRequestBuilder.newBuilderWithSource(uri).setProgressiveRenderingEnabled(true).setResizeOptions(new ResizeOptions(400, 400)).build();
 
-        AbstractDraweeController controller = ((PipelineDraweeControllerBuilder) Fresco.newDraweeControllerBuilder().b(imageRequest)).setControllerListener(controllerListener).build();
+        AbstractDraweeController controller = ((PipelineDraweeControllerBuilder) Fresco.newDraweeControllerBuilder().setImageRequest(imageRequest)).setControllerListener(controllerListener).build();
         try {
             glideView.setController(controller);
         }
@@ -1782,17 +1783,17 @@ public class ForumMessage extends AppCompatActivity{
                 return;
             }
             if (requestCode == RC_CODE_PICKER && resultCode == RESULT_OK && data != null) {
-                images = (ArrayList<Image>) ImagePicker.a(data);
+                images = (ArrayList<Image>) ImagePicker.getImages(data);
                 for (int i = 0; i < images.size(); i++) {
                     ((RelativeLayout) findViewById(R.id.rl_photo)).setVisibility(View.VISIBLE);
                     ImageRequest imageRequest =
                             ImageRequestBuilder
-                                    .newBuilderWithSource(Uri.fromFile(new File(images.get(i).a())))
-                                    .a(true)
+                                    .newBuilderWithSource(Uri.fromFile(new File(images.get(i).getPath())))
+                                    .setProgressiveRenderingEnabled(true)
                                     .setResizeOptions(new ResizeOptions(200, 200))
                                     .build();
                     AbstractDraweeController controller = Fresco.newDraweeControllerBuilder()
-                            .b(imageRequest)
+                            .setImageRequest(imageRequest)
                             .build();
                     ((SimpleDraweeView) findViewById(R.id.add_img)).setController(controller);
                 }

@@ -112,7 +112,7 @@ public class ForumNotifi extends Fragment {
         mRecycler.setLayoutManager(mManager);
 
         mAdapter = new Adapter();
-        mRecycler.a(new Divider(activity));
+        mRecycler.addItemDecoration(new Divider(activity));
         mRecycler.setAdapter(mAdapter);
 
         return root;
@@ -147,9 +147,9 @@ public class ForumNotifi extends Fragment {
                                 // VID and the post id (columns 4, 1, 2). For example, LANG 1, VID
                                 // 3 and post 57 give "/topics/preg_post_1_3_57".
                                 if (cursor.getInt(cursor.getColumnIndex("VID"))==0) {
-                                    FirebaseMessaging.getInstance().b("/topics/preg_post_city_" + sp.getInt("geonameid", 0));
+                                    FirebaseMessaging.getInstance().unsubscribeFromTopic("/topics/preg_post_city_" + sp.getInt("geonameid", 0));
                                 } else {
-                                    FirebaseMessaging.getInstance().b("/topics/preg_post_" + cursor.getInt(4) + "_" + cursor.getInt(1) + "_" + cursor.getInt(2));
+                                    FirebaseMessaging.getInstance().unsubscribeFromTopic("/topics/preg_post_" + cursor.getInt(4) + "_" + cursor.getInt(1) + "_" + cursor.getInt(2));
                                 }
 
                             } while (cursor.moveToNext());

@@ -132,7 +132,7 @@ public class LogNotifi extends Fragment {
         public void onBindViewHolder(final ForumViewHolder holder, final int position) {
             if (arr.get(position).body.length() > 0) {
                 holder.body.setVisibility(View.VISIBLE);
-                String text = StringEscapeUtils.b(arr.get(position).body.trim()).replace("\n", "<br/>");
+                String text = StringEscapeUtils.unescapeJava(arr.get(position).body.trim()).replace("\n", "<br/>");
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                     holder.body.setText(Html.fromHtml(text.trim(), Html.FROM_HTML_MODE_LEGACY));
                 } else {

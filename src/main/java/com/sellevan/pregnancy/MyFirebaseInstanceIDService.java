@@ -13,7 +13,7 @@ public class MyFirebaseInstanceIDService extends FirebaseInstanceIdService {
 
     @Override
     public void onTokenRefresh() {
-        FirebaseInstanceId.b().c();
+        FirebaseInstanceId.getInstance().getToken();
     }
 
     private void sendRegistrationToServer(String token) {

@@ -36,16 +36,16 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
     @Override
     public void onMessageReceived(RemoteMessage remoteMessage) {
-        if (remoteMessage.y().size() > 0) {
+        if (remoteMessage.getData().size() > 0) {
             SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(this);
             // Messages whose email value equals the stored drive setting are dropped entirely: no
             // log row, no notification.
-            if (sp.getString("drive", "").equals(remoteMessage.y().get("email"))) return;
+            if (sp.getString("drive", "").equals(remoteMessage.getData().get("email"))) return;
 
-            if (remoteMessage.y() != null) {
+            if (remoteMessage.getData() != null) {
                 // Compares against the body of the last notification; last_mess is written in
                 // sendNotification, not here.
-                if (!sp.getString("last_mess", "").equals(remoteMessage.y().get("body"))) {
+                if (!sp.getString("last_mess", "").equals(remoteMessage.getData().get("body"))) {
 
                     Context ctx = MyFirebaseMessagingService.this;
                     DB db = new DB(ctx);
@@ -55,16 +55,16 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
                     // Each column takes the value of the matching message key; a missing key
                     // stores null.
-                    cv.put("VID", remoteMessage.y().get("vid"));
+                    cv.put("VID", remoteMessage.getData().get("vid"));
 
-                    cv.put("ID_POST", remoteMessage.y().get("id_post"));
-                    cv.put("TITLE", remoteMessage.y().get("title"));
-                    cv.put("BODY", remoteMessage.y().get("body"));
-                    cv.put("NAME", remoteMessage.y().get("name"));
-                    cv.put("AVA", remoteMessage.y().get("ava"));
-                    cv.put("DAT", remoteMessage.y().get("time"));
-                    cv.put("IMG", remoteMessage.y().get("img"));
-                    cv.put("LETTER", remoteMessage.y().get("letter"));
+                    cv.put("ID_POST", remoteMessage.getData().get("id_post"));
+                    cv.put("TITLE", remoteMessage.getData().get("title"));
+                    cv.put("BODY", remoteMessage.getData().get("body"));
+                    cv.put("NAME", remoteMessage.getData().get("name"));
+                    cv.put("AVA", remoteMessage.getData().get("ava"));
+                    cv.put("DAT", remoteMessage.getData().get("time"));
+                    cv.put("IMG", remoteMessage.getData().get("img"));
+                    cv.put("LETTER", remoteMessage.getData().get("letter"));
 
                     database.insert("LOG_NOTIFI", null, cv);
 
@@ -73,7 +73,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 }
                 // Runs even when the body matched last_mess; the fourth argument is the id_post
                 // value, received as the parameter title.
-                sendNotification(remoteMessage.y().get("body"), remoteMessage.y().get("title"), remoteMessage.y().get("vid"), remoteMessage.y().get("id_post"));
+                sendNotification(remoteMessage.getData().get("body"), remoteMessage.getData().get("title"), remoteMessage.getData().get("vid"), remoteMessage.getData().get("id_post"));
             }
         }
 
@@ -122,22 +122,22 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             PendingIntent pendingIntent = PendingIntent.getActivity(this, notificationID, intent, PendingIntent.FLAG_UPDATE_CURRENT);
             Uri defaultSoundUri= RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
             NotificationCompat.Builder builder = new NotificationCompat.Builder(MyFirebaseMessagingService.this, null)
-                    .d(messageTitle)
-                    .c(2)
-                    .c(Html.fromHtml(messageBody))
-                    .setStyle(new NotificationCompat.BigTextStyle().a(Html.fromHtml(messageBody)))
-                    .a(true)
-                    .a(pendingIntent);
+                    .setContentTitle(messageTitle)
+                    .setPriority(2)
+                    .setContentText(Html.fromHtml(messageBody))
+                    .setStyle(new NotificationCompat.BigTextStyle().bigText(Html.fromHtml(messageBody)))
+                    .setAutoCancel(true)
+                    .setContentIntent(pendingIntent);
 
-            builder.a(ContextCompat.a(this, R.color.md_amber_400)).d((R.drawable.ic_stat_comment));
+            builder.setColor(ContextCompat.getColor(this, R.color.md_amber_400)).setSmallIcon((R.drawable.ic_stat_comment));
 
             if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
                 // Must match the channel id created above.
-                builder.a("channel1");
-                builder.d(true);
+                builder.setChannelId("channel1");
+                builder.setOnlyAlertOnce(true);
             }
 
-            notificationManager.notify( notificationID, builder.a());
+            notificationManager.notify( notificationID, builder.build());
         }
     }
 }

@@ -125,8 +125,8 @@ public class Profile extends Fragment {
                                 if (!jsonObject.getString("about").equals("")) {
                                     ((TextView) root.findViewById(R.id.about)).setVisibility(View.GONE);
                                     ((TextView) root.findViewById(R.id.about2)).setVisibility(View.VISIBLE);
-                                    ((TextView) root.findViewById(R.id.about2)).setText(StringEscapeUtils.b(jsonObject.getString("about")));
-                                    titles.add(StringEscapeUtils.b(jsonObject.getString("about")));
+                                    ((TextView) root.findViewById(R.id.about2)).setText(StringEscapeUtils.unescapeJava(jsonObject.getString("about")));
+                                    titles.add(StringEscapeUtils.unescapeJava(jsonObject.getString("about")));
                                     vids.add(3);
                                 } else {
                                     ((TextView) root.findViewById(R.id.about)).setVisibility(View.VISIBLE);
@@ -159,14 +159,14 @@ public class Profile extends Fragment {
                             }
                             if (!jsonObject.isNull("public_email")) {
                                 if (!jsonObject.getString("public_email").equals("")) {
-                                    titles.add(StringEscapeUtils.b(jsonObject.getString("public_email")));
+                                    titles.add(StringEscapeUtils.unescapeJava(jsonObject.getString("public_email")));
                                     vids.add(5);
                                     ((TextView) root.findViewById(R.id.email)).setVisibility(View.GONE);
                                     ((TextView) root.findViewById(R.id.email2)).setVisibility(View.VISIBLE);
-                                    ((TextView) root.findViewById(R.id.email2)).setText(StringEscapeUtils.b(jsonObject.getString("public_email")));
-                                    if (!StringEscapeUtils.b(jsonObject.getString("public_email")).equals("") && !flag) {
+                                    ((TextView) root.findViewById(R.id.email2)).setText(StringEscapeUtils.unescapeJava(jsonObject.getString("public_email")));
+                                    if (!StringEscapeUtils.unescapeJava(jsonObject.getString("public_email")).equals("") && !flag) {
                                         ((LinearLayout) root.findViewById(R.id.write)).setVisibility(View.VISIBLE);
-                                        mail = StringEscapeUtils.b(jsonObject.getString("public_email"));
+                                        mail = StringEscapeUtils.unescapeJava(jsonObject.getString("public_email"));
                                     }
                                 } else {
                                     if (flag) {
@@ -223,7 +223,7 @@ public class Profile extends Fragment {
         };
         JsonArrayRequest jsonObjectRequest = new JsonArrayRequest(url, new Utils.SListener(activity, voll), new Utils.SListenerError(activity, voll2));
         // Adding request to request queue
-        mRequestQueue.a(jsonObjectRequest);
+        mRequestQueue.add(jsonObjectRequest);
     }
 
     public boolean isDeviceOnline() {
@@ -260,14 +260,14 @@ public class Profile extends Fragment {
             my_id = sp.getInt("user_id", 0);
             flag = true;
         }
-        mRequestQueue = Volley.a(getContext());
+        mRequestQueue = Volley.newRequestQueue(getContext());
         conn = (LinearLayout) root.findViewById(R.id.conn);
         mRecycler = (RecyclerView) root.findViewById(R.id.recycler);
         mRecycler.setHasFixedSize(true);
         mManager = new WrapContentLinearLayoutManager(activity, LinearLayoutManager.VERTICAL, false);
         mRecycler.setLayoutManager(mManager);
         mAdapter = new Adapter();
-        mRecycler.a(new Divider(activity));
+        mRecycler.addItemDecoration(new Divider(activity));
         mRecycler.setAdapter(mAdapter);
         if (flag) {
             ((SimpleDraweeView) root.findViewById(R.id.image)).setOnClickListener(new View.OnClickListener() {
@@ -286,11 +286,11 @@ public class Profile extends Fragment {
         LayoutInflater inflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         final View layout = inflater.inflate(R.layout.dialog_about, null);
         ((EditText) layout.findViewById(R.id.about)).setText(((TextView) root.findViewById(R.id.about2)).getText());
-        builder.b(layout);
-        builder.c("Ok", new DialogInterface.OnClickListener() {
+        builder.setView(layout);
+        builder.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
             public void onClick(final DialogInterface dialog, int id) {
                 final String text = ((EditText) layout.findViewById(R.id.about)).getText().toString().trim();
-                final String toServerUnicodeEncoded = StringEscapeUtils.a(text);
+                final String toServerUnicodeEncoded = StringEscapeUtils.escapeJava(text);
                 final ProgressDialog loading = ProgressDialog.show(activity, null, getString(R.string.please_wait), false, false);
                 StringRequest postRequest = new StringRequest(Request.Method.POST, Constants.site + "/set_about.php",
                         new Response.Listener<String>() {
@@ -343,14 +343,14 @@ public class Profile extends Fragment {
                         return params;
                     }
                 };
-                Volley.a(activity).a(postRequest);
+                Volley.newRequestQueue(activity).add(postRequest);
             }
         });
-        builder.a(getString(R.string.cancel), new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(getString(R.string.cancel), new DialogInterface.OnClickListener() {
             public void onClick(final DialogInterface dialog, int id) {
             }
         });
-        builder.a().show();
+        builder.create().show();
     }
 
     public void set_email() {
@@ -358,8 +358,8 @@ public class Profile extends Fragment {
         LayoutInflater inflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         final View layout = inflater.inflate(R.layout.dialog_email, null);
         ((EditText) layout.findViewById(R.id.email)).setText(((TextView) root.findViewById(R.id.email2)).getText());
-        builder.b(layout);
-        builder.c("Ok", new DialogInterface.OnClickListener() {
+        builder.setView(layout);
+        builder.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
             public void onClick(final DialogInterface dialog, int id) {
                 final String text = ((EditText) layout.findViewById(R.id.email)).getText().toString();
                 final ProgressDialog loading = ProgressDialog.show(activity, null, getString(R.string.please_wait), false, false);
@@ -413,14 +413,14 @@ public class Profile extends Fragment {
                         return params;
                     }
                 };
-                Volley.a(activity).a(postRequest);
+                Volley.newRequestQueue(activity).add(postRequest);
             }
         });
-        builder.a(getString(R.string.cancel), new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(getString(R.string.cancel), new DialogInterface.OnClickListener() {
             public void onClick(final DialogInterface dialog, int id) {
             }
         });
-        builder.a().show();
+        builder.create().show();
     }
 
     public void set_name() {
@@ -428,8 +428,8 @@ public class Profile extends Fragment {
         LayoutInflater inflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         final View layout = inflater.inflate(R.layout.dialog_name, null);
         ((EditText) layout.findViewById(R.id.name)).setText(((TextView) root.findViewById(R.id.name)).getText());
-        builder.b(layout);
-        builder.c("Ok", new DialogInterface.OnClickListener() {
+        builder.setView(layout);
+        builder.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
             public void onClick(final DialogInterface dialog, int id) {
                 final String text = ((EditText) layout.findViewById(R.id.name)).getText().toString();
                 if (text.trim().length() > 0) {
@@ -479,16 +479,16 @@ public class Profile extends Fragment {
                                 return params;
                             }
                         };
-                        Volley.a(activity).a(postRequest);
+                        Volley.newRequestQueue(activity).add(postRequest);
                     }
                 }
             }
         });
-        builder.a(getString(R.string.cancel), new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(getString(R.string.cancel), new DialogInterface.OnClickListener() {
             public void onClick(final DialogInterface dialog, int id) {
             }
         });
-        builder.a().show();
+        builder.create().show();
     }
 
     public void set_phone() {
@@ -496,8 +496,8 @@ public class Profile extends Fragment {
         LayoutInflater inflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         final View layout = inflater.inflate(R.layout.dialog_phone, null);
         ((EditText) layout.findViewById(R.id.phone)).setText(((TextView) root.findViewById(R.id.phone2)).getText());
-        builder.b(layout);
-        builder.c("Ok", new DialogInterface.OnClickListener() {
+        builder.setView(layout);
+        builder.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
             public void onClick(final DialogInterface dialog, int id) {
                 final String text = ((EditText) layout.findViewById(R.id.phone)).getText().toString();
                 final ProgressDialog loading = ProgressDialog.show(activity, null, getString(R.string.please_wait), false, false);
@@ -551,14 +551,14 @@ public class Profile extends Fragment {
                         return params;
                     }
                 };
-                Volley.a(activity).a(postRequest);
+                Volley.newRequestQueue(activity).add(postRequest);
             }
         });
-        builder.a(getString(R.string.cancel), new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(getString(R.string.cancel), new DialogInterface.OnClickListener() {
             public void onClick(final DialogInterface dialog, int id) {
             }
         });
-        builder.a().show();
+        builder.create().show();
     }
 
     public class Adapter extends RecyclerView.Adapter<Adapter.MyViewHolder> {
@@ -571,7 +571,7 @@ public class Profile extends Fragment {
         @Override
         public void onBindViewHolder(final MyViewHolder holder, final int position) {
             holder.title.setText(titles.get(position));
-            holder.title.setTextColor(ContextCompat.a(activity, R.color.md_black_1000));
+            holder.title.setTextColor(ContextCompat.getColor(activity, R.color.md_black_1000));
             switch (vids.get(position)) {
                 case 1:
                     holder.icon.setImageResource(R.drawable.ic_person_white_24dp);
@@ -579,28 +579,28 @@ public class Profile extends Fragment {
                 case 2:
                     holder.icon.setImageResource(R.drawable.ic_city);
                     if (titles.get(position).equals("")) {
-                        holder.title.setTextColor(ContextCompat.a(activity, R.color.secondary_black));
+                        holder.title.setTextColor(ContextCompat.getColor(activity, R.color.secondary_black));
                         holder.title.setText(getString(R.string.city_not_specified));
                     }
                     break;
                 case 3:
                     holder.icon.setImageResource(R.drawable.ic_format_quote_white_24dp);
                     if (titles.get(position).equals("")) {
-                        holder.title.setTextColor(ContextCompat.a(activity, R.color.secondary_black));
+                        holder.title.setTextColor(ContextCompat.getColor(activity, R.color.secondary_black));
                         holder.title.setText(getString(R.string.about_not_specified));
                     }
                     break;
                 case 4:
                     holder.icon.setImageResource(R.drawable.ic_phone_android_white_24dp);
                     if (titles.get(position).equals("")) {
-                        holder.title.setTextColor(ContextCompat.a(activity, R.color.secondary_black));
+                        holder.title.setTextColor(ContextCompat.getColor(activity, R.color.secondary_black));
                         holder.title.setText(getString(R.string.tel_not_specified));
                     }
                     break;
                 case 5:
                     holder.icon.setImageResource(R.drawable.ic_email_white_24dp);
                     if (titles.get(position).equals("")) {
-                        holder.title.setTextColor(ContextCompat.a(activity, R.color.secondary_black));
+                        holder.title.setTextColor(ContextCompat.getColor(activity, R.color.secondary_black));
                         holder.title.setText(getString(R.string.email_not_specified));
                     }
                     break;
@@ -618,8 +618,8 @@ public class Profile extends Fragment {
                             AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
                             LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                             final View layout = inflater.inflate(R.layout.dialog_live_city, null);
-                            builder.b(layout);
-                            builder.c("Ok", new DialogInterface.OnClickListener() {
+                            builder.setView(layout);
+                            builder.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
                                 public void onClick(final DialogInterface dialog, int id) {
                                     final String text = ((EditText) layout.findViewById(R.id.city)).getText().toString();
                                     final ProgressDialog loading = ProgressDialog.show(getContext(), null, getString(R.string.please_wait), false, false);
@@ -655,8 +655,8 @@ public class Profile extends Fragment {
                                                             }
                                                             final CharSequence[] items = arr.toArray(new String[arr.size()]);
                                                             AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
-                                                            builder.b(getString(R.string.choise_list));
-                                                            builder.a(items,
+                                                            builder.setTitle(getString(R.string.choise_list));
+                                                            builder.setItems(items,
                                                                     new DialogInterface.OnClickListener() {
                                                                         public void onClick(DialogInterface dialog, int item) {
                                                                             final ProgressDialog loading = ProgressDialog.show(getContext(), null, getString(R.string.please_wait), false, false);
@@ -705,10 +705,10 @@ public class Profile extends Fragment {
                                                                                     return params;
                                                                                 }
                                                                             };
-                                                                            Volley.a(getContext()).a(postRequest);
+                                                                            Volley.newRequestQueue(getContext()).add(postRequest);
                                                                         }
                                                                     });
-                                                            AlertDialog alert = builder.a();
+                                                            AlertDialog alert = builder.create();
                                                             alert.show();
                                                         } else {
                                                             Toast.makeText(getContext(), text + getString(R.string.city_not_found), Toast.LENGTH_LONG).show();
@@ -725,15 +725,15 @@ public class Profile extends Fragment {
                                                     loading.dismiss();
                                                 }
                                             });
-                                    mRequestQueue.a(jsonObjectRequest);
+                                    mRequestQueue.add(jsonObjectRequest);
 
                                 }
                             });
-                            builder.a(getString(R.string.cancel), new DialogInterface.OnClickListener() {
+                            builder.setNegativeButton(getString(R.string.cancel), new DialogInterface.OnClickListener() {
                                 public void onClick(final DialogInterface dialog, int id) {
                                 }
                             });
-                            builder.a().show();
+                            builder.create().show();
                             break;
                         case 3:
                             set_about();

@@ -335,7 +335,7 @@ public class SelectedCat extends Fragment {
         adapter = new Adapter();
         recyclerView.setAdapter(adapter);
         final FloatingActionMenu menu_add = (FloatingActionMenu) root.findViewById(R.id.menu);
-        menu_add.c(true);
+        menu_add.setClosedOnTouchOutside(true);
         FloatingActionButton fab1 = (FloatingActionButton) root.findViewById(R.id.fab1);
         fab1.setOnClickListener(new View.OnClickListener() {
             @Override

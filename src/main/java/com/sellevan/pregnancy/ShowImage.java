@@ -53,9 +53,9 @@ public ArrayList<String> arr_img=new ArrayList<String>();
         setContentView(R.layout.images);
         toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        getSupportActionBar().d(true);
-        getSupportActionBar().e(false);
-        getSupportActionBar().b(R.drawable.ic_arrow_back_white_24dp);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
+        getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_arrow_back_white_24dp);
 
         b = getIntent().getExtras();
 
@@ -76,7 +76,7 @@ public ArrayList<String> arr_img=new ArrayList<String>();
 
         mViewPager.setCurrentItem(b.getInt("pos"));
 
-        mViewPager.a(new ViewPager.OnPageChangeListener() {
+        mViewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
@@ -149,22 +149,22 @@ public ArrayList<String> arr_img=new ArrayList<String>();
                                         @Nullable ImageInfo imageInfo,
                                         @Nullable Animatable animatable) {
 
-                                    Fresco.a().a(uri);
+                                    Fresco.getImagePipeline().evictFromMemoryCache(uri);
 
                                 }
                             };
 
-                    ImageRequest imageRequest = ImageRequestBuilder.a(uri)
-                            .a(true)
-                            .a(new ResizeOptions(metrics.widthPixels, metrics.heightPixels))
-                            .a();
+                    ImageRequest imageRequest = ImageRequestBuilder.newBuilderWithSource(uri)
+                            .setProgressiveRenderingEnabled(true)
+                            .setResizeOptions(new ResizeOptions(metrics.widthPixels, metrics.heightPixels))
+                            .build();
 
-                    PipelineDraweeControllerBuilder controllerBuilder = (PipelineDraweeControllerBuilder) Fresco.b()
-                            .b(imageRequest)
-                            .a(true);
+                    PipelineDraweeControllerBuilder controllerBuilder = (PipelineDraweeControllerBuilder) Fresco.newDraweeControllerBuilder()
+                            .setImageRequest(imageRequest)
+                            .setAutoPlayAnimations(true);
 
                     DraweeController controller = controllerBuilder
-                            .a(controllerListener)
+                            .setControllerListener(controllerListener)
                             .build();
 
                     imageView.setController(controller);

@@ -16,7 +16,6 @@ import android.view.View;
 import android.widget.Toast;
 
 import androidx.annotation.Nullable;
-import androidx.appcompat.app.AlertController;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 
@@ -24,18 +23,16 @@ import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.Volley;
+import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.auth.api.signin.GoogleSignInClient;
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
 import com.google.android.gms.auth.api.signin.GoogleSignInResult;
-import com.google.android.gms.auth.api.signin.internal.zzh;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
 import com.google.android.gms.common.api.ApiException;
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.common.api.Status;
-import com.google.android.gms.common.internal.ApiExceptionUtil;
-import com.google.android.gms.common.internal.Preconditions;
 import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.Tasks;
 import com.google.firebase.messaging.FirebaseMessaging;
@@ -57,9 +54,9 @@ public class Signin extends AppCompatActivity {
     public GoogleApiClient mGoogleApiClient;
 
     private boolean checkGooglePlayServices() {
-        int check = GoogleApiAvailability.c.c(this);
+        int check = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(this);
         if (check != ConnectionResult.SUCCESS) {
-            GoogleApiAvailability.c.a(this, check, 1).show();
+            GoogleApiAvailability.getInstance().getErrorDialog(this, check, 1).show();
             return false;
         } else {
             return true;
@@ -72,15 +69,7 @@ public class Signin extends AppCompatActivity {
 
         if (requestCode == 9001) {
             // Turn the sign-in result intent into a completed task
-            GoogleSignInResult result = zzh.a(data);
-            Task<GoogleSignInAccount> task;
-            if (result == null) {
-                task = Tasks.a(ApiExceptionUtil.a(Status.c));
-            } else if (result.s().C() && result.a() != null) {
-                task = Tasks.a(result.a());
-            } else {
-                task = Tasks.a(ApiExceptionUtil.a(result.s()));
-            }
+            Task<GoogleSignInAccount> task = GoogleSignIn.getSignedInAccountFromIntent(data);
 
             handleSignInResult(task);
         }
@@ -93,63 +82,45 @@ public class Signin extends AppCompatActivity {
         sp = PreferenceManager.getDefaultSharedPreferences(this);
 
 
-        GoogleSignInOptions.Builder gso2 = new GoogleSignInOptions.Builder(GoogleSignInOptions.f);
+        GoogleSignInOptions.Builder gso2 = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN);
         GoogleSignInOptions gso = gso2
 
-                .b()
-                .a();
+                .requestEmail()
+                .build();
 
-        Preconditions.a(gso);
-        mGoogleSignInClient = new GoogleSignInClient(this, gso);
+        mGoogleSignInClient = GoogleSignIn.getClient(this, gso);
 
-        int dialogTheme = AlertDialog.a(this, 0);
-        ContextThemeWrapper themedContext = new ContextThemeWrapper(this, AlertDialog.a(this, dialogTheme));
-        AlertController.AlertParams params = new AlertController.AlertParams(themedContext);
+        AlertDialog.Builder params = new AlertDialog.Builder(this);
 
         LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View viewLayout = inflater.inflate(R.layout.dialog_drive, null);
 
-        params.z = viewLayout;
-        params.y = 0;
-        params.E = false;
+        params.setView(viewLayout);
 
-        params.s = new DialogInterface.OnCancelListener() {
+        params.setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
             public void onCancel(DialogInterface arg0) {
                 finish();
             }
-        };
+        });
 
-        params.o = getString(R.string.cancel);
-        params.q = new DialogInterface.OnClickListener() {
+        params.setNeutralButton(getString(R.string.cancel), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         finish();
 
                     }
-                };
+                });
 
-        params.i = getString(R.string.sign_in);
-        params.k = new DialogInterface.OnClickListener() {
+        params.setPositiveButton(getString(R.string.sign_in), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         show_dialog_drive();
 
                     }
-                };
+                });
 
 
         // Create the alert dialog from the collected parameters
-        AlertDialog dialog = new AlertDialog(params.a, dialogTheme);
-        params.a(dialog.c);
-        dialog.setCancelable(params.r);
-        if (params.r) {
-            dialog.setCanceledOnTouchOutside(true);
-        }
-        dialog.setOnCancelListener(params.s);
-        dialog.setOnDismissListener(params.t);
-        DialogInterface.OnKeyListener keyListener = params.u;
-        if (keyListener != null) {
-            dialog.setOnKeyListener(keyListener);
-        }
+        AlertDialog dialog = params.create();
 
         // Finally, display the alert dialog
         dialog.show();
@@ -158,15 +129,15 @@ public class Signin extends AppCompatActivity {
 
     private void handleSignInResult(Task<GoogleSignInAccount> completedTask) {
         try {
-            GoogleSignInAccount account = completedTask.a(ApiException.class);
+            GoogleSignInAccount account = completedTask.getResult(ApiException.class);
 
             // Signed in successfully, store the account data.
 
-            sp.edit().putString("drive", account.z()).commit();
+            sp.edit().putString("drive", account.getEmail()).commit();
 
-            sp.edit().putString("acc_id", account.C()).commit();
-            sp.edit().putString("display_name", account.y()).commit();
-            Log.e("oooo="+account.z(),"="+account.C());
+            sp.edit().putString("acc_id", account.getId()).commit();
+            sp.edit().putString("display_name", account.getDisplayName()).commit();
+            Log.e("oooo="+account.getEmail(),"="+account.getId());
             send_user();
         } catch (ApiException e) {
             Toast.makeText(this, "" + e.toString(), Toast.LENGTH_SHORT).show();
@@ -187,7 +158,7 @@ public class Signin extends AppCompatActivity {
         final ProgressDialog loading = ProgressDialog.show(this,null,getString(R.string.please_wait),false,false);
         loading.show();
 
-        RequestQueue queue = Volley.a(this);
+        RequestQueue queue = Volley.newRequestQueue(this);
         voll = new VolleyCallback2() {
             @Override
             public void onSuccess(String result) {
@@ -211,7 +182,7 @@ public class Signin extends AppCompatActivity {
                         finish();
                         if (sp.getInt("user_id", 0) != 0) {
 
-                            FirebaseMessaging.a().a("/topics/preg_user_id_" + sp.getInt("user_id", 0));
+                            FirebaseMessaging.getInstance().subscribeToTopic("/topics/preg_user_id_" + sp.getInt("user_id", 0));
                         }
 
                         loading.dismiss();
@@ -247,7 +218,7 @@ Map<String, String>  params = new HashMap<String, String>();
 
 
 
-        queue.a(new Utils.SStringRequest(Request.Method.POST, url, new Utils.SListener2(this,
+        queue.add(new Utils.SStringRequest(Request.Method.POST, url, new Utils.SListener2(this,
                 voll), new Utils.SListenerError(this, voll2), params));
 
 
@@ -256,7 +227,7 @@ Map<String, String>  params = new HashMap<String, String>();
     public void show_dialog_drive() {
         if (isDeviceOnline()) {
             if (checkGooglePlayServices()) {
-                Intent signInIntent = mGoogleSignInClient.h();
+                Intent signInIntent = mGoogleSignInClient.getSignInIntent();
                 startActivityForResult(signInIntent, 9001);
                 return;
             }

@@ -60,9 +60,9 @@ public class UserProfile extends AppCompatActivity {
         toolbar = findViewById(R.id.toolbar);
 
         setSupportActionBar(toolbar);
-        getSupportActionBar().d(true);
-        getSupportActionBar().e(false);
-        getSupportActionBar().b(R.drawable.ic_arrow_back_white_24dp);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
+        getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_arrow_back_white_24dp);
 
         b = getIntent().getExtras();
         if(Locale.getDefault().getLanguage().equals("ru"))
@@ -115,7 +115,7 @@ public class UserProfile extends AppCompatActivity {
 
                         try {
                             fragment = (Fragment) fragmentClass.newInstance();
-                            getSupportFragmentManager().a().b(R.id.container, fragment).a();
+                            getSupportFragmentManager().beginTransaction().replace(R.id.container, fragment).commit();
                         } catch (InstantiationException e) {
                             e.printStackTrace();
                         } catch (IllegalAccessException e) {
@@ -146,7 +146,7 @@ public class UserProfile extends AppCompatActivity {
         return true;
     }
     public void to_message(int id_post) {
-        mRequestQueue = Volley.a(this);
+        mRequestQueue = Volley.newRequestQueue(this);
 
         gson = new Gson();
 
@@ -272,7 +272,7 @@ public class UserProfile extends AppCompatActivity {
 
                             Intent intent = new Intent(UserProfile.this, ForumMessage.class);
                             Bundle arg = new Bundle();
-                            arg.putString("json", gson.a(new ItemCat(id, title, descr, imgs, name_change, vid, 0, id_user,
+                            arg.putString("json", gson.toJson(new ItemCat(id, title, descr, imgs, name_change, vid, 0, id_user,
                                     date_created, last_change, anonym, mess, name, avatar_link, baby_info, need_help, likes,
                                     letter, user_data, like_data, thank_data, poll, poll_text)));
                             arg.putString("title", titles[vid]);
@@ -296,7 +296,7 @@ public class UserProfile extends AppCompatActivity {
             }
         });
 
-        mRequestQueue.a(jsonRequest);
+        mRequestQueue.add(jsonRequest);
     }
 
 }

@@ -1,0 +1,16 @@
+/*
+ * Stand-in for the esafirm image picker's Image: one picked image, as a file path.
+ */
+package com.esafirm.imagepicker.model;
+
+public class Image {
+    private final String path;
+
+    public Image(String path) {
+        this.path = path;
+    }
+
+    public String getPath() {
+        return path;
+    }
+}
