@@ -1,9 +1,10 @@
 /*
- * Stand-in for the esafirm image picker's Image: one picked image, as a file path.
+ * Stand-in for the image picker's Image (not served): a picked image as a file path.
  */
 package com.esafirm.imagepicker.model;
 
 public class Image {
+
     private final String path;
 
     public Image(String path) {

@@ -1,5 +1,6 @@
 /*
- * Stand-in for Google Mobile Ads' AdListener: the callbacks a banner reports to.
+ * Stand-in for Google Mobile Ads' ad listener: the two callbacks the app overrides, doing nothing
+ * by default.
  */
 package com.google.android.gms.ads;
 

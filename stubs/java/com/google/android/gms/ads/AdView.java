@@ -1,15 +1,18 @@
 /*
- * Stand-in for Google Mobile Ads' banner view (an ad service, not rebuilt here): a plain empty
- * view; loading an ad serves none and tells the listener that no ad was filled.
+ * Stand-in for Google Mobile Ads' banner view (the ad service is not rebuilt here): a plain empty
+ * view that shows nothing and answers every loadAd with "no fill" (onAdFailedToLoad), so it never
+ * reports a loaded ad.
  */
 package com.google.android.gms.ads;
 
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.AttributeSet;
 import android.widget.FrameLayout;
 
 public class AdView extends FrameLayout {
-    private AdListener listener;
+    private AdListener adListener;
 
     public AdView(Context context) {
         super(context);
@@ -19,15 +22,23 @@ public class AdView extends FrameLayout {
         super(context, attrs);
     }
 
-    public void setAdListener(AdListener listener) {
-        this.listener = listener;
+    public void setAdSize(AdSize adSize) {
+    }
+
+    public void setAdUnitId(String adUnitId) {
+    }
+
+    public void setAdListener(AdListener adListener) {
+        this.adListener = adListener;
     }
 
     public void loadAd(AdRequest request) {
-        post(new Runnable() {
+        final AdListener listener = adListener;
+        if (listener == null) return;
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
-                if (listener != null) listener.onAdFailedToLoad(AdRequest.ERROR_CODE_NO_FILL);
+                listener.onAdFailedToLoad(3); // no fill
             }
         });
     }
