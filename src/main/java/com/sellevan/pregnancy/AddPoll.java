@@ -149,7 +149,7 @@ public class AddPoll extends AppCompatActivity {
             city = b.getInt("city", 0);
 
             TextView tvIn = (TextView) findViewById(R.id.in);
-            tvIn.setText(getString(R.string.new_poll_in)+" \""+cat_forum[vid-1]+" \"");
+            tvIn.setText(getString(R.string.new_poll_in)+" \""+cat_forum[vid]+" \"");
         }
 
 

@@ -306,7 +306,7 @@ public class AddPost extends AppCompatActivity {
             vid = b.getInt("vid", 0);
             city = b.getInt("city", 0);
             ((TextView) findViewById(R.id.in))
-                    .setText(getString(R.string.new_post_in) + " \"" + cat_forum[vid - 1] + " \"");
+                    .setText(getString(R.string.new_post_in) + " \"" + cat_forum[vid] + " \"");
         }
 
         title = (EditText) findViewById(R.id.title);

@@ -621,7 +621,7 @@ public class ForumMessage extends AppCompatActivity{
                                 if (vote) {
                                     ((TextView) inflate.findViewById(R.id.percent)).setVisibility(View.VISIBLE);
                                     ((TextView) inflate.findViewById(R.id.percent)).setText(""+Math.round(((v * 100.0)/sum)) + " %");
-                                    if (k == pos_vote)
+                                    if (i == pos_vote)
                                         ((TextView) inflate.findViewById(R.id.percent)).setTextColor(ContextCompat.getColor(ForumMessage.this, R.color.colorAccent));
 
                                     ((RoundCornerProgressBar) inflate.findViewById(R.id.progress)).setProgress(Math.round(((v * 100.0)/sum)));
@@ -629,7 +629,7 @@ public class ForumMessage extends AppCompatActivity{
                                 else {
                                     ((TextView) inflate.findViewById(R.id.percent)).setVisibility(View.GONE);
                                     ((RoundCornerProgressBar) inflate.findViewById(R.id.progress)).setProgress(0.0f);
-                                    ((RoundCornerProgressBar) inflate.findViewById(R.id.progress)).setTag(k);
+                                    ((RoundCornerProgressBar) inflate.findViewById(R.id.progress)).setTag(i);
                                     ((RoundCornerProgressBar) inflate.findViewById(R.id.progress)).setOnClickListener(new View.OnClickListener() {
                                         @Override
                                         public void onClick(View view) {
@@ -727,7 +727,7 @@ public class ForumMessage extends AppCompatActivity{
                             viewHolder.bookmark.setImageResource(R.drawable.ic_bookmark_border_white_24dp);
                             viewHolder.bookmark.setColorFilter(ContextCompat.getColor(ForumMessage.this, R.color.md_blue_grey_400));
 
-                            database.delete("FORUM_NOTIFI", "VID=2 AND ID_POST=" + item_art.id + " AND LANG=" + lang, null);
+                            database.delete("FORUM_NOTIFI", "ID_POST=" + item_art.id + " AND LANG=" + lang, null);
                             FirebaseMessaging.getInstance().unsubscribeFromTopic("/topics/preg_" + lang + "_post_id_" + item_art.id);
 
                         } else {
@@ -1799,6 +1799,12 @@ public class ForumMessage extends AppCompatActivity{
                 }
             }
         }
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        my_id = sp.getInt("user_id", 0);
     }
 
     @Override

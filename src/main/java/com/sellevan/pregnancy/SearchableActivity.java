@@ -46,6 +46,7 @@ import com.sellevan.pregnancy.other.WrapContentLinearLayoutManager;
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Locale;
 import java.util.TimeZone;
@@ -415,7 +416,14 @@ public class SearchableActivity extends AppCompatActivity {
                                 thank_data = post.getString("thank_data");
                             }
 
-                            array.add(new ItemCat(id, title, descr, imgs, name_change, vid, 0, id_user, date_created, last_change, patr, comment, name, avatar_link, "", 0, total_thanks, status, cl,
+                            int letter = 0;
+                            if (!post.isNull("letter")) {
+                                int pos_l = Arrays.asList(Constants.letter).indexOf(post.getString("letter"));
+                                if (pos_l >= 0)
+                                    letter = pos_l;
+                            }
+
+                            array.add(new ItemCat(id, title, descr, imgs, name_change, vid, 0, id_user, date_created, last_change, patr, comment, name, avatar_link, "", 0, total_thanks, letter, cl,
                                     like_data, thank_data, poll, poll_text));
 
                             // Reassigned on every row, so after the loop it holds the date_created
@@ -540,6 +548,7 @@ public class SearchableActivity extends AppCompatActivity {
                     // line throws.
                     bundle.putString("json", gson.toJson(array.get(position)));
                     bundle.putString("title", titles[array.get(position).vid]);
+                    bundle.putInt("position", position);
                     instr.putExtras(bundle);
                     startActivity(instr);
                 }

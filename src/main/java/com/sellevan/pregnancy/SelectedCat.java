@@ -77,7 +77,7 @@ public class SelectedCat extends Fragment {
     public LinearLayout conn;
     /**
      * The arguments bundle is the only place vid and city come from; onCreateView reads them back,
-     * and vid is also used as a 1-based index into the category titles.
+     * and vid (0 the city forum) is also the index into the category titles.
      */
     public static SelectedCat newInstance(int vid, int city) {
         SelectedCat selectedcat = new SelectedCat();
@@ -267,7 +267,7 @@ public class SelectedCat extends Fragment {
         if(getArguments() != null){
             vid  = getArguments().getInt("vid", 0);
             city  = getArguments().getInt("city", 0);
-            ((MainActivity)getContext()).setTitle(titles[getArguments().getInt("vid", 0)-1]);
+            ((MainActivity)getContext()).setTitle(titles[getArguments().getInt("vid", 0)]);
         }
         my_id = sp.getInt("user_id", 0);
         mRequestQueue = Volley.newRequestQueue(getContext());
@@ -552,8 +552,8 @@ public class SelectedCat extends Fragment {
                     // The whole item is passed as JSON, and the position is passed so the detail
                     // screen can report changes back to this row through preferences.
                     extras.putString("json", gson.toJson(array.get(position)));
-                    extras.putString("title", titles[SelectedCat.this.getArguments().getInt("vid", 0)-1]);
-                    extras.putInt("pos", SelectedCat.this.getArguments().getInt("vid", 0) - 1);
+                    extras.putString("title", titles[SelectedCat.this.getArguments().getInt("vid", 0)]);
+                    extras.putInt("pos", SelectedCat.this.getArguments().getInt("vid", 0));
                     extras.putBoolean("list_flag", true);
                     extras.putInt("position", position);
                     i.putExtras(extras);
