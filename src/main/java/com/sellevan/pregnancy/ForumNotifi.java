@@ -142,15 +142,10 @@ public class ForumNotifi extends Fragment {
                         Cursor cursor = database.query("FORUM_NOTIFI", null, "id=?", new String[]{"" + String.valueOf(ids.get(position))}, null, null, null);
                         if (cursor.moveToFirst()) {
                             do {
-                                // VID 0 builds a city topic from the saved "geonameid" preference,
-                                // which defaults to 0. Any other VID builds the topic from LANG,
-                                // VID and the post id (columns 4, 1, 2). For example, LANG 1, VID
-                                // 3 and post 57 give "/topics/preg_post_1_3_57".
-                                if (cursor.getInt(cursor.getColumnIndex("VID"))==0) {
-                                    FirebaseMessaging.getInstance().unsubscribeFromTopic("/topics/preg_post_city_" + sp.getInt("geonameid", 0));
-                                } else {
-                                    FirebaseMessaging.getInstance().unsubscribeFromTopic("/topics/preg_post_" + cursor.getInt(4) + "_" + cursor.getInt(1) + "_" + cursor.getInt(2));
-                                }
+                                // The topic of the followed post, from LANG and the post id
+                                // (columns 4, 2), as ForumMessage subscribes it: LANG 1 and post
+                                // 57 give "/topics/preg_1_post_id_57".
+                                FirebaseMessaging.getInstance().unsubscribeFromTopic("/topics/preg_" + cursor.getInt(4) + "_post_id_" + cursor.getInt(2));
 
                             } while (cursor.moveToNext());
                             // The row is deleted only when the query found it. A missing id just

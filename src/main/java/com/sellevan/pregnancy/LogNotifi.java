@@ -130,7 +130,7 @@ public class LogNotifi extends Fragment {
 
         @Override
         public void onBindViewHolder(final ForumViewHolder holder, final int position) {
-            if (arr.get(position).body.length() > 0) {
+            if (arr.get(position).body != null && arr.get(position).body.length() > 0) {
                 holder.body.setVisibility(View.VISIBLE);
                 String text = StringEscapeUtils.unescapeJava(arr.get(position).body.trim()).replace("\n", "<br/>");
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
@@ -160,7 +160,7 @@ public class LogNotifi extends Fragment {
 
             holder.name.setText(arr.get(position).name);
 
-            if (!arr.get(position).img.equals("")) {
+            if (arr.get(position).img != null && !arr.get(position).img.equals("")) {
                 holder.image.setVisibility(View.VISIBLE);
                 Uri uri = Uri.parse(Constants.site + "/" + arr.get(position).img);
                 holder.image.setImageURI(uri);

@@ -108,11 +108,12 @@ public class MyMessages extends Fragment {
 		card = (LinearLayout) root.findViewById(R.id.scroll);
 
 		// Opened with extras, the screen shows the user id passed in and hides the category
-		// selector. Without extras it shows the signed-in user from preferences.
+		// selector on another user's profile. Without extras it shows the signed-in user from
+		// preferences.
 		if (b != null) {
 			id_user = b.getInt("id", 0);
 			flag = b.getBoolean("flag");
-			card.setVisibility(View.GONE);
+			if (!flag) card.setVisibility(View.GONE);
 		} else {
 			id_user = sp.getInt("user_id", 0);
 			flag = true;

@@ -38,6 +38,7 @@ import com.google.android.gms.tasks.Tasks;
 import com.google.firebase.messaging.FirebaseMessaging;
 
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 import java.util.UUID;
 
@@ -182,7 +183,7 @@ public class Signin extends AppCompatActivity {
                         finish();
                         if (sp.getInt("user_id", 0) != 0) {
 
-                            FirebaseMessaging.getInstance().subscribeToTopic("/topics/preg_user_id_" + sp.getInt("user_id", 0));
+                            FirebaseMessaging.getInstance().subscribeToTopic("/topics/preg_" + (Locale.getDefault().getLanguage().equals("ru") ? 2 : 1) + "_user_id_" + sp.getInt("user_id", 0));
                         }
 
                         loading.dismiss();
