@@ -243,7 +243,7 @@ public class AddPoll extends AppCompatActivity {
                                                 sp.edit().putBoolean("update", true).commit();
 
                                                 ContentValues cv = new ContentValues();
-                                                cv.put("VID", 2);
+                                                cv.put("VID", vid);
                                                 cv.put("ID_POST", jsonObject.getInt("id_post"));
                                                 cv.put("TITLE", title.getText().toString());
                                                 cv.put("LANG", lang);
@@ -252,7 +252,7 @@ public class AddPoll extends AppCompatActivity {
 
                                                 finish();
 
-                                                FirebaseMessaging.getInstance().subscribeToTopic("/topics/preg_post_id_" + jsonObject.getInt("id_post"));
+                                                FirebaseMessaging.getInstance().subscribeToTopic("/topics/preg_" + lang + "_post_id_" + jsonObject.getInt("id_post"));
 
                                             } else {
                                                 AlertDialog.Builder builder = new AlertDialog.Builder(AddPoll.this);

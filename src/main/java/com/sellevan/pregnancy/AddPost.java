@@ -418,7 +418,7 @@ public class AddPost extends AppCompatActivity {
 
 
                                                     ContentValues values = new ContentValues();
-                                                    values.put("VID", 2);
+                                                    values.put("VID", vid);
                                                     values.put("ID_POST", jOb.getInt("id_post"));
                                                     values.put("TITLE", title.getText().toString());
                                                     values.put("LANG", lang);
@@ -426,7 +426,7 @@ public class AddPost extends AppCompatActivity {
                                                     db.close();
 
                                                     AddPost.this.finish();
-                                                    FirebaseMessaging.getInstance().subscribeToTopic("/topics/preg_post_id_" + jOb.getInt("id_post"));
+                                                    FirebaseMessaging.getInstance().subscribeToTopic("/topics/preg_" + lang + "_post_id_" + jOb.getInt("id_post"));
 
                                                 } else {
                                                     AlertDialog.Builder ap = new AlertDialog.Builder(AddPost.this);

@@ -136,7 +136,14 @@ public class ForumTest {
         NewsNet.until(add::isFinishing);
         LocalServer.Request sent = NewsNet.last("downloads.example/files/add_post.php");
         assertEquals("0/703448/My city", sent.get("vid", "") + "/" + sent.get("city", "") + "/" + sent.get("title_notifi", ""));
-        assertEquals("/topics/preg_post_city_703448", ForumArea.pushes.get(ForumArea.pushes.size() - 1).topic);
+        NewsNet.until(() -> !ForumArea.pushes.isEmpty()
+                && ForumArea.pushes.get(ForumArea.pushes.size() - 1).topic.equals("/topics/preg_post_city_703448"));
+        // The author follows the new topic under its category, on the topic comments are sent to.
+        Cursor followed = new DB(add).getReadableDatabase().rawQuery("SELECT VID, ID_POST FROM FORUM_NOTIFI WHERE TITLE=?", new String[]{"Prenatal yoga in Podil"});
+        assertTrue(followed.moveToFirst());
+        assertEquals(0, followed.getInt(0));
+        assertTrue(com.google.firebase.messaging.FirebaseMessaging.getInstance().topics.contains("preg_1_post_id_" + followed.getInt(1)));
+        followed.close();
 
         Forums.back(add);
         NewsNet.until(() -> !cat.array.isEmpty() && cat.array.get(0).title.equals("Prenatal yoga in Podil"));
@@ -213,7 +220,7 @@ public class ForumTest {
                         .put("title", "Bodysuits " + i).put("descr", "").put("imgs", "").put("poll", 0).put("poll_text", "")
                         .put("date_created", now - 3600 - i * 60).put("last_change", now - 3600 - i * 60));
             for (int i = 0; i < 25; i++)
-                ForumArea.comments.add(new JSONObject().put("id", 1000 + i).put("id_post", 12).put("id_author", 1)
+                ForumArea.comments.add(new JSONObject().put("id", 1000 + i).put("id_post", 12).put("id_author", 3)
                         .put("id_recipient", 0).put("comment", "Rule " + i).put("link_img", "").put("dat", now - 7200 + i * 60));
         }
         MainActivity main = Forums.main();
