@@ -92,6 +92,8 @@ public class CalendarAdapter extends BaseAdapter {
         // seven day columns, after taking one density unit per slot and the item padding off. At
         // width 1080 and density 3 that is (1080 - 63) / 21 = 48.4, rounded to 48, minus the
         // padding.
+        // MainActivity sets width in its onCreate; opened without it, the screen's own width is taken.
+        if (MainActivity.width == 0) MainActivity.width = mContext.getResources().getDisplayMetrics().widthPixels;
         float dpIcon = (MainActivity.width - (21 * Resources.getSystem().getDisplayMetrics().density)) / 21;
         wi = Math.round(dpIcon) - (int) paddingIcon;
         Log.e("="+(int) paddingIcon, Math.round((MainActivity.width - (21 * Resources.getSystem().getDisplayMetrics().density)) / 21) + "/" + wi);
@@ -166,6 +168,8 @@ public class CalendarAdapter extends BaseAdapter {
             ((RelativeLayout) v.findViewById(R.id.ll1)).addView(getIconView(R.drawable.ic_pill_24, R.color.md_light_blue_400, 1));
         if (arr_cal.get(position).test == 1)
             ((RelativeLayout) v.findViewById(R.id.ll1)).addView(getIconView(R.drawable.ic_pressure, R.color.md_deep_orange_400, 3));
+        if (arr_cal.get(position).test == 2)
+            ((RelativeLayout) v.findViewById(R.id.ll1)).addView(getIconView(R.drawable.ic_test_24, R.color.md_green_400, 3));
 
 
         // symp, fitness and mood are 1-based indexes into the icon tables; 0 means no icon.

@@ -82,7 +82,7 @@ public class CalendarNote extends Fragment {
         monthPage.setClipToPadding(false);
         monthPage.setPageMargin(2);
         monthPageAdapter = new InfinitePagerAdapter(getActivity().getSupportFragmentManager(), fragList);
-        monthPage.a(new ViewPager.OnPageChangeListener() {
+        monthPage.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
             }
@@ -123,9 +123,9 @@ public class CalendarNote extends Fragment {
         super.onDestroy();
         // The activity may already be gone here; any exception during this cleanup is ignored.
         try {
-            getActivity().getSupportFragmentManager().a().c(fragList[0]).a();
-            getActivity().getSupportFragmentManager().a().c(fragList[1]).a();
-            getActivity().getSupportFragmentManager().a().c(fragList[2]).a();
+            getActivity().getSupportFragmentManager().beginTransaction().remove(fragList[0]).commit();
+            getActivity().getSupportFragmentManager().beginTransaction().remove(fragList[1]).commit();
+            getActivity().getSupportFragmentManager().beginTransaction().remove(fragList[2]).commit();
             fragList[0] = null;
             fragList[1] = null;
             fragList[2] = null;

@@ -168,6 +168,7 @@ public class CalendarView extends Fragment {
 		calendar.set(Calendar.HOUR_OF_DAY, 0);
 		calendar.set(Calendar.MINUTE, 0);
 		calendar.set(Calendar.SECOND, 0);
+		calendar.set(Calendar.MILLISECOND, 0);
 		// Sunday is 1 and Saturday is 7, so ddd tells how many cells come before the 1st.
 		int ddd = calendar.get(Calendar.DAY_OF_WEEK);
 		// Days to step back when the 1st is a Sunday in a Monday-first grid: 6 when
@@ -185,8 +186,8 @@ public class CalendarView extends Fragment {
 			}
 
 		}
-		// Start of the first cell; t2 below is midnight after the last cell, and together they
-		// bound the DIARY query.
+		// Start of the first cell; t2 below is midnight after the last cell (excluded), and together
+		// they bound the DIARY query.
 		long t1 = calendar.getTimeInMillis();
 		for (int i = 0; i < 42; i++) {
 			arr_dates.add(calendar.get(Calendar.YEAR) * 10000 + calendar.get(Calendar.MONTH) * 100
@@ -212,7 +213,7 @@ public class CalendarView extends Fragment {
 
 		// Rows come in TIMESTAMP order, so when several rows of the same kind fall on one day, the
 		// last one sets that day's symp, fitness or mood value.
-		Cursor cr = database.query("DIARY", null, "TIMESTAMP>=? AND TIMESTAMP<=?", new String[] { t1 + "",
+		Cursor cr = database.query("DIARY", null, "TIMESTAMP>=? AND TIMESTAMP<?", new String[] { t1 + "",
 				t2 + "" }, null, null, "TIMESTAMP");
 		if (cr.moveToFirst()) {
 			do {
@@ -275,6 +276,11 @@ public class CalendarView extends Fragment {
 
 				case 9:
 					tc.test = 1;
+					break;
+
+				// A test (AddTest) takes the same slot as the pressure, drawn with its own icon.
+				case 10:
+					tc.test = 2;
 					break;
 
 				}

@@ -241,9 +241,8 @@ public void load(long timestamp){
 
             this.timestamp = cursor_diary.getLong(cursor_diary.getColumnIndex("TIMESTAMP"));
 
-            // A header row goes in whenever the month differs from the previous row; only month is
-            // compared, so the same month in another year gets no header if rows are adjacent.
-            if (m != cal.get(Calendar.MONTH)){
+            // A header row goes in whenever the month or the year differs from the previous row.
+            if (m != cal.get(Calendar.MONTH) || y != cal.get(Calendar.YEAR)){
                 items.add(new LogItems(0, 0, get_month(cal), 0, "0", 0, "", 0, 0));
             }
 
@@ -315,7 +314,7 @@ public AlertDialog.Builder builder;
             	// and checks holds the same positions.
             	Integer [] ids_filter = {1, 2, 4, 5, 3, 7, 8, 6, 9};
             	builder = new AlertDialog.Builder(getContext());
-            	builder.b(getString(R.string.filter));
+            	builder.setTitle(getString(R.string.filter));
             	builder.setMultiChoiceItems(items_filter, checks, new DialogInterface.OnMultiChoiceClickListener() {
             	
             		public void onClick(DialogInterface dialog, int which, boolean isChecked) {
@@ -331,7 +330,7 @@ public AlertDialog.Builder builder;
             			}
             		}
             	});
-            	builder.c("Ok", new DialogInterface.OnClickListener() {
+            	builder.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                     	if (filt.size() > 0) {
                             filter_icon.setIcon(getResources().getDrawable(R.drawable.ic_clear_filter));
@@ -348,11 +347,11 @@ public AlertDialog.Builder builder;
 						log_adapter.notifyDataSetChanged();
                     }
             	});
-                builder.a(getString(R.string.cancel), new DialogInterface.OnClickListener() {
+                builder.setNegativeButton(getString(R.string.cancel), new DialogInterface.OnClickListener() {
                 	public void onClick(DialogInterface dialog, int id) {
                 	}
                 });
-                AlertDialog dialog = builder.a();
+                AlertDialog dialog = builder.create();
                 dialog.show();              
             	return true;
             case R.id.share:
@@ -456,7 +455,7 @@ public Runnable returnRes = new Runnable() {
     bg_legend = root.findViewById(R.id.bg_legend);
 
     final TextView dt_legend = root.findViewById(R.id.dt_legend);
-    recyclerView.a(new RecyclerView.OnScrollListener() {
+    recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
         @Override
         public void onScrollStateChanged(@NonNull RecyclerView recyclerView, int newState) {
             if (newState == RecyclerView.SCROLL_STATE_IDLE) {
@@ -479,7 +478,7 @@ public Runnable returnRes = new Runnable() {
                     if ((visibleItemCount+pastVisiblesItems) >= totalItemCount) {
                         loading = false;
                         if (totalItemCount == 0) {
-                            v.getRecycledViewPool().b();
+                            v.getRecycledViewPool().clear();
                             items.clear();
                             log_adapter.notifyDataSetChanged();
                         }

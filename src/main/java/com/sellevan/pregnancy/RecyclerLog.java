@@ -37,6 +37,7 @@ import com.sellevan.pregnancy.activity.AddNote;
 import com.sellevan.pregnancy.activity.AddPill;
 import com.sellevan.pregnancy.activity.AddPressure;
 import com.sellevan.pregnancy.activity.AddSymp;
+import com.sellevan.pregnancy.activity.AddTest;
 import com.sellevan.pregnancy.activity.AddWeight;
 import com.sellevan.pregnancy.holder.HeaderViewHolder;
 import com.sellevan.pregnancy.holder.LogViewHolders;
@@ -47,6 +48,7 @@ import com.sellevan.pregnancy.type.TypeFitness;
 import com.sellevan.pregnancy.type.TypePill;
 import com.sellevan.pregnancy.type.TypePressure;
 import com.sellevan.pregnancy.type.TypeSymp;
+import com.sellevan.pregnancy.type.TypeTest;
 import com.sellevan.pregnancy.type.TypeWeight;
 
 import java.lang.reflect.Type;
@@ -141,7 +143,7 @@ public class RecyclerLog extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
      * Built once so each bind can reuse them in gson.fromJson instead of making a new TypeToken
      * per row.
      */
-    public Type type_pill, type_symp, type_doctor, type_pressure, type_fitness, type_weight;
+    public Type type_pill, type_symp, type_doctor, type_pressure, type_fitness, type_weight, type_test;
 
     public RecyclerLog(Context context, List<LogItems> itemList, List<String> name_symp, List<Integer> ids_symp, List<Integer> icons_symp,
                        List<String> name_pill, List<Integer> ids_pill,
@@ -186,6 +188,8 @@ public class RecyclerLog extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         type_fitness = new TypeToken<TypeFitness>() {
         }.getType();
         type_weight = new TypeToken<TypeWeight>() {
+        }.getType();
+        type_test = new TypeToken<TypeTest>() {
         }.getType();
     }
 
@@ -266,8 +270,9 @@ public class RecyclerLog extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 // visible.
                 long diff_s = (date_start == null) ? 0 : calendar_temp.getTimeInMillis() - date_start.getTime();
                 // Example: midnight 100 days after date_start gives diffDays 100, diff_weeks 14
-                // and diff_days 2, so the label reads "14" plus the week suffix.
-                long diffDays = TimeUnit.MILLISECONDS.toDays(diff_s);
+                // and diff_days 2, so the label reads "14" plus the week suffix. Rounded, since a
+                // daylight saving change between the two midnights leaves a day an hour short.
+                long diffDays = Math.round(diff_s / (double) TimeUnit.DAYS.toMillis(1));
                 int diff_weeks = (int) diffDays / 7;
                 long diff_days = diffDays % 7L;
                 // The label is shown only for non-negative offsets up to week 42; earlier or later
@@ -382,12 +387,13 @@ public class RecyclerLog extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 // The symptom JSON's id_symp chooses both the icon, through icons_symp into
                 // Constants.icons, and the name below.
                 TypeSymp typeSymp = gson.fromJson(itemList.get(position).title, type_symp);
-                ((LogViewHolders) viewHolder).icon.setImageResource(Constants.icons[icons_symp.get(ids_symp.indexOf(typeSymp.id_symp))]);
+                ((LogViewHolders) viewHolder).icon.setImageResource(R.drawable.ic_symp_24);
                 ((LogViewHolders) viewHolder).icon.setBackgroundResource(R.drawable.circle_deep_orange);
 
-                // Intensity 2 reads arr_intens[1]; a missing id or an intensity outside 1 to 3
-                // throws and falls back to the generic symptom label.
+                // Intensity 2 reads arr_intens[1]; a missing id (a symptom deleted since) or an
+                // intensity outside 1 to 3 throws and falls back to the generic symptom icon and label.
                 try {
+                    ((LogViewHolders) viewHolder).icon.setImageResource(Constants.icons[icons_symp.get(ids_symp.indexOf(typeSymp.id_symp))]);
                     ((LogViewHolders) viewHolder).title.setText(name_symp.get(ids_symp.indexOf(typeSymp.id_symp))
                             + " \u00b7 " + arr_intens[typeSymp.intens - 1]);
                 } catch (Exception e) {
@@ -421,11 +427,13 @@ public class RecyclerLog extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 // The fitness icon and name come from the row's spr_id rather than from the JSON;
                 // the JSON only supplies v1 and v2.
                 TypeFitness typeFitness = gson.fromJson(itemList.get(position).title, type_fitness);
-                ((LogViewHolders) viewHolder).icon.setImageResource(Constants.icons3[icons_sport.get(ids_sport.indexOf(itemList.get(position).spr_id))]);
+                ((LogViewHolders) viewHolder).icon.setImageResource(R.drawable.ic_fitness_24);
                 ((LogViewHolders) viewHolder).icon.setBackgroundResource(R.drawable.circle_blue);
                 // v1 is added with the hour suffix only when it is positive, and v2 is always
-                // added with the minute suffix; a lookup failure shows the generic fitness label.
+                // added with the minute suffix; a lookup failure (a sport deleted since) shows the
+                // generic fitness icon and label.
                 try {
+                    ((LogViewHolders) viewHolder).icon.setImageResource(Constants.icons3[icons_sport.get(ids_sport.indexOf(itemList.get(position).spr_id))]);
                     ((LogViewHolders) viewHolder).title.setText(name_sport.get(ids_sport.indexOf(itemList.get(position).spr_id))
                             + " " + (typeFitness.v1 > 0 ? (typeFitness.v1 + context.getString(R.string.h)) : "") + " " + (typeFitness.v2) + context.getString(R.string.min));
                 } catch (Exception e) {
@@ -516,6 +524,18 @@ public class RecyclerLog extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                     ((LogViewHolders) viewHolder).title.setText(context.getString(R.string.blood_pressure));
                 }
                 break;
+            case 10:
+
+                // A test's JSON names its SPR analysis id; an unknown id shows the generic label.
+                TypeTest typeTest = gson.fromJson(itemList.get(position).title, type_test);
+                ((LogViewHolders) viewHolder).icon.setImageResource(R.drawable.ic_test_24);
+                ((LogViewHolders) viewHolder).icon.setBackgroundResource(R.drawable.circle_green);
+                try {
+                    ((LogViewHolders) viewHolder).title.setText(name_analiz.get(ids_analiz.indexOf(typeTest.id_test)));
+                } catch (Exception e) {
+                    ((LogViewHolders) viewHolder).title.setText(context.getString(R.string.tests));
+                }
+                break;
 
         }
     }
@@ -526,26 +546,32 @@ public class RecyclerLog extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     public void delete(final int position) {
         androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(context);
 
-        builder.a(context.getString(R.string.do_you_want));
+        builder.setMessage(context.getString(R.string.do_you_want));
         // The handler passed with the "Ok" label deletes the DIARY row whose id matches the entry.
         // It then removes the entry from itemList and redraws the whole list.
-        builder.c("Ok", new DialogInterface.OnClickListener() {
+        builder.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int whichButton) {
                 DB dbr = new DB(context);
                 SQLiteDatabase db = dbr.getWritableDatabase();
                 db.delete("DIARY", "id=?", new String[]{"" + itemList.get(position).id + ""});
                 // The row is removed from the table before it is removed from the list, because
                 // itemList.get(position) is needed to read its id.
-                itemList.remove(position);
+                LogItems removed = itemList.remove(position);
+                // The day's next row takes over its day label, and a month header left with no row
+                // before the next header goes too.
+                if (position < itemList.size() && itemList.get(position).vid_log != 0 && itemList.get(position).digit == 0)
+                    itemList.get(position).digit = removed.digit;
+                if (position < itemList.size() && itemList.get(position).vid_log == 0 && itemList.get(position - 1).vid_log == 0)
+                    itemList.remove(position - 1);
                 notifyDataSetChanged();
             }
         });
         // The cancel handler does nothing, so the entry and its row are kept.
-        builder.a(context.getString(R.string.cancel), new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(context.getString(R.string.cancel), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int whichButton) {
             }
         });
-        builder.a().show();
+        builder.create().show();
     }
 
     /**
@@ -586,6 +612,9 @@ public class RecyclerLog extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 break;
             case 9:
                 intent=new Intent(context, AddPressure.class);
+                break;
+            case 10:
+                intent=new Intent(context, AddTest.class);
                 break;
             case 2:
                 intent=new Intent(context, AddDoctor.class);

@@ -1,7 +1,8 @@
 /*
  * What one day cell of the calendar shows. CalendarView sets the flags from that day's DIARY rows
  * (1 = present; symp, fitness and mood hold the SPR icon index + 1) and CalendarAdapter draws them.
- * The fields follow the DIARY VIDs 1..9.
+ * The fields follow the DIARY VIDs 1..9; test is 1 for a blood pressure (VID 9) and 2 for a test
+ * (VID 10).
  */
 package com.sellevan.pregnancy.type;
 
