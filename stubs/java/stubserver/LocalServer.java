@@ -92,6 +92,8 @@ public class LocalServer {
             server.http.start();
             // Each area of the app registers the calls it answers here.
             NewsArea.register(server);
+            NamesArea.register(server);
+            MusicArea.register(server);
             running = server;
         }
         System.setProperty("http.proxyHost", "127.0.0.1");

@@ -232,8 +232,8 @@ public class ChartBelly extends Fragment{
         if (bmi < 18.5f) {
             // A BMI of 20.2 falls in the middle branch, so the bands grow step by step up to 24.8
             // and 34.5 at week 40.
-            lb = new float[]{0.2f, 0.2f, 0.2f, 0.2f, 0.2f, 2.0f, 2.0f, 2.0f, 2.0f, 2.0f, 2.0f, 2.0f, 2.0f, 2.0f, 2.0f, 2.0f, 2.0f, 2.0f, 2.0f, 2.0f};
-            hb = new float[]{0.9f, 0.9f, 0.9f, 0.9f, 0.9f, 2.6f, 2.6f, 2.6f, 2.6f, 2.6f, 2.6f, 2.6f, 2.6f, 2.6f, 2.6f, 2.6f, 2.6f, 2.6f, 2.6f, 2.6f};
+            lb = new float[]{0.2f, 0.4f, 0.6f, 0.8f, 1.0f, 3.0f, 5.0f, 7.0f, 9.0f, 11.0f, 13.0f, 15.0f, 17.0f, 19.0f, 21.0f, 23.0f, 25.0f, 27.0f, 29.0f, 31.0f};
+            hb = new float[]{0.9f, 1.8f, 2.7f, 3.6f, 4.5f, 7.1f, 9.7f, 12.3f, 14.9f, 17.5f, 20.1f, 22.7f, 25.3f, 27.9f, 30.5f, 33.1f, 35.7f, 38.3f, 40.9f, 43.5f};
         }
         //Вес до беременности, 18,5 ≤ ИМТ ≤ 24.9
         else if (bmi >= 18.5f && bmi <= 24.9f) {
@@ -242,8 +242,8 @@ public class ChartBelly extends Fragment{
         }
         //Вес до беременности, > 24,9 ИМТ
         else {
-            lb = new float[]{0.2f, 0.2f, 0.2f, 0.2f, 0.2f, 1.0f, 1.0f, 1.0f, 1.0f, 1.0f, 1.0f, 1.0f, 1.0f, 1.0f, 1.0f, 1.0f, 1.0f, 1.0f, 1.0f, 1.0f};
-            hb = new float[]{0.9f, 0.9f, 0.9f, 0.9f, 0.9f, 1.4f, 1.4f, 1.4f, 1.4f, 1.4f, 1.4f, 1.4f, 1.4f, 1.4f, 1.4f, 1.4f, 1.4f, 1.4f, 1.4f, 1.4f};
+            lb = new float[]{0.2f, 0.4f, 0.6f, 0.8f, 1.0f, 2.0f, 3.0f, 4.0f, 5.0f, 6.0f, 7.0f, 8.0f, 9.0f, 10.0f, 11.0f, 12.0f, 13.0f, 14.0f, 15.0f, 16.0f};
+            hb = new float[]{0.9f, 1.8f, 2.7f, 3.6f, 4.5f, 5.9f, 7.3f, 8.7f, 10.1f, 11.5f, 12.9f, 14.3f, 15.7f, 17.1f, 18.5f, 19.9f, 21.3f, 22.7f, 24.1f, 25.5f};
         }
 
         // The axis starts at the starting weight and ends at it plus the last upper-band offset;
@@ -257,19 +257,19 @@ public class ChartBelly extends Fragment{
         }
 
         AxisBase leftAxis = mChart.getAxisLeft();
-        leftAxis.b(false);
+        leftAxis.setDrawGridLines(false);
         leftAxis.setLabelCount(6, true);
 
         XAxis xAxis = mChart.getXAxis();
         xAxis.setPosition(XAxis.XAxisPosition.BOTTOM);
-        xAxis.c(false);
-        xAxis.c(10);
-        mChart.getViewPortHandler().i(3);
-        mChart. getAxisRight().a(false);
+        xAxis.setDrawAxisLine(false);
+        xAxis.setLabelCount(10);
+        mChart.getViewPortHandler().setMaximumScaleX(3);
+        mChart. getAxisRight().setEnabled(false);
 
-        mChart.getXAxis().a(ContextCompat.getColor(getContext(), R.color.md_black_1000));
-        mChart.getAxisLeft().a(ContextCompat.getColor(getContext(), R.color.md_black_1000));
-        mChart.getLegend().a(ContextCompat.getColor(getContext(), R.color.md_black_1000));
+        mChart.getXAxis().setTextColor(ContextCompat.getColor(getContext(), R.color.md_black_1000));
+        mChart.getAxisLeft().setTextColor(ContextCompat.getColor(getContext(), R.color.md_black_1000));
+        mChart.getLegend().setTextColor(ContextCompat.getColor(getContext(), R.color.md_black_1000));
 
         ArrayList<Entry> low = new ArrayList<>();
 
@@ -286,12 +286,12 @@ public class ChartBelly extends Fragment{
         }
 
         LineDataSet l1 = new LineDataSet(low, getString(R.string.l_w));
-        l1.b(10f, 5f, 0f);
-        l1.a(10f, 5f, 0f);
-        l1.f(ContextCompat.getColor(getContext(), R.color.md_deep_orange_400));
-        l1.b(2f);
-        l1.b(false);
-        l1.c(false);
+        l1.enableDashedLine(10f, 5f, 0f);
+        l1.enableDashedHighlightLine(10f, 5f, 0f);
+        l1.setColor(ContextCompat.getColor(getContext(), R.color.md_deep_orange_400));
+        l1.setLineWidth(2f);
+        l1.setDrawValues(false);
+        l1.setDrawCircles(false);
 
         ArrayList<ILineDataSet> dataSets = new ArrayList<>();
         dataSets.add(l1);
@@ -310,12 +310,12 @@ public class ChartBelly extends Fragment{
         }
 
         LineDataSet l2 = new LineDataSet(top, getString(R.string.h_w));
-        l2.b(10f, 5f, 0f);
-        l2.a(10f, 5f, 0f);
-        l2.f(ContextCompat.getColor(getContext(), R.color.md_orange_400));
-        l2.b(2f);
-        l2.b(false);
-        l2.c(false);
+        l2.enableDashedLine(10f, 5f, 0f);
+        l2.enableDashedHighlightLine(10f, 5f, 0f);
+        l2.setColor(ContextCompat.getColor(getContext(), R.color.md_orange_400));
+        l2.setLineWidth(2f);
+        l2.setDrawValues(false);
+        l2.setDrawCircles(false);
 
         dataSets.add(l2);
 
@@ -498,22 +498,22 @@ public class ChartBelly extends Fragment{
 
         // The recorded weights are drawn as the third, green series after the two band edges.
         LineDataSet l3 = new LineDataSet(main, getString(R.string.input_your_weight));
-        l3.f(ContextCompat.getColor(getContext(), R.color.md_green_400));
-        l3.g(ContextCompat.getColor(getContext(), R.color.md_green_400));
-        l3.b(2f);
-        l3.b(false);
-        l3.c(true);
+        l3.setColor(ContextCompat.getColor(getContext(), R.color.md_green_400));
+        l3.setCircleColor(ContextCompat.getColor(getContext(), R.color.md_green_400));
+        l3.setLineWidth(2f);
+        l3.setDrawValues(false);
+        l3.setDrawCircles(true);
 
         dataSets.add(l3);
 
         LineData data = new LineData(dataSets);
-        data.a(false);
+        data.setDrawValues(false);
         mChart.setData(data);
 
         // max and min, as widened by the diary loop, are handed to the left axis after the data is
         // set.
-        leftAxis.a(max);
-        leftAxis.b(min);
+        leftAxis.setAxisMaximum(max);
+        leftAxis.setAxisMinimum(min);
 
         Description desc = new Description();
         desc.setText("");

@@ -164,14 +164,14 @@ public class ChartWeight extends Fragment {
         // Lower and upper bounds of the recommended gain, one value per two weeks, chosen by BMI
         if(bmi < 18.5f){
             lb = new float[]{
-                    0.2f, 0.2f,    0.2f,    0.2f,    0.2f,
-                    2.0f,  2.0f,  2.0f, 2.0f,  2.0f,    2.0f,   2.0f,    2.0f,    2.0f,   2.0f,
-                    2.0f,   2.0f,   2.0f,   2.0f,   2.0f,
+                    0.2f, 0.4f,    0.6f,    0.8f,    1.0f,
+                    3.0f,  5.0f,  7.0f, 9.0f,  11.0f,    13.0f,   15.0f,    17.0f,    19.0f,   21.0f,
+                    23.0f,   25.0f,   27.0f,   29.0f,   31.0f,
             };
             hb = new float[]{
-                    0.9f, 0.9f,    0.9f,    0.9f,    0.9f,
-                    2.6f,    2.6f,    2.6f,    2.6f,    2.6f,   2.6f,   2.6f,    2.6f,    2.6f,  2.6f,
-                    2.6f,    2.6f,    2.6f,    2.6f,    2.6f
+                    0.9f, 1.8f,    2.7f,    3.6f,    4.5f,
+                    7.1f,    9.7f,    12.3f,    14.9f,    17.5f,   20.1f,   22.7f,    25.3f,    27.9f,  30.5f,
+                    33.1f,    35.7f,    38.3f,    40.9f,    43.5f
             };
         } else if (bmi >= 18.5f && bmi <=24.9f) {
             lb = new float[]{
@@ -186,14 +186,14 @@ public class ChartWeight extends Fragment {
             };
         }else {
             lb = new float[]{
-                    0.2f,    0.2f,    0.2f,    0.2f,    0.2f,
-                    1.0f,    1.0f,    1.0f,    1.0f,    1.0f,   1.0f,    1.0f,    1.0f,   1.0f,    1.0f,
-                    1.0f,    1.0f,    1.0f,    1.0f,    1.0f
+                    0.2f,    0.4f,    0.6f,    0.8f,    1.0f,
+                    2.0f,    3.0f,    4.0f,    5.0f,    6.0f,   7.0f,    8.0f,    9.0f,   10.0f,    11.0f,
+                    12.0f,    13.0f,    14.0f,    15.0f,    16.0f
             };
             hb = new float[]{
-                    0.9f,    0.9f,    0.9f,    0.9f,    0.9f,
-                    1.4f,    1.4f,    1.4f,    1.4f,    1.4f,   1.4f,    1.4f,    1.4f,    1.4f,    1.4f,
-                    1.4f,    1.4f,    1.4f,    1.4f,    1.4f
+                    0.9f,    1.8f,    2.7f,    3.6f,    4.5f,
+                    5.9f,    7.3f,    8.7f,    10.1f,    11.5f,   12.9f,    14.3f,    15.7f,    17.1f,    18.5f,
+                    19.9f,    21.3f,    22.7f,    24.1f,    25.5f
             };
         }
 
@@ -208,20 +208,20 @@ public class ChartWeight extends Fragment {
         }
 
         AxisBase leftAxis = mChart.getAxisLeft();
-        leftAxis.b(false);
+        leftAxis.setDrawGridLines(false);
         leftAxis.setLabelCount(6, true);
 
         XAxis xAxis = mChart.getXAxis();
         xAxis.setPosition(XAxis.XAxisPosition.BOTTOM);
-        xAxis.c(false);
+        xAxis.setDrawAxisLine(false);
 
-        xAxis.c(10);
+        xAxis.setLabelCount(10);
 
-        mChart.getViewPortHandler().i(3.0f);
-        mChart.getAxisRight().a(false);
-        mChart.getXAxis().a(ContextCompat.getColor(getContext(), R.color.md_black_1000));
-        mChart.getAxisLeft().a(ContextCompat.getColor(getContext(), R.color.md_black_1000));
-        mChart.getLegend().a(ContextCompat.getColor(getContext(), R.color.md_black_1000));
+        mChart.getViewPortHandler().setMaximumScaleX(3.0f);
+        mChart.getAxisRight().setEnabled(false);
+        mChart.getXAxis().setTextColor(ContextCompat.getColor(getContext(), R.color.md_black_1000));
+        mChart.getAxisLeft().setTextColor(ContextCompat.getColor(getContext(), R.color.md_black_1000));
+        mChart.getLegend().setTextColor(ContextCompat.getColor(getContext(), R.color.md_black_1000));
         ArrayList<Entry> values1 = new ArrayList<>();
 
         // The i-th table value is plotted at x = i*2, so the 20 values land on weeks 2, 4, … 40.
@@ -239,13 +239,13 @@ public class ChartWeight extends Fragment {
 
         set1 = new LineDataSet(values1, getString(R.string.l_w));
 
-        set1.b(10f, 5f, 0f);
-        set1.a(10f, 5f, 0f);
+        set1.enableDashedLine(10f, 5f, 0f);
+        set1.enableDashedHighlightLine(10f, 5f, 0f);
 
-        set1.f(ContextCompat.getColor(getContext(), R.color.md_deep_orange_400));
-        set1.b(2f);
-        set1.b(false);
-        set1.c(false);
+        set1.setColor(ContextCompat.getColor(getContext(), R.color.md_deep_orange_400));
+        set1.setLineWidth(2f);
+        set1.setDrawValues(false);
+        set1.setDrawCircles(false);
 
         ArrayList<ILineDataSet> dataSets = new ArrayList<>();
         dataSets.add(set1);
@@ -264,13 +264,13 @@ public class ChartWeight extends Fragment {
 
         set2 = new LineDataSet(values2, getString(R.string.h_w));
 
-        set2.b(10f, 5f, 0f);
-        set2.a(10f, 5f, 0f);
+        set2.enableDashedLine(10f, 5f, 0f);
+        set2.enableDashedHighlightLine(10f, 5f, 0f);
 
-        set2.f(ContextCompat.getColor(getContext(), R.color.md_orange_400));
-        set2.b(2f);
-        set2.b(false);
-        set2.c(false);
+        set2.setColor(ContextCompat.getColor(getContext(), R.color.md_orange_400));
+        set2.setLineWidth(2f);
+        set2.setDrawValues(false);
+        set2.setDrawCircles(false);
 
         dataSets.add(set2);
 
@@ -433,22 +433,22 @@ public class ChartWeight extends Fragment {
         // The third set holds the recorded weights, added after the two bound sets.
         LineDataSet set3 = new LineDataSet(values3, getString(R.string.input_your_weight));
 
-        set3.f(ContextCompat.getColor(getContext(), R.color.md_green_400));
-        set3.g(ContextCompat.getColor(getContext(), R.color.md_green_400));
-        set3.b(2f);
-        set3.b(false);
-        set3.c(true);
+        set3.setColor(ContextCompat.getColor(getContext(), R.color.md_green_400));
+        set3.setCircleColor(ContextCompat.getColor(getContext(), R.color.md_green_400));
+        set3.setLineWidth(2f);
+        set3.setDrawValues(false);
+        set3.setDrawCircles(true);
         dataSets.add(set3);
 
         LineData data = new LineData(dataSets);
-        data.a(false);
+        data.setDrawValues(false);
 
         mChart.setData(data);
 
         // max and min from the baseline, the bound table and the listed entries are applied to the
         // left axis only after the data is set.
-        leftAxis.a(max);
-        leftAxis.b(min);
+        leftAxis.setAxisMaximum(max);
+        leftAxis.setAxisMinimum(min);
 
         Description description = new Description();
         description.setText("");

@@ -72,7 +72,7 @@ public class SetPrePregnacyWeight {
             np6.setMinValue(0);
             // The tenths digit of the weight goes to its own picker: 62.5 gives np5 = 62 and np6 =
             // 5.
-            np6.setValue((int) ((weight - (int) weight) * 10));
+            np6.setValue(Math.round((weight - (int) weight) * 10));
         } else {
             LinearLayout metrW = (LinearLayout) dialogView.findViewById(R.id.metric_height);
             metrW.setVisibility(View.GONE);
@@ -117,8 +117,8 @@ public class SetPrePregnacyWeight {
             np4.setValue(Math.round((heightIn - (int)heightIn) * 10));
         }
 
-        ad.b(dialogView);
-        ad.c(context.getString(R.string.apply), new DialogInterface.OnClickListener() {
+        ad.setView(dialogView);
+        ad.setPositiveButton(context.getString(R.string.apply), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 float h, w;
 
@@ -154,11 +154,11 @@ public class SetPrePregnacyWeight {
                 sos.update("SETT", cv, null, null);
             }
         });
-        ad.a(context.getString(R.string.cancel), new DialogInterface.OnClickListener() {
+        ad.setNegativeButton(context.getString(R.string.cancel), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
             }
         });
-        ad.c();
+        ad.show();
     }
 }

@@ -183,7 +183,7 @@ public class BabyNames extends AppCompatActivity {
                 b.setItems(list, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int item) {
                         ((TextView) findViewById(R.id.t_ll)).setText(list[item]);
-                        mRecycler.i(0);
+                        mRecycler.scrollToPosition(0);
                         gender = item;
                         start = 0;
                         item_names.clear();
@@ -208,7 +208,7 @@ public class BabyNames extends AppCompatActivity {
                 b.setItems(list2, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int item) {
                         ((TextView) findViewById(R.id.t_ll2)).setText(list2[item]);
-                        mRecycler.i(0);
+                        mRecycler.scrollToPosition(0);
                         // The dialog index is mapped through the parallel id array, so picking
                         // item 2 sends list2_id[2] as k, not 2.
                         cat = list2_id[item];
@@ -235,7 +235,7 @@ public class BabyNames extends AppCompatActivity {
                 b.setItems(list3, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int item) {
                         ((TextView) findViewById(R.id.t_ll3)).setText(list3[item]);
-                        mRecycler.i(0);
+                        mRecycler.scrollToPosition(0);
                         sort = item;
 
                         q = "";
@@ -294,7 +294,7 @@ public class BabyNames extends AppCompatActivity {
                 // Picking a letter resets paging and the search, and moves the highlight to the
                 // tapped row before reloading.
                 letter = values[position];
-                mRecycler.i(0);
+                mRecycler.scrollToPosition(0);
                 start = 0;
                 q = "";
                 pos = position;
@@ -458,11 +458,12 @@ public class BabyNames extends AppCompatActivity {
             @Override
             public boolean onQueryTextSubmit(String query) {
 
-                // A submitted query starts a new result set from offset 0 and shows the first
-                // entry of the origin list on its label, then hides the filter bar and the letter
-                // list.
-                mRecycler.i(0);
+                // A submitted query starts a new result set from offset 0 and resets the origin
+                // filter to the first entry of the origin list, then hides the filter bar and the
+                // letter list.
+                mRecycler.scrollToPosition(0);
                 ((TextView) findViewById(R.id.t_ll2)).setText(list2[0]);
+                cat = list2_id[0];
 
                 item_names.clear();
                 q = query;

@@ -76,11 +76,11 @@ public class Budget extends AppCompatActivity {
                 load();
                 adapter.notifyDataSetChanged();
             }
-        }).b(getString(R.string.get_currency)).c(getString(R.string.cancel), new DialogInterface.OnClickListener() {
+        }).setTitle(getString(R.string.get_currency)).setPositiveButton(getString(R.string.cancel), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
             }
-        }).c();
+        }).show();
     }
 
     /**
@@ -91,7 +91,7 @@ public class Budget extends AppCompatActivity {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         final LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         final View layout = inflater.inflate(R.layout.add_budget, null);
-        builder.b(getString(R.string.new_essential));
+        builder.setTitle(getString(R.string.new_essential));
 
         // Starts at the first category; an existing entry moves this to its own category further
         // down.
@@ -146,8 +146,8 @@ public class Budget extends AppCompatActivity {
                         pos = which;
                         ((TextView) layout.findViewById(R.id.group)).setText(names[which]);
                     }
-                }).b(getString(R.string.list_cat))
-                        .b(getString(R.string.edit), new DialogInterface.OnClickListener() {
+                }).setTitle(getString(R.string.list_cat))
+                        .setNeutralButton(getString(R.string.edit), new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 Bundle b = new Bundle();
@@ -156,11 +156,11 @@ public class Budget extends AppCompatActivity {
                                 intent.putExtras(b);
                                 startActivity(intent);
                             }
-                        }).c(getString(R.string.cancel), new DialogInterface.OnClickListener() {
+                        }).setPositiveButton(getString(R.string.cancel), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                     }
-                }).c();
+                }).show();
             }
         });
 
@@ -187,8 +187,8 @@ public class Budget extends AppCompatActivity {
             }
         }
 
-        builder.b(layout);
-        builder.c("OK", new DialogInterface.OnClickListener() {
+        builder.setView(layout);
+        builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int whichButton) {
                 ContentValues cv = new ContentValues();
@@ -214,7 +214,7 @@ public class Budget extends AppCompatActivity {
             }
         });
         if (bu!=null){
-            builder.b(getString(R.string.remove), new DialogInterface.OnClickListener() {
+            builder.setNeutralButton(getString(R.string.remove), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int whichButton) {
                     // Deletes the row whose id was captured when this dialog was opened.
@@ -225,13 +225,13 @@ public class Budget extends AppCompatActivity {
                 }
             });
         }
-        builder.a(getString(R.string.cancel), new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(getString(R.string.cancel), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int whichButton) {
             }
         });
 
-        builder.a().show();
+        builder.create().show();
     }
 
     /**
@@ -316,7 +316,7 @@ public class Budget extends AppCompatActivity {
         recyclerView.setAdapter(adapter);
 
         RecyclerView.ItemDecoration itemDecoration = new Divider(this);
-        recyclerView.a(itemDecoration);
+        recyclerView.addItemDecoration(itemDecoration);
 
         FloatingActionButton fab = (FloatingActionButton) findViewById(R.id.fab);
         fab.setOnClickListener(new View.OnClickListener() {

@@ -127,7 +127,7 @@ public class HospitalBag extends AppCompatActivity {
 
 		((TextView) findViewById(R.id.t_ll)).setText(kats[0]);
 
-		((LinearLayout) findViewById(R.id.ll)).getBackground().setColorFilter(ContextCompat.a(this, R.color.md_grey_400), PorterDuff.Mode.MULTIPLY);
+		((LinearLayout) findViewById(R.id.ll)).getBackground().setColorFilter(ContextCompat.getColor(this, R.color.md_grey_400), PorterDuff.Mode.MULTIPLY);
 		((LinearLayout) findViewById(R.id.ll)).setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 
@@ -147,8 +147,8 @@ public class HospitalBag extends AppCompatActivity {
 						((TextView) findViewById(R.id.t_ll)).setText(kats[pos]);
 					}
 				});
-				builder.b(getString(R.string.sel_cat));
-				AlertDialog dialog = builder.a();
+				builder.setTitle(getString(R.string.sel_cat));
+				AlertDialog dialog = builder.create();
 				dialog.show();
 			}
 		});
@@ -174,7 +174,7 @@ public class HospitalBag extends AppCompatActivity {
 
 				AlertDialog.Builder builder = new AlertDialog.Builder(HospitalBag.this);
 
-				builder.b(root);
+				builder.setView(root);
 
 				final EditText edn = (EditText) root.findViewById(R.id.name);
 
@@ -198,14 +198,14 @@ public class HospitalBag extends AppCompatActivity {
 
 							}
 						});
-						builder.b(getString(R.string.sel_cat));
-						builder.c();
+						builder.setTitle(getString(R.string.sel_cat));
+						builder.show();
 
 					}
 				});
 
-				builder.b(getResources().getString(R.string.add));
-				builder.b(R.string.ok, new DialogInterface.OnClickListener() {
+				builder.setTitle(getResources().getString(R.string.add));
+				builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
 
 						// Blank or whitespace-only names are ignored without any message, but a
@@ -230,13 +230,13 @@ public class HospitalBag extends AppCompatActivity {
 					}
 				});
 
-				builder.a(R.string.cancel, new DialogInterface.OnClickListener() {
+				builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
 				
 					}
 				});
 
-				builder.c();
+				builder.show();
 
 			}
 		});

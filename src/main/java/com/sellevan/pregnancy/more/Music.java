@@ -463,7 +463,7 @@ public class Music extends AppCompatActivity {
         refresh();
 
         // Restores the category last chosen, saved under the "music" key by get_audio.
-        get_audio(sPref.getInt("music",5));
+        get_audio(sPref.getInt("music",0));
     }
 
     /**

@@ -216,8 +216,8 @@ public class NamesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                                 onReceivedError(view, rerr.getErrorCode(), rerr.getDescription().toString(), req.getUrl().toString());
                             }
                         });
-                        builder.b(layout);
-                        final AlertDialog ad = builder.a();
+                        builder.setView(layout);
+                        final AlertDialog ad = builder.create();
                         ad.show();
                         ((ImageView) layout.findViewById(R.id.close)).setOnClickListener(new View.OnClickListener() {
                             @Override
@@ -385,7 +385,7 @@ public class NamesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                 }
             };
         // A new request queue is created for every like tap.
-        Volley.newRequestQueue(context).a(contactRequest);
+        Volley.newRequestQueue(context).add(contactRequest);
     }
 
 }

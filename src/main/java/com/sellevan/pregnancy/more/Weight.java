@@ -108,7 +108,7 @@ public class Weight extends AppCompatActivity {
      */
     public float[] hb, lb;
     /**
-     * Y-axis bounds; the seeds 0 and 1000 make the first logged weight replace both.
+     * Y-axis bounds; load resets them to 0 and 1000, so the first logged weight replaces both.
      */
     public float max = 0, min = 1000;
     /**
@@ -124,8 +124,8 @@ public class Weight extends AppCompatActivity {
     public ArrayList<Boolean> arr_color = new ArrayList<>();
 
     /**
-     * Row ids of every VID=5 diary row in query order; the list click passes the id at the clicked
-     * position to AddWeight.
+     * Row ids of the listed VID=5 diary rows in query order; the list click passes the id at the
+     * clicked position to AddWeight.
      */
     public ArrayList<Integer> ids = new ArrayList<>();
     public Adapter adapter;
@@ -292,8 +292,8 @@ public class Weight extends AppCompatActivity {
             np4.setMinValue(0);
             np4.setValue(Math.round((f-(int) f)*10));
         }
-        builder.b(dialogLayout);
-        builder.c(getString(R.string.apply), new DialogInterface.OnClickListener() {
+        builder.setView(dialogLayout);
+        builder.setPositiveButton(getString(R.string.apply), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int whichButton) {
                 // These locals shadow the fields, so cancelling or leaving the dialog never
@@ -321,13 +321,13 @@ public class Weight extends AppCompatActivity {
                 startActivity(new Intent(Weight.this, Weight.class));
             }
         });
-        builder.a(getString(R.string.cancel), new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(getString(R.string.cancel), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int whichButton) {
                 dialog.dismiss();
             }
         });
-        builder.c();
+        builder.show();
     }
 
     /**
@@ -336,6 +336,8 @@ public class Weight extends AppCompatActivity {
      */
     public void load() {
         curr = 0;
+        max = 0;
+        min = 1000;
         values6.clear();
         arr_date.clear();
         arr_color.clear();
@@ -370,8 +372,7 @@ public class Weight extends AppCompatActivity {
         cursor = database.query("DIARY", null, "VID=5", null, null, null, "TIMESTAMP DESC");
         if (cursor.moveToFirst()) {
             do {
-                ids.add(cursor.getInt(0));
-                TypeWeight weight = gson.a(cursor.getString(cursor.getColumnIndex("TITLE")), type_weight);
+                TypeWeight weight = gson.fromJson(cursor.getString(cursor.getColumnIndex("TITLE")), type_weight);
                 Calendar calendar = Calendar.getInstance();
                 calendar.setTimeInMillis(cursor.getLong(cursor.getColumnIndex("TIMESTAMP")));
                 calendar.set(Calendar.HOUR_OF_DAY, 0);
@@ -388,9 +389,9 @@ public class Weight extends AppCompatActivity {
                 // 35 and 5 days. With no date_start, every entry counts as day 280.
                 long days = 280 - TimeUnit.MILLISECONDS.toDays(date_diff);
 
-                // Rows outside days 0 to 294 are left out of the list and of arr, but their ids
-                // are still added above.
+                // Rows outside days 0 to 294 are left out of the list, of arr and of ids.
                 if (days >= 0 && days <= 294) {
+                    ids.add(cursor.getInt(0));
                     arr_date.add(DateFormat.format(getString(R.string.date_format5), calendar).toString());
                     int week = ((int) days / 7);
                     arr_weeks.add(week + getString(R.string.w) + " " + ((int) (days - week*7)) + getString(R.string.d));
@@ -419,7 +420,7 @@ public class Weight extends AppCompatActivity {
         cursor = database.query("DIARY", null, "VID=5", null, null, null, "TIMESTAMP DESC");
         if (cursor.moveToLast()) {
             do {
-                TypeWeight weight = gson.a(cursor.getString(cursor.getColumnIndex("TITLE")), type_weight);
+                TypeWeight weight = gson.fromJson(cursor.getString(cursor.getColumnIndex("TITLE")), type_weight);
                 Calendar calendar = Calendar.getInstance();
                 calendar.setTimeInMillis(cursor.getLong(cursor.getColumnIndex("TIMESTAMP")));
                 calendar.set(Calendar.HOUR_OF_DAY, 0);
@@ -529,18 +530,18 @@ public class Weight extends AppCompatActivity {
         }
 
         AxisBase leftAxis = mChart.getAxisLeft();
-        leftAxis.b(false);
-        leftAxis.a(6, true);
+        leftAxis.setDrawGridLines(false);
+        leftAxis.setLabelCount(6, true);
 
         XAxis xAxis = mChart.getXAxis();
-        xAxis.a(XAxis.XAxisPosition.BOTTOM);
-        xAxis.c(false);
-        xAxis.c(10);
-        mChart.getViewPortHandler().i(3);
-        mChart.getAxisRight().a(false);
-        mChart.getXAxis().a(ContextCompat.a(this, R.color.md_black_1000));
-        mChart.getAxisLeft().a(ContextCompat.a(this, R.color.md_black_1000));
-        mChart.getLegend().a(ContextCompat.a(this, R.color.md_black_1000));
+        xAxis.setPosition(XAxis.XAxisPosition.BOTTOM);
+        xAxis.setDrawAxisLine(false);
+        xAxis.setLabelCount(10);
+        mChart.getViewPortHandler().setMaximumScaleX(3);
+        mChart.getAxisRight().setEnabled(false);
+        mChart.getXAxis().setTextColor(ContextCompat.getColor(this, R.color.md_black_1000));
+        mChart.getAxisLeft().setTextColor(ContextCompat.getColor(this, R.color.md_black_1000));
+        mChart.getLegend().setTextColor(ContextCompat.getColor(this, R.color.md_black_1000));
 
         ArrayList<Entry> values = new ArrayList<>();
         // Lower curve: one point every 2 weeks from x = 2 to 40 at pre-pregnancy weight plus
@@ -560,20 +561,20 @@ public class Weight extends AppCompatActivity {
         dataSets.clear();
         // Measured-weight line; it is added first, ahead of the two reference curves.
         set6 = new LineDataSet(values6, getString(R.string.input_your_weight));
-        set6.f(ContextCompat.a(this, R.color.md_green_400));
-        set6.g(ContextCompat.a(this, R.color.md_green_400));
-        set6.b(2f);
-        set6.b(false);
-        set6.c(true);
+        set6.setColor(ContextCompat.getColor(this, R.color.md_green_400));
+        set6.setCircleColor(ContextCompat.getColor(this, R.color.md_green_400));
+        set6.setLineWidth(2f);
+        set6.setDrawValues(false);
+        set6.setDrawCircles(true);
         dataSets.add(set6);
 
         LineDataSet set = new LineDataSet(values, getString(R.string.l_w));
-        set.b(10f, 5f, 0f);
-        set.a(10f, 5f, 0f);
-        set.f(ContextCompat.a(this, R.color.md_deep_orange_400));
-        set.b(2f);
-        set.b(false);
-        set.c(false);
+        set.enableDashedLine(10f, 5f, 0f);
+        set.enableDashedHighlightLine(10f, 5f, 0f);
+        set.setColor(ContextCompat.getColor(this, R.color.md_deep_orange_400));
+        set.setLineWidth(2f);
+        set.setDrawValues(false);
+        set.setDrawCircles(false);
         dataSets.add(set);
 
         // Upper curve, built the same way as the lower one from the hb offsets.
@@ -583,24 +584,24 @@ public class Weight extends AppCompatActivity {
             else values.add(new Entry(i * 2, w + Converter.lbToKg(hb[i - 1])));
         }
         set = new LineDataSet(values, getString(R.string.h_w));
-        set.b(10f, 5f, 0f);
-        set.a(10f, 5f, 0f);
-        set.f(ContextCompat.a(this, R.color.md_orange_400));
-        set.b(2f);
-        set.b(false);
-        set.c(false);
+        set.enableDashedLine(10f, 5f, 0f);
+        set.enableDashedHighlightLine(10f, 5f, 0f);
+        set.setColor(ContextCompat.getColor(this, R.color.md_orange_400));
+        set.setLineWidth(2f);
+        set.setDrawValues(false);
+        set.setDrawCircles(false);
         dataSets.add(set);
 
         // Axis bounds are set after the data so the computed min and max decide the visible y
         // range.
         LineData data = new LineData(dataSets);
-        data.a(false);
+        data.setDrawValues(false);
         mChart.setData(data);
-        leftAxis.a(max);
-        leftAxis.b(min);
+        leftAxis.setAxisMaximum(max);
+        leftAxis.setAxisMinimum(min);
 
         Description description = new Description();
-        description.a("");
+        description.setText("");
         mChart.setDescription(description);
         // The list reads the lists refilled above, so it is refreshed only after they are
         // complete.
@@ -694,9 +695,9 @@ public class Weight extends AppCompatActivity {
             holder.title3.setText(arr_w.get(position));
             holder.title4.setText(arr_w2.get(position));
             if (arr_color.get(position)){
-                holder.title4.setTextColor(ContextCompat.a(Weight.this, R.color.md_green_400));
+                holder.title4.setTextColor(ContextCompat.getColor(Weight.this, R.color.md_green_400));
                 holder.title4.setText("+" + arr_w2.get(position));
-            } else holder.title4.setTextColor(ContextCompat.a(Weight.this, R.color.md_deep_orange_400));
+            } else holder.title4.setTextColor(ContextCompat.getColor(Weight.this, R.color.md_deep_orange_400));
 
             // Tapping a row opens AddWeight with the id stored in ids at this position.
             holder.itemView.setOnClickListener(new View.OnClickListener() {

@@ -102,10 +102,10 @@ public class NotificationService extends Service {
 
             NotificationCompat.Builder nb = new NotificationCompat.Builder(this, null);
 
-            nb.a("channel1");
-            nb.d(true);
-            nb.a(ContextCompat.a(this, R.color.md_deep_orange_400)).d(R.drawable.ic_stat_headphones);
-            startForeground(222222, nb.a());
+            nb.setChannelId("channel1");
+            nb.setColorized(true);
+            nb.setColor(ContextCompat.getColor(this, R.color.md_deep_orange_400)).setSmallIcon(R.drawable.ic_stat_headphones);
+            startForeground(222222, nb.build());
         }
 
         PowerManager powerManager = (PowerManager) getSystemService(POWER_SERVICE);
@@ -353,16 +353,16 @@ public class NotificationService extends Service {
         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, null);
 
 
-        notificationBuilder.b(views)
+        notificationBuilder.setCustomContentView(views)
 
-                .a(bigViews)
-                .d(R.drawable.ic_stat_headphones).a(pendingIntent);
+                .setCustomBigContentView(bigViews)
+                .setSmallIcon(R.drawable.ic_stat_headphones).setContentIntent(pendingIntent);
 
         if (Build.VERSION.SDK_INT >= 26) {
-            notificationBuilder.a("channel1");
-            notificationBuilder.d(true);
+            notificationBuilder.setChannelId("channel1");
+            notificationBuilder.setColorized(true);
         }
-        status = notificationBuilder.a();
+        status = notificationBuilder.build();
         // Assigning the flags replaces every flag the builder set with FLAG_ONGOING_EVENT alone,
         // so the user cannot swipe the notification away.
         status.flags = Notification.FLAG_ONGOING_EVENT;
@@ -576,16 +576,16 @@ public class NotificationService extends Service {
             NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, null);
 
 
-            notificationBuilder.b(views)
+            notificationBuilder.setCustomContentView(views)
 
-                    .a(bigViews)
-                    .d(R.drawable.ic_stat_headphones).a(pendingIntent);
+                    .setCustomBigContentView(bigViews)
+                    .setSmallIcon(R.drawable.ic_stat_headphones).setContentIntent(pendingIntent);
 
             if (Build.VERSION.SDK_INT >= 26) {
-                notificationBuilder.a("channel1");
-                notificationBuilder.d(true);
+                notificationBuilder.setChannelId("channel1");
+                notificationBuilder.setColorized(true);
             }
-            status = notificationBuilder.a();
+            status = notificationBuilder.build();
             status.flags = Notification.FLAG_ONGOING_EVENT;
 
             startForeground(101, status);
@@ -667,6 +667,7 @@ public class NotificationService extends Service {
             mediaPlayer = null;
             sPref.edit().putInt("song", -1).commit();
         }
+        wakelock.release();
         super.onDestroy();
     }
 
