@@ -94,6 +94,8 @@ public class LocalServer {
             ForumArea.register(server);
             AccountsArea.register(server);
             NewsArea.register(server);
+            NamesArea.register(server);
+            MusicArea.register(server);
             running = server;
         }
         System.setProperty("http.proxyHost", "127.0.0.1");

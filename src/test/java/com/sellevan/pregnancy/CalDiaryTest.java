@@ -252,7 +252,7 @@ public class CalDiaryTest {
         assertEquals("10", row(e, 1).digit.getText().toString());
         assertEquals(View.VISIBLE, row(e, 1).digit.getVisibility());
         assertEquals(View.INVISIBLE, row(e, 2).digit.getVisibility());
-        assertEquals("9 w.", row(e, 1).week.getText().toString());
+        assertEquals("9 w", row(e, 1).week.getText().toString());
         assertTrue(row(e, 1).icon.getDrawable() != null);
 
         // the next page comes when the end is reached
@@ -351,9 +351,9 @@ public class CalDiaryTest {
             assertEquals("2025-3-5", calendar(a).date_str.get(5));
             Explore e = diary(a);
             assertEquals(View.GONE, row(e, 1).week.getVisibility());
-            assertEquals("5 w.", row(e, 3).week.getText().toString());
-            assertEquals("4 w.", row(e, 4).week.getText().toString());
-            assertEquals("0 w.", row(e, 6).week.getText().toString());
+            assertEquals("5 w", row(e, 3).week.getText().toString());
+            assertEquals("4 w", row(e, 4).week.getText().toString());
+            assertEquals("0 w", row(e, 6).week.getText().toString());
             assertEquals(View.GONE, row(e, 8).week.getVisibility());
         } finally {
             TimeZone.setDefault(zone);
