@@ -432,15 +432,15 @@ public class More extends Fragment {
                             ss = which;
                         }
                     })
-                    .b(getString(R.string.system_metric))
-                    .c("Ok", new DialogInterface.OnClickListener() {
+                    .setTitle(getString(R.string.system_metric))
+                    .setPositiveButton("Ok", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             // commit writes synchronously before the dialog closes.
                             sp.edit().putInt("unit_w", ss).commit();
                         }
                     })
-                    .c();
+                    .show();
         }
 
         RecyclerView mRecyclerView = (RecyclerView) root.findViewById(R.id.recycler);
@@ -452,7 +452,7 @@ public class More extends Fragment {
         // Row sizes don't depend on the adapter's contents.
         mRecyclerView.setHasFixedSize(true);
 
-        mRecyclerView.a(new Divider(getActivity()));
+        mRecyclerView.addItemDecoration(new Divider(getActivity()));
 
         return root;
     }
@@ -492,7 +492,7 @@ public class More extends Fragment {
             holder.descr.setText(descr.get(position));
             holder.icon.setImageResource(icons[position]);
             // The row's background drawable is tinted by multiplying it with colors[position].
-            holder.rl.getBackground().setColorFilter(ContextCompat.a(getActivity(), colors[position]), PorterDuff.Mode.MULTIPLY);
+            holder.rl.getBackground().setColorFilter(ContextCompat.getColor(getActivity(), colors[position]), PorterDuff.Mode.MULTIPLY);
 
             // The final position chosen at bind time picks the target activity below.
             holder.itemView.setOnClickListener(new View.OnClickListener() {

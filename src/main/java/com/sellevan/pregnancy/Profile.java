@@ -673,6 +673,7 @@ public class Profile extends Fragment {
                                                                                                     ((TextView) root.findViewById(R.id.city)).setVisibility(View.GONE);
                                                                                                     ((TextView) root.findViewById(R.id.city2)).setText(arr_country.get(item) + ", " + arr_city.get(item));
                                                                                                     titles.set(1, arr_country.get(item) + ", " + arr_city.get(item));
+                                                                                                    sp.edit().putInt("geonameid", arr_geonameId.get(item)).commit();
                                                                                                     mAdapter.notifyDataSetChanged();
                                                                                                 }
                                                                                             } catch (JSONException e) {

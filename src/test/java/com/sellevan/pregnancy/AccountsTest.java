@@ -63,7 +63,8 @@ public class AccountsTest {
     @Before
     public void setUp() throws Exception {
         LocalServer.start();
-        Robolectric.buildActivity(MainActivity.class).setup();
+        // The app's start (with no dates yet it sends the user to PDR first).
+        shadowOf(Robolectric.buildActivity(MainActivity.class).setup().get()).getNextStartedActivity();
         sp = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
     }
 
@@ -159,6 +160,8 @@ public class AccountsTest {
         until(() -> "Lviv".equals(AccountsArea.user(id).optString("city")));
         assertEquals(702550, AccountsArea.user(id).getInt("geonameid"));
         until(() -> "Ukraine, Lviv".equals(text(activity.findViewById(R.id.profile), R.id.city2)));
+        // The forum's "My city" category follows the chosen city.
+        assertEquals(702550, PreferenceManager.getDefaultSharedPreferences(activity).getInt("geonameid", 0));
     }
 
     @Test

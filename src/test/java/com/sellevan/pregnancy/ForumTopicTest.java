@@ -2,6 +2,7 @@ package com.sellevan.pregnancy;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -45,6 +46,18 @@ public class ForumTopicTest {
         NewsNet.until(() -> NewsNet.calls("downloads.example/files/add_forum_new_comment.php").size() > before && topic.comms.size() > 1 && !topic.comms.contains(null));
     }
 
+    /** The pushes are sent after the comment list reloads: waits for the one on the topic. */
+    private static ForumArea.Push push(String on) throws Exception {
+        ForumArea.Push[] found = new ForumArea.Push[1];
+        NewsNet.until(() -> {
+            synchronized (ForumArea.class) {
+                for (ForumArea.Push p : ForumArea.pushes) if (p.topic.equals(on)) found[0] = p;
+            }
+            return found[0] != null;
+        });
+        return found[0];
+    }
+
     @Test
     public void replyThenEditAndDeleteOnesOwnComment() throws Exception {
         MainActivity main = Forums.main();
@@ -62,7 +75,7 @@ public class ForumTopicTest {
         assertEquals("0", sent.get("edit", ""));
         int mine = topic.comms.get(1).id;
         assertEquals("A water bottle with a straw", comment(mine).getString("comment2"));
-        assertEquals("preg_1_user_id_1", ForumArea.pushes.get(ForumArea.pushes.size() - 2).topic.replace("/topics/", ""));
+        assertNotNull(push("/topics/preg_1_user_id_1"));
 
         Forums.row(list, 1).findViewById(R.id.more).performClick();
         Forums.pick(0);
@@ -98,8 +111,7 @@ public class ForumTopicTest {
         assertEquals("Mine started at 17 weeks. " + link, sent.get("comm2", ""));
         String img = sent.get("link_img", "");
         assertTrue(ForumArea.images.get(img).length > 0);
-        ForumArea.Push push = ForumArea.pushes.get(ForumArea.pushes.size() - 1);
-        assertEquals("/topics/preg_1_post_id_5", push.topic);
+        ForumArea.Push push = push("/topics/preg_1_post_id_5");
         assertEquals(img, push.data.get("img"));
 
         View row = Forums.row(topic.findViewById(R.id.messages_list), 1);

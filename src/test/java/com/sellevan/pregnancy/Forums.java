@@ -50,6 +50,7 @@ final class Forums {
         LocalServer.start();
         app = Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity main = app.get();
+        shadowOf(main).getNextStartedActivity(); // with no dates yet the app sends the user to PDR first
         Settings.Secure.putString(main.getContentResolver(), Settings.Secure.ANDROID_ID, "5f2b9c0d1e3a4b67");
         return main;
     }

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.database.Cursor;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.ImageView;
@@ -39,8 +40,10 @@ public class PinTest {
 
     private void open() throws Exception {
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        pin = new Pin();
-        activity.getSupportFragmentManager().beginTransaction().replace(R.id.container, pin).commit();
+        shadowOf(activity).getNextStartedActivity(); // with no dates yet the app sends the user to PDR first
+        activity.navigation.setSelectedItemId(R.id.news);
+        shadowOf(Looper.getMainLooper()).idle();
+        pin = (Pin) activity.getSupportFragmentManager().findFragmentById(R.id.container);
     }
 
     private void openLoaded() throws Exception {

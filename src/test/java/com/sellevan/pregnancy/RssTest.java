@@ -32,7 +32,8 @@ public class RssTest {
     @Before
     public void open() throws Exception {
         LocalServer.start().received.clear();
-        Robolectric.buildActivity(MainActivity.class).setup(); // the app's start, from where More opens Rss
+        // The app's start, from where More opens Rss; with no dates yet it sends the user to PDR first.
+        shadowOf(Robolectric.buildActivity(MainActivity.class).setup().get()).getNextStartedActivity();
         rss = Robolectric.buildActivity(Rss.class).setup().get();
         NewsNet.until(() -> rss.personList.size() > 0 && !rss.mSwipeRefreshLayout.isRefreshing());
     }

@@ -32,7 +32,8 @@ public class SavedPostsTest {
     @Before
     public void start() throws Exception {
         LocalServer.start().received.clear();
-        Robolectric.buildActivity(MainActivity.class).setup(); // the app's start, from where Rss opens these
+        // The app's start, from where Rss opens these; with no dates yet it sends the user to PDR first.
+        shadowOf(Robolectric.buildActivity(MainActivity.class).setup().get()).getNextStartedActivity();
     }
 
     private static void save(SQLiteDatabase db, int id, String title) {

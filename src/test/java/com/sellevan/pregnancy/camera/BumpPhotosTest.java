@@ -63,7 +63,8 @@ public class BumpPhotosTest {
 
     @Before
     public void startApp() {
-        Robolectric.buildActivity(MainActivity.class).setup();   // the launcher sets Fresco up
+        // The launcher sets Fresco up; with no dates yet it sends the user to PDR first.
+        shadowOf(Robolectric.buildActivity(MainActivity.class).setup().get()).getNextStartedActivity();
         new File(root, "Bumpie").mkdirs();
     }
 
