@@ -41,9 +41,13 @@ public class ForumTopicTest {
 
     private static void say(ForumMessage topic, String text) throws Exception {
         int before = NewsNet.calls("downloads.example/files/add_forum_new_comment.php").size();
+        int loads = NewsNet.calls("downloads.example/files/get_forum_comments.php").size();
         if (text != null) ((EditText) topic.findViewById(R.id.mess)).setText(text);
         topic.findViewById(R.id.send_text).performClick();
-        NewsNet.until(() -> NewsNet.calls("downloads.example/files/add_forum_new_comment.php").size() > before && topic.comms.size() > 1 && !topic.comms.contains(null));
+        // Sent, then the list reloaded: the reload's call is made and its answer shown.
+        NewsNet.until(() -> NewsNet.calls("downloads.example/files/add_forum_new_comment.php").size() > before
+                && NewsNet.calls("downloads.example/files/get_forum_comments.php").size() > loads
+                && topic.comms.size() > 1 && !topic.comms.contains(null));
     }
 
     /** The pushes are sent after the comment list reloads: waits for the one on the topic. */
