@@ -25,6 +25,7 @@ import com.sellevan.pregnancy.activity.AddNote;
 import com.sellevan.pregnancy.activity.AddPill;
 import com.sellevan.pregnancy.activity.AddPressure;
 import com.sellevan.pregnancy.activity.AddSymp;
+import com.sellevan.pregnancy.activity.AddTest;
 import com.sellevan.pregnancy.activity.AddWeight;
 
 import java.util.ArrayList;
@@ -53,11 +54,11 @@ public class CustomBottomSheetDialogFragment extends BottomSheetDialogFragment {
     public int ids[] = {10, 11, 12, 13, 14, 15, 19, 16, 17, 18, 2, 3, 4, 5, 6, 7, 8, 9, 1, 20, 0};
     /**
      * Indexed by adapter position, in step with the switch in onBindViewHolder: position 0 is a
-     * note, 8 is pressure. The menu string array must have no more than these nine entries, or
-     * binding runs past the end.
+     * note, 8 is pressure, 9 a medical test. The menu string array must have no more than these ten
+     * entries, or binding runs past the end.
      */
     public Integer icons[] = {R.drawable.ic_event_note_white_24dp, R.drawable.ic_doctor_24, R.drawable.ic_symp_24, R.drawable.ic_weight_24,
-            R.drawable.ic_pill_24, R.drawable.ic_love_24, R.drawable.ic_emo1, R.drawable.ic_fitness_24, R.drawable.ic_pressure};
+            R.drawable.ic_pill_24, R.drawable.ic_love_24, R.drawable.ic_emo1, R.drawable.ic_fitness_24, R.drawable.ic_pressure, R.drawable.ic_test_24};
 
     /**
      * One tint per row, indexed the same way as icons; it must stay at least as long as the menu
@@ -65,7 +66,7 @@ public class CustomBottomSheetDialogFragment extends BottomSheetDialogFragment {
      */
     public Integer color[] = {R.color.md_amber_400, R.color.md_light_blue_400, R.color.md_deep_orange_400,
             R.color.md_amber_400, R.color.md_light_blue_400, R.color.md_deep_orange_400, R.color.md_amber_400,
-            R.color.md_light_blue_400, R.color.md_deep_orange_400};
+            R.color.md_light_blue_400, R.color.md_deep_orange_400, R.color.md_amber_400};
 
     public ArrayList<Integer> a_ids = new ArrayList<>();
 
@@ -101,7 +102,7 @@ public class CustomBottomSheetDialogFragment extends BottomSheetDialogFragment {
 
         mRecyclerView = (RecyclerView) contentView.findViewById(R.id.recycler);
         mRecyclerView.setHasFixedSize(true);
-        // Two columns, so nine entries fill four full rows plus one left alone.
+        // Two columns, so ten entries fill five full rows.
         mRecyclerView.setLayoutManager(new GridLayoutManager(getActivity(), 2));
 
         dbHelper = new DB(getActivity());
@@ -182,7 +183,7 @@ public class CustomBottomSheetDialogFragment extends BottomSheetDialogFragment {
                     Intent intent = null;
                     Bundle bundle = new Bundle();
 
-                    // A position above 8 leaves intent null, and putExtras below would then throw
+                    // A position above 9 leaves intent null, and putExtras below would then throw
                     // a NullPointerException.
                     switch (position) {
                         case 0:
@@ -211,6 +212,9 @@ public class CustomBottomSheetDialogFragment extends BottomSheetDialogFragment {
                             break;
                         case 8:
                             intent = new Intent(getActivity(), AddPressure.class);
+                            break;
+                        case 9:
+                            intent = new Intent(getActivity(), AddTest.class);
                             break;
                     }
 

@@ -312,7 +312,7 @@ public AlertDialog.Builder builder;
             	final String [] items_filter = getResources().getStringArray(R.array.menu);
             	// Filter ids by dialog position; this order must match the R.array.menu entries,
             	// and checks holds the same positions.
-            	Integer [] ids_filter = {1, 2, 4, 5, 3, 7, 8, 6, 9};
+            	Integer [] ids_filter = {1, 2, 4, 5, 3, 7, 8, 6, 9, 10};
             	builder = new AlertDialog.Builder(getContext());
             	builder.setTitle(getString(R.string.filter));
             	builder.setMultiChoiceItems(items_filter, checks, new DialogInterface.OnMultiChoiceClickListener() {
@@ -362,7 +362,7 @@ public AlertDialog.Builder builder;
     }
 public ArrayList<Integer> filt = new ArrayList<Integer>();
 /**
- * Checked state per dialog row, kept across dialog openings; longer than the nine filter entries.
+ * Checked state per dialog row, kept across dialog openings; longer than the ten filter entries.
  */
 public boolean[] checks = new boolean[] {false, false, false, false, false, false, false, false, false, false, false, false, false, false, false, false, false, false, false, false};
 public RecyclerLog log_adapter;

@@ -183,8 +183,8 @@ public class CalDiaryTest {
         CalDiary a = c.get();
         CalendarView f = calendar(a);
         Class<?>[] kinds = {AddNote.class, AddDoctor.class, AddSymp.class, AddWeight.class, AddPill.class,
-                AddLove.class, AddMood.class, AddFitness.class, AddPressure.class};
-        Intent started = null;
+                AddLove.class, AddMood.class, AddFitness.class, AddPressure.class, AddTest.class};
+        Intent started = null, test = null;
         for (int k = kinds.length - 1; k >= 0; k--) {
             View day = cell(f, 15);
             f.gridview.performItemClick(day, f.gridview.indexOfChild(day), 0);
@@ -199,6 +199,7 @@ public class CalDiaryTest {
             assertEquals(f.calendar.get(Calendar.YEAR), started.getIntExtra("y", 0));
             assertEquals(f.calendar.get(Calendar.MONTH), started.getIntExtra("m", -1));
             assertEquals(15, started.getIntExtra("d", 0));
+            if (k == 9) test = started;
         }
         assertEquals(0, icons(cell(f, 15), R.id.ll1));
 
@@ -208,6 +209,13 @@ public class CalDiaryTest {
         c.pause().stop().restart().start().resume();
         idle();
         assertEquals(1, icons(cell(f, 15), R.id.ll1));
+
+        AddTest t = Robolectric.buildActivity(AddTest.class, test).setup().get();
+        ((ViewGroup) t.findViewById(R.id.chip_cloud)).getChildAt(0).performClick();
+        t.findViewById(R.id.save).performClick();
+        c.pause().stop().restart().start().resume();
+        idle();
+        assertEquals(2, icons(cell(f, 15), R.id.ll1));
     }
 
     static RecyclerView.ViewHolder holder(Explore e, int position) {
@@ -273,6 +281,23 @@ public class CalDiaryTest {
         edit = shadowOf(a).getNextStartedActivity();
         assertEquals(AddTest.class.getName(), edit.getComponent().getClassName());
         assertEquals(test, edit.getIntExtra("id", 0));
+
+        // the filter's tenth row, Test, keeps the tests alone
+        shadowOf(a).clickMenuItem(R.id.filter);
+        idle();
+        AlertDialog filter = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals("Test", filter.getListView().getAdapter().getItem(9));
+        filter.getListView().performItemClick(null, 9, 9);
+        filter.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals("Glucose test", row(e, 1).title.getText().toString());
+        for (LogItems i : e.items) assertTrue(i.vid_log != 1 || i.vid == 10);
+        shadowOf(a).clickMenuItem(R.id.filter);
+        idle();
+        filter = (AlertDialog) ShadowDialog.getLatestDialog();
+        filter.getListView().performItemClick(null, 9, 9);
+        filter.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
 
         row(e, 1).share.performClick();
         idle();
