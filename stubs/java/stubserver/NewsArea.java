@@ -4,7 +4,8 @@
  * www.feed-server.example (index.php) and its search on www.app-backend.example (search.php).
  * It holds the articles of stubs/data/news.json in memory and answers each call from them:
  * filtered by language, category, text and bookmarked ids, newest first, a page at a time below
- * the date cursor it is sent; likes change the held counts.
+ * the date cursor it is sent; likes change the held counts. Each picture that the articles name
+ * (img.feed-server.example) is answered with the one placeholder stubs/data/news_picture.png.
  */
 package stubserver;
 
@@ -13,6 +14,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.io.IOException;
+import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -39,6 +41,10 @@ public class NewsArea {
         s.route("downloads.example/files/unset_like.php", r -> area.like(r, -1));
         s.route("www.feed-server.example/index.php", r -> area.articles(r, false));
         s.route("www.app-backend.example/search.php", r -> area.articles(r, true));
+        LocalServer.Answer picture = new LocalServer.Answer(200, "image/png", Files.readAllBytes(LocalServer.data("news_picture.png").toPath()));
+        for (JSONObject a : area.articles)
+            for (String img : a.optString("imgs").split(";"))
+                if (!img.isEmpty()) s.route(img.replaceFirst("^https?://", ""), r -> picture);
     }
 
     NewsArea(String json) throws JSONException {
