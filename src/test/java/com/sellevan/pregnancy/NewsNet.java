@@ -14,12 +14,12 @@ import java.util.concurrent.Callable;
 import stubserver.LocalServer;
 
 /** Waits for Volley's answers on the main looper, and finds what the news screens sent. */
-final class NewsNet {
+public final class NewsNet {
     private NewsNet() {
     }
 
     /** Idles the main looper until the condition holds (at most 30 s). */
-    static void until(Callable<Boolean> condition) throws Exception {
+    public static void until(Callable<Boolean> condition) throws Exception {
         for (int i = 0; i < 1500; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             if (condition.call()) return;
