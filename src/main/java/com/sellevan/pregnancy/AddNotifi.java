@@ -309,6 +309,7 @@ public class AddNotifi extends AppCompatActivity {
 
 
             }
+            c1.close();
         }
 
         someStringArrayPeriod = getResources().getStringArray(R.array.period);

@@ -155,7 +155,7 @@ public class More extends Fragment {
             }
 
             // dat_pdr is only shown when date_end is null; a bad value is swallowed and leaves it
-            // null.
+            // null, and the header then shows "-" for it.
             if (cc.getString(cc.getColumnIndex("DATE_PDR")) != null && !cc.getString(cc.getColumnIndex("DATE_PDR")).equals("")) {
                 try {
                     dat_pdr = dateFormat.parse(cc.getString(cc.getColumnIndex("DATE_PDR")));
@@ -192,8 +192,9 @@ public class More extends Fragment {
                     long timeDiffMogodaMilli = c2.getTimeInMillis() - tm;
 
                     // toDays truncates, so this holds whole days, not hours; for example 100 days
-                    // gives weeks 14 and days 2.
-                    long timeDiffMogodaHour = TimeUnit.MILLISECONDS.toDays(timeDiffMogodaMilli);
+                    // gives weeks 14 and days 2. The added hour keeps a day shortened by a
+                    // daylight-saving change whole, and a start after the end point counts as 0.
+                    long timeDiffMogodaHour = Math.max(0, TimeUnit.MILLISECONDS.toDays(timeDiffMogodaMilli + TimeUnit.HOURS.toMillis(1)));
 
                     int weeks = (int) timeDiffMogodaHour / 7;
                     int days = (int) (timeDiffMogodaHour % 7);
@@ -218,7 +219,7 @@ public class More extends Fragment {
                     // Without a birth date the header shows DATE_PDR and a countdown; with one,
                     // both were already handled above.
                     if (date_end == null) {
-                        ((TextView) root.findViewById(R.id.textView2)).setText(getString(R.string.date_birth) + ": " + DateFormat.format(getString(R.string.date_format2), dat_pdr));
+                        ((TextView) root.findViewById(R.id.textView2)).setText(getString(R.string.date_birth) + ": " + (dat_pdr == null ? "-" : DateFormat.format(getString(R.string.date_format2), dat_pdr)));
                         // Days left out of 280, clamped at 0: 100 elapsed days (14 weeks 2 days)
                         // give 180; the progress bar below is likewise capped at 40 weeks.
                         int d = 280 - (weeks * 7 + days);

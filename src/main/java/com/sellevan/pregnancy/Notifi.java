@@ -144,6 +144,7 @@ public class Notifi extends BroadcastReceiver {
 
         }
         c.close();
+        sqlh.close();
 
     }
 }

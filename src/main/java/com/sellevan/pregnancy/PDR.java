@@ -130,6 +130,7 @@ public class PDR extends AppCompatActivity {
             setStart(0);
             calculation(1);
         }
+        c.close();
 
         //начальные установки даты
         LinearLayout l1 = (LinearLayout) findViewById(R.id.ll1);
@@ -232,13 +233,14 @@ public class PDR extends AppCompatActivity {
         if (num == 1) {
             Calendar today = Calendar.getInstance();
             // Counting from midnight today gives whole days for a menstr time set at midnight; a
-            // menstr 45 days earlier gives week 6, day 3.
+            // menstr 45 days earlier gives week 6, day 3. The added hour keeps a day shortened by
+            // a daylight-saving change whole.
             today.set(Calendar.HOUR_OF_DAY, 0);
             today.set(Calendar.MINUTE, 0);
             today.set(Calendar.SECOND, 0);
             today.set(Calendar.MILLISECOND, 0);
             long days = today.getTimeInMillis() - menstr;
-            days = TimeUnit.MILLISECONDS.toDays(days);
+            days = TimeUnit.MILLISECONDS.toDays(days + TimeUnit.HOURS.toMillis(1));
             week = (int) days / 7;
             day = (int) (days % 7);
 

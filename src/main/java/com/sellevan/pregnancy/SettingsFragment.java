@@ -213,6 +213,7 @@ public class SettingsFragment extends PreferenceFragment {
                 sett_preg.setSummary("");
             }
         }
+        cursor.close();
 
         if (h == 0f && w == 0f) {
             pre_preg.setSummary("");
@@ -681,6 +682,10 @@ public class SettingsFragment extends PreferenceFragment {
                     File backupDB = new File(backupDBPath);
                     if (backupDB.exists()) {
                         FileChannel src = new FileInputStream(backupDB).getChannel();
+                        // The open connection is closed and the old file with its journal removed,
+                        // so the copy replaces a database no connection is writing to.
+                        database.close();
+                        SQLiteDatabase.deleteDatabase(currentDB);
                         FileChannel dst = new FileOutputStream(currentDB).getChannel();
                         dst.transferFrom(src, 0, src.size());
                         src.close();

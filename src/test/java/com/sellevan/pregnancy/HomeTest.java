@@ -41,6 +41,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Collections;
+import java.util.TimeZone;
 
 import stubserver.LocalServer;
 
@@ -87,6 +88,32 @@ public class HomeTest {
             assertEquals(c[1], text(main, R.id.textView));
             assertEquals(c[2], text(main, R.id.textView3));
             assertEquals((float) (Integer) c[3], ((com.akexorcist.roundcornerprogressbar.RoundCornerProgressBar) main.findViewById(R.id.progress)).getProgress(), 0f);
+        }
+    }
+
+    /** The home screen's week line with these stored start, due and birth dates. */
+    private static String week(String menstr, String pdr, String end) {
+        ContentValues cv = new ContentValues();
+        cv.put("DATE_MENSTR", menstr);
+        cv.put("DATE_PDR", pdr);
+        cv.put("DATE_END", end);
+        new DB(RuntimeEnvironment.getApplication()).getWritableDatabase().update("SETT", cv, null, null);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        return text(main, R.id.textView) + " | " + text(main, R.id.textView2);
+    }
+
+    @Test
+    public void oddDatesStillShowTheProgress() {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putInt("unit_w", 0).commit();
+        assertTrue(week("2026-03-01", "", "").endsWith(" | Due date: -"));
+        assertEquals("0 weeks + 0 days, 1st trimester | Date of birth : 01 Feb 2026", week("2026-03-01", "", "2026-02-01"));
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("America/New_York"));
+        try {
+            // the clocks went forward on 8 March 2026
+            assertEquals("2 weeks + 0 days, 1st trimester | Date of birth : 15 Mar 2026", week("2026-03-01", "", "2026-03-15"));
+        } finally {
+            TimeZone.setDefault(zone);
         }
     }
 

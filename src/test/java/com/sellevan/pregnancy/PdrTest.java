@@ -22,6 +22,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Calendar;
+import java.util.SimpleTimeZone;
+import java.util.TimeZone;
 
 /** PDR as the app opens it (no extras): each way of giving the dates, and apply. */
 @RunWith(RobolectricTestRunner.class)
@@ -73,6 +75,22 @@ public class PdrTest {
         assertEquals(180, days(pdr.menstr, midnight()));
         assertEquals(14, days(pdr.menstr, pdr.consept));
         assertEquals("25 weeks 5 days", term(pdr));
+    }
+
+    @Test
+    public void aSpringChangeSinceTheLastPeriodLosesNoDay() {
+        TimeZone zone = TimeZone.getDefault();
+        Calendar start = daysFromToday(-10), end = daysFromToday(100);
+        // the clocks went forward ten days ago
+        TimeZone.setDefault(new SimpleTimeZone(0, "Spring", start.get(Calendar.MONTH), start.get(Calendar.DAY_OF_MONTH), 0, 7200000,
+                end.get(Calendar.MONTH), end.get(Calendar.DAY_OF_MONTH), 0, 7200000));
+        try {
+            PDR pdr = Robolectric.buildActivity(PDR.class).setup().get();
+            pick(pdr, R.id.ll1, daysFromToday(-100));
+            assertEquals("14 weeks 2 days", term(pdr));
+        } finally {
+            TimeZone.setDefault(zone);
+        }
     }
 
     @Test
