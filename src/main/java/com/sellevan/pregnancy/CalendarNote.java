@@ -70,10 +70,10 @@ public class CalendarNote extends Fragment {
         int day = curMonth.get(Calendar.DAY_OF_MONTH);
         Calendar leftMonth = (Calendar) curMonth.clone();
         Calendar rightMonth = (Calendar) curMonth.clone();
-        // Calendar is lenient by default, so month -1 in January moves into December of the year
-        // before, and +1 in December into January of the next year.
-        leftMonth.set(Calendar.MONTH, leftMonth.get(Calendar.MONTH) - 1);
-        rightMonth.set(Calendar.MONTH, rightMonth.get(Calendar.MONTH) + 1);
+        // add moves month -1 in January into December of the year before, and +1 in December into
+        // January of the next year, and keeps the day within the shorter month.
+        leftMonth.add(Calendar.MONTH, -1);
+        rightMonth.add(Calendar.MONTH, 1);
         fragList[0] = CalendarView.newInstance(leftMonth, year, month, day);
         fragList[1] = CalendarView.newInstance(curMonth, year, month, day);
         fragList[2] = CalendarView.newInstance(rightMonth, year, month, day);

@@ -130,6 +130,12 @@ public class CustomBottomSheetDialogFragment extends BottomSheetDialogFragment {
         return contentView;
     }
 
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        dbHelper.close();
+    }
+
 
     public class MyAdapter2 extends RecyclerView.Adapter<MyAdapter2.ViewHolder> {
 

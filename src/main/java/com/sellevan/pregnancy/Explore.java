@@ -369,12 +369,12 @@ public RecyclerLog log_adapter;
 public String[] arrm = {"Январь", "Февраль", "Март", "Апрель", "Май", "Июнь", "Июль", "Август", "Сентябрь", "Октябрь", "Ноябрь", "Декабрь"};
 
 /**
- * Runs on a worker thread: load mutates items and the lookup lists there, and only the adapter
- * notification goes back to the UI thread through returnRes.
+ * Posted to the UI thread after the scroll callback, so load mutates items and the lookup lists
+ * where the adapter reads them; returnRes then notifies the adapter.
  */
 public Runnable loadMoreListItems = new Runnable() {
 	   public void run() {
-		   // Set before loading so the scroll listener does not start a second thread meanwhile.
+		   // Set before loading so the scroll listener does not post a second load meanwhile.
 		   loadingMore = true;
 		   load(timestamp);
 		   
@@ -487,8 +487,7 @@ public Runnable returnRes = new Runnable() {
                         if (totalItemCount>0) {
 
                             if (!loadingMore) {
-                                Thread thread = new Thread(null, loadMoreListItems);
-                                thread.start();
+                                mHandler.post(loadMoreListItems);
                             }
                         } else {
                             ((CalDiary) getContext()).finish();

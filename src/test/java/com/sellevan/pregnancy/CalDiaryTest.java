@@ -175,6 +175,11 @@ public class CalDiaryTest {
         shadowOf(a).clickMenuItem(R.id.next);
         idle();
         assertEquals(month(now), a.toolbar.getTitle().toString());
+
+        // the month pager's page before 31 March is February
+        new com.sellevan.pregnancy.other.InfinitePagerAdapter(a.getSupportFragmentManager(), new CalendarView[]{f, new CalendarView(), new CalendarView()})
+                .setCalendar(at(2025, 2, 31, 12), 0, 0, 0);
+        assertEquals(month(at(2025, 1, 1, 0)), f.getCurrMonth());
     }
 
     @Test
@@ -263,10 +268,12 @@ public class CalDiaryTest {
         assertEquals("9 w", row(e, 1).week.getText().toString());
         assertTrue(row(e, 1).icon.getDrawable() != null);
 
-        // the next page comes when the end is reached
+        // the next page comes when the end is reached, loaded on the main thread
         for (int i = 0; i < 50 && entries(e) < 56; i++) {
+            int shownRows = e.items.size();
             e.recyclerView.scrollBy(0, 5000);
-            Thread.sleep(20);
+            Thread.sleep(100);
+            assertEquals(shownRows, e.items.size());
             idle();
         }
         assertEquals(56, entries(e));

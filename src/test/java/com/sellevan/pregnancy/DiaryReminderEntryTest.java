@@ -18,6 +18,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 
 import com.sellevan.pregnancy.activity.AddDoctor;
+import com.sellevan.pregnancy.activity.AddPill;
 import com.sellevan.pregnancy.activity.AddTest;
 
 import org.json.JSONObject;
@@ -118,10 +119,32 @@ public class DiaryReminderEntryTest {
     }
 
     @Test
+    public void aReminderDialogLeftByCancelSavesNoReminder() {
+        android.app.Activity[] screens = {DiaryEntryTest.open(AddDoctor.class, 0), DiaryEntryTest.open(AddPill.class, 0)};
+        for (android.app.Activity a : screens) {
+            ((ViewGroup) a.findViewById(R.id.chip_cloud)).getChildAt(0).performClick();
+            a.findViewById(R.id.time_notifi).performClick();
+            dialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+            idle();
+            assertEquals(a.getString(R.string.not_notifi), ((TextView) a.findViewById(R.id.time_notifi)).getText().toString());
+            a.findViewById(R.id.save).performClick();
+        }
+        Cursor c = db.rawQuery("SELECT SUM(NOTIFI), COUNT(*) FROM DIARY", null);
+        c.moveToFirst();
+        assertEquals(0, c.getInt(0));
+        assertEquals(2, c.getInt(1));
+        c.close();
+    }
+
+    @Test
     public void medicalTestIsSavedUnderItsOwnKindNotAsBloodPressure() throws Exception {
         AddTest a = DiaryEntryTest.open(AddTest.class, 0);
         assertFalse(a.findViewById(R.id.save).isEnabled());
         ((ViewGroup) a.findViewById(R.id.chip_cloud)).getChildAt(3).performClick();
+        // the reminder dialog left by Back keeps "no reminder"
+        a.findViewById(R.id.time_notifi).performClick();
+        dialog().cancel();
+        idle();
         a.findViewById(R.id.save).performClick();
 
         Cursor c = db.rawQuery("SELECT id, VID, TITLE, NOTIFI FROM DIARY", null);

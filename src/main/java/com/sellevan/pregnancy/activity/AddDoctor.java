@@ -532,7 +532,8 @@ public class AddDoctor extends AppCompatActivity {
 	
 	/**
 	 * Edits the reminder time in the S*2 fields. The pickers write those fields directly, so
-	 * Cancel does not undo a date or time already picked. It only skips updating the label.
+	 * Cancel does not undo a date or time already picked, but an unset reminder stays unset.
+	 * Cancel skips updating the label.
 	 */
 	public void dialog_notifi() {	
 
@@ -544,6 +545,8 @@ public class AddDoctor extends AppCompatActivity {
 		start_date2 = (TextView)dialog.findViewById(R.id.date);
 		start_time2 = (TextView)dialog.findViewById(R.id.time);
 		
+		// setStart2 fills an unset reminder with now; Cancel or Back puts the "no reminder" mark back.
+		final boolean none = SY2 == 0;
 		setStart2();
 		
 		start_time2.setOnClickListener(new View.OnClickListener() {
@@ -590,6 +593,12 @@ public class AddDoctor extends AppCompatActivity {
 			
 		builder.setNegativeButton(getString(R.string.cancel), new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int which) {
+					if (none) SY2 = 0;
+				}
+			});
+		builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+				public void onCancel(DialogInterface dialog) {
+					if (none) SY2 = 0;
 				}
 			});
 		  
@@ -661,8 +670,8 @@ public class AddDoctor extends AppCompatActivity {
 	public int SH2 = 0, SMin2 = 0, SY2 = 0, SM2 = 0, SD2 = 0;
 	
 	/**
-	 * Same as setStart for the reminder fields. Calling it turns SY2 from 0 into the current year,
-	 * so just opening the reminder dialog turns an unset reminder into "now".
+	 * Same as setStart for the reminder fields. Calling it turns SY2 from 0 into the current year;
+	 * the dialog's Cancel and Back set an unset reminder back to 0.
 	 */
 	public void setStart2() {
 		Calendar c = Calendar.getInstance();

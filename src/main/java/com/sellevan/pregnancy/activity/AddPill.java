@@ -249,7 +249,8 @@ public class AddPill extends AppCompatActivity {
         start_time2 = (TextView) view.findViewById(R.id.time);
 
         // When SY2 is 0, this fills the reminder fields with the current moment, so the pickers
-        // open there.
+        // open there; Cancel or Back puts the "no reminder" mark back.
+        final boolean none = SY2 == 0;
         setStart2();
 
         // cl is captured by the OK handler. SY2 is non-zero after setStart2, so cl starts at the
@@ -274,7 +275,8 @@ public class AddPill extends AppCompatActivity {
         });
 
         // radio restores the last mode. Exact mode clears sel2 so that OK does not overwrite the
-        // picked moment with an offset.
+        // picked moment with an offset; offset[0] keeps the chip still shown selected.
+        final int[] offset = {sel2};
         if(radio==0) {
             ((RadioButton) view.findViewById(R.id.r1)).setChecked(true);
             chipCloudTime.setVisibility(View.VISIBLE);
@@ -289,8 +291,8 @@ public class AddPill extends AppCompatActivity {
         ((RadioButton) view.findViewById(R.id.r1)).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                        // Switching back to offset mode only changes which views are visible; sel2
-                        // keeps any chip still selected.
+                        // Switching back to offset mode takes back the chip still shown selected.
+                        sel2 = offset[0];
                         chipCloudTime.setVisibility(View.VISIBLE);
                 ((LinearLayout)view.findViewById(R.id.date_time)).setVisibility(View.GONE);
             }
@@ -300,6 +302,7 @@ public class AddPill extends AppCompatActivity {
             public void onClick(View v) {
                 // Moving to exact mode drops the offset, so OK uses the picked date and time
                 // instead.
+                if (chipCloudTime.getVisibility() == View.VISIBLE) offset[0] = sel2;
                 sel2 = -1;
                 chipCloudTime.setVisibility(View.GONE);
                         ((LinearLayout)view.findViewById(R.id.date_time)).setVisibility(View.VISIBLE);
@@ -339,7 +342,15 @@ public class AddPill extends AppCompatActivity {
         });
         adb.setNegativeButton(getString(R.string.cancel), new DialogInterface.OnClickListener() {
 
-            public void onClick(DialogInterface dialog, int which) {}
+            public void onClick(DialogInterface dialog, int which) {
+                if (none) SY2 = 0;
+            }
+        });
+        adb.setOnCancelListener(new DialogInterface.OnCancelListener() {
+
+            public void onCancel(DialogInterface dialog) {
+                if (none) SY2 = 0;
+            }
         });
         final AlertDialog add = adb.create();
         add.show();

@@ -281,6 +281,12 @@ public class AddPressure extends AppCompatActivity {
         return true;
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        db.close();
+    }
+
     public void setStart() {
         // When SY is set the stored fields replace the date and time, otherwise cal keeps the
         // current moment. In both cases the fields are read back, so later dialogs open on

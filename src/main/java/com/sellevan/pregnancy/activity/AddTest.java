@@ -166,7 +166,8 @@ public class AddTest extends AppCompatActivity {
         start_date2 = linearLayout.findViewById(R.id.date);
         start_time2 = linearLayout.findViewById(R.id.time);
         // While SY2 is still 0, this also stamps the current moment into the reminder fields, so
-        // the pickers open there.
+        // the pickers open there; Cancel or Back puts the "no reminder" mark back.
+        final boolean none = SY2 == 0;
         setStart2();
         start_time2.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) { // выбор времени
@@ -205,10 +206,16 @@ public class AddTest extends AppCompatActivity {
 
             }
         });
-        // Cancel leaves the fields as the pickers already set them; only the label keeps its
-        // previous text.
+        // Cancel leaves the fields as the pickers already set them, but an unset reminder stays
+        // unset; the label keeps its previous text.
         dialog2.setNegativeButton(getString(R.string.cancel), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
+                if (none) SY2 = 0;
+            }
+        });
+        dialog2.setOnCancelListener(new DialogInterface.OnCancelListener() {
+            public void onCancel(DialogInterface dialog) {
+                if (none) SY2 = 0;
             }
         });
         dialog2.create().show();

@@ -197,24 +197,24 @@ public class AddWeight extends AppCompatActivity {
             np = (NumberPicker) findViewById(R.id.numberPicker);
             np.setMaxValue(150);
             np.setMinValue(30);
-            np.setValue((int) h);
+            np.setValue(Math.round(h * 10) / 10);
 
             np9 = (NumberPicker) findViewById(R.id.numberPicker9);
             np9.setMaxValue(9);
             np9.setMinValue(0);
-            // Tenths digit of the height. For example, h = 65.4 gives 65 on np and round(3.99…) =
-            // 4 on np9.
-            np9.setValue(Math.round((h-(int)h)*10));
+            // Tenths digit of the height, rounded with the whole number. For example, h = 65.4
+            // gives 654 tenths, so 65 on np and 4 on np9; h = 65.96 gives 66 and 0.
+            np9.setValue(Math.round(h * 10) % 10);
 
             np5 = (NumberPicker) findViewById(R.id.numberPicker5);
             np5.setMaxValue(200);
             np5.setMinValue(30);
-            np5.setValue((int) w);
+            np5.setValue(Math.round(w * 10) / 10);
 
             np6 = (NumberPicker) findViewById(R.id.numberPicker6);
             np6.setMaxValue(9);
             np6.setMinValue(0);
-            np6.setValue(Math.round((w-(int)w)*10));
+            np6.setValue(Math.round(w * 10) % 10);
         }
         else {
             LinearLayout ent_height = (LinearLayout) findViewById(R.id.metric_height);
@@ -228,16 +228,16 @@ public class AddWeight extends AppCompatActivity {
             float pounds = w *Converter.k;
             np7.setMaxValue(450);
             np7.setMinValue(60);
-            np7.setValue((int) pounds);
+            np7.setValue(Math.round(pounds * 10) / 10);
 
             np8 = (NumberPicker) findViewById(R.id.numberPicker8);
             np8.setMaxValue(9);
             np8.setMinValue(0);
-            np8.setValue(Math.round((pounds-(int)pounds)*10));
+            np8.setValue(Math.round(pounds * 10) % 10);
 
-            // Worked case h = 60: 60 / 2.54 = 23.62 in, so 1 ft. The remaining 11.62 in give 11 on
-            // np3 and round(6.2) = 6 on np4.
-            float inch = h /2.54f;
+            // Worked case h = 60: 60 / 2.54 = 23.62 in, taken to tenths as 23.6, so 1 ft. The
+            // remaining 11.6 in give 11 on np3 and round(6.0) = 6 on np4.
+            float inch = Math.round(h /2.54f * 10) / 10f;
             int feet = (int) (inch / 12);
             np2 = (NumberPicker) findViewById(R.id.numberPicker2);
             np2.setMaxValue(7);

@@ -229,6 +229,12 @@ public class EditSpr extends AppCompatActivity {
         return true;
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        db.close();
+    }
+
     /**
      * Icon grid inside the edit dialog. Each cell is the icon at its position, and the cell
      * matching mood is drawn highlighted.

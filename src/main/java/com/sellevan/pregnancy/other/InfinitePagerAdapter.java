@@ -30,10 +30,10 @@ public class InfinitePagerAdapter extends FragmentPagerAdapter {
         ca=(Calendar)calendar.clone();
         ca1=(Calendar)calendar.clone();
 
-        // previous and next month around the given one
-        ca.set(Calendar.MONTH,ca.get(Calendar.MONTH)-1);
-        // Calendar rolls the year over when the month goes below January or past December.
-        ca1.set(Calendar.MONTH,ca1.get(Calendar.MONTH)+1);
+        // previous and next month around the given one; add keeps the day within the shorter
+        // month (31 March gives 28 or 29 February) and rolls the year over past either end.
+        ca.add(Calendar.MONTH,-1);
+        ca1.add(Calendar.MONTH,1);
 
         fragList[0].updateUI(ca, daysInMonth);
         fragList[1].updateUI(calendar, daysInMonth);
