@@ -16,6 +16,7 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.Spinner;
+import android.widget.Toast;
 
 import androidx.annotation.Nullable;
 import androidx.appcompat.app.AppCompatActivity;
@@ -65,6 +66,7 @@ public class FindPost extends AppCompatActivity implements SearchView.OnQueryTex
     public Handler handler = null;
     public int lang;
     public ArrayList<Integer> likes = new ArrayList<>();
+    public RequestQueue queue;
 
 
     public void like(int remove, Items item){
@@ -98,6 +100,7 @@ public class FindPost extends AppCompatActivity implements SearchView.OnQueryTex
         sp = PreferenceManager.getDefaultSharedPreferences(this);
         toolbar = findViewById(R.id.toolbar);
         context = this;
+        queue = Volley.newRequestQueue(context);
 
         if (Locale.getDefault().getLanguage().equals("ru")) {
             lang = 1;
@@ -196,7 +199,7 @@ public class FindPost extends AppCompatActivity implements SearchView.OnQueryTex
                     rvAdapter.notifyItemRangeRemoved(0, personList.size());
                     personList.clear();
                     mSwipeRefreshLayout.setRefreshing(true);
-                    RequestQueue queue = Volley.newRequestQueue(context);
+                    queue.cancelAll(context);
                     String s = "http://www.app-backend.example/search.php?lang=" + lang + "&q=" + Uri.encode(query) + "&d=" + 0;
                     // Request a JSON array response from the provided URL.
                     JsonArrayRequest sr = new JsonArrayRequest(s, new Response.Listener<JSONArray>() {
@@ -258,10 +261,13 @@ public class FindPost extends AppCompatActivity implements SearchView.OnQueryTex
                     }, new Response.ErrorListener() {
                         @Override
                         public void onErrorResponse(VolleyError error) {
+                            mSwipeRefreshLayout.setRefreshing(false);
+                            Toast.makeText(context, getString(R.string.no_conn), Toast.LENGTH_LONG).show();
                         }
                     });
 
                     // Add the request to the RequestQueue.
+                    sr.setTag(context);
                     queue.add(sr);
                 }
             }, 1000);
@@ -278,6 +284,12 @@ public class FindPost extends AppCompatActivity implements SearchView.OnQueryTex
             } while (cursor.moveToPrevious());
         }
         cursor.close();
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        queue.stop();
     }
 
 }

@@ -1172,7 +1172,7 @@ public class Pin extends Fragment {
             case R.id.bookmark:
                 // The bookmark menu item switches between the normal feed (fav 0) and saved posts
                 // (fav 1). Both modes restart from the top.
-                mAdapter.notifyItemRemoved(posts.size());
+                mAdapter.notifyItemRangeRemoved(0, posts.size());
                 mquery="";
                 last_date = getTimeMll();
                 posts.clear();

@@ -62,6 +62,7 @@ public class Rss extends AppCompatActivity {
     public Toolbar toolbar;
     public Rss context;
     public AdRequest adRequest;
+    public RequestQueue queue;
 
 
     public boolean isOnline() {
@@ -90,7 +91,6 @@ public class Rss extends AppCompatActivity {
     }
 
     public void load() {
-        RequestQueue queue = Volley.newRequestQueue(context);
         String url = "http://www.feed-server.example/index.php?lang=" + lang + "&k=" + kat +
                 "&d=" + last_date.replace(" ", "+");
 
@@ -146,6 +146,7 @@ public class Rss extends AppCompatActivity {
             }
         }
         );
+        request.setTag(context);
         queue.add(request);
     }
 
@@ -169,6 +170,7 @@ public class Rss extends AppCompatActivity {
 
         DB databaseHelper = new DB(this);
         db = databaseHelper.getWritableDatabase();
+        queue = Volley.newRequestQueue(context);
         preferences.edit().putLong("last_post", Calendar.getInstance().getTimeInMillis()).commit();
 
 
@@ -190,7 +192,6 @@ public class Rss extends AppCompatActivity {
                         mSwipeRefreshLayout.setVisibility(View.VISIBLE);
 
                         mSwipeRefreshLayout.setRefreshing(true);
-                        RequestQueue queue = Volley.newRequestQueue(context);
                         String url = "http://www.feed-server.example/index.php?lang=" + lang + "&k=" + kat +
                                 "&d=" + last_date.replace(" ", "+");
 
@@ -250,6 +251,7 @@ public class Rss extends AppCompatActivity {
                             }
                         }
                         );
+                        request.setTag(context);
                         queue.add(request);
                     }
                 });
@@ -299,7 +301,6 @@ public class Rss extends AppCompatActivity {
                             rvAdapter.notifyItemRangeRemoved(0, personList.size());
                             personList.clear();
                             mSwipeRefreshLayout.setRefreshing(true);
-                            RequestQueue queue = Volley.newRequestQueue(context);
                             String url = "http://www.feed-server.example/index.php?lang=" + lang + "&k=" + kat +
                                     "&d=" + last_date.replace(" ", "+");
 
@@ -363,6 +364,7 @@ public class Rss extends AppCompatActivity {
                                     }
 
                             );
+                            request.setTag(context);
                             queue.add(request);
                         }
                     }
@@ -414,6 +416,8 @@ public class Rss extends AppCompatActivity {
         rvAdapter.notifyItemRangeRemoved(0, personList.size());
         personList.clear();
 
+        queue.cancelAll(context);
+        queue.stop();
         db.close();
     }
 

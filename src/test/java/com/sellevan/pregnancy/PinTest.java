@@ -22,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 
 import java.net.ServerSocket;
 import java.util.List;
@@ -170,6 +171,9 @@ public class PinTest {
         assertEquals(2, rows("SELECT * FROM BOOKMARK WHERE ID_POST IN (36, 34)"));
 
         assertTrue(activity.toolbar.getMenu().performIdentifierAction(R.id.bookmark, 0));
+        pin.mRecycler.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY));
+        pin.mRecycler.layout(0, 0, 720, 1280);
+        assertTrue(ShadowLog.getLogsForTag("WrapContentLLM").isEmpty()); // the removed rows were reported
         NewsNet.until(() -> "1".equals(NewsNet.last(FEED).get("f", "")) && !pin.mSwipeRefreshLayout.isRefreshing());
         assertEquals("36,34", NewsNet.last(FEED).get("arr[]", ""));
         assertEquals(3, pin.posts.size());

@@ -17,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.HashSet;
 import java.util.Set;
@@ -27,6 +28,7 @@ import stubserver.LocalServer;
 @RunWith(RobolectricTestRunner.class)
 public class RssTest {
     private static final String FEED = "www.feed-server.example/index.php";
+    private ActivityController<Rss> controller;
     private Rss rss;
 
     @Before
@@ -34,7 +36,8 @@ public class RssTest {
         LocalServer.start().received.clear();
         // The app's start, from where More opens Rss; with no dates yet it sends the user to PDR first.
         shadowOf(Robolectric.buildActivity(MainActivity.class).setup().get()).getNextStartedActivity();
-        rss = Robolectric.buildActivity(Rss.class).setup().get();
+        controller = Robolectric.buildActivity(Rss.class).setup();
+        rss = controller.get();
         NewsNet.until(() -> rss.personList.size() > 0 && !rss.mSwipeRefreshLayout.isRefreshing());
     }
 
@@ -75,6 +78,16 @@ public class RssTest {
         NewsNet.until(() -> "0".equals(NewsNet.last(FEED).get("d", "")) && !rss.mSwipeRefreshLayout.isRefreshing());
         assertEquals(10, rss.personList.size());
         assertEquals(36, rss.personList.get(0).id);
+    }
+
+    @Test
+    public void leavingWhileTheFeedReloadsDropsItsAnswer() throws Exception {
+        NewsNet.pull(rss.mSwipeRefreshLayout);
+        controller.pause().stop().destroy();
+        NewsNet.until(() -> NewsNet.calls(FEED).size() == 2);
+        Thread.sleep(300);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, rss.personList.size());
     }
 
     @Test

@@ -19,7 +19,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowSystemClock;
+import org.robolectric.shadows.ShadowToast;
 
+import java.net.ServerSocket;
 import java.time.Duration;
 
 import stubserver.LocalServer;
@@ -47,6 +50,18 @@ public class SavedPostsTest {
         cv.put("NAME", "");
         cv.put("DAT", "2024-01-01 00:00:00");
         db.insert("LIKE_POST", null, cv);
+    }
+
+    private static SearchView search(FindPost find) {
+        shadowOf(Looper.getMainLooper()).idle();
+        return (SearchView) find.toolbar.getMenu().findItem(R.id.action_search).getActionView();
+    }
+
+    private static int volleyThreads() {
+        int n = 0;
+        for (Thread t : Thread.getAllStackTraces().keySet())
+            if (t.isAlive() && t.getClass().getName().startsWith("com.android.volley.")) n++;
+        return n;
     }
 
     @Test
@@ -97,5 +112,44 @@ public class SavedPostsTest {
         find.onBackPressed();
         assertTrue(find.isFinishing());
         assertNull(shadowOf(find).getNextStartedActivity());
+    }
+
+    @Test
+    public void aNewQueryDropsTheSearchStillLoadingAndStartsNoThreads() throws Exception {
+        FindPost find = Robolectric.buildActivity(FindPost.class).setup().get();
+        SearchView search = search(find);
+        search.setQuery("nutrition", false);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        int threads = volleyThreads();
+        // "newborn" is typed while the answer for "nutrition" is still on its way.
+        search.setQuery("newborn", false);
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(1));
+        NewsNet.until(() -> NewsNet.calls(SEARCH).size() == 2 && !find.mSwipeRefreshLayout.isRefreshing());
+        Thread.sleep(200);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(7, find.personList.size());
+        assertEquals(35, find.personList.get(0).id);
+        assertEquals(9, find.personList.get(6).id);
+        assertTrue(volleyThreads() <= threads);
+    }
+
+    @Test
+    public void aSearchThatFailsStopsTheSpinnerAndSaysSo() throws Exception {
+        // Offline: every connection is dropped before an answer.
+        ServerSocket dead = new ServerSocket(0);
+        new Thread(() -> {
+            try {
+                while (true) dead.accept().close();
+            } catch (Exception e) {
+                // closed
+            }
+        }).start();
+        System.setProperty("http.proxyPort", String.valueOf(dead.getLocalPort()));
+        FindPost find = Robolectric.buildActivity(FindPost.class).setup().get();
+        search(find).setQuery("back pain", false);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        NewsNet.until(() -> !find.mSwipeRefreshLayout.isRefreshing());
+        assertEquals(find.getString(R.string.no_conn), ShadowToast.getTextOfLatestToast());
+        dead.close();
     }
 }
