@@ -715,6 +715,7 @@ public class Pin extends Fragment {
         voll2 = null;
         voll3 = null;
         voll4 = null;
+        mRequestQueue.stop();
     }
 
     /**

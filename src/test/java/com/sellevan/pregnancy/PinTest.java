@@ -63,6 +63,13 @@ public class PinTest {
         return (PinPostViewHolder) pin.mRecycler.findViewHolderForAdapterPosition(position);
     }
 
+    private static int volleyThreads() {
+        int n = 0;
+        for (Thread t : Thread.getAllStackTraces().keySet())
+            if (t.isAlive() && t.getClass().getName().startsWith("com.android.volley.")) n++;
+        return n;
+    }
+
     private int rows(String sql) {
         Cursor c = new DB(activity).getReadableDatabase().rawQuery(sql, null);
         int n = c.getCount();
@@ -98,6 +105,16 @@ public class PinTest {
             shadowOf(android.os.Looper.getMainLooper()).idle();
         }
         assertEquals(1, post(pin.posts.size() - 1).id);
+    }
+
+    @Test
+    public void leavingTheNewsEndsItsRequestThreads() throws Exception {
+        openLoaded();
+        int threads = volleyThreads();
+        activity.navigation.setSelectedItemId(R.id.today);
+        activity.navigation.setSelectedItemId(R.id.news);
+        shadowOf(Looper.getMainLooper()).idle();
+        NewsNet.until(() -> volleyThreads() <= threads);
     }
 
     @Test
