@@ -20,6 +20,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
@@ -361,6 +362,9 @@ public class AddPhoto extends AppCompatActivity {
 					stickerView.destroyDrawingCache();
 				} catch (Exception e) {
 					e.printStackTrace();
+					// Not saved: the user is told and the screen stays open with the edited photo.
+					Toast.makeText(this, getString(R.string.photo_not_saved), Toast.LENGTH_LONG).show();
+					return true;
 				} finally {
 					try {
 						if (fOut != null) {
@@ -375,7 +379,7 @@ public class AddPhoto extends AppCompatActivity {
 			default:
 				return true;
 		}
-		// Both home and a save attempt, successful or not, close the screen; other items return
+		// Both home and a successful save close the screen; other items and a failed save return
 		// early and keep it open.
 		finish();
 		return true;

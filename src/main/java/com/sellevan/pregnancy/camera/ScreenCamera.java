@@ -1,7 +1,7 @@
 /*
  * Camera screen for taking or picking the photo for the one week named in the "week" extra. A
  * shutter tap takes a PhotoResult, hands it the file IamPregnant/temp.jpeg, and opens
- * ScreenCameraDone when its callback delivers the Photo. Picking a gallery image copies it over
+ * ScreenCameraDone when that file has been saved. Picking a gallery image copies it over
  * that same temp file and opens AddPhoto instead. Both paths pass on only the week and then finish
  * this screen. A focus button cycles an overlay image over the preview, and fotoapparat is called
  * once in onResume and once in onPause.
@@ -37,7 +37,6 @@ import io.fotoapparat.parameter.ScaleType;
 import io.fotoapparat.parameter.selector.SelectorFunction;
 import io.fotoapparat.parameter.selector.Selectors;
 import io.fotoapparat.parameter.selector.SizeSelectors;
-import io.fotoapparat.photo.Photo;
 import io.fotoapparat.result.PendingResult;
 import io.fotoapparat.result.PhotoResult;
 import io.fotoapparat.view.CameraView;
@@ -125,14 +124,13 @@ public class ScreenCamera extends AppCompatActivity {
                 // Each tap takes a new result and gives it the same dest, so a second capture
                 // targets the same temp file.
                 PhotoResult photoResult = fotoapparat.takePicture();
-                photoResult.saveToFile( dest );
 
                 photoResult
-                        .toPendingResult()
-                        .whenAvailable( new PendingResult.Callback<Photo>() {
-                            // The delivered Photo itself is unused; only the week goes on, and
+                        .saveToFile( dest )
+                        .whenAvailable( new PendingResult.Callback<Void>() {
+                            // Called once the file is saved; only the week goes on, and
                             // finish takes this screen off the back stack.
-                            @Override public void onResult(Photo photo) {
+                            @Override public void onResult(Void saved) {
                                 Intent intent = new Intent(ScreenCamera.this, com.sellevan.pregnancy.camera.ScreenCameraDone.class);
                                 Bundle bundle = new Bundle();
                                 bundle.putInt("week", week);

@@ -95,8 +95,9 @@ public class CreateGifTask extends AsyncTask<Void, Integer, Void> {
             for (int i = 0; i < pictures.length; i++) {
                 try {
                     Bitmap picture = BitmapFactory.decodeStream(new FileInputStream(pictures[i].getPath()));
+                    // A file that is not a picture decodes to null, which addFrame skips.
                     gif.addFrame(picture);
-                    picture.recycle();
+                    if (picture != null) picture.recycle();
                     // Progress is the share of frames processed. For example, frame 1 of 4 gives
                     // 25.
                     publishProgress(Math.round((i+1)*1.0f/pictures.length*100));
@@ -120,8 +121,8 @@ public class CreateGifTask extends AsyncTask<Void, Integer, Void> {
     @Override
     public void onPostExecute(Void result) {
         super.onPostExecute(result);
-        // The same check as in doInBackground, so the viewer opens only after a GIF was attempted.
-        // ListPhotos.task is reset only on this path.
+        // The same check as in doInBackground, so the viewer opens only after a GIF was attempted;
+        // otherwise only the progress notification goes and ListPhotos.task is reset.
         if(pictures!=null && pictures.length>0) {
             File palette = new File(Environment.getExternalStorageDirectory(), "/IamPregnant/bumpie.gif");
             Integer percent = 100;
@@ -136,6 +137,9 @@ public class CreateGifTask extends AsyncTask<Void, Integer, Void> {
             // Without this grant the viewer app cannot read the content URI.
             sendIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             ctx.startActivity(sendIntent);
+            ListPhotos.task = null;
+        } else {
+            ((NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE)).cancel(5);
             ListPhotos.task = null;
         }
     }

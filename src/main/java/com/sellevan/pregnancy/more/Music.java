@@ -314,7 +314,7 @@ public class Music extends AppCompatActivity {
             @Override
             public void onClick(View view) {
                 // Toggles shuffle on both the activity and the service; turning it on also clears
-                // the local repeat flag and greys the repeat icon.
+                // the repeat flag locally and on the service, and greys the repeat icon.
                 if (isShuffle) {
                     isShuffle = false;
                     player.isShuffle=false;
@@ -327,6 +327,7 @@ public class Music extends AppCompatActivity {
                     Toast.makeText(activity, "Shuffle is ON",
                             Toast.LENGTH_SHORT).show();
                     isRepeat = false;
+                    player.isRepeat=false;
                     shuffle.setColorFilter(fetchAccentColor());
 
                     repeat.setColorFilter(ContextCompat.getColor(activity, R.color.icon_color3));
@@ -949,8 +950,8 @@ public class Music extends AppCompatActivity {
 
     /**
      * Syncs the UI with the bound service: category, labels, duration, play icon and
-     * shuffle/repeat flags, then rebuilds the list with get_audio for the service's category. It
-     * does nothing until the service and its MediaPlayer exist.
+     * shuffle/repeat flags, then, unless favourites are shown, rebuilds the list with get_audio for
+     * the service's category. It does nothing until the service and its MediaPlayer exist.
      */
     public void refresh(){
         if (player != null) {
@@ -993,7 +994,9 @@ public class Music extends AppCompatActivity {
                     repeat.setColorFilter(ContextCompat.getColor(activity, R.color.icon_color3));
                 }
 
-                get_audio(kat);
+                if (fav==0) {
+                    get_audio(kat);
+                }
             }
         }
     }

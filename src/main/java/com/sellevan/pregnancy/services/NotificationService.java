@@ -133,21 +133,21 @@ public class NotificationService extends Service {
 
             }else if (intent.getAction().equals("com.babyjoy.action.startforeground")) {
                 if (serviceCallbacks != null){
-                    songsList = serviceCallbacks.songsList;
-                    title = serviceCallbacks.title;
-                    subtitle = serviceCallbacks.subtitle;
+                    songsList = new ArrayList<>(serviceCallbacks.songsList);
+                    title = new ArrayList<>(serviceCallbacks.title);
+                    subtitle = new ArrayList<>(serviceCallbacks.subtitle);
                     kat = serviceCallbacks.kat;
 
                 }
                 func();
 
                 showNotification();
-            } else if (intent.getAction().equals("com.babyjoy.action.prev")) {
+            } else if (intent.getAction().equals("com.babyjoy.action.prev") && !songsList.isEmpty()) {
+                // With no tracks (a redelivered intent after a restart) nothing changes, as in next.
                 func();
                 if (isShuffle) {
                     Random rand = new Random();
-                    // Picks a uniform index in 0..size-1; with an empty songsList nextInt(0)
-                    // throws IllegalArgumentException, and nothing in this branch catches it.
+                    // Picks a uniform index in 0..size-1.
                     int randomNum = rand.nextInt((songsList.size() - 1 - 0) + 1) + 0;
                     sPref.edit().putInt("song", randomNum).commit();
                     sPref.edit().putString("title_song", title.get(randomNum)).commit();
@@ -596,9 +596,9 @@ public class NotificationService extends Service {
     public PhoneStateListener phoneStateListener = new PhoneStateListener() {
         @Override
         public void onCallStateChanged(int state, String incomingNumber) {
-            // Only ringing pauses playback; any return to idle resumes it, even if the user had
-            // paused it, as long as the service was running.
-            if (state == TelephonyManager.CALL_STATE_RINGING) {
+            // Ringing or a call in progress pauses playback; the return to idle resumes only what
+            // the call paused.
+            if (state == TelephonyManager.CALL_STATE_RINGING || state == TelephonyManager.CALL_STATE_OFFHOOK) {
                 pauseStream();
             } else if (state == TelephonyManager.CALL_STATE_IDLE) {
                 resumeStream();
@@ -625,7 +625,7 @@ public class NotificationService extends Service {
     public void resumeStream() {
         try {
             if (isServiceRunning) {
-                if (!mediaPlayer.isPlaying()) {
+                if (!isMusicPlaying) {
                     isMusicPlaying = true;
                     mediaPlayer.start();
                 }

@@ -2,6 +2,7 @@ package com.sellevan.pregnancy.camera;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -41,6 +42,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -213,10 +215,22 @@ public class BumpPhotosTest {
     }
 
     @Test
+    public void aSaveThatFailsSaysSoAndKeepsTheScreen() throws Exception {
+        jpeg(new File(root, "temp.jpeg"), Color.GRAY);
+        new File(root, "Bumpie").delete();
+        new FileOutputStream(new File(root, "Bumpie")).close();   // the folder cannot be made
+        AddPhoto add = open(AddPhoto.class, 12);
+        assertTrue(shadowOf(add).clickMenuItem(R.id.save));
+        assertEquals(add.getString(R.string.photo_not_saved), ShadowToast.getTextOfLatestToast());
+        assertFalse(add.isFinishing());
+    }
+
+    @Test
     public void gifOfAllPhotosWithProgressThenOpened() throws Exception {
         jpeg(new File(root, "Bumpie/10.jpeg"), Color.BLUE);
         jpeg(new File(root, "Bumpie/4.jpeg"), Color.RED);
         jpeg(new File(root, "Bumpie/6.jpeg"), Color.GREEN);
+        Files.write(new File(root, "Bumpie/notes.txt").toPath(), "no picture".getBytes());   // left out of the GIF
         List<Runnable> background = new ArrayList<>();
         ShadowPausedAsyncTask.overrideExecutor(background::add);
         ListPhotos list = listPhotos();
@@ -248,5 +262,20 @@ public class BumpPhotosTest {
                 }
             }
         }
+    }
+
+    @Test
+    public void aGifWhosePhotosWentMeanwhileEndsItsNotification() throws Exception {
+        jpeg(new File(root, "Bumpie/4.jpeg"), Color.RED);
+        List<Runnable> background = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(background::add);
+        ListPhotos list = listPhotos();
+        assertTrue(shadowOf(list).clickMenuItem(R.id.gif));
+        new File(root, "Bumpie/4.jpeg").delete();
+        background.get(0).run();
+        idle();
+        NotificationManager manager = (NotificationManager) list.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertEquals(null, shadowOf(manager).getNotification(5));
+        assertEquals(null, ListPhotos.task);
     }
 }

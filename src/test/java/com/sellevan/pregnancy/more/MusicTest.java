@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Notification;
+import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.database.Cursor;
@@ -14,6 +15,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 import android.os.PowerManager;
 import android.preference.PreferenceManager;
+import android.telephony.TelephonyManager;
 import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.SeekBar;
@@ -199,6 +201,56 @@ public class MusicTest {
         service.destroy();
         PowerManager.WakeLock lock = ShadowPowerManager.getLatestWakeLock();
         assertFalse(lock.isHeld());
+    }
+
+    @Test
+    public void shuffleAfterRepeatTurnsRepeatOffInTheServiceToo() {
+        music.repeat.performClick();
+        music.shuffle.performClick();
+        assertFalse(music.isRepeat);
+        assertFalse(service.get().isRepeat);
+    }
+
+    @Test
+    public void favouritesStayShownOnReturnAndPrevKeepsToThePlayingCategory() {
+        row(3).findViewById(R.id.like).performClick();
+        row(4).performClick();
+        deliver("com.babyjoy.action.startforeground");
+        shadowOf(music).clickMenuItem(R.id.bookmark);
+        controller.pause().stop().restart().start().resume();
+        idle();
+        shadowOf(app).clearStartedServices(); // the binding
+        assertEquals(1, music.title.size());
+        assertEquals("Evening glow", text(row(0), R.id.listitem_name));
+        // The service goes on through the five tracks it was started with.
+        music.prev.performClick();
+        deliver("com.babyjoy.action.prev");
+        assertEquals("Evening glow", music.track.getText().toString());
+        assertEquals(3, PreferenceManager.getDefaultSharedPreferences(app).getInt("song", -1));
+    }
+
+    @Test
+    public void aPrevRedeliveredToARestartedServiceChangesNothing() {
+        Intent prev = new Intent(app, NotificationService.class).setAction("com.babyjoy.action.prev");
+        Robolectric.buildService(NotificationService.class, prev).create().startCommand(Service.START_FLAG_REDELIVERY, 1);
+        assertEquals(0, PreferenceManager.getDefaultSharedPreferences(app).getInt("song", 0));
+    }
+
+    @Test
+    public void aCallPausesPlaybackAndResumesOnlyWhatItPaused() {
+        row(0).performClick();
+        deliver("com.babyjoy.action.startforeground");
+        NotificationService player = service.get();
+        player.phoneStateListener.onCallStateChanged(TelephonyManager.CALL_STATE_OFFHOOK, "");
+        assertFalse(player.mediaPlayer.isPlaying());
+        player.phoneStateListener.onCallStateChanged(TelephonyManager.CALL_STATE_IDLE, "");
+        assertTrue(player.mediaPlayer.isPlaying());
+        // Paused by the user, the track stays paused after a call.
+        music.play.performClick();
+        deliver("com.babyjoy.action.play");
+        player.phoneStateListener.onCallStateChanged(TelephonyManager.CALL_STATE_RINGING, "");
+        player.phoneStateListener.onCallStateChanged(TelephonyManager.CALL_STATE_IDLE, "");
+        assertFalse(player.mediaPlayer.isPlaying());
     }
 
     static int DB_count(SQLiteDatabase db) {
