@@ -321,8 +321,8 @@ public class ChartBelly extends Fragment{
 
         ArrayList<Entry> main = new ArrayList<>();
 
-        // The lists are fields, so they are cleared before refilling to avoid duplicate rows when
-        // the view is created again.
+        // The lists and curr are fields, so they are cleared before refilling to avoid duplicate
+        // rows and a stale latest weight when the view is created again.
         arr_date.clear();
         arr_color.clear();
         arr_w.clear();
@@ -330,6 +330,7 @@ public class ChartBelly extends Fragment{
         arr_weeks.clear();
         arr.clear();
         ids.clear();
+        curr = 0;
 
         // Weight entries are DIARY rows with VID=5 whose TITLE holds JSON for TypeWeight; newest
         // first here.

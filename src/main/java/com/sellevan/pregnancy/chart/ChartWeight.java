@@ -274,8 +274,8 @@ public class ChartWeight extends Fragment {
 
         dataSets.add(set2);
 
-        // The fragment keeps these lists across view recreation, so they are emptied to stop rows
-        // from being appended twice.
+        // The fragment keeps these lists and curr across view recreation, so they are emptied to
+        // stop rows from being appended twice and the latest weight from staying stale.
         ArrayList<Entry> values3 = new ArrayList<>();
         arr_date.clear();
         arr_color.clear();
@@ -284,6 +284,7 @@ public class ChartWeight extends Fragment {
         arr_weeks.clear();
         arr.clear();
         ids.clear();
+        curr = 0;
 
         // Newest first, so list row 0 is the latest entry and curr picks it up.
         c = database.query("DIARY", null, "VID=5", null, null, null, "TIMESTAMP DESC");

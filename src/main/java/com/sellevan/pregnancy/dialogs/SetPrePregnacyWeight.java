@@ -65,14 +65,14 @@ public class SetPrePregnacyWeight {
             np5 = (NumberPicker) dialogView.findViewById(R.id.numberPicker5);
             np5.setMaxValue(200);
             np5.setMinValue(30);
-            np5.setValue((int) weight);
+            np5.setValue(Math.round(weight * 10) / 10);
 
             np6 = (NumberPicker) dialogView.findViewById(R.id.numberPicker6);
             np6.setMaxValue(9);
             np6.setMinValue(0);
-            // The tenths digit of the weight goes to its own picker: 62.5 gives np5 = 62 and np6 =
-            // 5.
-            np6.setValue(Math.round((weight - (int) weight) * 10));
+            // The weight is rounded to tenths, whose digit goes to its own picker: 62.5 gives np5 =
+            // 62 and np6 = 5, 45.99 gives 46 and 0.
+            np6.setValue(Math.round(weight * 10) % 10);
         } else {
             LinearLayout metrW = (LinearLayout) dialogView.findViewById(R.id.metric_height);
             metrW.setVisibility(View.GONE);
@@ -82,8 +82,8 @@ public class SetPrePregnacyWeight {
 
             np7 = (NumberPicker) dialogView.findViewById(R.id.numberPicker7);
             // The Apply handler divides by Converter.k, so both directions must use the same
-            // factor.
-            float weightLb = weight * Converter.k;
+            // factor; the pounds are rounded to tenths before they are split.
+            float weightLb = Math.round(weight * Converter.k * 10) / 10f;
             np7.setMaxValue(450);
             np7.setMinValue(60);
             np7.setValue((int) weightLb);
@@ -93,9 +93,9 @@ public class SetPrePregnacyWeight {
             np8.setMinValue(0);
             np8.setValue(Math.round((weightLb - (int)weightLb) * 10));
 
-            float heightIn = height / 2.54F;
-            // Split into feet and inches: 170 cm is 66.93 in, which gives 5 ft with 6.93 in left
-            // over.
+            float heightIn = Math.round(height / 2.54F * 10) / 10F;
+            // Rounded to tenths, then split into feet and inches: 170 cm is 66.9 in, which gives 5
+            // ft with 6.9 in left over.
             int heightFt = (int) (heightIn / 12);
 
             np2 = (NumberPicker) dialogView.findViewById(R.id.numberPicker2);
@@ -113,7 +113,7 @@ public class SetPrePregnacyWeight {
             np4 = (NumberPicker) dialogView.findViewById(R.id.numberPicker4);
             np4.setMaxValue(9);
             np4.setMinValue(0);
-            // Tenths of an inch are rounded: 6.93 gives np3 = 6 and np4 = 9.
+            // Tenths of an inch: 6.9 gives np3 = 6 and np4 = 9.
             np4.setValue(Math.round((heightIn - (int)heightIn) * 10));
         }
 
@@ -152,6 +152,7 @@ public class SetPrePregnacyWeight {
                 cv.put("HEIGHT", h);
                 // With no where clause, every row of SETT receives the new values.
                 sos.update("SETT", cv, null, null);
+                dbh.close();
             }
         });
         ad.setNegativeButton(context.getString(R.string.cancel), new DialogInterface.OnClickListener() {

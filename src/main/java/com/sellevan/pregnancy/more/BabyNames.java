@@ -332,7 +332,8 @@ public class BabyNames extends AppCompatActivity {
                     totalItemCount = mManager.getItemCount();
                     pastVisiblesItems = mManager.findFirstVisibleItemPosition();
 
-                    if (loading) {
+                    // Bookmark mode lists every stored row at once, so it has no next page.
+                    if (loading && fav == 0) {
                         // With 20 items loaded, 5 visible children and the first visible at
                         // position 15, 15 + 5 >= 20, so the next page is requested with start =
                         // 20.
@@ -506,6 +507,9 @@ public class BabyNames extends AppCompatActivity {
      */
     public void load() {
         if (fav == 0) {
+            // A request still in flight belongs to the old filters or page, so its answer is
+            // dropped.
+            requestQueue.cancelAll(this);
             (findViewById(R.id.progressBar)).setVisibility(View.VISIBLE);
 
             String url = null;
@@ -536,7 +540,8 @@ public class BabyNames extends AppCompatActivity {
                     // Удалить пустой элемент, добавленный на время загрузки
                     if (item_names.size() > 0) {
                         // Removes the last element whenever the list is not empty, which is the
-                        // placeholder added by the request that is now answering.
+                        // placeholder added by the request that is now answering; older requests
+                        // were cancelled by load().
                         item_names.remove(item_names.size() - 1);
                         mAdapter.notifyItemRemoved(item_names.size());
                     }
@@ -632,6 +637,7 @@ public class BabyNames extends AppCompatActivity {
                 }
             });
 
+            request.setTag(this);
             requestQueue.add(request);
         } else {
             // Bookmark mode reads every stored row ordered by NAME in one pass and ignores start,

@@ -191,6 +191,8 @@ public class Budget extends AppCompatActivity {
         builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int whichButton) {
+                // With no category there is nothing to file the entry under.
+                if (ids_cat.isEmpty()) return;
                 ContentValues cv = new ContentValues();
                 // The date is set to today on every save, so editing an entry also moves its date.
                 cv.put("DAT", DateFormat.format("yyyy-MM-dd", Calendar.getInstance()).toString());

@@ -96,6 +96,7 @@ public class HospitalBag extends AppCompatActivity {
 
 			} while (cursor.moveToNext());
 		}
+		cursor.close();
 
 		// The empty-state text is shown only when the chosen category has no rows.
 		if (products.size() > 0) {

@@ -344,8 +344,9 @@ public class Kegel extends AppCompatActivity {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // All three fields must be positive, because sc + r is later used as a divisor and
-                // as the cycle length. A value that is not an integer makes parseInt throw here,
-                // before anything is stored.
+                // as the cycle length. A field that is empty or not an integer makes parseInt
+                // throw here, before anything is stored, and the dialog closes without a change.
+                try {
                 if(Integer.parseInt(t1.getText().toString())>0&&Integer.parseInt(t2.getText().toString())>0&&Integer.parseInt(t3.getText().toString())>0) {
                     sp.edit().putInt("tm", Integer.parseInt(t1.getText().toString())).commit();
                     sp.edit().putInt("sq", Integer.parseInt(t2.getText().toString())).commit();
@@ -363,6 +364,8 @@ public class Kegel extends AppCompatActivity {
                     rep=times[sp.getInt("level", 0)];
                     stop_kegel();
                     refresh_kegel();
+                }
+                } catch (NumberFormatException e) {
                 }
             }
         }).setNegativeButton(R.string.cancel,new DialogInterface.OnClickListener(){
@@ -614,6 +617,7 @@ public class Kegel extends AppCompatActivity {
                     adb.setTitle(getString(R.string.delete));
                     adb.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
+                            database.close();
                             DB db = new DB(Kegel.this);
                             database = db.getWritableDatabase();
                             // Deleting a row is followed by get_init, so the counts, the list and
@@ -674,19 +678,18 @@ public class Kegel extends AppCompatActivity {
             versionViewHolder.itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    // The row position is the level index. The last row (the custom level) opens
-                    // the editor instead of recomputing here, because dialog_lvl recomputes once
+                    // The row position is the level index. The last row (the custom level) takes
+                    // its stored values here too and then opens the editor, which recomputes once
                     // the user saves.
                     sp.edit().putInt("level",i2).commit();
-                    if(i2!=title.size()-1) {
-                        time = times[sp.getInt("level", 0)] * (sq[sp.getInt("level", 0)] + relax[sp.getInt("level", 0)]);
-                        total_time = times[sp.getInt("level", 0)] * (sq[sp.getInt("level", 0)] + relax[sp.getInt("level", 0)]);
-                        sc = sq[sp.getInt("level", 0)];
-                        r = relax[sp.getInt("level", 0)];
-                        rep = times[sp.getInt("level", 0)];
-                        stop_kegel();
-                        refresh_kegel();
-                    }else {
+                    time = times[sp.getInt("level", 0)] * (sq[sp.getInt("level", 0)] + relax[sp.getInt("level", 0)]);
+                    total_time = times[sp.getInt("level", 0)] * (sq[sp.getInt("level", 0)] + relax[sp.getInt("level", 0)]);
+                    sc = sq[sp.getInt("level", 0)];
+                    r = relax[sp.getInt("level", 0)];
+                    rep = times[sp.getInt("level", 0)];
+                    stop_kegel();
+                    refresh_kegel();
+                    if(i2==title.size()-1) {
                         dialog_lvl();
                     }
                     Adapter.this.notifyDataSetChanged();

@@ -507,8 +507,10 @@ public class KickCounter  extends AppCompatActivity implements ServiceCallbacks{
     public void get_init(){
         arr.clear();
 
-        // Opens a fresh helper and replaces the database field that kick, play and stop write
-        // through, so get_init must have run once, which onStart ensures, before those are used.
+        // Closes the previous database, then opens a fresh helper and replaces the database field
+        // that kick, play and stop write through, so get_init must have run once, which onStart
+        // ensures, before those are used.
+        if(database!=null)database.close();
         db = new DB(this);
         database = db.getWritableDatabase();
         boolean f=false;
@@ -782,8 +784,9 @@ public class KickCounter  extends AppCompatActivity implements ServiceCallbacks{
                     alert.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            // Opens a new helper and replaces the outer database field, which
-                            // kick, play and stop then use.
+                            // Closes the outer database, opens a new helper and replaces the
+                            // field, which kick, play and stop then use.
+                            database.close();
                             DB db = new DB(KickCounter.this);
                             database = db.getWritableDatabase();
                             // Uses the id of the final p captured when this row view was bound.

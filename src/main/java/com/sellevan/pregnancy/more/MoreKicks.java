@@ -185,6 +185,7 @@ public class MoreKicks extends AppCompatActivity {
 
 					adb.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int id) {
+							database.close();
 							SQLiteOpenHelper helper = new DB(MoreKicks.this);
 							database = helper.getWritableDatabase();
 							// Removes the KICK row whose id matches the tapped entry, then reloads the list.
@@ -224,6 +225,7 @@ public class MoreKicks extends AppCompatActivity {
 
 		arr.clear();
 
+		if (database != null) database.close();
 		db = new DB(this);
 		database = db.getWritableDatabase();
 

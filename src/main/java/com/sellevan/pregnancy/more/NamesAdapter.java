@@ -29,6 +29,7 @@ import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.android.volley.Request;
+import com.android.volley.RequestQueue;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
 import com.android.volley.toolbox.Volley;
@@ -59,6 +60,7 @@ public class NamesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 
     public VolleyCallback2 voll7;
     public VolleyCallbackError voll8;
+    public RequestQueue queue;
 
     public List<ProductNames> items = new ArrayList<>();
     public Context context;
@@ -384,8 +386,9 @@ public class NamesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                     return params;
                 }
             };
-        // A new request queue is created for every like tap.
-        Volley.newRequestQueue(context).add(contactRequest);
+        // One request queue, made at the first like tap, serves every later tap.
+        if (queue == null) queue = Volley.newRequestQueue(context);
+        queue.add(contactRequest);
     }
 
 }

@@ -249,21 +249,22 @@ public class Weight extends AppCompatActivity {
             np5 = dialogLayout.findViewById(R.id.numberPicker5);
             np5.setMaxValue(200);
             np5.setMinValue(30);
-            np5.setValue((int)w);
+            np5.setValue(Math.round(w * 10) / 10);
             np6 = dialogLayout.findViewById(R.id.numberPicker6);
             np6.setMaxValue(9);
             np6.setMinValue(0);
-            // Tenths digit of the weight: for 62.4 kg, np5 is 62 and np6 is round(0.4 × 10) = 4.
-            np6.setValue(Math.round((w - (int)w) * 10));
+            // The weight is rounded to tenths before it is split, so 45.99 kg shows 46.0: for
+            // 62.4 kg, np5 is 62 and np6 is 4.
+            np6.setValue(Math.round(w * 10) % 10);
         } else {
             LinearLayout metricHeight = dialogLayout.findViewById(R.id.metric_height);
             metricHeight.setVisibility(View.GONE);
             LinearLayout metricWeight = dialogLayout.findViewById(R.id.metric_weight);
             metricWeight.setVisibility(View.GONE);
             np7 = dialogLayout.findViewById(R.id.numberPicker7);
-            // The stored weight is kilograms, multiplied by Converter.k for the pound pickers,
-            // which are split into whole pounds and tenths like the metric ones.
-            float pounds = w * Converter.k;
+            // The stored weight is kilograms, multiplied by Converter.k and rounded to tenths for
+            // the pound pickers, which are split into whole pounds and tenths like the metric ones.
+            float pounds = Math.round(w * Converter.k * 10) / 10f;
             np7.setMaxValue(450);
             np7.setMinValue(60);
             np7.setValue((int) pounds);
@@ -272,16 +273,16 @@ public class Weight extends AppCompatActivity {
             np8.setMinValue(0);
             np8.setValue(Math.round((pounds-(int) pounds)*10));
 
-            // height in inches, split into feet, inches and tenths of an inch
-            float inchesTotal = (h / 2.54f);
+            // height in inches, rounded to tenths, split into feet, inches and tenths of an inch
+            float inchesTotal = Math.round(h / 2.54f * 10) / 10f;
             int feet = (int) (inchesTotal / 12);
             np2 = dialogLayout.findViewById(R.id.numberPicker2);
             np2.setMaxValue(7);
             np2.setMinValue(0);
             np2.setValue(feet);
 
-            // Inches left over after whole feet. For 170 cm: 66.93 inches gives 5 feet, f = 6.93,
-            // np3 = 6 and np4 = round(9.3) = 9.
+            // Inches left over after whole feet. For 170 cm: 66.9 inches gives 5 feet, f = 6.9,
+            // np3 = 6 and np4 = 9.
             float f = inchesTotal-(feet*12);
             np3 = dialogLayout.findViewById(R.id.numberPicker3);
             np3.setMaxValue(11);

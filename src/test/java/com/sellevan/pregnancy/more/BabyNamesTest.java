@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static com.sellevan.pregnancy.NewsNet.until;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.view.MenuItem;
@@ -26,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -190,5 +192,52 @@ public class BabyNamesTest {
         assertEquals("lang=1 sort=0 k=0 g=0 l=- start=0 q=ol", filters(loaded(2)));
         until(() -> names().equals("Olga,Oleg,Polina"));
         assertFalse(((TextView) screen.findViewById(R.id.t_ll2)).getText().toString().isEmpty());
+    }
+
+    @Test
+    public void aFilterPickedWhileTheNextPageLoadsShowsOnlyItsOwnNames() throws Exception {
+        screen = Robolectric.buildActivity(BabyNames.class).setup().get();
+        loaded(0);
+        // The next page is answered late, after the filter below has been picked.
+        final LocalServer.Handler list = server.routes.get("downloads.example/files/get_names.php");
+        server.routes.put("downloads.example/files/get_names.php", r -> {
+            if (r.getInt("start", 0) > 0) Thread.sleep(500);
+            return list.handle(r);
+        });
+        try {
+            row(0);
+            ((RecyclerView) screen.findViewById(R.id.list)).scrollBy(0, 5000);
+            shadowOf(android.os.Looper.getMainLooper()).idle();
+            pick(R.id.ll, 2);
+            until(() -> asked().size() == 3);
+            Thread.sleep(1000);
+            until(() -> screen.findViewById(R.id.progressBar).getVisibility() == View.GONE);
+        } finally {
+            server.routes.put("downloads.example/files/get_names.php", list);
+        }
+        assertEquals(20, screen.item_names.size());
+        for (ProductNames n : screen.item_names) assertEquals(2, n.gender);
+    }
+
+    @Test
+    public void scrollingThroughTheBookmarksListsEachOnce() throws Exception {
+        SQLiteDatabase db = new DB(RuntimeEnvironment.getApplication()).getWritableDatabase();
+        for (int i = 0; i < 30; i++) {
+            ContentValues v = new ContentValues();
+            v.put("ID_NAME", 1000 + i);
+            v.put("NAME", "Name " + i);
+            v.put("KAT", 1);
+            v.put("GENDER", 1);
+            v.put("DESCR", "");
+            v.put("LINK", "");
+            db.insert("BABY_NAMES", null, v);
+        }
+        db.close();
+        screen = Robolectric.buildActivity(BabyNames.class).setup().get();
+        loaded(0);
+        shadowOf(screen).clickMenuItem(R.id.bookmark);
+        row(0);
+        ((RecyclerView) screen.findViewById(R.id.list)).scrollBy(0, 5000);
+        assertEquals(30, screen.item_names.size());
     }
 }

@@ -164,4 +164,16 @@ public class BudgetTest {
         assertEquals(7, edit.getIntExtra("vid", 0));
         idle();
     }
+
+    @Test
+    public void anExpenseWithNoCategoryLeftIsNotStored() {
+        db.delete("SPR", "VID=7", null);
+        Budget budget = Robolectric.buildActivity(Budget.class).setup().get();
+        choose(146);
+        budget.findViewById(R.id.fab).performClick();
+        fill("Stroller", "120", "1", -1);
+        Cursor c = db.query("BUDGET", null, null, null, null, null, null);
+        assertEquals(0, c.getCount());
+        c.close();
+    }
 }

@@ -141,6 +141,37 @@ public class KegelTest {
     }
 
     @Test
+    public void theCustomLevelKeepsItsTimesWhenItsEditorIsCancelledOrLeftEmpty() {
+        Kegel kegel = Robolectric.buildActivity(Kegel.class).setup().get();
+        View k = kegel.findViewById(android.R.id.content);
+        kegel.findViewById(R.id.level).performClick();
+        idle();
+        RecyclerView list = ((AlertDialog) ShadowDialog.getLatestDialog()).findViewById(R.id.recycler);
+        layout(list);
+        list.getChildAt(15).performClick();
+        idle();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        idle();
+        // The custom level's stored times: 10 times 3 s squeeze + 3 s relax.
+        assertEquals("Custom level", text(k, R.id.name_level2));
+        assertEquals("Time left 60 s", text(k, R.id.time));
+
+        // An emptied field changes nothing.
+        customLevel(kegel, 2, 2, 1);
+        kegel.findViewById(R.id.level).performClick();
+        idle();
+        list = ((AlertDialog) ShadowDialog.getLatestDialog()).findViewById(R.id.recycler);
+        layout(list);
+        list.getChildAt(15).performClick();
+        idle();
+        AlertDialog custom = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) custom.findViewById(R.id.autotext)).setText("");
+        custom.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals("Time left 6 s", text(k, R.id.time));
+    }
+
+    @Test
     public void moreKegelListsNewestFirstAndDeletesAfterConfirming() {
         SQLiteDatabase db = new DB(RuntimeEnvironment.getApplication()).getWritableDatabase();
         long day = 86400000L;

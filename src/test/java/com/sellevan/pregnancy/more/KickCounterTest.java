@@ -152,6 +152,15 @@ public class KickCounterTest {
     }
 
     @Test
+    public void eachReloadClosesTheDatabaseItOpenedBefore() {
+        KickCounter screen = Robolectric.buildActivity(KickCounter.class).setup().get();
+        SQLiteDatabase first = screen.database;
+        screen.findViewById(R.id.start).performClick();
+        idle();
+        assertEquals(false, first.isOpen());
+    }
+
+    @Test
     public void moreKicksListsSessionsAndDeletesOne() {
         long start = System.currentTimeMillis() - 3600000L;
         Object[][] rows = {{start, start + 125000L, 10, start + 125000L}, {start + 600000L, 0L, 4, 0L}};

@@ -28,6 +28,7 @@ import com.sellevan.pregnancy.R;
 import com.sellevan.pregnancy.activity.AddWeight;
 import com.sellevan.pregnancy.chart.ChartBelly;
 import com.sellevan.pregnancy.chart.ChartWeight;
+import com.sellevan.pregnancy.dialogs.SetPrePregnacyWeight;
 import com.sellevan.pregnancy.other.Converter;
 
 import org.junit.After;
@@ -221,5 +222,40 @@ public class WeightTest {
             assertEquals(c[2], fragmentGain(new ChartWeight(), c[1]), 0.05f);
             assertEquals(c[2], fragmentGain(new ChartBelly(), c[1]), 0.05f);
         }
+    }
+
+    @Test
+    public void aChartMadeAgainShowsTheNewestWeight() {
+        sett(165, 55);
+        weigh(-7, 59f);
+        for (Fragment chart : new Fragment[]{new ChartWeight(), new ChartBelly()}) {
+            AppCompatActivity host = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
+            host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, chart).commitNow();
+            assertEquals("59.0 kg", text(chart.getView(), R.id.w2));
+            long newest = weigh(0, 60.5f);
+            // The fragment stays while its view is made again, as after adding a weight.
+            host.getSupportFragmentManager().beginTransaction().detach(chart).commitNow();
+            host.getSupportFragmentManager().beginTransaction().attach(chart).commitNow();
+            assertEquals("60.5 kg", text(chart.getView(), R.id.w2));
+            assertEquals("5.5 kg", text(chart.getView(), R.id.w3));
+            db.delete("DIARY", "id=" + newest, null);
+        }
+    }
+
+    @Test
+    public void thePrePregnancyPickersRoundToTenthsBeforeSplitting() {
+        // 45.8 kg is 100.97 lb and 165 cm is 64.96 in: the pickers show 101.0 lb and 5 ft 5.0 in.
+        sett(165, 45.8f);
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putInt("unit_w", 1).commit();
+        Weight weight = Robolectric.buildActivity(Weight.class).setup().get();
+        shadowOf(weight).clickMenuItem(R.id.sett);
+        assertEquals("101.0 5 5.0", weight.np7.getValue() + "." + weight.np8.getValue() + " " + weight.np2.getValue() + " " + weight.np3.getValue() + "." + weight.np4.getValue());
+        SetPrePregnacyWeight dialog = new SetPrePregnacyWeight(weight, 165, 45.8f);
+        assertEquals("101.0 5 5.0", dialog.np7.getValue() + "." + dialog.np8.getValue() + " " + dialog.np2.getValue() + " " + dialog.np3.getValue() + "." + dialog.np4.getValue());
+        // 101.4 lb saved is 45.994 kg, shown in kilograms as 46.0.
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putInt("unit_w", 0).commit();
+        sett(165, 101.4f / Converter.k);
+        shadowOf(weight).clickMenuItem(R.id.sett);
+        assertEquals("46.0", weight.np5.getValue() + "." + weight.np6.getValue());
     }
 }
