@@ -276,6 +276,7 @@ public class AddPoll extends AppCompatActivity {
                                     @Override
                                     public void onErrorResponse(VolleyError error) {
                                         flag_send = true;
+                                        loading.dismiss();
                                         try {
                                             Toast.makeText(AddPoll.this, error.getMessage().toString(), Toast.LENGTH_LONG).show();
                                         } catch (Exception e) {

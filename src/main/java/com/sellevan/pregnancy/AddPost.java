@@ -102,7 +102,8 @@ public class AddPost extends AppCompatActivity {
     public String UPLOAD_URL = Constants.site + "/uploadImage.php";
     public String DELETE_URL = Constants.site + "/deleteImage.php";
 
-    private void uploadImage(final String path) {
+    private void uploadImage(final Image picked) {
+        final String path = picked.getPath();
         final ProgressDialog loading = ProgressDialog.show(this, "Uploading...", "Please wait...", false, false);
         StringRequest stringRequest = new StringRequest(Request.Method.POST, UPLOAD_URL,
                 new com.android.volley.Response.Listener<String>() {
@@ -115,6 +116,7 @@ public class AddPost extends AppCompatActivity {
                             if (jo.getBoolean("response")) {
                                 path_images.add(jo.getString("link"));
                                 names.add(jo.getString("name"));
+                                images.add(picked);
                                 adapter.notifyDataSetChanged();
                                 bitmap = null;
                             }
@@ -257,9 +259,10 @@ public class AddPost extends AppCompatActivity {
             } else {
 
                 if (requestCode == RC_CODE_PICKER && resultCode == RESULT_OK && data != null) {
-                    images = (ArrayList<Image>) ImagePicker.getImages(data);
-                    for (int i = 0; i < images.size(); i++) {
-                        uploadImage(images.get(i).getPath());
+                    ArrayList<Image> picked = (ArrayList<Image>) ImagePicker.getImages(data);
+                    for (int i = 0; i < picked.size(); i++) {
+                        if (!images.contains(picked.get(i)))
+                            uploadImage(picked.get(i));
                     }
 
                 }
@@ -450,6 +453,7 @@ public class AddPost extends AppCompatActivity {
                                         @Override
                                         public void onErrorResponse(VolleyError volleyError) {
                                             flag_send = true;
+                                            loading.dismiss();
                                             try {
                                                 Toast.makeText(AddPost.this, volleyError.getMessage().toString(), Toast.LENGTH_LONG).show();
 

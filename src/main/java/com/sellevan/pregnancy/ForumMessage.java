@@ -510,6 +510,9 @@ public class ForumMessage extends AppCompatActivity{
         voll6 = new VolleyCallbackError() {
             @Override
             public void onSuccess(VolleyError error) {
+                comms.remove(comms.size() - 1);
+                mAdapter.notifyItemRemoved(comms.size());
+                mAdapter.setLoaded();
             }
         };
 
@@ -1458,6 +1461,7 @@ public class ForumMessage extends AppCompatActivity{
                         @Override
                         public void onSuccess(VolleyError error) {
                             Toast.makeText(ForumMessage.this, error.toString(), Toast.LENGTH_LONG).show();
+                            send_mess = true;
                             mess.setEnabled(true);
                             loading.dismiss();
                         }

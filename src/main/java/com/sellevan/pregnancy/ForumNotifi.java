@@ -152,6 +152,7 @@ public class ForumNotifi extends Fragment {
                             // leads to a reload.
                             database.delete("FORUM_NOTIFI", "id=?", new String[]{"" + String.valueOf(ids.get(position))});
                         }
+                        cursor.close();
                         // Reloads all lists from the table and redraws the whole list, because the
                         // deleted row shifts every later position.
                         load();
@@ -210,6 +211,7 @@ public class ForumNotifi extends Fragment {
                 langs.add(cursor.getInt(4));
             } while (cursor.moveToNext());
         }
+        cursor.close();
         if (ids.size() == 0) {
             ((TextView) root.findViewById(R.id.no)).setVisibility(View.VISIBLE);
         } else {

@@ -72,6 +72,7 @@ public class LogNotifi extends Fragment {
 
         PreferenceManager.getDefaultSharedPreferences(activity).edit().putInt("count_notifi", 0).commit();
 
+        arr.clear();
         c = database.query("LOG_NOTIFI", null, null, null, null, null, "DAT DESC");
         if (c.moveToFirst()) {
             do {
@@ -87,6 +88,7 @@ public class LogNotifi extends Fragment {
                         c.getString(c.getColumnIndex("IMG"))));
             } while (c.moveToNext());
         }
+        c.close();
         activity.setTitle(getString(R.string.notifications));
 
         root.findViewById(R.id.progressBar).setVisibility(View.GONE);

@@ -67,6 +67,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                     cv.put("LETTER", remoteMessage.getData().get("letter"));
 
                     database.insert("LOG_NOTIFI", null, cv);
+                    db.close();
 
                     // Counts logged messages; it rises only when a row is inserted.
                     sp.edit().putInt("count_notifi", sp.getInt("count_notifi", 0) + 1).commit();

@@ -198,9 +198,9 @@ public class MyMessages extends Fragment {
 					totalItemCount = mManager.getItemCount();
 					pastVisiblesItems = mManager.findFirstVisibleItemPosition();
 
-					// Paging gate: loading is cleared before a next-page request and set back only
-					// after a non-empty page arrives, so repeated scroll events cannot queue
-					// duplicate requests.
+					// Paging gate: loading is cleared before a next-page request and set back
+					// after a non-empty page arrives or the request fails, so repeated scroll
+					// events cannot queue duplicate requests.
 					if (loading) {
 						if ((visibleItemCount + pastVisiblesItems) >= totalItemCount) {
 							// A next page is requested only once more than 49 items are held, so a
@@ -406,6 +406,7 @@ public class MyMessages extends Fragment {
 
 			@Override
 			public void onSuccess(VolleyError error) {
+				loading = true;
 				spinner.setVisibility(View.GONE);
 				((TextView) root.findViewById(R.id.no_mess))
 				.setVisibility(View.GONE);

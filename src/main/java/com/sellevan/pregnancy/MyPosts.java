@@ -92,7 +92,7 @@ public class MyPosts extends Fragment{
     public int pastVisiblesItems;
     /**
      * True while another page may be requested. It is cleared when a scroll triggers load_data and
-     * is set again only after a non-empty response.
+     * is set again after a non-empty response or a failed request.
      */
     public boolean loading = true;
     /**
@@ -149,8 +149,8 @@ public class MyPosts extends Fragment{
                     if (loading && array.size() > 49) {
                         if ( (visibleItemCount + pastVisiblesItems) >= totalItemCount) {
                             // Cleared before the request so that further scroll events do not
-                            // queue duplicates. Only a non-empty response sets it back, so an
-                            // empty or failed page stops further paging.
+                            // queue duplicates. A non-empty or failed response sets it back, so
+                            // only an empty page stops further paging.
                             loading = false;
                             load_data();
                         }
@@ -216,9 +216,10 @@ public class MyPosts extends Fragment{
         sp.edit().putString("last_n", "").commit();
         sp.edit().putLong("last_d", 0).commit();
         sp.edit().putInt("mess", 0).commit();
-        // update requests a full reload: the list is emptied, paging restarts from d=0, and the
-        // flag is reset.
+        // update requests a full reload: a request still pending is cancelled, the list is
+        // emptied, paging restarts from d=0, and the flag is reset.
         if (sp.getBoolean("update",false)) {
+            mRequestQueue.cancelAll(this);
             array.clear();
             adapter.notifyDataSetChanged();
             last_date = 0;
@@ -416,8 +417,8 @@ public class MyPosts extends Fragment{
             @Override
             public void onSuccess(VolleyError error){
                 // A request error shows the connection view and hides both the empty-state text
-                // and the spinner. loading stays false, so scrolling will not send another
-                // request.
+                // and the spinner. loading is set back, so scrolling sends the request again.
+                loading = true;
                 conn.setVisibility(View.VISIBLE);
 
                 TextView no = root.findViewById(R.id.no);
@@ -432,6 +433,7 @@ public class MyPosts extends Fragment{
         JsonArrayRequest jsonobj = new JsonArrayRequest(url, new Utils.SListener(activity, voll),
 
                 new Utils.SListenerError(activity, voll2));
+        jsonobj.setTag(this);
         mRequestQueue.add(jsonobj);
     }
 
@@ -536,5 +538,6 @@ public class MyPosts extends Fragment{
         recyclerView.setAdapter(null);
         voll = null;
         voll2 = null;
+        db.close();
     }
 }

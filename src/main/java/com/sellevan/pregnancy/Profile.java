@@ -305,9 +305,9 @@ public class Profile extends Fragment {
                                             ((TextView) root.findViewById(R.id.about2)).setVisibility(View.VISIBLE);
                                             ((TextView) root.findViewById(R.id.about)).setVisibility(View.GONE);
                                             ((TextView) root.findViewById(R.id.about2)).setText(text);
-                                            titles.set(2, text);
+                                            titles.set(vids.indexOf(3), text);
                                         } else {
-                                            titles.set(2, "");
+                                            titles.set(vids.indexOf(3), "");
                                             ((TextView) root.findViewById(R.id.about2)).setVisibility(View.GONE);
                                             ((TextView) root.findViewById(R.id.about)).setVisibility(View.VISIBLE);
                                         }
@@ -373,12 +373,12 @@ public class Profile extends Fragment {
                                     JSONObject jsonObject = new JSONObject(response);
                                     if (jsonObject.getBoolean("response")) {
                                         if (text.length() > 0) {
-                                            titles.set(4, text);
+                                            titles.set(vids.indexOf(5), text);
                                             ((TextView) root.findViewById(R.id.email2)).setVisibility(View.VISIBLE);
                                             ((TextView) root.findViewById(R.id.email)).setVisibility(View.GONE);
                                             ((TextView) root.findViewById(R.id.email2)).setText(text);
                                         } else {
-                                            titles.set(4, "");
+                                            titles.set(vids.indexOf(5), "");
                                             ((TextView) root.findViewById(R.id.email2)).setVisibility(View.GONE);
                                             ((TextView) root.findViewById(R.id.email)).setVisibility(View.VISIBLE);
                                         }
@@ -445,7 +445,7 @@ public class Profile extends Fragment {
                                         try {
                                             JSONObject jsonObject = new JSONObject(response);
                                             if (jsonObject.getBoolean("response")) {
-                                                titles.set(0, text);
+                                                titles.set(vids.indexOf(1), text);
                                                 ((TextView) root.findViewById(R.id.name)).setText(text);
                                                 sp.edit().putString("display_name", text).commit();
                                                 mAdapter.notifyDataSetChanged();
@@ -511,12 +511,12 @@ public class Profile extends Fragment {
                                     JSONObject jsonObject = new JSONObject(response);
                                     if (jsonObject.getBoolean("response")) {
                                         if (text.length() > 0) {
-                                            titles.set(3, text);
+                                            titles.set(vids.indexOf(4), text);
                                             ((TextView) root.findViewById(R.id.phone2)).setVisibility(View.VISIBLE);
                                             ((TextView) root.findViewById(R.id.phone)).setVisibility(View.GONE);
                                             ((TextView) root.findViewById(R.id.phone2)).setText(text);
                                         } else {
-                                            titles.set(3, "");
+                                            titles.set(vids.indexOf(4), "");
                                             ((TextView) root.findViewById(R.id.phone2)).setVisibility(View.GONE);
                                             ((TextView) root.findViewById(R.id.phone)).setVisibility(View.VISIBLE);
                                         }
@@ -672,7 +672,7 @@ public class Profile extends Fragment {
                                                                                                     ((TextView) root.findViewById(R.id.city2)).setVisibility(View.VISIBLE);
                                                                                                     ((TextView) root.findViewById(R.id.city)).setVisibility(View.GONE);
                                                                                                     ((TextView) root.findViewById(R.id.city2)).setText(arr_country.get(item) + ", " + arr_city.get(item));
-                                                                                                    titles.set(1, arr_country.get(item) + ", " + arr_city.get(item));
+                                                                                                    titles.set(vids.indexOf(2), arr_country.get(item) + ", " + arr_city.get(item));
                                                                                                     sp.edit().putInt("geonameid", arr_geonameId.get(item)).commit();
                                                                                                     mAdapter.notifyDataSetChanged();
                                                                                                 }

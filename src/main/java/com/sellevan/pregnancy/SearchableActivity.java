@@ -246,9 +246,12 @@ public class SearchableActivity extends AppCompatActivity {
     @Override
     public void onDestroy(){
         super.onDestroy();
-        // The callbacks are dropped when the activity is destroyed.
+        // The callbacks are dropped, and the request queue and database closed, when the activity
+        // is destroyed.
         voll = null;
         voll2 = null;
+        mRequestQueue.stop();
+        db.close();
     }
 
     @Override

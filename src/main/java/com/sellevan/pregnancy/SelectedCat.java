@@ -229,6 +229,7 @@ public class SelectedCat extends Fragment {
                 no.setVisibility(View.GONE);
                 conn.setVisibility(View.VISIBLE);
                 mSwipeRefreshLayout.setRefreshing(false);
+                loading = true;
             }
         });
         mRequestQueue.add(stringRequest);
@@ -293,6 +294,7 @@ public class SelectedCat extends Fragment {
                     @Override
                     public void onRefresh() {
                         array.clear();
+                        adapter.notifyDataSetChanged();
                         // A refresh restarts paging from the current time, so the first page is
                         // the newest posts.
                         last_date = getTimeMll();

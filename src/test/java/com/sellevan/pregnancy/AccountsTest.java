@@ -51,7 +51,10 @@ import java.util.Base64;
 import java.util.HashMap;
 import java.util.Map;
 
+import org.json.JSONObject;
+
 import stubserver.AccountsArea;
+import stubserver.ForumArea;
 import stubserver.LocalServer;
 
 /** Accounts: sign-in, own and others' profiles, own posts and comments, followed topics. */
@@ -224,8 +227,15 @@ public class AccountsTest {
 
     @Test
     public void myPostsListTheUsersTopicsAndOpenThem() throws Exception {
+        // Opened while a new topic's reload is pending (AddPost's flag): each topic is listed once.
+        sp.edit().putBoolean("update", true).commit();
         UserProfile activity = profile(1, true, R.id.id3);
         RecyclerView list = list(activity, R.id.list, 4);
+        for (int i = 0; i < 25; i++) {
+            shadowOf(android.os.Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        assertEquals(4, list.getAdapter().getItemCount());
         View row = row(list, 0);
         row.performClick();
         ItemCat post = opened(activity);
@@ -253,6 +263,28 @@ public class AccountsTest {
         assertTrue(post == 3 || post == 5 || post == 8);
         // Another user's comments come without that choice.
         assertEquals(View.GONE, profile(1, false, R.id.id2).findViewById(R.id.scroll).getVisibility());
+    }
+
+    @Test
+    public void myCommentsPageOnAfterAFailedPage() throws Exception {
+        long now = System.currentTimeMillis() / 1000;
+        synchronized (ForumArea.class) {
+            ForumArea.posts.add(new JSONObject().put("id", 3000).put("vid", 0).put("city", 999).put("lang", 1).put("id_user", 7)
+                    .put("title", "Notes").put("descr", "").put("imgs", "").put("poll", 0).put("poll_text", "")
+                    .put("date_created", now - 7200).put("last_change", now - 7200));
+            for (int i = 0; i < 55; i++)
+                ForumArea.comments.add(new JSONObject().put("id", 3000 + i).put("id_post", 3000).put("id_author", 7)
+                        .put("id_recipient", 0).put("comment", "Note " + i).put("link_img", "").put("dat", now - 3600 + i * 60));
+        }
+        UserProfile activity = profile(7, true, R.id.id2);
+        RecyclerView list = list(activity, R.id.messages_list, 50);
+        Forums.down("get_my_comments.php", () -> {
+            list.scrollBy(0, 100000);
+            until(() -> activity.findViewById(R.id.conn).getVisibility() == View.VISIBLE);
+        });
+        list.scrollBy(0, -300);
+        list.scrollBy(0, 100000);
+        until(() -> list.getAdapter().getItemCount() == 55);
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.sellevan.pregnancy;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -24,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Arrays;
 import java.util.HashSet;
@@ -85,6 +87,10 @@ public class ForumTest {
         assertEquals("Kate", ((TextView) row.findViewById(R.id.name)).getText().toString());
         assertEquals("Try ginger biscuits", ((TextView) row.findViewById(R.id.body)).getText().toString());
         assertEquals(0, PreferenceManager.getDefaultSharedPreferences(main).getInt("count_notifi", -1));
+        // Back to the log from a section opened over it: the push is listed once.
+        Forums.show(main, new Forum());
+        main.getSupportFragmentManager().popBackStackImmediate();
+        assertEquals(1, log.arr.size());
     }
 
     @Test
@@ -124,14 +130,23 @@ public class ForumTest {
         assertEquals("New topic in \"My city \"", ((TextView) add.findViewById(R.id.in)).getText().toString());
         add.findViewById(R.id.photo).performClick();
         Forums.signIn(add, "dasha.v@mail.example", "Dasha");
-        for (int color : new int[]{Color.RED, Color.BLUE}) {
+        for (int color : new int[]{Color.RED, Color.BLUE, Color.GREEN}) {
             int before = add.path_images.size();
             add.findViewById(R.id.photo).performClick();
             Forums.pickImage(add, AddPost.RC_CODE_PICKER, color);
             NewsNet.until(() -> add.path_images.size() > before);
         }
+        // The picture of the last pick is taken out again.
+        Forums.row(add.recyclerView, 2).findViewById(R.id.del).performClick();
+        NewsNet.until(() -> add.path_images.size() == 2);
         ((EditText) add.findViewById(R.id.title)).setText("Prenatal yoga in Podil");
         ((EditText) add.findViewById(R.id.body)).setText("Classes on Tuesdays, who wants to join?");
+        // A send that fails (the site down) gives the screen back.
+        Forums.down("add_post.php", () -> {
+            shadowOf(add).clickMenuItem(R.id.send);
+            NewsNet.until(() -> add.flag_send);
+        });
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
         shadowOf(add).clickMenuItem(R.id.send);
         NewsNet.until(add::isFinishing);
         LocalServer.Request sent = NewsNet.last("downloads.example/files/add_post.php");
@@ -171,6 +186,12 @@ public class ForumTest {
         for (int i = 0; i < 3; i++) ((EditText) Forums.row(options, i).findViewById(R.id.editText)).setText(parks[i]);
         shadowOf(add).clickMenuItem(R.id.send);
         Forums.signIn(add, "dasha.v@mail.example", "Dasha");
+        // A send that fails (the site down) gives the screen back.
+        Forums.down("add_poll.php", () -> {
+            shadowOf(add).clickMenuItem(R.id.send);
+            NewsNet.until(() -> NewsNet.calls("downloads.example/files/add_poll.php").size() > 0 && add.flag_send);
+        });
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
         shadowOf(add).clickMenuItem(R.id.send);
         NewsNet.until(add::isFinishing);
         assertEquals("[{\"t\":\"Mariinskyi\",\"v\":0},{\"t\":\"Hydropark\",\"v\":0},{\"t\":\"Holosiivskyi\",\"v\":0}]",
@@ -237,11 +258,22 @@ public class ForumTest {
         }
         assertEquals(stored(6, 1), ids.size());
         assertTrue(ids.contains(1054) && ids.contains(10));
+        // Pulled to refresh, and scrolled before the first page is back.
+        NewsNet.pull(cat.getView().findViewById(R.id.refresh));
+        list.scrollBy(0, -3000);
+        NewsNet.until(() -> cat.array.size() == 50);
 
         ForumMessage topic = Forums.topic(main, 8, 12);
         assertEquals(21, topic.comms.size());
         assertEquals("Rule 0", topic.comms.get(1).body);
         RecyclerView comments = topic.findViewById(R.id.messages_list);
+        // The next page fails once (the site down): its loading row goes, and the next scroll pages.
+        Forums.down("get_forum_comments.php", () -> {
+            int calls = NewsNet.calls("downloads.example/files/get_forum_comments.php").size();
+            comments.scrollBy(0, 100000);
+            NewsNet.until(() -> NewsNet.calls("downloads.example/files/get_forum_comments.php").size() > calls && !topic.comms.contains(null));
+        });
+        comments.scrollBy(0, -300);
         comments.scrollBy(0, 100000);
         NewsNet.until(() -> topic.comms.size() == 26 && !topic.comms.contains(null));
         assertEquals("Rule 24", topic.comms.get(25).body);

@@ -70,6 +70,11 @@ public class ForumTopicTest {
         ((EditText) topic.findViewById(R.id.mess)).setText("Hello");
         topic.findViewById(R.id.send_text).performClick();
         Forums.signIn(topic, "lena.r@mail.example", "Lena");
+        // A send that fails (the site down) leaves the next one free to go.
+        Forums.down("add_forum_new_comment.php", () -> {
+            topic.findViewById(R.id.send_text).performClick();
+            NewsNet.until(() -> NewsNet.calls("downloads.example/files/add_forum_new_comment.php").size() > 0 && topic.mess.isEnabled());
+        });
 
         Forums.row(list, 1).findViewById(R.id.reply).performClick();
         assertEquals("Olga, ", ((TextView) topic.findViewById(R.id.reply_name)).getText().toString());

@@ -125,6 +125,23 @@ final class Forums {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Runs step while the site's call (a path under Constants.site) answers with a server error. */
+    static void down(String call, Step step) throws Exception {
+        java.util.Map<String, LocalServer.Handler> routes = LocalServer.start().routes;
+        LocalServer.Handler up = routes.put("downloads.example/files/" + call, r -> {
+            throw new IllegalStateException(call + " is down");
+        });
+        try {
+            step.run();
+        } finally {
+            routes.put("downloads.example/files/" + call, up);
+        }
+    }
+
+    interface Step {
+        void run() throws Exception;
+    }
+
     /** The stored row of the server with that id. */
     static JSONObject stored(List<JSONObject> rows, int id) {
         synchronized (ForumArea.class) {
