@@ -34,7 +34,8 @@ public class UpdateWidgetService extends Service {
             try {
                 SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd");
                 Date to = end != null && !end.equals("") ? dateFormat.parse(end) : dateFormat.parse(dateFormat.format(new Date()));
-                long days = TimeUnit.MILLISECONDS.toDays(to.getTime() - dateFormat.parse(menstr).getTime());
+                // Rounded, not truncated, so a day shortened by a daylight-saving change still counts.
+                long days = Math.round((double) (to.getTime() - dateFormat.parse(menstr).getTime()) / TimeUnit.DAYS.toMillis(1));
                 int weeks = (int) days / 7;
                 String[] str_weeks = getResources().getStringArray(R.array.weeks);
                 String[] str_days = getResources().getStringArray(R.array.days);

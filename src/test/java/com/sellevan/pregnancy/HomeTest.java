@@ -210,5 +210,18 @@ public class HomeTest {
         View widget = shadowOf(manager).getViewFor(id);
         assertEquals("14 weeks + 2 days", ((TextView) widget.findViewById(R.id.week)).getText().toString());
         assertTrue(((TextView) widget.findViewById(R.id.days_left)).getText().toString().startsWith("180 "));
+
+        cv.put("DATE_MENSTR", "2026-03-01");
+        cv.put("DATE_END", "2026-03-15");
+        new DB(RuntimeEnvironment.getApplication()).getWritableDatabase().update("SETT", cv, null, null);
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("America/New_York"));
+        try {
+            // the clocks went forward on 8 March 2026
+            Robolectric.buildService(UpdateWidgetService.class, started).create().startCommand(0, 2);
+        } finally {
+            TimeZone.setDefault(zone);
+        }
+        assertEquals("2 weeks + 0 days", ((TextView) shadowOf(manager).getViewFor(id).findViewById(R.id.week)).getText().toString());
     }
 }

@@ -356,7 +356,7 @@ public class ChartBelly extends Fragment{
 
                 // Day of pregnancy: an entry 140 days before date_start gives 280 - 140 = 140;
                 // with no date diff is 0, so every entry counts as day 280.
-                long t = 280 - TimeUnit.MILLISECONDS.toDays(diff);
+                long t = 280 - Math.round((double) diff / TimeUnit.DAYS.toMillis(1));
 
                 // Only days 0 to 294 reach the table; later entries, with negative t or beyond
                 // 294, are skipped.
@@ -412,7 +412,7 @@ public class ChartBelly extends Fragment{
                     diff = date_start.getTime() - calendar.getTimeInMillis();
                 }
 
-                long t = 280 - TimeUnit.MILLISECONDS.toDays(diff);
+                long t = 280 - Math.round((double) diff / TimeUnit.DAYS.toMillis(1));
                 float curr = 0;
                 // This local w is the week number and hides the starting-weight field only inside
                 // this loop; day 140 gives 20.0.

@@ -297,7 +297,7 @@ public class ChartWeight extends Fragment {
                 Calendar cal = Calendar.getInstance();
                 cal.setTimeInMillis(c.getLong(c.getColumnIndex("TIMESTAMP")));
                 // Truncating to midnight makes the millisecond difference a whole number of days,
-                // so toDays does not lose a day to the time of day.
+                // give or take a daylight-saving hour that the rounding below takes back.
                 cal.set(Calendar.HOUR_OF_DAY, 0);
                 cal.set(Calendar.MINUTE, 0);
                 cal.set(Calendar.SECOND, 0);
@@ -305,7 +305,7 @@ public class ChartWeight extends Fragment {
 
                 // Day of pregnancy, counted back from the due date (280 days)
                 long mills = date_start == null ? 0 : (date_start.getTime() - cal.getTimeInMillis());
-                long dd = (280 - TimeUnit.MILLISECONDS.toDays(mills));
+                long dd = (280 - Math.round((double) mills / TimeUnit.DAYS.toMillis(1)));
 
                 // With no due date, mills is 0 and dd is 280, so the entry is still listed as week
                 // 40 day 0, but the chart loop skips it.
@@ -355,7 +355,7 @@ public class ChartWeight extends Fragment {
                 long mills = date_start == null ? 0 : (date_start.getTime() - cal.getTimeInMillis());
                 // Here dd is weeks rather than days, for example 210 days giving 30.0, and it
                 // becomes the x value that lines up with the 2-to-40-week bound curves.
-                float dd = Converter.round1((float) (280 - TimeUnit.MILLISECONDS.toDays(mills)) / 7);
+                float dd = Converter.round1((float) (280 - Math.round((double) mills / TimeUnit.DAYS.toMillis(1))) / 7);
 
                 if (date_start != null && dd >=0 && dd <= 40) {
                     Entry entry3;

@@ -388,7 +388,7 @@ public class Weight extends AppCompatActivity {
                 // Day of pregnancy counted as 280 minus the days from the entry's midnight to
                 // date_start. Example: an entry 30 days before date_start gives 250, shown as week
                 // 35 and 5 days. With no date_start, every entry counts as day 280.
-                long days = 280 - TimeUnit.MILLISECONDS.toDays(date_diff);
+                long days = 280 - Math.round((double) date_diff / TimeUnit.DAYS.toMillis(1));
 
                 // Rows outside days 0 to 294 are left out of the list, of arr and of ids.
                 if (days >= 0 && days <= 294) {
@@ -433,7 +433,7 @@ public class Weight extends AppCompatActivity {
                 if (date_start == null)
                     date_diff = 0;
                 else date_diff = date_start.getTime() - calendar.getTimeInMillis();
-                long days = 280 - TimeUnit.MILLISECONDS.toDays(date_diff);
+                long days = 280 - Math.round((double) date_diff / TimeUnit.DAYS.toMillis(1));
 
                 // X position in weeks to one decimal; for day 250 it is 35.7.
                 float curr_week = Converter.round1(days / 7f);

@@ -225,6 +225,29 @@ public class WeightTest {
     }
 
     @Test
+    public void aSpringChangeBeforeTheDueDateLosesNoDay() {
+        java.util.TimeZone zone = java.util.TimeZone.getDefault();
+        java.util.TimeZone.setDefault(java.util.TimeZone.getTimeZone("America/New_York"));
+        try {
+            sett(165, 55);
+            ContentValues cv = new ContentValues();
+            cv.put("DATE_PDR", "2026-03-15"); // the clocks went forward on 8 March 2026
+            db.update("SETT", cv, null, null);
+            cv = new ContentValues();
+            cv.put("VID", 5);
+            cv.put("TITLE", "{\"w\":59.0,\"h\":0.0}");
+            cv.put("TIMESTAMP", new java.util.GregorianCalendar(2026, Calendar.MARCH, 1, 12, 0).getTimeInMillis());
+            db.insert("DIARY", null, cv);
+            RecyclerView list = Robolectric.buildActivity(Weight.class).setup().get().findViewById(R.id.recycler);
+            list.measure(0, 0);
+            list.layout(0, 0, 720, 2000);
+            assertEquals("38w 0d", text(list.findViewHolderForAdapterPosition(0).itemView, R.id.t3));
+        } finally {
+            java.util.TimeZone.setDefault(zone);
+        }
+    }
+
+    @Test
     public void aChartMadeAgainShowsTheNewestWeight() {
         sett(165, 55);
         weigh(-7, 59f);
