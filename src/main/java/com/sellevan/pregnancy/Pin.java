@@ -332,7 +332,7 @@ public class Pin extends Fragment {
         }else lang=1;
 
 
-        WindowManager wm = (WindowManager) activity.getWindowManager();
+        WindowManager wm = activity.getWindowManager();
 
         int currentapiVersion = android.os.Build.VERSION.SDK_INT;
         Point size = new Point();
@@ -438,7 +438,7 @@ public class Pin extends Fragment {
         String input = "";
 
         if (Intent.ACTION_SEARCH.equals(action)) {
-            input = (String) intent.getStringExtra(SearchManager.QUERY);
+            input = intent.getStringExtra(SearchManager.QUERY);
         }
     }
 
@@ -873,7 +873,7 @@ public class Pin extends Fragment {
 
                     Calendar calendar = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
                     // Timestamps are in seconds, hence the conversion to milliseconds.
-                    calendar.setTimeInMillis((long) pinPost.timestamp * 1000);
+                    calendar.setTimeInMillis(pinPost.timestamp * 1000);
                     Calendar currentLocalTime = Calendar.getInstance(TimeZone.getDefault());
                     currentLocalTime.setTime(calendar.getTime());
                     viewHolder.v.setReferenceTime(currentLocalTime.getTimeInMillis());
