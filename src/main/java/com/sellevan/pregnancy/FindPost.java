@@ -95,7 +95,6 @@ public class FindPost extends AppCompatActivity implements SearchView.OnQueryTex
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        SharedPreferences sPref = PreferenceManager.getDefaultSharedPreferences(this);
         setContentView(R.layout.rss);
         sp = PreferenceManager.getDefaultSharedPreferences(this);
         toolbar = findViewById(R.id.toolbar);

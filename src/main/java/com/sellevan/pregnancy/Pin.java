@@ -334,7 +334,6 @@ public class Pin extends Fragment {
 
         WindowManager wm = activity.getWindowManager();
 
-        int currentapiVersion = android.os.Build.VERSION.SDK_INT;
         Point size = new Point();
         wm.getDefaultDisplay().getSize(size);
         // now you can get width and height separately
@@ -452,15 +451,13 @@ public class Pin extends Fragment {
 
     public int getUid(){
         // 0 is returned when no "id" has been stored.
-        int uid = sp.getInt("id",0);
-        return uid;
+        return sp.getInt("id",0);
 
     }
 
     public void load() {
 
         sb = new StringBuffer();
-        long d = last_date;
         arr_ids.clear();
         // The "&arr" placeholder is the value sent when no bookmark ids apply.
         q2 = "&arr";
@@ -541,12 +538,10 @@ public class Pin extends Fragment {
             public void onSuccess(JSONArray result) {
 
                 try {
-                    JSONArray jarr = result;
+                    if (result.length() > 0) {
+                        for (int i = 0; i < result.length(); i++) {
 
-                    if (jarr.length() > 0) {
-                        for (int i = 0; i < jarr.length(); i++) {
-
-                            JSONObject jobj = jarr.getJSONObject(i);
+                            JSONObject jobj = result.getJSONObject(i);
                             int cat = 1;
                             if (!jobj.isNull("cat")) {
                                 cat = jobj.getInt("cat");
@@ -619,7 +614,6 @@ public class Pin extends Fragment {
                                 for (int j = 0; j < tags.length; j++) {
                                     tags[j] = tags[j].trim();
                                 }
-                                String tag_map = jobj.getString("tags");
                             } else {
                                 // Also left empty rather than null, because onBindViewHolder loops
                                 // over tags.length.
