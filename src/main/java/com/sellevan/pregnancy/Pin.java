@@ -652,10 +652,10 @@ public class Pin extends Fragment {
 
                     // The views are held weakly, so a response arriving after the fragment's views
                     // are gone finds null and skips them.
-                    LinearLayout excitingLayout = linearViewReference.get();
+                    LinearLayout connLayout = linearViewReference.get();
                     SwipeRefreshLayout swipeRefreshLayout = swipeViewReference.get();
-                    if (excitingLayout != null) {
-                        excitingLayout.setVisibility(View.GONE);
+                    if (connLayout != null) {
+                        connLayout.setVisibility(View.GONE);
                     }
                     if (swipeRefreshLayout != null) {
                         swipeRefreshLayout.setRefreshing(false);
@@ -677,10 +677,10 @@ public class Pin extends Fragment {
 
                 // On a network error the "conn" panel is shown, and its refresh icon lets the user
                 // retry.
-                LinearLayout excitingLayout1 = linearViewReference.get();
+                LinearLayout connLayout = linearViewReference.get();
                 SwipeRefreshLayout swipeRefreshLayout = swipeViewReference.get();
-                if (excitingLayout1 != null) {
-                    excitingLayout1.setVisibility(View.VISIBLE);
+                if (connLayout != null) {
+                    connLayout.setVisibility(View.VISIBLE);
                 }
                 if (swipeRefreshLayout != null) {
                     swipeRefreshLayout.setRefreshing(false);
@@ -888,23 +888,23 @@ public class Pin extends Fragment {
                     if (pinPost.imgs.length > 1) {
                         for (int vi = 0; vi < pinPost.imgs.length; vi++) {
 
-                            ImageView v1 = new ImageView(activity);
+                            ImageView dot = new ImageView(activity);
                             LinearLayout.LayoutParams params;
                             if (viewHolder.vp.getCurrentItem() == vi) {
-                                v1.setImageResource(R.drawable.circle_accent);
+                                dot.setImageResource(R.drawable.circle_accent);
                                 params = new LinearLayout.LayoutParams((int) getResources().getDimension(R.dimen.circle_width2), (int) getResources().getDimension(R.dimen.circle_width2));
 
                             } else {
-                                v1.setImageResource(R.drawable.circle_gray2);
+                                dot.setImageResource(R.drawable.circle_gray2);
                                 params = new LinearLayout.LayoutParams((int) getResources().getDimension(R.dimen.circle_width), (int) getResources().getDimension(R.dimen.circle_width));
                             }
                             int pading = (int) getResources().getDimension(R.dimen.circle_margin);
 
                             params.setMargins(pading, 0, pading, 0);
                             params.gravity = Gravity.CENTER_VERTICAL;
-                            v1.setLayoutParams(params);
+                            dot.setLayoutParams(params);
 
-                            viewHolder.ll_pager.addView(v1);
+                            viewHolder.ll_pager.addView(dot);
                         }
                     }
 
@@ -929,11 +929,11 @@ public class Pin extends Fragment {
                                     // Pages are tagged "View" + position in instantiateItem. Only
                                     // pages the pager currently holds can be found, and any miss
                                     // falls into the catch below.
-                                    View f = viewHolder.vp.findViewWithTag("View" + position);
+                                    View page = viewHolder.vp.findViewWithTag("View" + position);
 
-                                    final LinearLayout ll_legend = (LinearLayout) f.findViewById(R.id.bg_legend);
+                                    final LinearLayout ll_legend = (LinearLayout) page.findViewById(R.id.bg_legend);
                                     ll_legend.setVisibility(View.VISIBLE);
-                                    TextView dt_legend = (TextView) f.findViewById(R.id.dt_legend);
+                                    TextView dt_legend = (TextView) page.findViewById(R.id.dt_legend);
                                     dt_legend.setText((position + 1) + "/" + pinPost.imgs.length);
 
                                     // Hides the "n/total" counter two seconds after a page is
@@ -949,20 +949,20 @@ public class Pin extends Fragment {
                             viewHolder.ll_pager.removeAllViews();
                             for (int vi = 0; vi < pinPost.imgs.length; vi++) {
 
-                                ImageView v1 = new ImageView(activity);
+                                ImageView dot = new ImageView(activity);
                                 LinearLayout.LayoutParams params;
                                 if (position == vi) {
-                                    v1.setImageResource(R.drawable.circle_accent);
+                                    dot.setImageResource(R.drawable.circle_accent);
                                     params = new LinearLayout.LayoutParams((int) getResources().getDimension(R.dimen.circle_width2), (int) getResources().getDimension(R.dimen.circle_width2));
                                 } else {
-                                    v1.setImageResource(R.drawable.circle_gray2);
+                                    dot.setImageResource(R.drawable.circle_gray2);
                                     params = new LinearLayout.LayoutParams((int) getResources().getDimension(R.dimen.circle_width), (int) getResources().getDimension(R.dimen.circle_width));
                                 }
                                 int pading = (int) getResources().getDimension(R.dimen.circle_margin);
                                 params.setMargins(pading, 0, pading, 0);
-                                v1.setLayoutParams(params);
+                                dot.setLayoutParams(params);
 
-                                viewHolder.ll_pager.addView(v1);
+                                viewHolder.ll_pager.addView(dot);
                             }
                         }
 
@@ -993,15 +993,15 @@ public class Pin extends Fragment {
                     viewHolder.ll_tags.removeAllViews();
                     for(int j = 0 ; j < pinPost.tags.length ; j++) {
 
-                        View cartItemView2;
+                        View tagView;
 
                         LayoutInflater li = activity.getLayoutInflater();
-                        cartItemView2 = li.inflate(R.layout.view_tag, null);
+                        tagView = li.inflate(R.layout.view_tag, null);
 
-                        ((TextView) cartItemView2.findViewById(R.id.title)).setText(pinPost.tags[j]);
+                        ((TextView) tagView.findViewById(R.id.title)).setText(pinPost.tags[j]);
                         final int j2 = j;
 
-                        ((TextView) cartItemView2.findViewById(R.id.title)).setOnClickListener(new View.OnClickListener() {
+                        ((TextView) tagView.findViewById(R.id.title)).setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View view) {
 
@@ -1016,7 +1016,7 @@ public class Pin extends Fragment {
                             }
                         });
 
-                        viewHolder.ll_tags.addView(cartItemView2);
+                        viewHolder.ll_tags.addView(tagView);
                     }
 
 
@@ -1046,9 +1046,9 @@ public class Pin extends Fragment {
 
                 default:
 
-                    AdViewHolder viewHolder2 = (AdViewHolder) holder;
+                    AdViewHolder adViewHolder = (AdViewHolder) holder;
                     AdView adView = (AdView)posts.get(position);
-                    ViewGroup adCardView = (ViewGroup) viewHolder2.itemView;
+                    ViewGroup adCardView = (ViewGroup) adViewHolder.itemView;
                     if (adCardView.getChildCount() > 0) {
                         adCardView.removeAllViews();
                     }
