@@ -870,7 +870,7 @@ public class Pin extends Fragment {
                     calendar.setTimeInMillis(pinPost.timestamp * 1000);
                     Calendar currentLocalTime = Calendar.getInstance(TimeZone.getDefault());
                     currentLocalTime.setTime(calendar.getTime());
-                    viewHolder.v.setReferenceTime(currentLocalTime.getTimeInMillis());
+                    viewHolder.timestamp.setReferenceTime(currentLocalTime.getTimeInMillis());
 
 
                     viewHolder.ll_pager.removeAllViews();

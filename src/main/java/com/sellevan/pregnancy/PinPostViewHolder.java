@@ -23,7 +23,7 @@ public class PinPostViewHolder extends RecyclerView.ViewHolder {
     /**
      * Relative-time text view found at R.id.timestamp.
      */
-    public RelativeTimeTextView v;
+    public RelativeTimeTextView timestamp;
     public View line;
     public ViewPager vp;
 
@@ -41,7 +41,7 @@ public class PinPostViewHolder extends RecyclerView.ViewHolder {
         cat = itemView.findViewById(R.id.cat);
 
         vp = itemView.findViewById(R.id.vp);
-        v = itemView.findViewById(R.id.timestamp);
+        timestamp = itemView.findViewById(R.id.timestamp);
         post = itemView.findViewById(R.id.post);
         ll_pager = itemView.findViewById(R.id.ll_pager);
         ll_tags = itemView.findViewById(R.id.ll_tag);
