@@ -48,7 +48,7 @@ public class FindPost extends AppCompatActivity implements SearchView.OnQueryTex
     public Context context;
     public ArrayList<Items> personList = new ArrayList<>();
     public RVAdapter rvAdapter;
-    public RecyclerView lw;
+    public RecyclerView rv;
     public DB dbHelper;
     public SQLiteDatabase db;
     public Toolbar toolbar;
@@ -69,10 +69,10 @@ public class FindPost extends AppCompatActivity implements SearchView.OnQueryTex
     public RequestQueue queue;
 
 
-    public void like(int remove, Items item){
+    public void like(int like, Items item){
         String selection = "ID_POST=" + item.id;
         db.delete("LIKE_POST", selection, null);
-        if (remove == 1) {
+        if (like == 1) {
             ContentValues values = new ContentValues();
             values.put("ID_POST", item.id);
             values.put("TITLE", item.title);
@@ -111,8 +111,8 @@ public class FindPost extends AppCompatActivity implements SearchView.OnQueryTex
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setDisplayShowTitleEnabled(false);
         toolbar.setTitle(getString(R.string.search));
-        Spinner s = findViewById(R.id.spinner_nav);
-        s.setVisibility(View.GONE);
+        Spinner spinner_nav = findViewById(R.id.spinner_nav);
+        spinner_nav.setVisibility(View.GONE);
         mSwipeRefreshLayout = findViewById(R.id.refresh);
         mSwipeRefreshLayout.setColorSchemeColors(ContextCompat.getColor(context, R.color.md_blue_400), ContextCompat.getColor(context, R.color.md_green_400), ContextCompat.getColor(context, R.color.md_yellow_400), ContextCompat.getColor(context, R.color.md_red_400));
 
@@ -129,11 +129,11 @@ public class FindPost extends AppCompatActivity implements SearchView.OnQueryTex
         reload();
 
 
-        lw = findViewById(R.id.List);
+        rv = findViewById(R.id.List);
         llm = new LinearLayoutManager(context);
-        lw.setLayoutManager(llm);
+        rv.setLayoutManager(llm);
         rvAdapter = new RVAdapter(context, personList, 3);
-        lw.setAdapter(rvAdapter);
+        rv.setAdapter(rvAdapter);
 
         FloatingActionButton fab = findViewById(R.id.fab1);
 
@@ -199,9 +199,9 @@ public class FindPost extends AppCompatActivity implements SearchView.OnQueryTex
                     personList.clear();
                     mSwipeRefreshLayout.setRefreshing(true);
                     queue.cancelAll(context);
-                    String s = "http://www.app-backend.example/search.php?lang=" + lang + "&q=" + Uri.encode(query) + "&d=" + 0;
+                    String url = "http://www.app-backend.example/search.php?lang=" + lang + "&q=" + Uri.encode(query) + "&d=" + 0;
                     // Request a JSON array response from the provided URL.
-                    JsonArrayRequest sr = new JsonArrayRequest(s, new Response.Listener<JSONArray>() {
+                    JsonArrayRequest request = new JsonArrayRequest(url, new Response.Listener<JSONArray>() {
                         @Override
                         public void onResponse(JSONArray array) {
                             try {
@@ -266,8 +266,8 @@ public class FindPost extends AppCompatActivity implements SearchView.OnQueryTex
                     });
 
                     // Add the request to the RequestQueue.
-                    sr.setTag(context);
-                    queue.add(sr);
+                    request.setTag(context);
+                    queue.add(request);
                 }
             }, 1000);
         }

@@ -99,7 +99,7 @@ public class SavedPostsTest {
         assertEquals(2, find.personList.get(1).id);
 
         // A post liked here shows as liked in the next search.
-        ((RVAdapter.PersonViewHolder) find.lw.findViewHolderForAdapterPosition(0)).like.performClick();
+        ((RVAdapter.PersonViewHolder) find.rv.findViewHolderForAdapterPosition(0)).like.performClick();
         search.setQuery("back pain & sleep", false);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         NewsNet.until(() -> NewsNet.calls(SEARCH).size() == 2);
