@@ -72,18 +72,18 @@ public class Rss extends AppCompatActivity {
         return netInfo != null && netInfo.isConnectedOrConnecting();
     }
 
-    public void like(int like, Items person) {
-        db.delete("LIKE_POST", "ID_POST=" + person.id, null);
+    public void like(int like, Items item) {
+        db.delete("LIKE_POST", "ID_POST=" + item.id, null);
         if (like == 1) {
             ContentValues cv = new ContentValues();
-            cv.put("ID_POST", person.id);
-            cv.put("TITLE", person.title);
-            cv.put("POST", person.text);
-            cv.put("LINK", person.link);
-            cv.put("IMG", person.img);
-            cv.put("KAT", person.kat);
-            cv.put("NAME", person.name_site);
-            cv.put("DAT", person.dat);
+            cv.put("ID_POST", item.id);
+            cv.put("TITLE", item.title);
+            cv.put("POST", item.text);
+            cv.put("LINK", item.link);
+            cv.put("IMG", item.img);
+            cv.put("KAT", item.kat);
+            cv.put("NAME", item.name_site);
+            cv.put("DAT", item.dat);
 
             db.insert("LIKE_POST", null, cv);
         }
@@ -281,10 +281,10 @@ public class Rss extends AppCompatActivity {
         rv.setAdapter(rvAdapter);
 
 
-        String str[] = context.getResources().getStringArray(R.array.pin);
+        String categories[] = context.getResources().getStringArray(R.array.pin);
         spinner_nav = (Spinner) findViewById(R.id.spinner_nav);
         ArrayAdapter<String> adapter =
-                new ArrayAdapter<>(this, R.layout.spinner_item, str);
+                new ArrayAdapter<>(this, R.layout.spinner_item, categories);
         adapter.setDropDownViewResource
                 (android.R.layout.simple_spinner_dropdown_item);
         spinner_nav.setAdapter(adapter);
