@@ -103,7 +103,7 @@ public class More extends Fragment {
      * Choice from the first-run unit dialog: 0 is the metric entry, 1 the English one; written to
      * unit_w only when Ok is pressed.
      */
-    public int ss = 0;
+    public int unit = 0;
     public Integer[] icons = {R.drawable.ic_calendar_24, R.drawable.ic_bar_chart, R.drawable.ic_photo,
             R.drawable.ic_kegel_24, R.drawable.ic_kick_24, R.drawable.ic_contr_24, R.drawable.ic_music_24,
             R.drawable.ic_bag_24, R.drawable.ic_names_24, R.drawable.ic_wallet, R.drawable.ic_rss, R.drawable.ic_ribbon};
@@ -189,22 +189,22 @@ public class More extends Fragment {
                     c2.set(Calendar.SECOND, 0);
                     c2.set(Calendar.MILLISECOND, 0);
 
-                    long timeDiffMogodaMilli = c2.getTimeInMillis() - tm;
+                    long timeDiffMilli = c2.getTimeInMillis() - tm;
 
                     // toDays truncates, so this holds whole days, not hours; for example 100 days
                     // gives weeks 14 and days 2. The added hour keeps a day shortened by a
                     // daylight-saving change whole, and a start after the end point counts as 0.
-                    long timeDiffMogodaHour = Math.max(0, TimeUnit.MILLISECONDS.toDays(timeDiffMogodaMilli + TimeUnit.HOURS.toMillis(1)));
+                    long timeDiffDays = Math.max(0, TimeUnit.MILLISECONDS.toDays(timeDiffMilli + TimeUnit.HOURS.toMillis(1)));
 
-                    int weeks = (int) timeDiffMogodaHour / 7;
-                    int days = (int) (timeDiffMogodaHour % 7);
+                    int weeks = (int) timeDiffDays / 7;
+                    int days = (int) (timeDiffDays % 7);
 
                     // Trimester: days 0–91 give 1, 92–189 (91*2+7) give 2, and anything else,
                     // including a negative span, stays 3; 100 days gives 2.
                     int tr = 3;
-                    if (timeDiffMogodaHour >= 0 && timeDiffMogodaHour <= 91) {
+                    if (timeDiffDays >= 0 && timeDiffDays <= 91) {
                         tr = 1;
-                    } else if (timeDiffMogodaHour >= 92 && timeDiffMogodaHour <= 91 * 2 + 7) {
+                    } else if (timeDiffDays >= 92 && timeDiffDays <= 91 * 2 + 7) {
                         tr = 2;
                     }
 
@@ -214,7 +214,7 @@ public class More extends Fragment {
                     String week_str = get_week_str(tr);
 
                     ((TextView) root.findViewById(R.id.textView4)).setText(tr + week_str + " " + getString(R.string.trimestr));
-                    ((TextView) root.findViewById(R.id.textView)).setText((timeDiffMogodaHour < 296 ? str_weeks[weeks] + " + " + str_days[days] : str_weeks[42] + " + " + str_days[0]) + ", " + tr + week_str + " " + getString(R.string.trimestr));
+                    ((TextView) root.findViewById(R.id.textView)).setText((timeDiffDays < 296 ? str_weeks[weeks] + " + " + str_days[days] : str_weeks[42] + " + " + str_days[0]) + ", " + tr + week_str + " " + getString(R.string.trimestr));
 
                     // Without a birth date the header shows DATE_PDR and a countdown; with one,
                     // both were already handled above.
@@ -422,7 +422,7 @@ public class More extends Fragment {
 
         String[] str_arr = {getString(R.string.metric), getString(R.string.english)};
 
-        // First-run prompt: unit_w reads -1 until Ok stores ss; closing the dialog any other way
+        // First-run prompt: unit_w reads -1 until Ok stores unit; closing the dialog any other way
         // leaves it at -1, so it appears again the next time the view is created.
         if (sp.getInt("unit_w", -1) == -1) {
             new AlertDialog.Builder(getActivity()).setSingleChoiceItems(str_arr, sp.getInt("unit_w", 0), new
@@ -430,7 +430,7 @@ public class More extends Fragment {
                         @Override
                         public void onClick (DialogInterface dialog, int which) {
                             // Only records the choice; nothing is stored until Ok.
-                            ss = which;
+                            unit = which;
                         }
                     })
                     .setTitle(getString(R.string.system_metric))
@@ -438,7 +438,7 @@ public class More extends Fragment {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             // commit writes synchronously before the dialog closes.
-                            sp.edit().putInt("unit_w", ss).commit();
+                            sp.edit().putInt("unit_w", unit).commit();
                         }
                     })
                     .show();
