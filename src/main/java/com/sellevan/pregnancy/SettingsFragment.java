@@ -104,25 +104,25 @@ public class SettingsFragment extends PreferenceFragment {
             np8.setValue(Math.round((t - (int) t) * 10));
 
 
-            float t_cm = Math.round(def_h / 2.54f * 10) / 10f;
-            int inches_all = (int) t_cm;
-            int feeets = (int) (inches_all / 12);
+            float height_in = Math.round(def_h / 2.54f * 10) / 10f;
+            int inches_all = (int) height_in;
+            int feet = (int) (inches_all / 12);
 
             np2 = (NumberPicker) view.findViewById(R.id.numberPicker2);
             np2.setMaxValue(7);
             np2.setMinValue(0);
-            np2.setValue(feeets);
+            np2.setValue(feet);
 
-            float i = t_cm - feeets * 12;
+            float inches = height_in - feet * 12;
             np3 = (NumberPicker) view.findViewById(R.id.numberPicker3);
             np3.setMaxValue(11);
             np3.setMinValue(0);
-            np3.setValue((int) i);
+            np3.setValue((int) inches);
 
             np4 = (NumberPicker) view.findViewById(R.id.numberPicker4);
             np4.setMaxValue(9);
             np4.setMinValue(0);
-            np4.setValue(Math.round((i - (int) i) * 10));
+            np4.setValue(Math.round((inches - (int) inches) * 10));
 
         }
 
@@ -140,10 +140,10 @@ public class SettingsFragment extends PreferenceFragment {
                     w = np5.getValue() + (float) np6.getValue() / 10;
 
                 } else {
-                    int i1 = np2.getValue();    //h
-                    float i2 = np3.getValue() + i1 * 12;
-                    float i3 = np4.getValue() / 10f + i2;
-                    h = i3 * 2.54f;
+                    int feet = np2.getValue();    //h
+                    float inches_all = np3.getValue() + feet * 12;
+                    float height_in = np4.getValue() / 10f + inches_all;
+                    h = height_in * 2.54f;
 
                     float t1 = np7.getValue();
                     float t2 = (float) np8.getValue() / 10;
@@ -224,10 +224,10 @@ public class SettingsFragment extends PreferenceFragment {
             } else {
                 float weight_lbs = w * Converter.k;//lb
 
-                float t_cm = h / 2.54f;
-                int inches_all = (int) t_cm;
+                float height_in = h / 2.54f;
+                int inches_all = (int) height_in;
                 int feet = (int) (inches_all / 12);
-                float inches = t_cm - feet * 12;
+                float inches = height_in - feet * 12;
 
                 pre_preg.setSummary(getString(R.string.weight) + ": " + (float) Math.round(weight_lbs * 10) / 10f + getString(R.string.lb) + " " + getString(R.string.height) + ": " + feet + getString(R.string.ft) + " " + (float) Math.round(inches * 10) / 10f + getString(R.string.in));
             }
