@@ -48,12 +48,12 @@ public class AddNotifi extends AppCompatActivity {
     public ArrayList<Integer> spr_ids = new ArrayList<Integer>();
     public ChipCloud chipCloud;
     public int sel = -1;
-    public String[] someStringArray;
-    public String[] someStringArrayPeriod;
-    public String[] someStringArrayAlert;
+    public String[] arr_vid;
+    public String[] arr_period;
+    public String[] arr_alert;
     public String[] arr_val;
     public String[] arr_unit;
-    public String[] someStringArrayPill;
+    public String[] arr_pill;
     public int vid = 0;
     public Bundle b;
     public EditText title, subtitle;
@@ -176,7 +176,7 @@ public class AddNotifi extends AppCompatActivity {
 
         chipCloud = (ChipCloud) findViewById(R.id.chip_cloud);
 
-        someStringArray = getResources().getStringArray(R.array.vid_notifi);
+        arr_vid = getResources().getStringArray(R.array.vid_notifi);
 
         // kk gives hours 1..24 for 24-hour display; hh with a gives 12-hour time with AM/PM.
         if (android.text.format.DateFormat.is24HourFormat(this)) {
@@ -312,18 +312,18 @@ public class AddNotifi extends AppCompatActivity {
             c1.close();
         }
 
-        someStringArrayPeriod = getResources().getStringArray(R.array.period);
-        someStringArrayAlert = getResources().getStringArray(R.array.alert);
+        arr_period = getResources().getStringArray(R.array.period);
+        arr_alert = getResources().getStringArray(R.array.alert);
 
         arr_unit = getResources().getStringArray(R.array.unit_pill);
         arr_val = getResources().getStringArray(R.array.val_pill);
 
         // Copied into an array because setSingleChoiceItems takes a String array, with the same
         // order as spr_ids.
-        someStringArrayPill = new String[spr_name.size()];
+        arr_pill = new String[spr_name.size()];
 
         for (int i = 0; i < spr_name.size(); i++) {
-            someStringArrayPill[i] = spr_name.get(i);
+            arr_pill[i] = spr_name.get(i);
         }
 
         ((TextView) findViewById(R.id.delete)).setOnClickListener(new View.OnClickListener() {
@@ -340,7 +340,7 @@ public class AddNotifi extends AppCompatActivity {
         TextView tv = (TextView) findViewById(R.id.vid);
         // vid, per and per2 index the string arrays directly; a stored value outside an array's
         // range throws here.
-        tv.setText(someStringArray[vid]);
+        tv.setText(arr_vid[vid]);
 
         final TextView vidview = tv;
         vidview.setOnClickListener(new View.OnClickListener() {
@@ -350,12 +350,12 @@ public class AddNotifi extends AppCompatActivity {
 
                 new AlertDialog.Builder(AddNotifi.this)
                         .setSingleChoiceItems(
-                                someStringArray, vid,
+                                arr_vid, vid,
                                 new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog, int which) {
                                         dialog.dismiss();
                                         vid = which;
-                                        vidview.setText(someStringArray[vid]);
+                                        vidview.setText(arr_vid[vid]);
                                         pill_view();
                                     }
                                 }).show();
@@ -385,52 +385,52 @@ public class AddNotifi extends AppCompatActivity {
 
         // Indexes into the pill names; with no VID=1 rows in SPR the array is empty and p = 0 is
         // out of range.
-        pill.setText(someStringArrayPill[p]);
+        pill.setText(arr_pill[p]);
         pill.setOnClickListener(new View.OnClickListener() {
 
             public void onClick(View v) {
                 new AlertDialog.Builder(AddNotifi.this)
                         .setSingleChoiceItems(
-                                someStringArrayPill, p,
+                                arr_pill, p,
                                 new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog, int which) {
                                         dialog.dismiss();
                                         p = which;
-                                        pill.setText(someStringArrayPill[p]);
+                                        pill.setText(arr_pill[p]);
                                     }
                                 }).show();
             }
         });
 
-        period.setText(someStringArrayPeriod[per]);
+        period.setText(arr_period[per]);
         period.setOnClickListener(new View.OnClickListener() {
 
             public void onClick(View v) {
                 new AlertDialog.Builder(AddNotifi.this)
                         .setSingleChoiceItems(
-                                someStringArrayPeriod, per,
+                                arr_period, per,
                                 new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog, int which) {
                                         dialog.dismiss();
                                         per = which;
-                                        period.setText(someStringArrayPeriod[per]);
+                                        period.setText(arr_period[per]);
                                     }
                                 }).show();
             }
         });
 
-        alert.setText(someStringArrayAlert[per2]);
+        alert.setText(arr_alert[per2]);
         alert.setOnClickListener(new View.OnClickListener() {
 
             public void onClick(View v) {
                 new AlertDialog.Builder(AddNotifi.this)
                         .setSingleChoiceItems(
-                                someStringArrayAlert, per2,
+                                arr_alert, per2,
                                 new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog, int which) {
                                         dialog.dismiss();
                                         per2 = which;
-                                        alert.setText(someStringArrayAlert[per2]);
+                                        alert.setText(arr_alert[per2]);
                                     }
                                 }).show();
             }
@@ -489,7 +489,7 @@ public class AddNotifi extends AppCompatActivity {
                 String s = "";
 
                 if (vid == 0) {
-                    // spr_ids.get(p) depends on p staying aligned with someStringArrayPill; an
+                    // spr_ids.get(p) depends on p staying aligned with arr_pill; an
                     // empty SPR list makes this fail.
                     TypeNotifiPill pill = new TypeNotifiPill(spr_ids.get(p), val, unit);
                     s = gson.toJson(pill);

@@ -42,8 +42,8 @@ import java.util.Calendar;
 public class NotificationList extends AppCompatActivity {
 
     public Toolbar toolbar;
-    public String[] someStringArrayAlert;
-    public String[]someStringArrayPeriod;
+    public String[] arr_alert;
+    public String[]arr_period;
     public Gson gson;
     public SQLiteDatabase database;
     public DB db;
@@ -70,12 +70,12 @@ public class NotificationList extends AppCompatActivity {
         toolbar.setTitle(getString(R.string.reminders));
 
         gson = new Gson();
-        someStringArrayAlert = getResources().getStringArray(R.array.alert);
+        arr_alert = getResources().getStringArray(R.array.alert);
         type_pill = new TypeToken<TypePill>() {}.getType();
         type_notifi = new TypeToken<TypeNotifiPill>() {}.getType();
         arr_unit = getResources().getStringArray(R.array.unit_pill);
         arr_val = getResources().getStringArray(R.array.val_pill);
-        someStringArrayPeriod = getResources().getStringArray(R.array.period);
+        arr_period = getResources().getStringArray(R.array.period);
 
         db = new DB(this);
         database = db.getWritableDatabase();
@@ -169,7 +169,7 @@ public class NotificationList extends AppCompatActivity {
             // period and alert are used as indexes into R.array.period and R.array.alert, so they
             // must lie within those arrays. The two names are joined by a middle dot, for example
             // period[1] · alert[0].
-            holder.txt4.setText(someStringArrayPeriod[arr_notifi.get(position).period]+" \u00B7 "+someStringArrayAlert[arr_notifi.get(position).alert]);
+            holder.txt4.setText(arr_period[arr_notifi.get(position).period]+" \u00B7 "+arr_alert[arr_notifi.get(position).alert]);
 
             // The pairing of kind to colour matches the one Notifi uses for the notification's
             // accent colour.
