@@ -128,10 +128,10 @@ public class Constants {
 
         // The smaller factor wins. Example: 400x200 with scale 100 gives min(0.25, 0.5) = 0.25, so
         // the result is 100x50.
-        float outWidth = Math.min(scale / bm.getWidth(), scale / bm.getHeight());
+        float factor = Math.min(scale / bm.getWidth(), scale / bm.getHeight());
 
-        int tmp_w = Math.round(bm.getWidth()* outWidth);
-        int tmp_h = Math.round(bm.getHeight()* outWidth);
+        int tmp_w = Math.round(bm.getWidth()* factor);
+        int tmp_h = Math.round(bm.getHeight()* factor);
         Bitmap resizedBitmap = Bitmap.createScaledBitmap(
         		bm, tmp_w, tmp_h, true);
         
