@@ -33,7 +33,7 @@ public class Help extends AppCompatActivity {
         Bundle bundle = getIntent().getExtras();
         // getExtras() is null if the activity was started with no extras, which would throw here.
         // A missing "key" reads as 0, which matches no branch, so the WebView stays empty.
-        Integer value = bundle.getInt("key");
+        int value = bundle.getInt("key");
         WebView web = (WebView)findViewById(R.id.web);
         // Keys 1 to 5 map to movements, kegel, contraction, mozart and rules. For example, key 3
         // on a non-Russian device loads en/contraction.html. Key 6 loads en/policy.html in both

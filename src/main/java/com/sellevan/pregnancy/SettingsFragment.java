@@ -106,7 +106,7 @@ public class SettingsFragment extends PreferenceFragment {
 
             float height_in = Math.round(def_h / 2.54f * 10) / 10f;
             int inches_all = (int) height_in;
-            int feet = (int) (inches_all / 12);
+            int feet = inches_all / 12;
 
             np2 = (NumberPicker) view.findViewById(R.id.numberPicker2);
             np2.setMaxValue(7);
@@ -219,17 +219,17 @@ public class SettingsFragment extends PreferenceFragment {
             pre_preg.setSummary("");
         } else {
             if (sp.getInt("unit_w", 0) == 0) {
-                pre_preg.setSummary(getString(R.string.weight) + ": " + (float) Math.round(w * 10) / 10f + getString(R.string.kg)
+                pre_preg.setSummary(getString(R.string.weight) + ": " + Math.round(w * 10) / 10f + getString(R.string.kg)
                         + "; " + getString(R.string.height) + ": " + (int) h + getString(R.string.cm));
             } else {
                 float weight_lbs = w * Converter.k;//lb
 
                 float height_in = h / 2.54f;
                 int inches_all = (int) height_in;
-                int feet = (int) (inches_all / 12);
+                int feet = inches_all / 12;
                 float inches = height_in - feet * 12;
 
-                pre_preg.setSummary(getString(R.string.weight) + ": " + (float) Math.round(weight_lbs * 10) / 10f + getString(R.string.lb) + " " + getString(R.string.height) + ": " + feet + getString(R.string.ft) + " " + (float) Math.round(inches * 10) / 10f + getString(R.string.in));
+                pre_preg.setSummary(getString(R.string.weight) + ": " + Math.round(weight_lbs * 10) / 10f + getString(R.string.lb) + " " + getString(R.string.height) + ": " + feet + getString(R.string.ft) + " " + Math.round(inches * 10) / 10f + getString(R.string.in));
             }
         }
 
