@@ -337,12 +337,11 @@ public class AddNotifi extends AppCompatActivity {
         });
 
 
-        TextView tv = (TextView) findViewById(R.id.vid);
+        final TextView vidview = (TextView) findViewById(R.id.vid);
         // vid, per and per2 index the string arrays directly; a stored value outside an array's
         // range throws here.
-        tv.setText(arr_vid[vid]);
+        vidview.setText(arr_vid[vid]);
 
-        final TextView vidview = tv;
         vidview.setOnClickListener(new View.OnClickListener() {
 
             public void onClick(View v) {
@@ -377,7 +376,6 @@ public class AddNotifi extends AppCompatActivity {
 
         start_date.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
-                final Calendar c = Calendar.getInstance();
                 new DatePickerDialog(AddNotifi.this, myCallBackSD, SY, SM, SD).show();
             }
         });

@@ -4,7 +4,6 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
-import android.os.Environment;
 
 /**
  * Opens pregnancy.db and creates it. Reference lists from string resources are loaded in the
@@ -63,10 +62,6 @@ public class DB extends SQLiteOpenHelper {
         final String CRT_TABLE_POLL = "CREATE TABLE POLL (id INTEGER PRIMARY KEY AUTOINCREMENT,  POS INTEGER, ID_POST INTEGER, USER_ID);";
 
         final String CRT_TABLE_SPR = "CREATE TABLE SPR (id INTEGER PRIMARY KEY AUTOINCREMENT,  VID INTEGER, NAME TEXT, ICON INTEGER);";
-
-        Environment.getExternalStorageDirectory();
-        Environment.getDataDirectory();
-
 
         // Most CREATE statements are wrapped so that an error on one table does not stop the later
         // ones from being created.

@@ -147,9 +147,6 @@ public class More extends Fragment {
 
                 if (date_end != null) {
 
-                    Calendar selectedDate = Calendar.getInstance();
-                    selectedDate.setTimeInMillis(date_end.getTime());
-
                     ((TextView) root.findViewById(R.id.textView2)).setText(getString(R.string.dat_of_birth) + " : " + DateFormat.format(getString(R.string.date_format), date_end));
                 }
             }

@@ -13,9 +13,7 @@ import android.app.backup.BackupManager;
 import android.app.backup.FileBackupHelper;
 import android.app.backup.SharedPreferencesBackupHelper;
 import android.content.Context;
-import android.content.SharedPreferences;
 import android.os.ParcelFileDescriptor;
-import android.preference.PreferenceManager;
 
 import java.io.IOException;
 
@@ -28,7 +26,6 @@ public class MyBackupAgent extends BackupAgentHelper {
         FileBackupHelper dbs = new FileBackupHelper(this, "../databases/" + "pregnancy.db");
         addHelper("pregnancy.db", dbs);
 
-        SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(this);
         // <package>_preferences is the file name behind the default shared preferences.
         SharedPreferencesBackupHelper prefs = new SharedPreferencesBackupHelper(this, getPackageName() + "_preferences");
         addHelper("prefs", prefs);

@@ -141,8 +141,7 @@ public class NotificationList extends AppCompatActivity {
             // create a new view
             View v = LayoutInflater.from(NotificationList.this)
                     .inflate(R.layout.item_list_notifi, parent, false);
-            MyViewHolder vh = new MyViewHolder(v);
-            return vh;
+            return new MyViewHolder(v);
         }
 
         @Override

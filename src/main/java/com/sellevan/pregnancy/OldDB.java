@@ -7,7 +7,6 @@
  */
 package com.sellevan.pregnancy;
 
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.database.sqlite.SQLiteDatabase;
@@ -43,7 +42,6 @@ public class OldDB extends SQLiteOpenHelper {
         } catch (Exception e) { }
         try {
             db.execSQL("CREATE TABLE LIST (id INTEGER PRIMARY KEY AUTOINCREMENT,  NAME TEXT, SEL INTEGER, KAT INTEGER );");
-            ContentValues cv = new ContentValues();
 
 
         } catch (Exception e) { }

@@ -344,8 +344,7 @@ public class PDR extends AppCompatActivity {
 
             }
         });
-        AlertDialog d1 = builder.create();
-        d1.show();
+        builder.create().show();
     }
 
     /**

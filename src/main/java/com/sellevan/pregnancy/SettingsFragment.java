@@ -259,8 +259,7 @@ public class SettingsFragment extends PreferenceFragment {
         SM = cc.get(Calendar.MONTH);
         SY = cc.get(Calendar.YEAR);
 
-        String log = DateFormat.format(getString(R.string.date_format), cc).toString();
-        start_date.setText(log);
+        start_date.setText(DateFormat.format(getString(R.string.date_format), cc).toString());
     }
 
     public int SY = 0;
@@ -643,7 +642,6 @@ public class SettingsFragment extends PreferenceFragment {
     public void exportDatabse(String databaseName, String name) {
         try {
             File sd = Environment.getExternalStorageDirectory();
-            File data = Environment.getDataDirectory();
             if (sd.canWrite()) {
                 File currentDB = getActivity().getDatabasePath(databaseName);
                 if (currentDB.exists()) {
@@ -673,13 +671,10 @@ public class SettingsFragment extends PreferenceFragment {
     public void importDatabse(String name) {
         try {
             File sd = Environment.getExternalStorageDirectory();
-            File data = Environment.getDataDirectory();
             if (sd.canWrite()) {
-                String currentDBPath = "pregnancy.db";
-                File currentDB = getActivity().getDatabasePath(currentDBPath);
+                File currentDB = getActivity().getDatabasePath("pregnancy.db");
                 if (currentDB.exists()) {
-                    String backupDBPath = name;
-                    File backupDB = new File(backupDBPath);
+                    File backupDB = new File(name);
                     if (backupDB.exists()) {
                         FileChannel src = new FileInputStream(backupDB).getChannel();
                         // The open connection is closed and the old file with its journal removed,
