@@ -110,14 +110,14 @@ public class Notifi extends BroadcastReceiver {
                             .setStyle(new NotificationCompat.BigTextStyle().bigText(subtitle))
                             .setWhen(System.currentTimeMillis())
                             .setContentIntent(pendingIntent)
-                            .setPriority(2)
+                            .setPriority(NotificationCompat.PRIORITY_MAX)
                             .setAutoCancel(true)
                             .setSmallIcon(icon);
 
             long[] pattern = {500,500,500,500};
             mBuilder.setVibrate(pattern);
-            mBuilder.setDefaults(3);
-            mBuilder.setDefaults(1);
+            mBuilder.setDefaults(NotificationCompat.DEFAULT_SOUND | NotificationCompat.DEFAULT_VIBRATE);
+            mBuilder.setDefaults(NotificationCompat.DEFAULT_SOUND);
             mBuilder.setContentText(subtitle).setTicker(title);
             Random random = new Random();
             NotificationManager mNotifiMgr = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);

@@ -19,6 +19,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.text.format.DateFormat;
+import android.text.format.DateUtils;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.DatePicker;
@@ -154,7 +155,7 @@ public class PDR extends AppCompatActivity {
                 Calendar temp = Calendar.getInstance();
                 temp.add(Calendar.DATE, 7 * 40);
                 tpd.getDatePicker().setMaxDate(temp.getTimeInMillis());
-                tpd.getDatePicker().setMinDate(Calendar.getInstance().getTimeInMillis() + 86400000L);
+                tpd.getDatePicker().setMinDate(Calendar.getInstance().getTimeInMillis() + DateUtils.DAY_IN_MILLIS);
                 tpd.show();
 
             }
