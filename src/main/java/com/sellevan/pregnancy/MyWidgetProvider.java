@@ -29,10 +29,10 @@ public class MyWidgetProvider extends AppWidgetProvider {
         // is refreshed together.
         int[] allWidgetIds =  appWidgetManager.getAppWidgetIds(new ComponentName(context, MyWidgetProvider.class));
 
-        Intent ii = new Intent(context.getApplicationContext(), UpdateWidgetService.class);
+        Intent updateIntent = new Intent(context.getApplicationContext(), UpdateWidgetService.class);
 
-        ii.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, allWidgetIds);
-        context.startService(ii);
+        updateIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, allWidgetIds);
+        context.startService(updateIntent);
 
     }
 }
