@@ -63,7 +63,7 @@ public class AddPhoto extends AppCompatActivity {
 	public Toolbar toolbar;
 	public Bitmap bitmap;
 	public DisplayMetrics metrics;
-	public Bundle b;
+	public Bundle extras;
 	public TextSticker sticker;
 	public RecyclerView recyclerView;
 	public MyRecyclerViewAdapter adapter;
@@ -75,7 +75,7 @@ public class AddPhoto extends AppCompatActivity {
 	 * comes from this array, so text_size_baby must have at least as many strings or binding
 	 * throws.
 	 */
-	public int images2 [] = {R.drawable.en_4_w, R.drawable.en_5_w, R.drawable.en_6_w, R.drawable.en_7_w, R.drawable.en_8_w, R.drawable.en_9_w,
+	public int weekStickers [] = {R.drawable.en_4_w, R.drawable.en_5_w, R.drawable.en_6_w, R.drawable.en_7_w, R.drawable.en_8_w, R.drawable.en_9_w,
 			R.drawable.en_10_w, R.drawable.en_11_w, R.drawable.en_12_w, R.drawable.en_13_w, R.drawable.en_14_w, R.drawable.en_15_w,
 			R.drawable.en_16_w, R.drawable.en_17_w, R.drawable.en_18_w, R.drawable.en_19_w, R.drawable.en_20_w, R.drawable.en_21_w,
 			R.drawable.en_22_w, R.drawable.en_23_w, R.drawable.en_24_w, R.drawable.en_25_w, R.drawable.en_26_w, R.drawable.en_27_w,
@@ -85,7 +85,7 @@ public class AddPhoto extends AppCompatActivity {
 	};
 
 	/**
-	 * Holds weeks 4 to 39 only, one fewer than images2; it is not read in this class.
+	 * Holds weeks 4 to 39 only, one fewer than weekStickers; it is not read in this class.
 	 */
 	public int images [] = {R.drawable.size_4w, R.drawable.size_5w, R.drawable.size_6w, R.drawable.size_7w, R.drawable.size_8w, R.drawable.size_9w,
 			R.drawable.size_10w, R.drawable.size_11w, R.drawable.size_12w, R.drawable.size_13w, R.drawable.size_14w, R.drawable.size_15w,
@@ -118,7 +118,7 @@ public class AddPhoto extends AppCompatActivity {
 		StringConcat.setupToolbar(AddPhoto.this, toolbar,true, false, R.drawable.ic_arrow_back_white_24dp);
 		toolbar.setTitle(getString(R.string.add_photo));
 
-		b = getIntent().getExtras();
+		extras = getIntent().getExtras();
 
 		// Any failure here is ignored so the screen still opens.
 		try {
@@ -249,7 +249,7 @@ public class AddPhoto extends AppCompatActivity {
 		// binds the data to the TextView in each row
 		@Override
 		public void onBindViewHolder(@NonNull ViewHolder holder, @SuppressLint("RecyclerView") final int position) {
-			// Position indexes the string array and images2 in parallel, so both must share the
+			// Position indexes the string array and weekStickers in parallel, so both must share the
 			// week order.
 			holder.myTextView.setText(text_week[position]);
 
@@ -257,7 +257,7 @@ public class AddPhoto extends AppCompatActivity {
 			// resources.
 			Uri uri = new Uri.Builder()
 					.scheme("res")
-					.path(String.valueOf(images2[position]))
+					.path(String.valueOf(weekStickers[position]))
 					.build();
 
 			holder.photo.setImageURI(uri);
@@ -266,7 +266,7 @@ public class AddPhoto extends AppCompatActivity {
 				@Override
 				public void onClick(View v) {
 
-					Drawable thumbDrawable = ContextCompat.getDrawable(AddPhoto.this, images2[position]);
+					Drawable thumbDrawable = ContextCompat.getDrawable(AddPhoto.this, weekStickers[position]);
 					DrawableSticker sticker = new DrawableSticker(thumbDrawable);
 					// A tap adds a new sticker each time; repeated taps stack duplicates.
 					stickerView.addSticker(sticker);
@@ -279,7 +279,7 @@ public class AddPhoto extends AppCompatActivity {
 		// total number of items
 		@Override
 		public int getItemCount() {
-			return images2.length;
+			return weekStickers.length;
 		}
 
 
@@ -341,19 +341,19 @@ public class AddPhoto extends AppCompatActivity {
 				String root = Environment.getExternalStorageDirectory().toString();;
 				// Target folder must exist before the output stream opens; a mkdirs failure is not
 				// checked and surfaces as an exception on open.
-				File file = new File (root + "/IamPregnant/Bumpie");
-				file.mkdirs();
+				File folder = new File (root + "/IamPregnant/Bumpie");
+				folder.mkdirs();
 
 				// Output file is named by the "week" extra; a missing extra makes getInt return 0,
 				// so the save goes to 0.jpeg.
-				File file2 = new File(Environment.getExternalStorageDirectory(), "/IamPregnant/Bumpie/" + b.getInt("week") + ".jpeg");
-				if (file2.exists()) {
-					file2.delete();
+				File photoFile = new File(Environment.getExternalStorageDirectory(), "/IamPregnant/Bumpie/" + extras.getInt("week") + ".jpeg");
+				if (photoFile.exists()) {
+					photoFile.delete();
 				}
 
 				FileOutputStream fOut = null;
 				try {
-					fOut = new FileOutputStream(file2);
+					fOut = new FileOutputStream(photoFile);
 					// Quality 100 is the highest JPEG setting.
 					bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fOut);
 					// Cache is released only when compress completes; if opening or writing

@@ -48,7 +48,7 @@ public class ListPhotos extends AppCompatActivity {
 	 * Request code sent with the storage and camera permission request in onCreate and matched
 	 * again in onRequestPermissionsResult, so both places must use this same constant.
 	 */
-	public static final int REQUEST_PERMISSION_GET_ACCOUNTS = 1003;
+	public static final int REQUEST_PERMISSION_STORAGE_CAMERA = 1003;
 	
 	/**
 	 * Overwritten on every bind with the file URI of the cell bound last; nothing in this class
@@ -90,7 +90,7 @@ public class ListPhotos extends AppCompatActivity {
 		if ((ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) || (ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED)) {
 			// Asks for both permissions together when either one is missing; the grants come back
 			// in this array's order, storage first and camera second.
-			ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA}, REQUEST_PERMISSION_GET_ACCOUNTS);
+			ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA}, REQUEST_PERMISSION_STORAGE_CAMERA);
 		}
 		//==============================================================================================
 	}
@@ -205,8 +205,8 @@ public class ListPhotos extends AppCompatActivity {
 				break;
 			case R.id.gif:
 				try {
-					File Folder = new File(Environment.getExternalStorageDirectory(), "/IamPregnant/Bumpie");
-					File[] files = Folder.listFiles();
+					File folder = new File(Environment.getExternalStorageDirectory(), "/IamPregnant/Bumpie");
+					File[] files = folder.listFiles();
 					// Starts only when the folder lists at least one file and no task is stored;
 					// any exception while listing or starting is swallowed, and the tap then does
 					// nothing.
@@ -229,7 +229,7 @@ public class ListPhotos extends AppCompatActivity {
 	@Override
 	public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
 		switch (requestCode) {
-			case REQUEST_PERMISSION_GET_ACCOUNTS: {
+			case REQUEST_PERMISSION_STORAGE_CAMERA: {
 				// Both grants must succeed; a denial of either one, or an empty result when the
 				// dialog is interrupted, closes the screen.
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED && grantResults[1] == PackageManager.PERMISSION_GRANTED) {

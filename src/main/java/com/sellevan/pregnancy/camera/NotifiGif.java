@@ -1,7 +1,7 @@
 /*
  * Posts or removes one progress notification for GIF creation, always under id 5, and does all its
- * work in the constructor. When b is true it builds a notification whose text and bar show i out
- * of 100; when b is false it cancels id 5.
+ * work in the constructor. When show is true it builds a notification whose text and bar show
+ * percent out of 100; when show is false it cancels id 5.
  */
 package com.sellevan.pregnancy.camera;
 
@@ -17,10 +17,10 @@ import com.sellevan.pregnancy.R;
 public class NotifiGif {
     public Context ctx;
 
-    public NotifiGif(Context ctx, Integer i, boolean b){
+    public NotifiGif(Context ctx, Integer percent, boolean show){
         this.ctx = ctx;
         NotificationManager mNotifyManager = (NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
-        if( b ) {
+        if( show ) {
 
             NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(ctx, null);
             mBuilder.setSmallIcon(R.drawable.ic_stat_gif);
@@ -29,10 +29,10 @@ public class NotifiGif {
             mBuilder.setDefaults(4);
             mBuilder.setContentTitle(ctx.getString(R.string.make_gif));
             mBuilder.setAutoCancel(true);
-            // Text and bar use the same value, so i = 40 shows "40%" and a bar 40/100 full; i is
-            // unboxed here, so it must not be null.
-            mBuilder.setContentInfo(i + "%");
-            mBuilder.setProgress(100, i, false);
+            // Text and bar use the same value, so percent = 40 shows "40%" and a bar 40/100 full;
+            // percent is unboxed here, so it must not be null.
+            mBuilder.setContentInfo(percent + "%");
+            mBuilder.setProgress(100, percent, false);
             mBuilder.setColor(ContextCompat.getColor(ctx, R.color.colorAccent));
 
             Notification notification = mBuilder.build();

@@ -72,7 +72,7 @@ public class ScreenCamera extends AppCompatActivity {
      */
     public int sel=0;
     public int week=0;
-    public Bundle b;
+    public Bundle extras;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -87,8 +87,8 @@ public class ScreenCamera extends AppCompatActivity {
         cameraView = (CameraView) findViewById(R.id.camera);
 
         // The starter must supply a "week" extra, as ListPhotos does.
-        b = getIntent().getExtras();
-        week=b.getInt( "week" );
+        extras = getIntent().getExtras();
+        week=extras.getInt( "week" );
 
         // Builds the camera on cameraView with center-crop scaling and selectors built from the
         // back lens and the continuous, auto and fixed focus modes. It logs to logcat and, on a
@@ -111,14 +111,14 @@ public class ScreenCamera extends AppCompatActivity {
                 .build();
         //==================================================================================================================
 
-        File Folder = new File(Environment.getExternalStorageDirectory(), "/IamPregnant/Bumpie/");
+        File folder = new File(Environment.getExternalStorageDirectory(), "/IamPregnant/Bumpie/");
         // mkdirs also creates the parent IamPregnant folder, which the temp file below lives in.
-        if( !Folder.exists() )
-            Folder.mkdirs();
+        if( !folder.exists() )
+            folder.mkdirs();
         dest = new File(Environment.getExternalStorageDirectory(), "/IamPregnant/temp.jpeg");
         //================================================================================================================
-        ImageView but = (ImageView) findViewById(R.id.capt);
-        but.setOnClickListener(new View.OnClickListener() {
+        ImageView shutter = (ImageView) findViewById(R.id.capt);
+        shutter.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 // Each tap takes a new result and gives it the same dest, so a second capture
@@ -146,7 +146,7 @@ public class ScreenCamera extends AppCompatActivity {
         // Without the camera feature only the shutter is disabled; the gallery picker stays
         // usable.
         if (!isCameraAvailable(this)) {
-            but.setEnabled( false );
+            shutter.setEnabled( false );
         }
 
         ((ImageView)findViewById(R.id.focus)).setImageResource( R.drawable.ic_focus2 );

@@ -140,7 +140,7 @@ public class BumpPhotosTest {
     @Test
     public void refusingAPermissionClosesTheGrid() {
         ListPhotos list = Robolectric.buildActivity(ListPhotos.class).setup().get();
-        list.onRequestPermissionsResult(ListPhotos.REQUEST_PERMISSION_GET_ACCOUNTS,
+        list.onRequestPermissionsResult(ListPhotos.REQUEST_PERMISSION_STORAGE_CAMERA,
                 new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA},
                 new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_DENIED});
         assertTrue(list.isFinishing());
