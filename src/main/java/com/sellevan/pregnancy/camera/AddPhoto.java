@@ -338,7 +338,7 @@ public class AddPhoto extends AppCompatActivity {
 				// would take the full screen width.
 				width = metrics.widthPixels;
 
-				String root = Environment.getExternalStorageDirectory().toString();;
+				String root = Environment.getExternalStorageDirectory().toString();
 				// Target folder must exist before the output stream opens; a mkdirs failure is not
 				// checked and surfaces as an exception on open.
 				File folder = new File (root + "/IamPregnant/Bumpie");

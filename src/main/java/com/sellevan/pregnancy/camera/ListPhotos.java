@@ -152,7 +152,7 @@ public class ListPhotos extends AppCompatActivity {
 						bundle = new Bundle();
 						bundle.putInt("week", weeks[position]);
 					}else{
-						intent = new Intent(ListPhotos.this, com.sellevan.pregnancy.camera.ScreenCamera.class);
+						intent = new Intent(ListPhotos.this, ScreenCamera.class);
 						bundle = new Bundle();
 						bundle.putInt("week", weeks[position]);
 					}

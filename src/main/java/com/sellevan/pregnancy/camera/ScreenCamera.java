@@ -34,7 +34,6 @@ import io.fotoapparat.log.Logger;
 import io.fotoapparat.parameter.FocusMode;
 import io.fotoapparat.parameter.LensPosition;
 import io.fotoapparat.parameter.ScaleType;
-import io.fotoapparat.parameter.selector.SelectorFunction;
 import io.fotoapparat.parameter.selector.Selectors;
 import io.fotoapparat.parameter.selector.SizeSelectors;
 import io.fotoapparat.result.PendingResult;
@@ -100,14 +99,13 @@ public class ScreenCamera extends AppCompatActivity {
                 .lensPosition( Selectors.single( LensPosition.BACK ) )
                 .focusMode( Selectors.firstAvailable(
                         Selectors.single( FocusMode.CONTINUOUS_FOCUS ),
-                        new SelectorFunction[]{
-                                Selectors.single( FocusMode.AUTO ),
-                                Selectors.single( FocusMode.FIXED ) } ) )
+                        Selectors.single( FocusMode.AUTO ),
+                        Selectors.single( FocusMode.FIXED ) ) )
                 .logger(
-                        new CompositeLogger( new ArrayList<Logger>( Arrays.asList( new Logger[]{
+                        new CompositeLogger( new ArrayList<Logger>( Arrays.asList(
                                 new LogcatLogger(),
                                 new BackgroundThreadLogger(
-                                        new FileLogger(new File(getExternalFilesDir("logs"), "log.txt"))) } ) ) ) )
+                                        new FileLogger(new File(getExternalFilesDir("logs"), "log.txt"))) ) ) ) )
                 .build();
         //==================================================================================================================
 
@@ -131,7 +129,7 @@ public class ScreenCamera extends AppCompatActivity {
                             // Called once the file is saved; only the week goes on, and
                             // finish takes this screen off the back stack.
                             @Override public void onResult(Void saved) {
-                                Intent intent = new Intent(ScreenCamera.this, com.sellevan.pregnancy.camera.ScreenCameraDone.class);
+                                Intent intent = new Intent(ScreenCamera.this, ScreenCameraDone.class);
                                 Bundle bundle = new Bundle();
                                 bundle.putInt("week", week);
                                 intent.putExtras(bundle);
@@ -151,7 +149,7 @@ public class ScreenCamera extends AppCompatActivity {
 
         ((ImageView)findViewById(R.id.focus)).setImageResource( R.drawable.ic_focus2 );
         photo = (SimpleDraweeView) findViewById(R.id.photo);
-        ((ImageView)findViewById(R.id.focus)).setOnClickListener( new View.OnClickListener() {
+        findViewById(R.id.focus).setOnClickListener( new View.OnClickListener() {
             @Override public void onClick(View v) {
                 if( sel==0 ){
                     photo.setVisibility( View.VISIBLE );
@@ -172,7 +170,7 @@ public class ScreenCamera extends AppCompatActivity {
             }
         } );
 
-        ((ImageView)findViewById(R.id.img)).setOnClickListener( new View.OnClickListener() {
+        findViewById(R.id.img).setOnClickListener( new View.OnClickListener() {
             @Override
             public void onClick( View view ) {
                 // The pick comes back to onActivityResult under RC_CODE_PICKER, and images is
@@ -229,7 +227,7 @@ public class ScreenCamera extends AppCompatActivity {
                             // the same handoff path as ScreenCameraDone.
                             copy(src, dest);
 
-                            Intent intent = new Intent(this, com.sellevan.pregnancy.camera.AddPhoto.class);
+                            Intent intent = new Intent(this, AddPhoto.class);
                             Bundle bundle = new Bundle();
                             bundle.putInt("week", week);
                             intent.putExtras(bundle);
