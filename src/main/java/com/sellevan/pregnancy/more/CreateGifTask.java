@@ -83,7 +83,7 @@ public class CreateGifTask extends AsyncTask<Void, Integer, Void> {
         for(File pic : pictures){
         }
         if(pictures.length>0){
-            File palette = new File(Environment.getExternalStorageDirectory(),"/IamPregnant/bumpie.gif");
+            File gifFile = new File(Environment.getExternalStorageDirectory(),"/IamPregnant/bumpie.gif");
             // The whole GIF is built in memory and written to the file only after finish().
             ByteArrayOutputStream bos = new ByteArrayOutputStream();
             AnimatedGifEncoder gif = new AnimatedGifEncoder();
@@ -107,7 +107,7 @@ public class CreateGifTask extends AsyncTask<Void, Integer, Void> {
             }
             gif.finish();
             try {
-                FileOutputStream outStream = new FileOutputStream(palette);
+                FileOutputStream outStream = new FileOutputStream(gifFile);
                 outStream.write(bos.toByteArray());
             } catch (FileNotFoundException e) {
                 ((NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE)).cancel(5);
@@ -124,14 +124,14 @@ public class CreateGifTask extends AsyncTask<Void, Integer, Void> {
         // The same check as in doInBackground, so the viewer opens only after a GIF was attempted;
         // otherwise only the progress notification goes and ListPhotos.task is reset.
         if(pictures!=null && pictures.length>0) {
-            File palette = new File(Environment.getExternalStorageDirectory(), "/IamPregnant/bumpie.gif");
+            File gifFile = new File(Environment.getExternalStorageDirectory(), "/IamPregnant/bumpie.gif");
             Integer percent = 100;
             ((NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE)).cancel(5);
             Intent sendIntent = new Intent();
             sendIntent.setAction(Intent.ACTION_VIEW);
             // The authority must match the FileProvider declared for the app, or getUriForFile
             // throws.
-            Uri uri = FileProvider.getUriForFile(ctx, ctx.getApplicationContext().getPackageName() + ".com.sellevan.pregnancy.provider", palette);
+            Uri uri = FileProvider.getUriForFile(ctx, ctx.getApplicationContext().getPackageName() + ".com.sellevan.pregnancy.provider", gifFile);
 
             sendIntent.setDataAndType(uri, "image/*");
             // Without this grant the viewer app cannot read the content URI.
