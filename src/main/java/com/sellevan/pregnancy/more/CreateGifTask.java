@@ -26,7 +26,6 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Comparator;
 
@@ -43,7 +42,6 @@ public class CreateGifTask extends AsyncTask<Void, Integer, Void> {
 
     @Override
     public Void doInBackground(Void... params) {
-        ArrayList<String> pathArray = new ArrayList<>();
         //Get the photos directory
         File file = new File(Environment.getExternalStorageDirectory(),"/IamPregnant/Bumpie");
         // listFiles returns null when the directory is missing or cannot be read, which ends the
@@ -80,8 +78,6 @@ public class CreateGifTask extends AsyncTask<Void, Integer, Void> {
                 return left-right;
             }
         });
-        for(File pic : pictures){
-        }
         if(pictures.length>0){
             File gifFile = new File(Environment.getExternalStorageDirectory(),"/IamPregnant/bumpie.gif");
             // The whole GIF is built in memory and written to the file only after finish().
@@ -125,7 +121,6 @@ public class CreateGifTask extends AsyncTask<Void, Integer, Void> {
         // otherwise only the progress notification goes and ListPhotos.task is reset.
         if(pictures!=null && pictures.length>0) {
             File gifFile = new File(Environment.getExternalStorageDirectory(), "/IamPregnant/bumpie.gif");
-            Integer percent = 100;
             ((NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE)).cancel(5);
             Intent sendIntent = new Intent();
             sendIntent.setAction(Intent.ACTION_VIEW);
@@ -147,21 +142,20 @@ public class CreateGifTask extends AsyncTask<Void, Integer, Void> {
     @Override
     public void onPreExecute() {
         super.onPreExecute();
-        Context ctx2 = ctx;
-        Integer percent2 = 0;
-        NotificationManager notificationManager = (NotificationManager) ctx2.getSystemService(Context.NOTIFICATION_SERVICE);
+        Integer percent = 0;
+        NotificationManager notificationManager = (NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && notificationManager.getNotificationChannel("channel1") == null)
-            notificationManager.createNotificationChannel(new NotificationChannel("channel1", ctx2.getString(R.string.app_name), NotificationManager.IMPORTANCE_LOW));
-        NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(ctx2, "channel1");
+            notificationManager.createNotificationChannel(new NotificationChannel("channel1", ctx.getString(R.string.app_name), NotificationManager.IMPORTANCE_LOW));
+        NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(ctx, "channel1");
         mBuilder.setSmallIcon(R.drawable.ic_stat_gif);
         mBuilder.setPriority(1);
-        mBuilder.setContentText(ctx2.getString(R.string.make_gif2));
+        mBuilder.setContentText(ctx.getString(R.string.make_gif2));
         mBuilder.setDefaults(4);
-        mBuilder.setContentTitle(ctx2.getString(R.string.make_gif));
+        mBuilder.setContentTitle(ctx.getString(R.string.make_gif));
         mBuilder.setAutoCancel(true);
-        mBuilder.setContentInfo(percent2 + "%");
-        mBuilder.setProgress(100, percent2, false);
-        mBuilder.setColor(ContextCompat.getColor(ctx2, R.color.colorAccent));
+        mBuilder.setContentInfo(percent + "%");
+        mBuilder.setProgress(100, percent, false);
+        mBuilder.setColor(ContextCompat.getColor(ctx, R.color.colorAccent));
         Notification notification = mBuilder.build();
         // Id 5 is the progress notification. onProgressUpdate reposts under the same id, and the
         // end of the task cancels it.
@@ -171,20 +165,19 @@ public class CreateGifTask extends AsyncTask<Void, Integer, Void> {
     @Override
     public void onProgressUpdate(Integer... values) {
         super.onProgressUpdate(values);
-        Context ctx2 = ctx;
         // Holds the 0–100 value from publishProgress, used for both the text and the bar.
-        Integer percent2 = values[0];
-        NotificationManager notificationManager = (NotificationManager) ctx2.getSystemService(Context.NOTIFICATION_SERVICE);
-        NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(ctx2, "channel1");
+        Integer percent = values[0];
+        NotificationManager notificationManager = (NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
+        NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(ctx, "channel1");
         mBuilder.setSmallIcon(R.drawable.ic_stat_gif);
         mBuilder.setPriority(1);
-        mBuilder.setContentText(ctx2.getString(R.string.make_gif2));
+        mBuilder.setContentText(ctx.getString(R.string.make_gif2));
         mBuilder.setDefaults(4);
-        mBuilder.setContentTitle(ctx2.getString(R.string.make_gif));
+        mBuilder.setContentTitle(ctx.getString(R.string.make_gif));
         mBuilder.setAutoCancel(true);
-        mBuilder.setContentInfo(percent2 + "%");
-        mBuilder.setProgress(100, percent2, false);
-        mBuilder.setColor(ContextCompat.getColor(ctx2, R.color.colorAccent));
+        mBuilder.setContentInfo(percent + "%");
+        mBuilder.setProgress(100, percent, false);
+        mBuilder.setColor(ContextCompat.getColor(ctx, R.color.colorAccent));
         Notification notification = mBuilder.build();
         notificationManager.notify(5, notification);
     }
