@@ -24,9 +24,9 @@ public class NotifiGif {
 
             NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(ctx, null);
             mBuilder.setSmallIcon(R.drawable.ic_stat_gif);
-            mBuilder.setPriority(1);
+            mBuilder.setPriority(NotificationCompat.PRIORITY_HIGH);
             mBuilder.setContentText(ctx.getString(R.string.make_gif2));
-            mBuilder.setDefaults(4);
+            mBuilder.setDefaults(NotificationCompat.DEFAULT_LIGHTS);
             mBuilder.setContentTitle(ctx.getString(R.string.make_gif));
             mBuilder.setAutoCancel(true);
             // Text and bar use the same value, so percent = 40 shows "40%" and a bar 40/100 full;

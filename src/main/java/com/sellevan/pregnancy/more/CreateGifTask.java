@@ -148,9 +148,9 @@ public class CreateGifTask extends AsyncTask<Void, Integer, Void> {
             notificationManager.createNotificationChannel(new NotificationChannel("channel1", ctx.getString(R.string.app_name), NotificationManager.IMPORTANCE_LOW));
         NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(ctx, "channel1");
         mBuilder.setSmallIcon(R.drawable.ic_stat_gif);
-        mBuilder.setPriority(1);
+        mBuilder.setPriority(NotificationCompat.PRIORITY_HIGH);
         mBuilder.setContentText(ctx.getString(R.string.make_gif2));
-        mBuilder.setDefaults(4);
+        mBuilder.setDefaults(NotificationCompat.DEFAULT_LIGHTS);
         mBuilder.setContentTitle(ctx.getString(R.string.make_gif));
         mBuilder.setAutoCancel(true);
         mBuilder.setContentInfo(percent + "%");
@@ -170,9 +170,9 @@ public class CreateGifTask extends AsyncTask<Void, Integer, Void> {
         NotificationManager notificationManager = (NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
         NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(ctx, "channel1");
         mBuilder.setSmallIcon(R.drawable.ic_stat_gif);
-        mBuilder.setPriority(1);
+        mBuilder.setPriority(NotificationCompat.PRIORITY_HIGH);
         mBuilder.setContentText(ctx.getString(R.string.make_gif2));
-        mBuilder.setDefaults(4);
+        mBuilder.setDefaults(NotificationCompat.DEFAULT_LIGHTS);
         mBuilder.setContentTitle(ctx.getString(R.string.make_gif));
         mBuilder.setAutoCancel(true);
         mBuilder.setContentInfo(percent + "%");

@@ -90,7 +90,7 @@ public class NotificationService extends Service {
         super.onCreate();
         notificationManager = (NotificationManager) this
                 .getSystemService(NOTIFICATION_SERVICE);
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 
             NotificationChannel channel = new NotificationChannel("channel1", getString(R.string.app_name),
                     NotificationManager.IMPORTANCE_LOW);
@@ -98,7 +98,7 @@ public class NotificationService extends Service {
             channel.setSound(null, null);
             notificationManager.createNotificationChannel(channel);
         }
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 
             NotificationCompat.Builder nb = new NotificationCompat.Builder(this, null);
 
@@ -118,7 +118,7 @@ public class NotificationService extends Service {
 
         notificationManager = (NotificationManager) this
                 .getSystemService(NOTIFICATION_SERVICE);
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 
             NotificationChannel channel = new NotificationChannel("channel1", getString(R.string.app_name),
                     NotificationManager.IMPORTANCE_LOW);
@@ -358,7 +358,7 @@ public class NotificationService extends Service {
                 .setCustomBigContentView(bigViews)
                 .setSmallIcon(R.drawable.ic_stat_headphones).setContentIntent(pendingIntent);
 
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             notificationBuilder.setChannelId("channel1");
             notificationBuilder.setColorized(true);
         }
@@ -369,7 +369,7 @@ public class NotificationService extends Service {
 
         // ID 101 differs from the placeholder 222222 posted in onCreate; each call replaces the
         // notification with ID 101.
-        startForeground(101, status);
+        startForeground(Constants.NOTIFICATION_ID.FOREGROUND_SERVICE, status);
     }
 
 
@@ -462,7 +462,7 @@ public class NotificationService extends Service {
                             // API 26+ that needs startForegroundService.
                             Intent previousIntent = new Intent(NotificationService.this, NotificationService.class);
                             previousIntent.setAction("com.babyjoy.action.autonext");
-                            if (Build.VERSION.SDK_INT >= 26) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 
                                 startForegroundService(previousIntent);
                             } else {
@@ -581,14 +581,14 @@ public class NotificationService extends Service {
                     .setCustomBigContentView(bigViews)
                     .setSmallIcon(R.drawable.ic_stat_headphones).setContentIntent(pendingIntent);
 
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 notificationBuilder.setChannelId("channel1");
                 notificationBuilder.setColorized(true);
             }
             status = notificationBuilder.build();
             status.flags = Notification.FLAG_ONGOING_EVENT;
 
-            startForeground(101, status);
+            startForeground(Constants.NOTIFICATION_ID.FOREGROUND_SERVICE, status);
         } catch (Exception e) {
         }
     }
