@@ -139,12 +139,12 @@ public class NotificationService extends Service {
                     kat = serviceCallbacks.kat;
 
                 }
-                func();
+                initPlayer();
 
                 showNotification();
             } else if (intent.getAction().equals("com.babyjoy.action.prev") && !songsList.isEmpty()) {
                 // With no tracks (a redelivered intent after a restart) nothing changes, as in next.
-                func();
+                initPlayer();
                 if (isShuffle) {
                     Random rand = new Random();
                     // Picks a uniform index in 0..size-1.
@@ -179,12 +179,12 @@ public class NotificationService extends Service {
 
 
             } else if (intent.getAction().equals("com.babyjoy.action.autonext")) {
-                func();
+                initPlayer();
                 action_next(true);
 
 
             } else if (intent.getAction().equals("com.babyjoy.action.next")) {
-                func();
+                initPlayer();
                 action_next(false);
 
             } else if (intent.getAction().equals(
@@ -217,7 +217,6 @@ public class NotificationService extends Service {
                 R.layout.status_bar);
         bigViews = new RemoteViews(getPackageName(),
                 R.layout.status_bar_expanded);
-        int currentapiVersion = Build.VERSION.SDK_INT;
         SharedPreferences sPref = PreferenceManager.getDefaultSharedPreferences(this);
 
         bigViews.setImageViewBitmap(R.id.status_bar_album_art,
@@ -270,20 +269,20 @@ public class NotificationService extends Service {
 
         if (isOnline()) {
             try {
-                // The reset is needed because func() may hand over a player that has already been
+                // The reset is needed because initPlayer() may hand over a player that has already been
                 // used; setDataSource is only valid in the idle state. mediaPlayer is dereferenced
-                // here without a null check, so func() must run before this method.
+                // here without a null check, so initPlayer() must run before this method.
                 mediaPlayer.reset();
                 mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
                 // After a stop the stored index is -1, so get() throws here and the catch releases
                 // the player and sets it to null.
                 mediaPlayer.setDataSource(songsList.get(sPref.getInt("song", 0)));
-                // Playback starts in the OnPreparedListener set in func(), not here; prepareAsync
+                // Playback starts in the OnPreparedListener set in initPlayer(), not here; prepareAsync
                 // returns before the stream is ready.
                 mediaPlayer.prepareAsync();
             } catch (Exception e1) {
                 e1.printStackTrace();
-                // The player is dropped on any setup failure; the next func() call builds a fresh
+                // The player is dropped on any setup failure; the next initPlayer() call builds a fresh
                 // one with all listeners attached again.
                 mediaPlayer.reset();
                 mediaPlayer.release();
@@ -378,7 +377,7 @@ public class NotificationService extends Service {
      * listeners are attached only when a new player is built, so every path that drops the player
      * must come through here again.
      */
-    public void func() {
+    public void initPlayer() {
 
 
         if (mediaPlayer == null) {
@@ -432,10 +431,10 @@ public class NotificationService extends Service {
 
                         mp.reset();
                         mp.release();
-                        // The field is cleared before func() runs so that func() builds a new
+                        // The field is cleared before initPlayer() runs so that initPlayer() builds a new
                         // player with the listeners attached.
                         mediaPlayer = null;
-                        func();
+                        initPlayer();
 
                         try {
                             mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
@@ -460,13 +459,13 @@ public class NotificationService extends Service {
                             // Auto-advance goes through an intent, not a direct call, so that
                             // onStartCommand runs the same path as the notification buttons; on
                             // API 26+ that needs startForegroundService.
-                            Intent previousIntent = new Intent(NotificationService.this, NotificationService.class);
-                            previousIntent.setAction("com.babyjoy.action.autonext");
+                            Intent nextIntent = new Intent(NotificationService.this, NotificationService.class);
+                            nextIntent.setAction("com.babyjoy.action.autonext");
                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 
-                                startForegroundService(previousIntent);
+                                startForegroundService(nextIntent);
                             } else {
-                                startService(previousIntent);
+                                startService(nextIntent);
                             }
 
                             if (serviceCallbacks != null)
