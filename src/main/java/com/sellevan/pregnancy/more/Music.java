@@ -241,8 +241,8 @@ public class Music extends AppCompatActivity {
                             // Percent is mapped back to ms, e.g. a 245000 ms track gives 2450 per
                             // step, and progress 40 seeks to 98000 ms; the integer division drops
                             // the remainder before multiplying.
-                            int playPositionInMillisecconds = (mediaFileLengthInMilliseconds / 100) * progress;
-                            player.mediaPlayer.seekTo(playPositionInMillisecconds);
+                            int playPositionInMilliseconds = (mediaFileLengthInMilliseconds / 100) * progress;
+                            player.mediaPlayer.seekTo(playPositionInMilliseconds);
                         }
                     } catch (Exception ex) {
 
@@ -767,16 +767,17 @@ public class Music extends AppCompatActivity {
     }
 
     /**
-     * g is 1 to add and anything else to remove; existing rows with title f are always deleted
-     * first, so a track is never stored twice, and the LINK column takes x, the row's URL.
+     * liked is 1 to add and anything else to remove; existing rows with title songTitle are
+     * always deleted first, so a track is never stored twice, and the LINK column takes link, the
+     * row's URL.
      */
-    public void like(int g,String f,String i,String x){
-        db.delete("LIKE_MUSIC", "TITLE=?", new String[]{f});
-        if (g==1) {
+    public void like(int liked,String songTitle,String songSubtitle,String link){
+        db.delete("LIKE_MUSIC", "TITLE=?", new String[]{songTitle});
+        if (liked==1) {
             ContentValues initialValues = new ContentValues();
-            initialValues.put("TITLE", f);
-            initialValues.put("SUBTITLE", i);
-            initialValues.put("LINK", x);
+            initialValues.put("TITLE", songTitle);
+            initialValues.put("SUBTITLE", songSubtitle);
+            initialValues.put("LINK", link);
             db.insert("LIKE_MUSIC", null, initialValues);
         }
 
@@ -896,18 +897,18 @@ public class Music extends AppCompatActivity {
      * alive; if it has been collected, the tick does nothing.
      */
     private static final class DoneRunnable implements Runnable {
-        public final WeakReference<Music> mFragment;
+        public final WeakReference<Music> mActivity;
 
-        public DoneRunnable(Music fragment) {
-            mFragment = new WeakReference<>(fragment);
+        public DoneRunnable(Music activity) {
+            mActivity = new WeakReference<>(activity);
         }
 
         @Override
         public void run() {
-            final Music fragment = mFragment.get();
+            final Music activity = mActivity.get();
 
-            if (fragment != null) {
-                fragment.primarySeekBarProgressUpdater();
+            if (activity != null) {
+                activity.primarySeekBarProgressUpdater();
             }
         }
     }
