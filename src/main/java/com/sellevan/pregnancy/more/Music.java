@@ -44,7 +44,6 @@ import android.view.animation.AccelerateInterpolator;
 import android.view.animation.DecelerateInterpolator;
 import android.widget.ImageButton;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -382,11 +381,11 @@ public class Music extends AppCompatActivity {
         // it with the saved category.
         list =activity.getResources().getStringArray(R.array.music_title);
         ((TextView) findViewById(R.id.t_ll)).setText(list[0]);
-        ((LinearLayout) findViewById(R.id.ll)).getBackground()
+        findViewById(R.id.ll).getBackground()
                 .setColorFilter(ContextCompat.getColor(activity, R.color.light_grey), PorterDuff.Mode.MULTIPLY);
 
 
-        ((LinearLayout) findViewById(R.id.ll)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.ll).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
 
@@ -730,8 +729,7 @@ public class Music extends AppCompatActivity {
                     // Flips the stored flag first, then persists it: 1 inserts the row into
                     // LIKE_MUSIC and 0 only deletes it.
                     like.set(position,!like.get(position));
-                    boolean a=like.get(position);
-                    like(a ? 1 : 0,title.get(position),subtitle.get(position),songsList.get(position));
+                    like(like.get(position) ? 1 : 0,title.get(position),subtitle.get(position),songsList.get(position));
                 }
             });
 
@@ -854,17 +852,17 @@ public class Music extends AppCompatActivity {
             bookmarkDrawable.mutate().setColorFilter(ContextCompat.getColor(activity, R.color.white), PorterDuff.Mode.SRC_IN);
             bookmark.setIcon(bookmarkDrawable);
 
-            ((CardView) findViewById(R.id.scroll)).setVisibility(View.GONE);
+            findViewById(R.id.scroll).setVisibility(View.GONE);
 
             if (songsList.size()==0){
-                ((TextView) findViewById(R.id.no)).setVisibility(View.VISIBLE);
+                findViewById(R.id.no).setVisibility(View.VISIBLE);
             }else{
-                ((TextView) findViewById(R.id.no)).setVisibility(View.GONE);
+                findViewById(R.id.no).setVisibility(View.GONE);
             }
         }
 
         else{
-            ((TextView) findViewById(R.id.no)).setVisibility(View.GONE);
+            findViewById(R.id.no).setVisibility(View.GONE);
 
             TypedValue tv = new TypedValue();
             // Resolves the theme's action bar size to pixels so the list's top padding clears the
@@ -874,7 +872,7 @@ public class Music extends AppCompatActivity {
             }
             recyclerView.setPadding(0, actionBarHeight, 0, 16);
 
-            ((CardView) findViewById(R.id.scroll)).setVisibility(View.VISIBLE);
+            findViewById(R.id.scroll).setVisibility(View.VISIBLE);
 
             // Leaving favourites restores the outline icon and reloads the category that was
             // active before.
@@ -942,8 +940,7 @@ public class Music extends AppCompatActivity {
 
             total.setText(String.format("%02d:%02d:%02d", hT, mT, sT));
             if (player.mediaPlayer.isPlaying()) {
-                Runnable notification = new DoneRunnable(this);
-                handler.postDelayed(notification,1000);
+                handler.postDelayed(new DoneRunnable(this),1000);
             }
         }
 
