@@ -55,7 +55,7 @@ public class CalendarAdapter extends BaseAdapter {
     public int curr_m;
     public int wi;
 
-    public CalendarAdapter(Context c, Calendar monthCalendar, int ty, int tm, int td, int prevDay, int[] By, int[] Bm, int[] Bd, int i_m_s, ArrayList<TypeCalendar> txt_, ArrayList<Integer> txt_srok, ArrayList<String> str) {
+    public CalendarAdapter(Context c, Calendar monthCalendar, int ty, int tm, int td, int prevDay, int[] days, int[] days_m, int[] days_y, int curr_m, ArrayList<TypeCalendar> arr_cal, ArrayList<Integer> array_srok, ArrayList<String> date_str) {
         sp = PreferenceManager.getDefaultSharedPreferences(c);
 
         // Grid column order follows the device locale: 1 shifts the leading cells so the week
@@ -71,13 +71,13 @@ public class CalendarAdapter extends BaseAdapter {
         this.tm = tm;
         this.td = td;
         lastDayp = prevDay;
-        days = By;
-        days_m = Bm;
-        curr_m = i_m_s;
-        days_y = Bd;
-        arr_cal = txt_;
-        array_srok = txt_srok;
-        date_str = str;
+        this.days = days;
+        this.days_m = days_m;
+        this.curr_m = curr_m;
+        this.days_y = days_y;
+        this.arr_cal = arr_cal;
+        this.array_srok = array_srok;
+        this.date_str = date_str;
 
         month = monthCalendar;
         mContext = c;
@@ -194,19 +194,19 @@ public class CalendarAdapter extends BaseAdapter {
             mainLayout.setBackgroundColor(Color.parseColor("#FAFAFA"));
             v.setBackgroundColor(Color.parseColor("#FAFAFA"));
         } else {
-            int clolor;
+            int color;
             // Today is highlighted only when the shown month's year and month match ty and tm and
             // the cell day equals td.
             if (month.get(Calendar.YEAR) == ty && month.get(Calendar.MONTH) == tm && days[position] == td) {
 
                 mainLayout.setBackgroundColor(ContextCompat.getColor(mContext, R.color.colorPrimary));
-                clolor = ContextCompat.getColor(mContext, R.color.prim_50);
+                color = ContextCompat.getColor(mContext, R.color.prim_50);
             } else {
 
                 mainLayout.setBackgroundColor(ContextCompat.getColor(mContext, R.color.white));
-                clolor = ContextCompat.getColor(mContext, R.color.white);
+                color = ContextCompat.getColor(mContext, R.color.white);
             }
-            relLayout.setBackgroundColor(clolor);
+            relLayout.setBackgroundColor(color);
 
 
             java.util.Calendar today1 = Calendar.getInstance();
