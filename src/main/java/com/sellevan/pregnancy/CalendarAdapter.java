@@ -114,10 +114,10 @@ public class CalendarAdapter extends BaseAdapter {
         icon.setImageResource(id);
         icon.setColorFilter(ContextCompat.getColor(mContext, color), PorterDuff.Mode.MULTIPLY);
         RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(wi, wi);
-        if (where == 1) layoutParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT, -1);
-        else if (where == 2) layoutParams.addRule(RelativeLayout.CENTER_HORIZONTAL, -1);
-        else layoutParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, -1);
-        layoutParams.addRule(RelativeLayout.CENTER_VERTICAL, -1);
+        if (where == 1) layoutParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT, RelativeLayout.TRUE);
+        else if (where == 2) layoutParams.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
+        else layoutParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
+        layoutParams.addRule(RelativeLayout.CENTER_VERTICAL, RelativeLayout.TRUE);
         icon.setLayoutParams(layoutParams);
         return icon;
     }

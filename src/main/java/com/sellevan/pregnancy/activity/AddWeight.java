@@ -237,14 +237,14 @@ public class AddWeight extends AppCompatActivity {
 
             // Worked case h = 60: 60 / 2.54 = 23.62 in, taken to tenths as 23.6, so 1 ft. The
             // remaining 11.6 in give 11 on np3 and round(6.0) = 6 on np4.
-            float inch = Math.round(h /2.54f * 10) / 10f;
-            int feet = (int) (inch / 12);
+            float inch = Math.round(h /Converter.k_in * 10) / 10f;
+            int feet = (int) (inch / Converter.k_ft);
             np2 = (NumberPicker) findViewById(R.id.numberPicker2);
             np2.setMaxValue(7);
             np2.setMinValue(0);
             np2.setValue(feet);
 
-            inch = inch - feet * 12;
+            inch = inch - feet * Converter.k_ft;
             np3 = (NumberPicker) findViewById(R.id.numberPicker3);
             np3.setMaxValue(11);
             np3.setMinValue(0);
@@ -296,10 +296,10 @@ public class AddWeight extends AppCompatActivity {
                     // 2.54 = 59.944, so a round trip can shift the value slightly.
                     int ft = np2.getValue();
                     int it = np3.getValue();
-                    float all_in = ft * 12 + it;
+                    float all_in = ft * Converter.k_ft + it;
                     float all_in2 = np4.getValue() / 10f;
                     all_in = all_in + all_in2;
-                    h = all_in * 2.54f;
+                    h = all_in * Converter.k_in;
 
                     float lb = np7.getValue();
                     float lb2 = np8.getValue() / 10f;
