@@ -56,7 +56,7 @@ public class CalendarRecyclerAdapter extends RecyclerView.Adapter<CalendarHolder
     }
 
     @Override
-    public CalendarHolder onCreateViewHolder(ViewGroup parent, int i) {
+    public CalendarHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.calendar_item, parent, false);
         return new CalendarHolder(v);
     }
@@ -114,20 +114,20 @@ public class CalendarRecyclerAdapter extends RecyclerView.Adapter<CalendarHolder
             }
             clickIndex += firstDay - FIRST_DAY_OF_WEEK;
         }
-        int b1 = 1;
-        int b2 = 1;
+        int day = 1;
+        int nextDay = 1;
         // Fills from the first day of this month; once lastDay is passed, numbering restarts at 1
         // for the next month.
         for (int i = clickIndex - 1; i < days.length; i++) {
-            if (b1 <= lastDay) {
-                days[i] = "" + b1;
-                m_days[i] = "" + b1;
+            if (day <= lastDay) {
+                days[i] = "" + day;
+                m_days[i] = "" + day;
             } else {
-                days[i] = "" + b2;
+                days[i] = "" + nextDay;
                 m_days[i] = "";
-                b2++;
+                nextDay++;
             }
-            b1++;
+            day++;
         }
 
     }

@@ -169,26 +169,26 @@ public class CalendarView extends Fragment {
 		calendar.set(Calendar.MINUTE, 0);
 		calendar.set(Calendar.SECOND, 0);
 		calendar.set(Calendar.MILLISECOND, 0);
-		// Sunday is 1 and Saturday is 7, so ddd tells how many cells come before the 1st.
-		int ddd = calendar.get(Calendar.DAY_OF_WEEK);
+		// Sunday is 1 and Saturday is 7, so weekday tells how many cells come before the 1st.
+		int weekday = calendar.get(Calendar.DAY_OF_WEEK);
 		// Days to step back when the 1st is a Sunday in a Monday-first grid: 6 when
 		// FIRST_DAY_OF_WEEK is 1, and 0 otherwise, so no shift happens.
-		int to1 = (FIRST_DAY_OF_WEEK) * 6;
+		int sundayShift = (FIRST_DAY_OF_WEEK) * 6;
 
-		if (ddd > 1) {
+		if (weekday > 1) {
 			// Steps back to the first column's weekday. Example: in a Monday-first grid with the
-			// 1st on a Wednesday, ddd is 4, so the grid starts 4-2 = 2 days earlier, on Monday.
-			calendar.add(Calendar.DAY_OF_MONTH, (ddd - (FIRST_DAY_OF_WEEK + 1)) * -1);
+			// 1st on a Wednesday, weekday is 4, so the grid starts 4-2 = 2 days earlier, on Monday.
+			calendar.add(Calendar.DAY_OF_MONTH, (weekday - (FIRST_DAY_OF_WEEK + 1)) * -1);
 		} else {
-			if (to1 > 0) {
-				calendar.add(Calendar.DAY_OF_MONTH, to1 * -1);
+			if (sundayShift > 0) {
+				calendar.add(Calendar.DAY_OF_MONTH, sundayShift * -1);
 
 			}
 
 		}
-		// Start of the first cell; t2 below is midnight after the last cell (excluded), and together
+		// Start of the first cell; end below is midnight after the last cell (excluded), and together
 		// they bound the DIARY query.
-		long t1 = calendar.getTimeInMillis();
+		long start = calendar.getTimeInMillis();
 		for (int i = 0; i < 42; i++) {
 			arr_dates.add(calendar.get(Calendar.YEAR) * 10000 + calendar.get(Calendar.MONTH) * 100
 					+ calendar.get(Calendar.DAY_OF_MONTH));
@@ -199,28 +199,28 @@ public class CalendarView extends Fragment {
 			calendar.add(Calendar.DAY_OF_MONTH, 1);
 
 		}
-		long t2 = calendar.getTimeInMillis();
+		long end = calendar.getTimeInMillis();
 
 		// move back to the first day of the month
-		if (ddd > 1) {
-			// Undoes the loop's 42 steps and the earlier shift. With ddd=4 and FIRST_DAY_OF_WEEK=1
+		if (weekday > 1) {
+			// Undoes the loop's 42 steps and the earlier shift. With weekday=4 and FIRST_DAY_OF_WEEK=1
 			// the grid began 2 days before the 1st; adding 4-42-2 = -40 to that start + 42 lands
 			// back on the 1st.
-			calendar.add(Calendar.DAY_OF_MONTH, ddd - 42 - (FIRST_DAY_OF_WEEK + 1));
+			calendar.add(Calendar.DAY_OF_MONTH, weekday - 42 - (FIRST_DAY_OF_WEEK + 1));
 		} else {
-			calendar.add(Calendar.DAY_OF_MONTH, to1 - 42);
+			calendar.add(Calendar.DAY_OF_MONTH, sundayShift - 42);
 		}
 
 		// Rows come in TIMESTAMP order, so when several rows of the same kind fall on one day, the
 		// last one sets that day's symp, fitness or mood value.
-		Cursor cr = database.query("DIARY", null, "TIMESTAMP>=? AND TIMESTAMP<?", new String[] { t1 + "",
-				t2 + "" }, null, null, "TIMESTAMP");
+		Cursor cr = database.query("DIARY", null, "TIMESTAMP>=? AND TIMESTAMP<?", new String[] { start + "",
+				end + "" }, null, null, "TIMESTAMP");
 		if (cr.moveToFirst()) {
 			do {
 
-				long tt = cr.getLong(cr.getColumnIndex("TIMESTAMP"));
+				long timestamp = cr.getLong(cr.getColumnIndex("TIMESTAMP"));
 				Calendar c = Calendar.getInstance();
-				c.setTimeInMillis(tt);
+				c.setTimeInMillis(timestamp);
 
 				// Builds the same key format as arr_dates so the entry maps to its grid cell.
 				int sel_d = (c.get(Calendar.YEAR) * 10000 + c.get(Calendar.MONTH) * 100 + c.get(Calendar.DAY_OF_MONTH));
@@ -559,7 +559,7 @@ public class CalendarView extends Fragment {
 		adapter.notifyDataSetChanged();
 	}
 
-	public void updateUI(Calendar cal, int layoutResId) {
+	public void updateUI(Calendar cal, int daysInMonth) {
 		if (getView() == null) {
 			return;
 		}

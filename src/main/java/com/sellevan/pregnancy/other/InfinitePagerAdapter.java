@@ -25,19 +25,19 @@ public class InfinitePagerAdapter extends FragmentPagerAdapter {
      */
     public void setCalendar(Calendar calendar, int mCalendarViewHeight, int day,int today_day){
         int daysInMonth = calendar.getActualMaximum(Calendar.DAY_OF_MONTH);
-        Calendar ca;
-        Calendar ca1;
-        ca=(Calendar)calendar.clone();
-        ca1=(Calendar)calendar.clone();
+        Calendar leftMonth;
+        Calendar rightMonth;
+        leftMonth=(Calendar)calendar.clone();
+        rightMonth=(Calendar)calendar.clone();
 
         // previous and next month around the given one; add keeps the day within the shorter
         // month (31 March gives 28 or 29 February) and rolls the year over past either end.
-        ca.add(Calendar.MONTH,-1);
-        ca1.add(Calendar.MONTH,1);
+        leftMonth.add(Calendar.MONTH,-1);
+        rightMonth.add(Calendar.MONTH,1);
 
-        fragList[0].updateUI(ca, daysInMonth);
+        fragList[0].updateUI(leftMonth, daysInMonth);
         fragList[1].updateUI(calendar, daysInMonth);
-        fragList[2].updateUI(ca1, daysInMonth);
+        fragList[2].updateUI(rightMonth, daysInMonth);
     }
 
 
