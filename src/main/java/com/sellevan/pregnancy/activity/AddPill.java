@@ -367,17 +367,17 @@ public class AddPill extends AppCompatActivity {
 
         final LinearLayout view = (LinearLayout) getLayoutInflater().inflate(R.layout.pill_unit, null);
 
-        NumberPicker date_picker_unit = (NumberPicker) view.findViewById(R.id.unit_pill);
-        date_picker_unit.setMinValue(0);
-        date_picker_unit.setMaxValue(6);
-        date_picker_unit.setDisplayedValues(arr_unit);
-        date_picker_unit.setValue(f==0?unit:unit2);
+        NumberPicker unit_picker = (NumberPicker) view.findViewById(R.id.unit_pill);
+        unit_picker.setMinValue(0);
+        unit_picker.setMaxValue(6);
+        unit_picker.setDisplayedValues(arr_unit);
+        unit_picker.setValue(f==0?unit:unit2);
 
-        NumberPicker date_picker_val = (NumberPicker) view.findViewById(R.id.val);
-        date_picker_val.setMinValue(0);
-        date_picker_val.setMaxValue(14);
-        date_picker_val.setDisplayedValues(arr_val);
-        date_picker_val.setValue(f==0?val:val2);
+        NumberPicker val_picker = (NumberPicker) view.findViewById(R.id.val);
+        val_picker.setMinValue(0);
+        val_picker.setMaxValue(14);
+        val_picker.setDisplayedValues(arr_val);
+        val_picker.setValue(f==0?val:val2);
 
         adb.setView(view);
         adb.setPositiveButton(getString(R.string.ok), new DialogInterface.OnClickListener() {
@@ -386,12 +386,12 @@ public class AddPill extends AppCompatActivity {
                 if(f==0) {
                     // Only indices are stored; the label joins the two strings, so val 2 with unit
                     // 1 shows arr_val[2] + " " + arr_unit[1].
-                    val = date_picker_val.getValue();
-                    unit = date_picker_unit.getValue();
+                    val = val_picker.getValue();
+                    unit = unit_picker.getValue();
                     quant.setText(arr_val[val]+" "+arr_unit[unit]);
                 } else {
-                    val2 = date_picker_val.getValue();
-                    unit2 = date_picker_unit.getValue();
+                    val2 = val_picker.getValue();
+                    unit2 = unit_picker.getValue();
                     quant2.setText(arr_val[val2]+" "+arr_unit[unit2]);
                 }
             }
@@ -624,14 +624,14 @@ public class AddPill extends AppCompatActivity {
                 // stored moments carry the seconds of the save time.
                 Calendar cal2 = Calendar.getInstance();
                 cal2.set(SY2,SM2,SD2,SH2,SMin2);
-                long larva = cal2.getTimeInMillis();
+                long time_not = cal2.getTimeInMillis();
 
                 Calendar cal = Calendar.getInstance();
                 cal.set(SY,SM,SD,SH,SMin);
                 // TypePill stores the pill id, dose and unit indices, the reminder mode, the
                 // offset index, and the reminder in milliseconds and as text.
-                TypePill t = new TypePill(spr_ids.get(sel), val, unit, radio, sel2, larva,
-                        DateFormat.format("dd.MM.yyyy kk:mm", larva).toString());
+                TypePill t = new TypePill(spr_ids.get(sel), val, unit, radio, sel2, time_not,
+                        DateFormat.format("dd.MM.yyyy kk:mm", time_not).toString());
 
                 ContentValues cv = new ContentValues();
                 cv.put("TITLE", gson.toJson(t));
@@ -639,9 +639,9 @@ public class AddPill extends AppCompatActivity {
                 cv.put("DAT", DateFormat.format("dd.MM.yyyy kk:mm", cal).toString());
                 // NOTIFI is 1 only when the reminder moment is after the epoch; TIME_NOTIFI keeps
                 // the raw milliseconds either way.
-                cv.put("NOTIFI", larva>0?1:0);
+                cv.put("NOTIFI", time_not>0?1:0);
                 cv.put("VID", 3);
-                cv.put("TIME_NOTIFI", larva);
+                cv.put("TIME_NOTIFI", time_not);
 
                 // id 0 adds a new row; any other id updates the row that was loaded in onCreate.
                 if(id==0) {
