@@ -104,7 +104,7 @@ public class EditSprTest {
         tap(list, at);
         dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals("Hopeful", ((EditText) dialog.findViewById(R.id.edit)).getText().toString());
-        assertEquals(5, e.mood);
+        assertEquals(5, e.sel_icon);
         fillDialog("Hopeful and calm", 6);
         assertEquals(null, spr(4, "Hopeful"));
         assertEquals("6", spr(4, "Hopeful and calm")[1]);

@@ -2,7 +2,7 @@
  * Edits the SPR lookup entries of one category (vid), given by the launching intent. fillData
  * reads the category's rows, sorted by NAME, into three parallel lists that Adapter shows. Tapping
  * a row or the FAB opens dialog(), where the name is typed and, for some categories, an icon is
- * picked from a grid. That grid and the dialog share the mood field. Confirming or deleting writes
+ * picked from a grid. That grid and the dialog share the sel_icon field. Confirming or deleting writes
  * SPR, then reloads the lists and refreshes the list.
  */
 package com.sellevan.pregnancy.activity;
@@ -54,25 +54,25 @@ public class EditSpr extends AppCompatActivity {
      * Index of the selected icon. It is seeded by dialog(), changed by taps in the icon grid and
      * saved as ICON.
      */
-    public int mood = 0;
+    public int sel_icon = 0;
     /**
      * Parallel lists: the same index refers to one SPR row in all three, so they are always
      * cleared and filled together.
      */
     public ArrayList<String> spr_name = new ArrayList<String>();
     public ArrayList<Integer> spr_ids = new ArrayList<Integer>();
-    public ArrayList<Integer> spr_mood = new ArrayList<Integer>();
+    public ArrayList<Integer> spr_icons = new ArrayList<Integer>();
     public Adapter adapter;
 
     /**
-     * Opens the edit dialog. An id of 0 means a new row; otherwise the dialog updates that row. m
+     * Opens the edit dialog. An id of 0 means a new row; otherwise the dialog updates that row. icon
      * is the row's current icon index.
      */
-    public void dialog(final int id, String name, int m){
+    public void dialog(final int id, String name, int icon){
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
         // Set before the grid adapter is built so the grid highlights the current icon.
-        mood = m;
+        sel_icon = icon;
 
         LinearLayout ll = (LinearLayout)getLayoutInflater().inflate(R.layout.dialog_edit,
                 null);
@@ -85,7 +85,7 @@ public class EditSpr extends AppCompatActivity {
         recyclerView = (RecyclerView)ll.findViewById(R.id.list);
         GridLayoutManager layoutManager = new GridLayoutManager(this, 4);
         recyclerView.setLayoutManager(layoutManager);
-        nadapter = new MyRecyclerViewAdapter(m);
+        nadapter = new MyRecyclerViewAdapter(icon);
         recyclerView.setAdapter(nadapter);
 
         builder.setView(ll)
@@ -97,10 +97,10 @@ public class EditSpr extends AppCompatActivity {
                                                 int which) {
                                 ContentValues contentValues = new ContentValues();
                                 contentValues.put("NAME",edit.getText().toString().trim());
-                                // ICON takes mood as it is when OK is pressed, after any taps in
+                                // ICON takes sel_icon as it is when OK is pressed, after any taps in
                                 // the grid.
                                 contentValues.put("VID",vid);
-                                contentValues.put("ICON", mood);
+                                contentValues.put("ICON", sel_icon);
 
                                 if (id==0) {
                                     database.insert("SPR", null, contentValues);
@@ -199,14 +199,14 @@ public class EditSpr extends AppCompatActivity {
     public void fillData(){
         spr_name.clear();
         spr_ids.clear();
-        spr_mood.clear();
+        spr_icons.clear();
 
         Cursor c = database.query("SPR", null, "VID=" + vid, null, null, null, "NAME");
         if (c.moveToFirst()) {
             do {
                 spr_name.add(c.getString(2));
                 spr_ids.add(c.getInt(0));
-                spr_mood.add(c.getInt(3));
+                spr_icons.add(c.getInt(3));
             } while (c.moveToNext());
         }
         c.close();
@@ -237,7 +237,7 @@ public class EditSpr extends AppCompatActivity {
 
     /**
      * Icon grid inside the edit dialog. Each cell is the icon at its position, and the cell
-     * matching mood is drawn highlighted.
+     * matching sel_icon is drawn highlighted.
      */
     class MyRecyclerViewAdapter extends RecyclerView.Adapter<MyRecyclerViewAdapter.ViewHolder> {
 
@@ -257,7 +257,7 @@ public class EditSpr extends AppCompatActivity {
         public void onBindViewHolder(ViewHolder holder, final int position) {
             // The selected cell gets the accent circle with a white tint; the others get a white
             // background and black tint.
-            if (EditSpr.this.mood ==position)
+            if (EditSpr.this.sel_icon ==position)
             {
                 holder.icon.setBackgroundResource(R.drawable.circle_accent);
                 holder.icon.setColorFilter(ContextCompat.getColor(EditSpr.this,R.color.white), PorterDuff.Mode.MULTIPLY);
@@ -288,7 +288,7 @@ public class EditSpr extends AppCompatActivity {
                 public void onClick(View v) {
                     // Redraws every cell so the old highlight is cleared along with drawing the
                     // new one.
-                    mood = position;
+                    sel_icon = position;
                     notifyDataSetChanged();
                 }
             });
@@ -296,7 +296,7 @@ public class EditSpr extends AppCompatActivity {
 
         /**
          * Only categories 2, 4 and 5 have icon sets. For others the count is 0, the grid is empty
-         * and mood keeps the value passed to dialog().
+         * and sel_icon keeps the value passed to dialog().
          */
         @Override
         public int getItemCount() {
@@ -352,7 +352,7 @@ public class EditSpr extends AppCompatActivity {
                 @Override
                 public void onClick(View v) {
                     // Passes the stored icon so the dialog's grid starts with it selected.
-                    dialog(spr_ids.get(position), spr_name.get(position), spr_mood.get(position));
+                    dialog(spr_ids.get(position), spr_name.get(position), spr_icons.get(position));
                 }
             });
 
