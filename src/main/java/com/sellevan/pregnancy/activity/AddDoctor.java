@@ -358,11 +358,11 @@ public class AddDoctor extends AppCompatActivity {
 			// Opens the editor for SPR entries of vid 3, the same VID that the tests list queries.
 			case R.id.edit:
 				
-				Bundle a = new Bundle();
-				a.putInt("vid", 3);
-				Intent i = new Intent(this, EditSpr.class);
-				i.putExtras(a);
-				startActivity(i);
+				Bundle bundle = new Bundle();
+				bundle.putInt("vid", 3);
+				Intent intent = new Intent(this, EditSpr.class);
+				intent.putExtras(bundle);
+				startActivity(intent);
 
 				break;
 		}
@@ -446,18 +446,18 @@ public class AddDoctor extends AppCompatActivity {
 
 				// Each row gets exactly one entry in choise, so index k lines up across id_list,
 				// names and choise.
-				Boolean bl = false;
+				Boolean checked = false;
 
 				if (id_item != null && id_item.length() > 0) {
-					bl=false;
+					checked=false;
 					for (int i = 0; i < ids_spr.length; i++) {
 						if (Integer.parseInt(ids_spr[i]) == cursor.getInt(0)) {
-							bl = true;
+							checked = true;
 						}
 					}
 				}
 
-				choise.add(bl);
+				choise.add(checked);
 
 			} while (cursor.moveToNext());
 		}
@@ -483,23 +483,23 @@ public class AddDoctor extends AppCompatActivity {
 					id_item = "";
 					name_item = "";
 
-					List<String> str = new ArrayList<String>();
-					List<String> str2 = new ArrayList<String>();
+					List<String> sel_names = new ArrayList<String>();
+					List<String> sel_ids = new ArrayList<String>();
 					 
 					for (int k=0; k < choise.size(); k++) {
 						if (choise.get(k)) {
-							str.add(names.get(k));
-							str2.add( id_list.get(k).toString());
+							sel_names.add(names.get(k));
+							sel_ids.add( id_list.get(k).toString());
 						}
 					}
 
 					// Builds matching id and name lists. For example, ids 4 and 9 become "4, 9",
 					// with no separator after the last item.
-					for (int i=0; i < str.size(); i++) {
-						id_item = id_item + str2.get(i);
-						name_item = name_item + str.get(i);
+					for (int i=0; i < sel_names.size(); i++) {
+						id_item = id_item + sel_ids.get(i);
+						name_item = name_item + sel_names.get(i);
 
-						if(i!=str.size()-1) {
+						if(i!=sel_names.size()-1) {
 							id_item = id_item + ", ";
 							name_item = name_item + ", ";
 						}
