@@ -521,7 +521,6 @@ public class AddDoctor extends AppCompatActivity {
 			{
 				public void onClick(DialogInterface dialog, int which, boolean isChecked) {
 					choise.set(which, isChecked);
-					String tag = name[which];
 				}
 
 		});
