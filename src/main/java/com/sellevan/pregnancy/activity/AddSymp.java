@@ -110,8 +110,8 @@ public class AddSymp extends AppCompatActivity {
 
         // Opens EditSpr with vid 2, the same SPR group that load_spr reads; the options-menu item
         // does the same.
-        TextView p = (TextView) findViewById(R.id.edit);
-        p.setOnClickListener(new View.OnClickListener() {
+        TextView edit = (TextView) findViewById(R.id.edit);
+        edit.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 Bundle bu = new Bundle();
