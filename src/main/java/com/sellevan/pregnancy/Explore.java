@@ -120,7 +120,7 @@ public Menu menu;
             if (cursor_set.getString(cursor_set.getColumnIndex("DATE_MENSTR")) != null && !cursor_set.getString(cursor_set.getColumnIndex("DATE_MENSTR")).equals("")) {
                 try {
                     date_start = dateFormat.parse(cursor_set.getString(cursor_set.getColumnIndex("DATE_MENSTR")));
-                    lod = true;
+                    reload = true;
                 } catch (ParseException e) {
                     e.printStackTrace();
                 }
@@ -128,7 +128,7 @@ public Menu menu;
             if (cursor_set.getString(cursor_set.getColumnIndex("DATE_END")) != null && !cursor_set.getString(cursor_set.getColumnIndex("DATE_END")).equals("")) {
                 try {
                     date_end = dateFormat.parse(cursor_set.getString(cursor_set.getColumnIndex("DATE_END")));
-                    lod = true;
+                    reload = true;
                 } catch (ParseException e) {
                     e.printStackTrace();
                 }
@@ -138,9 +138,9 @@ public Menu menu;
             log_adapter.set_date(date_start, date_end);
         }
     }
-	// lod is false on the first resume after onCreateView, which already loaded page one, so that
+	// reload is false on the first resume after onCreateView, which already loaded page one, so that
 	// resume only arms it; later resumes reload from the top.
-	if (lod) {
+	if (reload) {
 		d = -1;
         m = -1;
         y = -1;
@@ -151,7 +151,7 @@ public Menu menu;
 		
 		log_adapter.notifyDataSetChanged();
 	} else {
-		lod = true;	
+		reload = true;	
 	}
 }
 
@@ -178,7 +178,7 @@ public void onCreate(Bundle savedInstanceState) {
  * page asks for rows strictly older than it.
  */
 public long timestamp = 0;
-public boolean lod = false;
+public boolean reload = false;
 
 public MenuItem filter_icon;
 @Override
@@ -500,9 +500,9 @@ public Runnable returnRes = new Runnable() {
             // Header rows have timestamp 0 and hide the legend; a position of -1 or past the end
             // throws and is ignored.
             try {
-                long tmp = items.get(first).timestamp;
-                    dt_legend.setText(DateFormat.format(getString(R.string.date_format6), tmp).toString());
-                    bg_legend.setVisibility((tmp != 0) ? View.VISIBLE : View.INVISIBLE);
+                long time = items.get(first).timestamp;
+                    dt_legend.setText(DateFormat.format(getString(R.string.date_format6), time).toString());
+                    bg_legend.setVisibility((time != 0) ? View.VISIBLE : View.INVISIBLE);
             } catch (Exception e) {
 
             }
