@@ -165,8 +165,7 @@ public class CustomBottomSheetDialogFragment extends BottomSheetDialogFragment {
             View view = LayoutInflater.from(parent.getContext())
                     .inflate(R.layout.item_menu, parent, false);
 
-            ViewHolder vh = new ViewHolder(view);
-            return vh;
+            return new ViewHolder(view);
         }
 
         @Override

@@ -351,8 +351,7 @@ public AlertDialog.Builder builder;
                 	public void onClick(DialogInterface dialog, int id) {
                 	}
                 });
-                AlertDialog dialog = builder.create();
-                dialog.show();              
+                builder.create().show();
             	return true;
             case R.id.share:
             	Toast.makeText(activity, getString(R.string.under_develop), Toast.LENGTH_LONG).show();

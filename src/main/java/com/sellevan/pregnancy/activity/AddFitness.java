@@ -392,8 +392,7 @@ public class AddFitness extends AppCompatActivity {
 		@Override
 		public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 			View view = mInflater.inflate(R.layout.item_list_symp, parent, false);
-			ViewHolder viewHolder = new ViewHolder(view);
-			return viewHolder;
+			return new ViewHolder(view);
 		}
 		
 		public class ViewHolder extends RecyclerView.ViewHolder {

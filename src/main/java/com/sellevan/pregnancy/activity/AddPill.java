@@ -352,8 +352,7 @@ public class AddPill extends AppCompatActivity {
                 if (none) SY2 = 0;
             }
         });
-        final AlertDialog add = adb.create();
-        add.show();
+        adb.create().show();
     }
 
     /**
@@ -400,8 +399,7 @@ public class AddPill extends AppCompatActivity {
 
             public void onClick(DialogInterface dialog, int which) {}
         });
-        final AlertDialog add = adb.create();
-        add.show();
+        adb.create().show();
     }
 
     /**

@@ -123,8 +123,7 @@ public class EditSpr extends AppCompatActivity {
                             }
                         });
 
-        AlertDialog dlg = builder.create();
-        dlg.show();
+        builder.create().show();
     }
 
     @Override
@@ -389,8 +388,7 @@ public class EditSpr extends AppCompatActivity {
                                                int viewType) {
             View v = LayoutInflater.from(EditSpr.this)
                     .inflate(R.layout.item_spr, parent, false);
-            MyViewHolder vh = new MyViewHolder(v);
-            return vh;
+            return new MyViewHolder(v);
         }
 
 
