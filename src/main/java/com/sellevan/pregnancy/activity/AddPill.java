@@ -62,7 +62,7 @@ public class AddPill extends AppCompatActivity {
     public String time_format, source;
     public Toolbar toolbar;
     /**
-     * sel indexes spr_ids/spr_name, and sel2 indexes someStringArrayTime/someStringArrayMin; -1
+     * sel indexes spr_ids/spr_name, and sel2 indexes someStringArrayTime/offset_minutes; -1
      * means nothing chosen. Months are zero-based, as in Calendar. SY of 0 makes setStart use the
      * current moment, and SY2 of 0 marks no reminder. val and unit index arr_val and arr_unit. id
      * is the DIARY row being edited, or 0 for a new entry. radio 0 means offset mode and 1 means
@@ -81,7 +81,7 @@ public class AddPill extends AppCompatActivity {
     /**
      * Offset in minutes for each label in someStringArrayTime at the same index.
      */
-    public int[] someStringArrayMin;
+    public int[] offset_minutes;
     public Bundle bu;
     /**
      * Stays false until the first onStart ends, so onStart can tell the first start from a return
@@ -331,7 +331,7 @@ public class AddPill extends AppCompatActivity {
                 // and index 11 (1440) moves the reminder to the next day.
                 if(sel2 != -1) {
                     SY2 = SY;SM2=SM;SD2=SD;SH2=SH;SMin2=SMin;
-                    SMin2 += someStringArrayMin[sel2];
+                    SMin2 += offset_minutes[sel2];
                 }
                 if (SY2 != 0) {
                     cl.set(SY2, SM2, SD2, SH2, SMin2);
@@ -474,19 +474,19 @@ public class AddPill extends AppCompatActivity {
 
         // Same order as the labels. Index i is the label's length in minutes, for example index
         // 10, "12 h", is 720.
-        someStringArrayMin = new int[12];
-        someStringArrayMin[0] = 30;
-        someStringArrayMin[1] = 60;
-        someStringArrayMin[2] = 120;
-        someStringArrayMin[3] = 180;
-        someStringArrayMin[4] = 240;
-        someStringArrayMin[5] = 300;
-        someStringArrayMin[6] = 360;
-        someStringArrayMin[7] = 420;
-        someStringArrayMin[8] = 480;
-        someStringArrayMin[9] = 540;
-        someStringArrayMin[10] = 720;
-        someStringArrayMin[11] = 1440;
+        offset_minutes = new int[12];
+        offset_minutes[0] = 30;
+        offset_minutes[1] = 60;
+        offset_minutes[2] = 120;
+        offset_minutes[3] = 180;
+        offset_minutes[4] = 240;
+        offset_minutes[5] = 300;
+        offset_minutes[6] = 360;
+        offset_minutes[7] = 420;
+        offset_minutes[8] = 480;
+        offset_minutes[9] = 540;
+        offset_minutes[10] = 720;
+        offset_minutes[11] = 1440;
 
         // These must be bound before setStart runs below, since it writes into them.
         start_date = (TextView) findViewById(R.id.date);
