@@ -153,12 +153,12 @@ public class CalendarAdapter extends BaseAdapter {
         ((RelativeLayout) v.findViewById(R.id.ll2)).removeAllViews();
         ((RelativeLayout) v.findViewById(R.id.ll3)).removeAllViews();
         // Key has no zero padding, e.g. 2024-3-5, and must match the date_str entries exactly;
-        // indd also indexes array_srok, so both lists must stay aligned.
-        String cuur = days_y[position] + "-" + days_m[position] + "-" + days[position];
-        int indd = date_str.indexOf(cuur);
-        if (indd >= 0) {
+        // index also points into array_srok, so both lists must stay aligned.
+        String key = days_y[position] + "-" + days_m[position] + "-" + days[position];
+        int index = date_str.indexOf(key);
+        if (index >= 0) {
             (v.findViewById(R.id.srok)).setVisibility(View.VISIBLE);
-            ((TextView) v.findViewById(R.id.srok)).setText("" + String.valueOf(array_srok.get(indd)));
+            ((TextView) v.findViewById(R.id.srok)).setText("" + String.valueOf(array_srok.get(index)));
         }
 
 

@@ -155,12 +155,12 @@ public Menu menu;
 	}
 }
 
-    // Russian locale uses the nominative month names from arrm
+    // Russian locale uses the nominative month names from months_ru
     public String get_month(Calendar cal){
-        // Only the exact locale string ru_RU takes the arrm names; other Russian variants fall
+        // Only the exact locale string ru_RU takes the months_ru names; other Russian variants fall
         // back to DateFormat's "MMMM yyyy".
         if (getResources().getConfiguration().locale.toString().equals("ru_RU")) {
-            return arrm[cal.get(Calendar.MONTH)] + " " + DateFormat.format("yyyy", cal);
+            return months_ru[cal.get(Calendar.MONTH)] + " " + DateFormat.format("yyyy", cal);
         }
         return DateFormat.format("MMMM yyyy", cal).toString();
     }
@@ -365,7 +365,7 @@ public ArrayList<Integer> filt = new ArrayList<Integer>();
  */
 public boolean[] checks = new boolean[] {false, false, false, false, false, false, false, false, false, false, false, false, false, false, false, false, false, false, false, false};
 public RecyclerLog log_adapter;
-public String[] arrm = {"Январь", "Февраль", "Март", "Апрель", "Май", "Июнь", "Июль", "Август", "Сентябрь", "Октябрь", "Ноябрь", "Декабрь"};
+public String[] months_ru = {"Январь", "Февраль", "Март", "Апрель", "Май", "Июнь", "Июль", "Август", "Сентябрь", "Октябрь", "Ноябрь", "Декабрь"};
 
 /**
  * Posted to the UI thread after the scroll callback, so load mutates items and the lookup lists
@@ -445,8 +445,8 @@ public Runnable returnRes = new Runnable() {
     fab.setOnClickListener(new View.OnClickListener() {
         @Override
         public void onClick(View view) {
-            Calendar cal_now_pref = Calendar.getInstance();
-            DialogFragment newFragment = CustomBottomSheetDialogFragment.newInstance(cal_now_pref.get(Calendar.YEAR), cal_now_pref.get(Calendar.MONTH), cal_now_pref.get(Calendar.DATE));
+            Calendar now = Calendar.getInstance();
+            DialogFragment newFragment = CustomBottomSheetDialogFragment.newInstance(now.get(Calendar.YEAR), now.get(Calendar.MONTH), now.get(Calendar.DATE));
             newFragment.show(getActivity().getSupportFragmentManager(), "Dialog");
         }
     });
