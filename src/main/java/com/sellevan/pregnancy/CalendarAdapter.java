@@ -207,11 +207,6 @@ public class CalendarAdapter extends BaseAdapter {
                 color = ContextCompat.getColor(mContext, R.color.white);
             }
             relLayout.setBackgroundColor(color);
-
-
-            java.util.Calendar today1 = Calendar.getInstance();
-            today1.set(month.get(Calendar.YEAR), month.get(Calendar.MONTH), days[position], 0, 0, 0);
-
         }
         dayView.setText(days[position] + "");
 
