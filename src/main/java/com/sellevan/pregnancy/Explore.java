@@ -120,7 +120,7 @@ public Menu menu;
             if (cursor_set.getString(cursor_set.getColumnIndex("DATE_MENSTR")) != null && !cursor_set.getString(cursor_set.getColumnIndex("DATE_MENSTR")).equals("")) {
                 try {
                     date_start = dateFormat.parse(cursor_set.getString(cursor_set.getColumnIndex("DATE_MENSTR")));
-                    lod = true;
+                    reload = true;
                 } catch (ParseException e) {
                     e.printStackTrace();
                 }
@@ -128,7 +128,7 @@ public Menu menu;
             if (cursor_set.getString(cursor_set.getColumnIndex("DATE_END")) != null && !cursor_set.getString(cursor_set.getColumnIndex("DATE_END")).equals("")) {
                 try {
                     date_end = dateFormat.parse(cursor_set.getString(cursor_set.getColumnIndex("DATE_END")));
-                    lod = true;
+                    reload = true;
                 } catch (ParseException e) {
                     e.printStackTrace();
                 }
@@ -138,9 +138,9 @@ public Menu menu;
             log_adapter.set_date(date_start, date_end);
         }
     }
-	// lod is false on the first resume after onCreateView, which already loaded page one, so that
+	// reload is false on the first resume after onCreateView, which already loaded page one, so that
 	// resume only arms it; later resumes reload from the top.
-	if (lod) {
+	if (reload) {
 		d = -1;
         m = -1;
         y = -1;
@@ -151,16 +151,16 @@ public Menu menu;
 		
 		log_adapter.notifyDataSetChanged();
 	} else {
-		lod = true;	
+		reload = true;	
 	}
 }
 
-    // Russian locale uses the nominative month names from arrm
+    // Russian locale uses the nominative month names from months_ru
     public String get_month(Calendar cal){
-        // Only the exact locale string ru_RU takes the arrm names; other Russian variants fall
+        // Only the exact locale string ru_RU takes the months_ru names; other Russian variants fall
         // back to DateFormat's "MMMM yyyy".
         if (getResources().getConfiguration().locale.toString().equals("ru_RU")) {
-            return arrm[cal.get(Calendar.MONTH)] + " " + DateFormat.format("yyyy", cal);
+            return months_ru[cal.get(Calendar.MONTH)] + " " + DateFormat.format("yyyy", cal);
         }
         return DateFormat.format("MMMM yyyy", cal).toString();
     }
@@ -178,7 +178,7 @@ public void onCreate(Bundle savedInstanceState) {
  * page asks for rows strictly older than it.
  */
 public long timestamp = 0;
-public boolean lod = false;
+public boolean reload = false;
 
 public MenuItem filter_icon;
 @Override
@@ -351,8 +351,7 @@ public AlertDialog.Builder builder;
                 	public void onClick(DialogInterface dialog, int id) {
                 	}
                 });
-                AlertDialog dialog = builder.create();
-                dialog.show();              
+                builder.create().show();
             	return true;
             case R.id.share:
             	Toast.makeText(activity, getString(R.string.under_develop), Toast.LENGTH_LONG).show();
@@ -366,7 +365,7 @@ public ArrayList<Integer> filt = new ArrayList<Integer>();
  */
 public boolean[] checks = new boolean[] {false, false, false, false, false, false, false, false, false, false, false, false, false, false, false, false, false, false, false, false};
 public RecyclerLog log_adapter;
-public String[] arrm = {"Январь", "Февраль", "Март", "Апрель", "Май", "Июнь", "Июль", "Август", "Сентябрь", "Октябрь", "Ноябрь", "Декабрь"};
+public String[] months_ru = {"Январь", "Февраль", "Март", "Апрель", "Май", "Июнь", "Июль", "Август", "Сентябрь", "Октябрь", "Ноябрь", "Декабрь"};
 
 /**
  * Posted to the UI thread after the scroll callback, so load mutates items and the lookup lists
@@ -446,8 +445,8 @@ public Runnable returnRes = new Runnable() {
     fab.setOnClickListener(new View.OnClickListener() {
         @Override
         public void onClick(View view) {
-            Calendar cal_now_pref = Calendar.getInstance();
-            DialogFragment newFragment = CustomBottomSheetDialogFragment.newInstance(cal_now_pref.get(Calendar.YEAR), cal_now_pref.get(Calendar.MONTH), cal_now_pref.get(Calendar.DATE));
+            Calendar now = Calendar.getInstance();
+            DialogFragment newFragment = CustomBottomSheetDialogFragment.newInstance(now.get(Calendar.YEAR), now.get(Calendar.MONTH), now.get(Calendar.DATE));
             newFragment.show(getActivity().getSupportFragmentManager(), "Dialog");
         }
     });
@@ -500,9 +499,9 @@ public Runnable returnRes = new Runnable() {
             // Header rows have timestamp 0 and hide the legend; a position of -1 or past the end
             // throws and is ignored.
             try {
-                long tmp = items.get(first).timestamp;
-                    dt_legend.setText(DateFormat.format(getString(R.string.date_format6), tmp).toString());
-                    bg_legend.setVisibility((tmp != 0) ? View.VISIBLE : View.INVISIBLE);
+                long time = items.get(first).timestamp;
+                    dt_legend.setText(DateFormat.format(getString(R.string.date_format6), time).toString());
+                    bg_legend.setVisibility((time != 0) ? View.VISIBLE : View.INVISIBLE);
             } catch (Exception e) {
 
             }

@@ -62,7 +62,7 @@ public class AddPill extends AppCompatActivity {
     public String time_format, source;
     public Toolbar toolbar;
     /**
-     * sel indexes spr_ids/spr_name, and sel2 indexes someStringArrayTime/someStringArrayMin; -1
+     * sel indexes spr_ids/spr_name, and sel2 indexes someStringArrayTime/offset_minutes; -1
      * means nothing chosen. Months are zero-based, as in Calendar. SY of 0 makes setStart use the
      * current moment, and SY2 of 0 marks no reminder. val and unit index arr_val and arr_unit. id
      * is the DIARY row being edited, or 0 for a new entry. radio 0 means offset mode and 1 means
@@ -81,7 +81,7 @@ public class AddPill extends AppCompatActivity {
     /**
      * Offset in minutes for each label in someStringArrayTime at the same index.
      */
-    public int[] someStringArrayMin;
+    public int[] offset_minutes;
     public Bundle bu;
     /**
      * Stays false until the first onStart ends, so onStart can tell the first start from a return
@@ -331,7 +331,7 @@ public class AddPill extends AppCompatActivity {
                 // and index 11 (1440) moves the reminder to the next day.
                 if(sel2 != -1) {
                     SY2 = SY;SM2=SM;SD2=SD;SH2=SH;SMin2=SMin;
-                    SMin2 += someStringArrayMin[sel2];
+                    SMin2 += offset_minutes[sel2];
                 }
                 if (SY2 != 0) {
                     cl.set(SY2, SM2, SD2, SH2, SMin2);
@@ -352,8 +352,7 @@ public class AddPill extends AppCompatActivity {
                 if (none) SY2 = 0;
             }
         });
-        final AlertDialog add = adb.create();
-        add.show();
+        adb.create().show();
     }
 
     /**
@@ -367,17 +366,17 @@ public class AddPill extends AppCompatActivity {
 
         final LinearLayout view = (LinearLayout) getLayoutInflater().inflate(R.layout.pill_unit, null);
 
-        NumberPicker date_picker_unit = (NumberPicker) view.findViewById(R.id.unit_pill);
-        date_picker_unit.setMinValue(0);
-        date_picker_unit.setMaxValue(6);
-        date_picker_unit.setDisplayedValues(arr_unit);
-        date_picker_unit.setValue(f==0?unit:unit2);
+        NumberPicker unit_picker = (NumberPicker) view.findViewById(R.id.unit_pill);
+        unit_picker.setMinValue(0);
+        unit_picker.setMaxValue(6);
+        unit_picker.setDisplayedValues(arr_unit);
+        unit_picker.setValue(f==0?unit:unit2);
 
-        NumberPicker date_picker_val = (NumberPicker) view.findViewById(R.id.val);
-        date_picker_val.setMinValue(0);
-        date_picker_val.setMaxValue(14);
-        date_picker_val.setDisplayedValues(arr_val);
-        date_picker_val.setValue(f==0?val:val2);
+        NumberPicker val_picker = (NumberPicker) view.findViewById(R.id.val);
+        val_picker.setMinValue(0);
+        val_picker.setMaxValue(14);
+        val_picker.setDisplayedValues(arr_val);
+        val_picker.setValue(f==0?val:val2);
 
         adb.setView(view);
         adb.setPositiveButton(getString(R.string.ok), new DialogInterface.OnClickListener() {
@@ -386,12 +385,12 @@ public class AddPill extends AppCompatActivity {
                 if(f==0) {
                     // Only indices are stored; the label joins the two strings, so val 2 with unit
                     // 1 shows arr_val[2] + " " + arr_unit[1].
-                    val = date_picker_val.getValue();
-                    unit = date_picker_unit.getValue();
+                    val = val_picker.getValue();
+                    unit = unit_picker.getValue();
                     quant.setText(arr_val[val]+" "+arr_unit[unit]);
                 } else {
-                    val2 = date_picker_val.getValue();
-                    unit2 = date_picker_unit.getValue();
+                    val2 = val_picker.getValue();
+                    unit2 = unit_picker.getValue();
                     quant2.setText(arr_val[val2]+" "+arr_unit[unit2]);
                 }
             }
@@ -400,8 +399,7 @@ public class AddPill extends AppCompatActivity {
 
             public void onClick(DialogInterface dialog, int which) {}
         });
-        final AlertDialog add = adb.create();
-        add.show();
+        adb.create().show();
     }
 
     /**
@@ -476,19 +474,19 @@ public class AddPill extends AppCompatActivity {
 
         // Same order as the labels. Index i is the label's length in minutes, for example index
         // 10, "12 h", is 720.
-        someStringArrayMin = new int[12];
-        someStringArrayMin[0] = 30;
-        someStringArrayMin[1] = 60;
-        someStringArrayMin[2] = 120;
-        someStringArrayMin[3] = 180;
-        someStringArrayMin[4] = 240;
-        someStringArrayMin[5] = 300;
-        someStringArrayMin[6] = 360;
-        someStringArrayMin[7] = 420;
-        someStringArrayMin[8] = 480;
-        someStringArrayMin[9] = 540;
-        someStringArrayMin[10] = 720;
-        someStringArrayMin[11] = 1440;
+        offset_minutes = new int[12];
+        offset_minutes[0] = 30;
+        offset_minutes[1] = 60;
+        offset_minutes[2] = 120;
+        offset_minutes[3] = 180;
+        offset_minutes[4] = 240;
+        offset_minutes[5] = 300;
+        offset_minutes[6] = 360;
+        offset_minutes[7] = 420;
+        offset_minutes[8] = 480;
+        offset_minutes[9] = 540;
+        offset_minutes[10] = 720;
+        offset_minutes[11] = 1440;
 
         // These must be bound before setStart runs below, since it writes into them.
         start_date = (TextView) findViewById(R.id.date);
@@ -624,14 +622,14 @@ public class AddPill extends AppCompatActivity {
                 // stored moments carry the seconds of the save time.
                 Calendar cal2 = Calendar.getInstance();
                 cal2.set(SY2,SM2,SD2,SH2,SMin2);
-                long larva = cal2.getTimeInMillis();
+                long time_not = cal2.getTimeInMillis();
 
                 Calendar cal = Calendar.getInstance();
                 cal.set(SY,SM,SD,SH,SMin);
                 // TypePill stores the pill id, dose and unit indices, the reminder mode, the
                 // offset index, and the reminder in milliseconds and as text.
-                TypePill t = new TypePill(spr_ids.get(sel), val, unit, radio, sel2, larva,
-                        DateFormat.format("dd.MM.yyyy kk:mm", larva).toString());
+                TypePill t = new TypePill(spr_ids.get(sel), val, unit, radio, sel2, time_not,
+                        DateFormat.format("dd.MM.yyyy kk:mm", time_not).toString());
 
                 ContentValues cv = new ContentValues();
                 cv.put("TITLE", gson.toJson(t));
@@ -639,9 +637,9 @@ public class AddPill extends AppCompatActivity {
                 cv.put("DAT", DateFormat.format("dd.MM.yyyy kk:mm", cal).toString());
                 // NOTIFI is 1 only when the reminder moment is after the epoch; TIME_NOTIFI keeps
                 // the raw milliseconds either way.
-                cv.put("NOTIFI", larva>0?1:0);
+                cv.put("NOTIFI", time_not>0?1:0);
                 cv.put("VID", 3);
-                cv.put("TIME_NOTIFI", larva);
+                cv.put("TIME_NOTIFI", time_not);
 
                 // id 0 adds a new row; any other id updates the row that was loaded in onCreate.
                 if(id==0) {
