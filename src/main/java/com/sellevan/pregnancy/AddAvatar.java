@@ -109,7 +109,7 @@ public class AddAvatar extends AppCompatActivity {
 			File file = new File(Environment.getExternalStorageDirectory(), "/IamPregnant/avatar.jpeg");
 			avatar.setImageURI(FileProvider.getUriForFile(this, "com.example.pregnancy.imagepicker.provider", file));
 		}
-		if (requestCode == 203) {
+		if (requestCode == CropImage.CROP_IMAGE_ACTIVITY_REQUEST_CODE) {
 			CropImage.ActivityResult ar = null;
 
 			if (data != null) {

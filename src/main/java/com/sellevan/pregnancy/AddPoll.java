@@ -310,7 +310,7 @@ public class AddPoll extends AppCompatActivity {
                             }
                         };
                         RequestQueue requestQueue = Volley.newRequestQueue(AddPoll.this);
-                        stringRequest.setRetryPolicy(new DefaultRetryPolicy(0, 1, 1f));
+                        stringRequest.setRetryPolicy(new DefaultRetryPolicy(0, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
                         requestQueue.add(stringRequest);
                     }
                 } else Toast.makeText(AddPoll.this, getString(R.string.no_conn), Toast.LENGTH_LONG).show();

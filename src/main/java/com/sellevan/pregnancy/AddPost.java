@@ -158,7 +158,7 @@ public class AddPost extends AppCompatActivity {
                     byte[] im = dat.toByteArray();
                     final Calendar cal = Calendar.getInstance();
 
-                    String image = Base64.encodeToString(im, 0);
+                    String image = Base64.encodeToString(im, Base64.DEFAULT);
 
                     //Getting Image Name
                     String name = sp.getInt("user_id", 0) + "_" + UUID.randomUUID().toString().replaceAll("-", "") + ".jpeg";
@@ -493,8 +493,8 @@ public class AddPost extends AppCompatActivity {
 
                             RequestQueue requestQueue = Volley.newRequestQueue(AddPost.this);
                             //Adding request to the queue
-                            stringRequest.setRetryPolicy(new DefaultRetryPolicy(0, 1,
-                                    1.0f));
+                            stringRequest.setRetryPolicy(new DefaultRetryPolicy(0, DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
+                                    DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
                             requestQueue.add(stringRequest);
                         }
 

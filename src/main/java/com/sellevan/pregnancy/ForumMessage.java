@@ -850,7 +850,7 @@ public class ForumMessage extends AppCompatActivity{
                     }
                 });
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                    viewHolder.body.setText(Html.fromHtml(StringEscapeUtils.unescapeJava(item_art.body).replace("\n", "<br/>").trim(), 32));
+                    viewHolder.body.setText(Html.fromHtml(StringEscapeUtils.unescapeJava(item_art.body).replace("\n", "<br/>").trim(), Html.FROM_HTML_SEPARATOR_LINE_BREAK_BLOCKQUOTE));
                 } else {
                     viewHolder.body.setText(Html.fromHtml(StringEscapeUtils.unescapeJava(item_art.body).replace("\n", "<br/>").trim()));
                 }

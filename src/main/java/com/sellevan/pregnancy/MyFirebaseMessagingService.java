@@ -124,7 +124,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             Uri defaultSoundUri= RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
             NotificationCompat.Builder builder = new NotificationCompat.Builder(MyFirebaseMessagingService.this, null)
                     .setContentTitle(messageTitle)
-                    .setPriority(2)
+                    .setPriority(NotificationCompat.PRIORITY_MAX)
                     .setContentText(Html.fromHtml(messageBody))
                     .setStyle(new NotificationCompat.BigTextStyle().bigText(Html.fromHtml(messageBody)))
                     .setAutoCancel(true)
