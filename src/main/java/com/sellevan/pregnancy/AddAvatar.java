@@ -241,7 +241,7 @@ public class AddAvatar extends AppCompatActivity {
 					int orientation = ei.getAttributeInt(ExifInterface.TAG_ORIENTATION,
 							ExifInterface.ORIENTATION_UNDEFINED);
 
-					Bitmap bm = (BitmapFactory.decodeFile(file.getPath(), options));
+					Bitmap bm = BitmapFactory.decodeFile(file.getPath(), options);
 
 					bm = Constants.rotateBitmap(bm, 128, orientation);
 

@@ -476,7 +476,7 @@ public class AddPost extends AppCompatActivity {
                                     params.put("id_user", sp.getInt("user_id", 0) + "");
                                     params.put("title", title.getText().toString().trim());
                                     params.put("descr", StringEscapeUtils.escapeJava(text_mess.trim()));
-                                    params.put("descr2", text_mess.toString());
+                                    params.put("descr2", text_mess);
                                     params.put("imgs", str);
                                     params.put("city", (vid == 0) ? (city + "") : (0 + "") + "");
                                     params.put("vid", vid + "");

@@ -63,7 +63,6 @@ import com.android.volley.toolbox.Volley;
 import com.esafirm.imagepicker.features.ImagePicker;
 import com.esafirm.imagepicker.model.Image;
 import com.facebook.drawee.backends.pipeline.Fresco;
-import com.facebook.drawee.backends.pipeline.PipelineDraweeControllerBuilder;
 import com.facebook.drawee.controller.AbstractDraweeController;
 import com.facebook.drawee.controller.BaseControllerListener;
 import com.facebook.drawee.view.SimpleDraweeView;
@@ -607,7 +606,7 @@ public class ForumMessage extends AppCompatActivity{
                             try {
                                 JSONObject jsonObject = jsonArray.getJSONObject(i);
                                 String t = jsonObject.getString("t");
-                                int v = Integer.valueOf(jsonObject.getInt("v"));
+                                int v = jsonObject.getInt("v");
                                 sum = sum + v;
                             } catch (JSONException e) {
                             }
@@ -1736,7 +1735,7 @@ public class ForumMessage extends AppCompatActivity{
 
         ImageRequest imageRequest = ImageRequestBuilder.newBuilderWithSource(uri).setProgressiveRenderingEnabled(true).setResizeOptions(new ResizeOptions(400, 400)).build();
 
-        AbstractDraweeController controller = ((PipelineDraweeControllerBuilder) Fresco.newDraweeControllerBuilder().setImageRequest(imageRequest)).setControllerListener(controllerListener).build();
+        AbstractDraweeController controller = Fresco.newDraweeControllerBuilder().setImageRequest(imageRequest).setControllerListener(controllerListener).build();
         try {
             glideView.setController(controller);
         }

@@ -130,7 +130,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                     .setAutoCancel(true)
                     .setContentIntent(pendingIntent);
 
-            builder.setColor(ContextCompat.getColor(this, R.color.md_amber_400)).setSmallIcon((R.drawable.ic_stat_comment));
+            builder.setColor(ContextCompat.getColor(this, R.color.md_amber_400)).setSmallIcon(R.drawable.ic_stat_comment);
 
             if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
                 // Must match the channel id created above.

@@ -526,7 +526,7 @@ public class SelectedCat extends Fragment {
                             obj = json.getJSONObject(i);
                             String txt = obj.getString("t");
 
-                            int votes = Integer.valueOf(obj.getInt("v"));
+                            int votes = obj.getInt("v");
                             co += votes;
                         } catch (JSONException e) {
                         }

@@ -159,7 +159,7 @@ public ArrayList<String> arr_img=new ArrayList<String>();
                             .setResizeOptions(new ResizeOptions(metrics.widthPixels, metrics.heightPixels))
                             .build();
 
-                    PipelineDraweeControllerBuilder controllerBuilder = (PipelineDraweeControllerBuilder) Fresco.newDraweeControllerBuilder()
+                    PipelineDraweeControllerBuilder controllerBuilder = Fresco.newDraweeControllerBuilder()
                             .setImageRequest(imageRequest)
                             .setAutoPlayAnimations(true);
 
