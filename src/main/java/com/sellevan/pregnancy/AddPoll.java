@@ -215,8 +215,7 @@ public class AddPoll extends AppCompatActivity {
                         final ProgressDialog loading = ProgressDialog.show(AddPoll.this, null, getString(R.string.please_wait), false, false);
 
 
-                        StringRequest stringRequest = null;
-                        stringRequest = new StringRequest(Request.Method.POST, ADD_URL,
+                        StringRequest stringRequest = new StringRequest(Request.Method.POST, ADD_URL,
                                 new Response.Listener<String>() {
                                     @Override
                                     public void onResponse(String response) {
@@ -419,8 +418,7 @@ public class AddPoll extends AppCompatActivity {
 
 
     public void send_message(final String url_php, final String id, final String message, final String title, final String email, final String topic, final String vid) {
-        String shopingCartUrl = "";
-        shopingCartUrl = Constants.site + "/" + url_php;
+        String shopingCartUrl = Constants.site + "/" + url_php;
         StringRequest request = new StringRequest(Request.Method.POST, shopingCartUrl, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {

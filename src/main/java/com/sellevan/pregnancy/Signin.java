@@ -83,9 +83,7 @@ public class Signin extends AppCompatActivity {
         sp = PreferenceManager.getDefaultSharedPreferences(this);
 
 
-        GoogleSignInOptions.Builder gso2 = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN);
-        GoogleSignInOptions gso = gso2
-
+        GoogleSignInOptions gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
                 .requestEmail()
                 .build();
 
