@@ -133,8 +133,8 @@ public class AddAvatar extends AppCompatActivity {
 	}
 
 	public void pick() {
-		ImagePicker.ImagePickerWithActivity mock = new ImagePicker.ImagePickerWithActivity(AddAvatar.this);
-		mock.folderMode(true)
+		ImagePicker.ImagePickerWithActivity picker = new ImagePicker.ImagePickerWithActivity(AddAvatar.this);
+		picker.folderMode(true)
 				.folderTitle("Folder")
 				.imageTitle("Tap to select")
 				.single()

@@ -418,8 +418,8 @@ public class AddPoll extends AppCompatActivity {
 
 
     public void send_message(final String url_php, final String id, final String message, final String title, final String email, final String topic, final String vid) {
-        String shopingCartUrl = Constants.site + "/" + url_php;
-        StringRequest request = new StringRequest(Request.Method.POST, shopingCartUrl, new Response.Listener<String>() {
+        String url = Constants.site + "/" + url_php;
+        StringRequest request = new StringRequest(Request.Method.POST, url, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
             }

@@ -572,9 +572,9 @@ public class AddPost extends AppCompatActivity {
     }
 
 
-    public void send_message(final String url, final String id, final String m, final String t, final String email, final String topic, final String vid) {
+    public void send_message(final String page, final String id, final String m, final String t, final String email, final String topic, final String vid) {
 
-        StringRequest postRequest = new StringRequest(Request.Method.POST, Constants.site + "/" + url,
+        StringRequest postRequest = new StringRequest(Request.Method.POST, Constants.site + "/" + page,
                 new com.android.volley.Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {

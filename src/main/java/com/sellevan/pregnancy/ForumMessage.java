@@ -1178,11 +1178,11 @@ public class ForumMessage extends AppCompatActivity{
                     public void onClick(final View view) {
                         final androidx.appcompat.widget.PopupMenu popup = new androidx.appcompat.widget.PopupMenu(ForumMessage.this, view);
                         Calendar date = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
-                        long lastDeltaTimeInHours = date.getTimeInMillis() - comms.get(position).timestamp * 1000L;
+                        long ageInMillis = date.getTimeInMillis() - comms.get(position).timestamp * 1000L;
 
                         // Own comments can be edited or deleted during the first 24 hours
                         int menu = R.menu.comment2;
-                        if (comms.get(position).id_user == my_id && lastDeltaTimeInHours <= 86400 * 1000){
+                        if (comms.get(position).id_user == my_id && ageInMillis <= 86400 * 1000){
                             menu = R.menu.comment;
                         }
 
@@ -1395,7 +1395,7 @@ public class ForumMessage extends AppCompatActivity{
 
                     final String toServerUnicodeEncoded = StringEscapeUtils.escapeJava(message.trim());
 
-                    String VIEW_IMAGE_URL = Constants.site + "/add_forum_new_comment.php";
+                    String ADD_COMMENT_URL = Constants.site + "/add_forum_new_comment.php";
 
                     voll17 = new VolleyCallback2() {
                         @Override
@@ -1465,7 +1465,7 @@ public class ForumMessage extends AppCompatActivity{
                             loading.dismiss();
                         }
                     };
-                    StringRequest postRequest = new StringRequest(Request.Method.POST, VIEW_IMAGE_URL,
+                    StringRequest postRequest = new StringRequest(Request.Method.POST, ADD_COMMENT_URL,
                             new Utils.SListener2(ForumMessage.this, voll17),
                             new Utils.SListenerError(ForumMessage.this, voll18)) {
                         @Override
@@ -1718,7 +1718,7 @@ public class ForumMessage extends AppCompatActivity{
         startActivity(intent);
     }
 
-    public void get_image(final String url, final SimpleDraweeView glideView) {
+    public void get_image(final String url, final SimpleDraweeView draweeView) {
         final Uri uri = Uri.parse(url);
 
         BaseControllerListener controllerListener = new BaseControllerListener<ImageInfo>() {
@@ -1737,7 +1737,7 @@ public class ForumMessage extends AppCompatActivity{
 
         AbstractDraweeController controller = Fresco.newDraweeControllerBuilder().setImageRequest(imageRequest).setControllerListener(controllerListener).build();
         try {
-            glideView.setController(controller);
+            draweeView.setController(controller);
         }
         catch (Exception e){}
     }

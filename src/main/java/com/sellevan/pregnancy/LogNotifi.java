@@ -170,11 +170,11 @@ public class LogNotifi extends Fragment {
                 holder.image.setVisibility(View.GONE);
             }
 
-            Calendar gmt = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
-            gmt.setTimeInMillis(arr.get(position).time);
-            Calendar utc = Calendar.getInstance(TimeZone.getDefault());
-            utc.setTime(gmt.getTime());
-            holder.v.setReferenceTime(utc.getTimeInMillis());
+            Calendar utcCal = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
+            utcCal.setTimeInMillis(arr.get(position).time);
+            Calendar localCal = Calendar.getInstance(TimeZone.getDefault());
+            localCal.setTime(utcCal.getTime());
+            holder.v.setReferenceTime(localCal.getTimeInMillis());
 
             holder.body.setMovementMethod(LinkMovementMethod.getInstance());
             if (arr.get(position).vid == 1) {

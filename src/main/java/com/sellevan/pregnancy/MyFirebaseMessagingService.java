@@ -72,15 +72,14 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                     // Counts logged messages; it rises only when a row is inserted.
                     sp.edit().putInt("count_notifi", sp.getInt("count_notifi", 0) + 1).commit();
                 }
-                // Runs even when the body matched last_mess; the fourth argument is the id_post
-                // value, received as the parameter title.
+                // Runs even when the body matched last_mess.
                 sendNotification(remoteMessage.getData().get("body"), remoteMessage.getData().get("title"), remoteMessage.getData().get("vid"), remoteMessage.getData().get("id_post"));
             }
         }
 
     }
 
-    private void sendNotification(String messageBody, String messageTitle, String vid, String title) {
+    private void sendNotification(String messageBody, String messageTitle, String vid, String idPost) {
         // A null body shows nothing and leaves last_mess unchanged.
         if (messageBody != null) {
             NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
@@ -111,7 +110,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             // The post action and the id_post extra identify the post to open.
             intent.setAction("post");
             Bundle b = new Bundle();
-            b.putString("id_post", title);
+            b.putString("id_post", idPost);
             intent.putExtras(b);
 
             int notificationID = new Random().nextInt(100000);

@@ -430,11 +430,11 @@ public class MyPosts extends Fragment{
         };
         // Both callbacks are wrapped by Utils listeners that also take the activity. A
         // JsonArrayRequest built from only a URL and listeners is sent as GET.
-        JsonArrayRequest jsonobj = new JsonArrayRequest(url, new Utils.SListener(activity, voll),
+        JsonArrayRequest jsonArrayRequest = new JsonArrayRequest(url, new Utils.SListener(activity, voll),
 
                 new Utils.SListenerError(activity, voll2));
-        jsonobj.setTag(this);
-        mRequestQueue.add(jsonobj);
+        jsonArrayRequest.setTag(this);
+        mRequestQueue.add(jsonArrayRequest);
     }
 
 	/**

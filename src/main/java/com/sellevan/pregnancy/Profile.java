@@ -221,9 +221,9 @@ public class Profile extends Fragment {
                 conn.setVisibility(View.VISIBLE);
             }
         };
-        JsonArrayRequest jsonObjectRequest = new JsonArrayRequest(url, new Utils.SListener(activity, voll), new Utils.SListenerError(activity, voll2));
+        JsonArrayRequest jsonArrayRequest = new JsonArrayRequest(url, new Utils.SListener(activity, voll), new Utils.SListenerError(activity, voll2));
         // Adding request to request queue
-        mRequestQueue.add(jsonObjectRequest);
+        mRequestQueue.add(jsonArrayRequest);
     }
 
     public boolean isDeviceOnline() {
@@ -234,10 +234,10 @@ public class Profile extends Fragment {
 
 
     @Override
-    public void onAttach(Context activity) {
-        super.onAttach(activity);
-        if (activity instanceof Activity)
-            this.activity = (UserProfile) activity;
+    public void onAttach(Context context) {
+        super.onAttach(context);
+        if (context instanceof Activity)
+            this.activity = (UserProfile) context;
     }
 
     @Override

@@ -311,7 +311,7 @@ public class SearchableActivity extends AppCompatActivity {
                         for (int i = 0; i < result.length(); i++) {
                             JSONObject post = result.getJSONObject(i);
 
-                            int comment = 0;
+                            int mess = 0;
                             String cl = "";
                             int status = 0;
                             int total_thanks = 0;
@@ -336,7 +336,7 @@ public class SearchableActivity extends AppCompatActivity {
                             // JSONObject.isNull is true for a missing key as well as for an
                             // explicit null, so absent fields keep the defaults declared above.
                             if (!post.isNull("mess")) {
-                                comment = post.getInt("mess");
+                                mess = post.getInt("mess");
                             }
 
                             // A location string is built only when both country and city are
@@ -426,7 +426,7 @@ public class SearchableActivity extends AppCompatActivity {
                                     letter = pos_l;
                             }
 
-                            array.add(new ItemCat(id, title, descr, imgs, name_change, vid, 0, id_user, date_created, last_change, patr, comment, name, avatar_link, "", 0, total_thanks, letter, cl,
+                            array.add(new ItemCat(id, title, descr, imgs, name_change, vid, 0, id_user, date_created, last_change, patr, mess, name, avatar_link, "", 0, total_thanks, letter, cl,
                                     like_data, thank_data, poll, poll_text));
 
                             // Reassigned on every row, so after the loop it holds the date_created

@@ -136,7 +136,7 @@ public class SelectedCat extends Fragment {
         mSwipeRefreshLayout.setEnabled(true);
         mSwipeRefreshLayout.setRefreshing(true);
         String url = Constants.site + "/get_posts.php?k=" + vid + "&city=" + city + "&d=" + last_date + "&l="+lang;
-        JsonArrayRequest stringRequest = new JsonArrayRequest(url,
+        JsonArrayRequest jsonArrayRequest = new JsonArrayRequest(url,
                 new Response.Listener<JSONArray>() {
 
                     @Override
@@ -232,7 +232,7 @@ public class SelectedCat extends Fragment {
                 loading = true;
             }
         });
-        mRequestQueue.add(stringRequest);
+        mRequestQueue.add(jsonArrayRequest);
     }
     @Override
     public void onAttach(Context context) {

@@ -182,9 +182,9 @@ public ArrayList<String> arr_img=new ArrayList<String>();
                                 break;
                             case MotionEvent.ACTION_UP:
                                 y2 = event.getY();
-                                float deltaX = Math.abs(y2 - y1);
+                                float deltaY = Math.abs(y2 - y1);
 
-                                if (deltaX > MIN_DISTANCE){
+                                if (deltaY > MIN_DISTANCE){
                                finish();
                                 }
 

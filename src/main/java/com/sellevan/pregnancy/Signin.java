@@ -89,28 +89,28 @@ public class Signin extends AppCompatActivity {
 
         mGoogleSignInClient = GoogleSignIn.getClient(this, gso);
 
-        AlertDialog.Builder params = new AlertDialog.Builder(this);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
         LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View viewLayout = inflater.inflate(R.layout.dialog_drive, null);
 
-        params.setView(viewLayout);
+        builder.setView(viewLayout);
 
-        params.setOnCancelListener(new DialogInterface.OnCancelListener() {
+        builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
             public void onCancel(DialogInterface arg0) {
                 finish();
             }
         });
 
-        params.setNeutralButton(getString(R.string.cancel), new DialogInterface.OnClickListener() {
+        builder.setNeutralButton(getString(R.string.cancel), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         finish();
 
                     }
                 });
 
-        params.setPositiveButton(getString(R.string.sign_in), new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(getString(R.string.sign_in), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         show_dialog_drive();
 
@@ -118,8 +118,8 @@ public class Signin extends AppCompatActivity {
                 });
 
 
-        // Create the alert dialog from the collected parameters
-        AlertDialog dialog = params.create();
+        // Create the alert dialog from the builder
+        AlertDialog dialog = builder.create();
 
         // Finally, display the alert dialog
         dialog.show();

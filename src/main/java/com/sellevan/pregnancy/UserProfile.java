@@ -173,12 +173,12 @@ public class UserProfile extends AppCompatActivity {
 
 
                             int mess = 0;
-                            String user_data = "";
+                            String mycity = "";
                             if (!json_data.isNull("mess")) {
                                 mess = json_data.getInt("mess");
                             }
                             if (!json_data.isNull("city") && !json_data.isNull("country")&&!json_data.getString("country").equals("")&&!json_data.getString("city").equals("")) {
-                                user_data = json_data.getString("country")+", "+json_data.getString("city");
+                                mycity = json_data.getString("country")+", "+json_data.getString("city");
                             }
 
                             int status = 0;
@@ -259,7 +259,7 @@ public class UserProfile extends AppCompatActivity {
                             if (!json_data.isNull("thank_data")) {
                                 thank_data = json_data.getString("thank_data");
                             }
-                            int need_help = 0;
+                            int pin = 0;
 
                             int letter = 0;
                             if (!json_data.isNull("letter")) {
@@ -273,8 +273,8 @@ public class UserProfile extends AppCompatActivity {
                             Intent intent = new Intent(UserProfile.this, ForumMessage.class);
                             Bundle arg = new Bundle();
                             arg.putString("json", gson.toJson(new ItemCat(id, title, descr, imgs, name_change, vid, 0, id_user,
-                                    date_created, last_change, anonym, mess, name, avatar_link, baby_info, need_help, likes,
-                                    letter, user_data, like_data, thank_data, poll, poll_text)));
+                                    date_created, last_change, anonym, mess, name, avatar_link, baby_info, pin, likes,
+                                    letter, mycity, like_data, thank_data, poll, poll_text)));
                             arg.putString("title", titles[vid]);
                             intent.putExtras(arg);
                             startActivity(intent);
