@@ -432,16 +432,16 @@ public class AddPost extends AppCompatActivity {
                                                     FirebaseMessaging.getInstance().subscribeToTopic("/topics/preg_" + lang + "_post_id_" + jOb.getInt("id_post"));
 
                                                 } else {
-                                                    AlertDialog.Builder ap = new AlertDialog.Builder(AddPost.this);
-                                                    ap.setMessage(jOb.getString("text"));
+                                                    AlertDialog.Builder builder = new AlertDialog.Builder(AddPost.this);
+                                                    builder.setMessage(jOb.getString("text"));
                                                     DialogInterface.OnClickListener okListener = new DialogInterface.OnClickListener() {
                                                         @Override
                                                         public void onClick(DialogInterface dialog, int which) {
 
                                                         }
                                                     };
-                                                    ap.setPositiveButton("Ok", okListener);
-                                                    AlertDialog alertDialog = ap.create();
+                                                    builder.setPositiveButton("Ok", okListener);
+                                                    AlertDialog alertDialog = builder.create();
                                                     alertDialog.show();
                                                 }
                                             } catch (JSONException e) {
@@ -464,12 +464,12 @@ public class AddPost extends AppCompatActivity {
                                     }) {
                                 @Override
                                 public Map<String, String> getParams() {
-                                    String str = "";
+                                    String imgs = "";
                                     for (int i = 0; i < path_images.size(); i++) {
                                         if (i <= path_images.size())
-                                            str += path_images.get(i) + ";";
+                                            imgs += path_images.get(i) + ";";
                                         else
-                                            str += path_images.get(i);
+                                            imgs += path_images.get(i);
                                     }
                                     String deviceId = Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
                                     Map<String, String> params = new Hashtable<String, String>();
@@ -477,7 +477,7 @@ public class AddPost extends AppCompatActivity {
                                     params.put("title", title.getText().toString().trim());
                                     params.put("descr", StringEscapeUtils.escapeJava(text_mess.trim()));
                                     params.put("descr2", text_mess);
-                                    params.put("imgs", str);
+                                    params.put("imgs", imgs);
                                     params.put("city", (vid == 0) ? (city + "") : (0 + "") + "");
                                     params.put("vid", vid + "");
                                     params.put("lang", lang + "");

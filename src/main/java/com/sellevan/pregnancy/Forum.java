@@ -151,7 +151,7 @@ public class Forum extends Fragment {
         adapter = new ForumAdapter();
         recyclerView.setAdapter(adapter);
 
-        String s = Constants.site + "/forum.php?lang=" + lang + "&city=" + sp.getInt("geonameid", 0);
+        String url = Constants.site + "/forum.php?lang=" + lang + "&city=" + sp.getInt("geonameid", 0);
         voll = new VolleyCallback() {
             @Override
             public void onFailed(String error) {
@@ -165,11 +165,11 @@ public class Forum extends Fragment {
                     if (array.length() > 0) {
                         for (int i = 0; i < array.length(); i++) {
                             JSONObject row = array.getJSONObject(i);
-                            int kol = 0;
+                            int topics = 0;
                             if (!row.isNull("topics")) {
-                                kol = row.getInt("topics");
+                                topics = row.getInt("topics");
                             }
-                            a_topics.add(kol);
+                            a_topics.add(topics);
                             int vid = 0;
                             if (!row.isNull("vid")) {
                                 vid = row.getInt("vid");
@@ -208,9 +208,9 @@ public class Forum extends Fragment {
                 }
             }
         };
-        Request<JSONArray> rr = new JsonArrayRequest(s, new Utils.SListener(activity, voll), new Utils.SListenerError(activity, voll2));
-        rr.setTag("My Tag");
-        mRequestQueue.add(rr);
+        Request<JSONArray> request = new JsonArrayRequest(url, new Utils.SListener(activity, voll), new Utils.SListenerError(activity, voll2));
+        request.setTag("My Tag");
+        mRequestQueue.add(request);
         return root;
     }
 
@@ -223,11 +223,11 @@ public class Forum extends Fragment {
             case R.id.account:
                 if (sp.getInt("user_id", 0) != 0) {
                     Bundle b = new Bundle();
-                    Intent k2 = new Intent(activity, UserProfile.class);
+                    Intent profileIntent = new Intent(activity, UserProfile.class);
                     b.putInt("id", sp.getInt("user_id", 0));
                     b.putBoolean("flag", true);
-                    k2.putExtras(b);
-                    startActivity(k2);
+                    profileIntent.putExtras(b);
+                    startActivity(profileIntent);
                 } else {
                     startActivity(new Intent(activity, Signin.class));
                 }

@@ -1075,11 +1075,11 @@ public class ForumMessage extends AppCompatActivity{
                 viewHolder.ll_childs.removeAllViews();
 
                 viewHolder.name.setText(comms.get(position).name);
-                Uri ret_my = null;
+                Uri imageUri = null;
                 if (!comms.get(position).img.equals("")) {
                     viewHolder.image.setVisibility(View.VISIBLE);
-                    ret_my = Uri.parse(Constants.site + "/" + comms.get(position).img);
-                    viewHolder.image.setImageURI(ret_my);
+                    imageUri = Uri.parse(Constants.site + "/" + comms.get(position).img);
+                    viewHolder.image.setImageURI(imageUri);
                 } else {
                     viewHolder.image.setVisibility(View.GONE);
                 }
@@ -1510,8 +1510,8 @@ public class ForumMessage extends AppCompatActivity{
             }
         };
 
-        String post_and_img = Constants.site + "/" + page;
-        StringRequest postRequest = new StringRequest(Request.Method.POST, post_and_img, new Utils.SListener2(ForumMessage.this, voll3), new Utils.SListenerError(ForumMessage.this, voll4)) {
+        String url = Constants.site + "/" + page;
+        StringRequest postRequest = new StringRequest(Request.Method.POST, url, new Utils.SListener2(ForumMessage.this, voll3), new Utils.SListenerError(ForumMessage.this, voll4)) {
             @Override
             public Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<String, String>();
@@ -1585,10 +1585,10 @@ public class ForumMessage extends AppCompatActivity{
                     byte[] byteArray = byteArrayOutputStream.toByteArray();
                     Calendar cal = Calendar.getInstance();
                     String encodedImage = Base64.encodeToString(byteArray, Base64.DEFAULT);
-                    String imn = sp.getInt("user_id", 0) + "_" + UUID.randomUUID().toString().replaceAll("-", "") + ".jpeg";
+                    String imageName = sp.getInt("user_id", 0) + "_" + UUID.randomUUID().toString().replaceAll("-", "") + ".jpeg";
                     Map<String, String> params = new Hashtable<String, String>();
                     params.put("image", encodedImage);
-                    params.put("name", imn);
+                    params.put("name", imageName);
                     params.put("dir", "uploads_image" + "/" + cal.get(Calendar.YEAR) + "/" + cal.get(Calendar.MONTH) + "/" + cal.get(Calendar.DAY_OF_MONTH));
 
                     return params;

@@ -48,10 +48,10 @@ public class LogNotifi extends Fragment {
     }
 
     @Override
-    public void onAttach(Context contex) {
-        super.onAttach(contex);
-        if (contex instanceof Activity) {
-            activity = (MainActivity) contex;
+    public void onAttach(Context context) {
+        super.onAttach(context);
+        if (context instanceof Activity) {
+            activity = (MainActivity) context;
         }
     }
 

@@ -249,7 +249,7 @@ public class MyMessages extends Fragment {
 						for (int i = 0; i < response.length(); i++) {
 							JSONObject JSONitem = response.getJSONObject(i);
 							String nick = "";
-							String rec = "";
+							String name_recip = "";
 
 							if (cat == 0) {
 
@@ -274,23 +274,23 @@ public class MyMessages extends Fragment {
 								img = JSONitem.getString("link_img");
 
 							if (!JSONitem.isNull("recipient"))
-								rec = JSONitem.getString("recipient");
+								name_recip = JSONitem.getString("recipient");
 
 							int id = 0;
 							if (!JSONitem.isNull("id"))
 								id = JSONitem.getInt("id");
 
-							int icom = 0;
+							int id_recip = 0;
 							if (!JSONitem.isNull("id_recipient"))
-								icom = JSONitem.getInt("id_recipient");
+								id_recip = JSONitem.getInt("id_recipient");
 
 							int id_post = 0;
 							if (!JSONitem.isNull("id_post"))
 								id_post = JSONitem.getInt("id_post");
 
-							int iuser = 0;
+							int id_author = 0;
 							if (!JSONitem.isNull("id_author"))
-								iuser = JSONitem.getInt("id_author");
+								id_author = JSONitem.getInt("id_author");
 
 							long date = 0;
 							if (!JSONitem.isNull("dat"))
@@ -360,9 +360,9 @@ public class MyMessages extends Fragment {
 							// cursor for the next request (sent as d), so the next page continues
 							// after it. A row without "dat" sets the cursor to 0.
 							last_date = date;
-							comms.add(new RecForumComment("", id, iuser, nick,
+							comms.add(new RecForumComment("", id, id_author, nick,
 									body, ava, like_size, thank_size,
-									date, false, false, icom, rec, img, 0,
+									date, false, false, id_recip, name_recip, img, 0,
 									baby, city, id_post, 0, letter));
 
 						}

@@ -491,11 +491,11 @@ public class MyPosts extends Fragment{
             // change is in seconds, hence the multiplication by 1000. Passing the value through a
             // UTC Calendar and a default-zone Calendar keeps the same instant, so the reference
             // time equals change*1000 milliseconds.
-            Calendar cu =  Calendar.getInstance(TimeZone.getTimeZone("UTC"));
-            cu.setTimeInMillis(array.get(position).change*1000);
-            Calendar nw = Calendar.getInstance(TimeZone.getDefault());
-            nw.setTime(cu.getTime());
-            holder.time.setReferenceTime(nw.getTimeInMillis());
+            Calendar utcCal =  Calendar.getInstance(TimeZone.getTimeZone("UTC"));
+            utcCal.setTimeInMillis(array.get(position).change*1000);
+            Calendar localCal = Calendar.getInstance(TimeZone.getDefault());
+            localCal.setTime(utcCal.getTime());
+            holder.time.setReferenceTime(localCal.getTimeInMillis());
 
             // vid must be a valid index into titles, or binding throws.
             holder.answer.setText(titles[array.get(position).vid]);

@@ -312,7 +312,7 @@ public class SearchableActivity extends AppCompatActivity {
                             JSONObject post = result.getJSONObject(i);
 
                             int mess = 0;
-                            String cl = "";
+                            String mycity = "";
                             int status = 0;
                             int total_thanks = 0;
                             String imgs = "";
@@ -321,7 +321,7 @@ public class SearchableActivity extends AppCompatActivity {
                             String poll_text = "";
                             String name = "";
                             String avatar_link = "";
-                            int patr = 0;
+                            int anonym = 0;
 
                             int id = 0;
                             int vid = 0;
@@ -341,9 +341,9 @@ public class SearchableActivity extends AppCompatActivity {
 
                             // A location string is built only when both country and city are
                             // present and non-empty, formatted as "country, city". If either is
-                            // missing, cl stays "".
+                            // missing, mycity stays "".
                             if (!post.isNull("city") && !post.isNull("country") && !post.getString("country").equals("") && !post.getString("city").equals("")) {
-                                cl = post.getString("country") + ", " + post.getString("city");
+                                mycity = post.getString("country") + ", " + post.getString("city");
                             }
 
                             if (!post.isNull("status")) {
@@ -426,7 +426,7 @@ public class SearchableActivity extends AppCompatActivity {
                                     letter = pos_l;
                             }
 
-                            array.add(new ItemCat(id, title, descr, imgs, name_change, vid, 0, id_user, date_created, last_change, patr, mess, name, avatar_link, "", 0, total_thanks, letter, cl,
+                            array.add(new ItemCat(id, title, descr, imgs, name_change, vid, 0, id_user, date_created, last_change, anonym, mess, name, avatar_link, "", 0, total_thanks, letter, mycity,
                                     like_data, thank_data, poll, poll_text));
 
                             // Reassigned on every row, so after the loop it holds the date_created
@@ -543,7 +543,7 @@ public class SearchableActivity extends AppCompatActivity {
             holder.itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    Intent instr = new Intent(SearchableActivity.this, ForumMessage.class);
+                    Intent intent = new Intent(SearchableActivity.this, ForumMessage.class);
 
                     Bundle bundle = new Bundle();
                     // The whole row is serialised with Gson and handed to ForumMessage. vid must
@@ -552,8 +552,8 @@ public class SearchableActivity extends AppCompatActivity {
                     bundle.putString("json", gson.toJson(array.get(position)));
                     bundle.putString("title", titles[array.get(position).vid]);
                     bundle.putInt("position", position);
-                    instr.putExtras(bundle);
-                    startActivity(instr);
+                    intent.putExtras(bundle);
+                    startActivity(intent);
                 }
             });
 

@@ -164,7 +164,7 @@ public class SelectedCat extends Fragment {
                                     String imgs = (jResp.isNull("imgs"))? "" : jResp.getString("imgs");
                                     String name_change =(jResp.isNull("name_change"))? "" : jResp.getString("name_change");
                                     String auth_name = (jResp.isNull("name"))? "" : jResp.getString("name");
-                                    String photol = (jResp.isNull("avatar_link"))? "" : jResp.getString("avatar_link");
+                                    String avatar_link = (jResp.isNull("avatar_link"))? "" : jResp.getString("avatar_link");
                                     int id = (jResp.isNull("id"))? 0 : jResp.getInt("id");
                                     int iduser = jResp.isNull("id_user")? 0 : jResp.getInt("id_user");
                                     String title = (jResp.isNull("title"))? "" : jResp.getString("title");
@@ -184,7 +184,7 @@ public class SelectedCat extends Fragment {
                                             letter = pos_l;
                                     }
                                     array.add(new ItemCat(id, title,body,imgs,name_change,vid, city, iduser, date
-                                            ,date_change,0, messg,auth_name, photol, stat, pin,likes, letter, country, like_data, thank_data, poll, poll_text));
+                                            ,date_change,0, messg,auth_name, avatar_link, stat, pin,likes, letter, country, like_data, thank_data, poll, poll_text));
                                     // Overwritten on every row, so the cursor ends up at the last
                                     // row's change time; this relies on the server returning rows
                                     // ordered by that time.
@@ -519,7 +519,7 @@ public class SelectedCat extends Fragment {
                     // the total votes shown is the sum of "v" over all options, e.g.
                     // [{"v":3},{"v":5}] shows 8. Options that fail to parse are skipped.
                     JSONArray json = new JSONArray(array.get(position).poll_text);
-                    int co = 0;
+                    int total_votes = 0;
                     JSONObject obj;
                     for (int i = 0; i < json.length(); i++) {
                         try {
@@ -527,11 +527,11 @@ public class SelectedCat extends Fragment {
                             String txt = obj.getString("t");
 
                             int votes = obj.getInt("v");
-                            co += votes;
+                            total_votes += votes;
                         } catch (JSONException e) {
                         }
                     }
-                    holder.count_votes.setText(""+co);
+                    holder.count_votes.setText(""+total_votes);
                 }catch (Exception e){}
             } else {
                 holder.ll_votes.setVisibility(View.GONE);

@@ -63,9 +63,9 @@ public ArrayList<String> arr_img=new ArrayList<String>();
         getWindowManager().getDefaultDisplay().getMetrics(metrics);
 
 
-        String[] tmp=b.getString("arr").split(";");
-        for(int i=0;i<tmp.length;i++) {
-            arr_img.add(Constants.site+"/"+tmp[i].trim());
+        String[] paths=b.getString("arr").split(";");
+        for(int i=0;i<paths.length;i++) {
+            arr_img.add(Constants.site+"/"+paths[i].trim());
         }
         toolbar.setTitle(b.getInt("pos")+1 + " "+getString(R.string.of)+" " + arr_img.size());
 
@@ -111,10 +111,10 @@ public ArrayList<String> arr_img=new ArrayList<String>();
         public LayoutInflater mLayoutInflater;
         public int vid;
 
-        public CustomPagerAdapter(Context context, int tmp_sel) {
+        public CustomPagerAdapter(Context context, int vid) {
             mContext = context;
             mLayoutInflater = (LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-            this.vid = tmp_sel;
+            this.vid = vid;
         }
 
         @Override
