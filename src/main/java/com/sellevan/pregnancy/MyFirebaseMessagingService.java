@@ -1,5 +1,5 @@
 /*
- * Handles incoming Firebase messages by reading string values by key from the map returned by y().
+ * Handles incoming Firebase messages by reading string values by key from getData().
  * New messages are logged to the LOG_NOTIFI table and counted, then a system notification is
  * posted that opens MainActivity for the referenced post. onMessageReceived decides whether to
  * log, while sendNotification records the body as last_mess, so a message repeating the previous
