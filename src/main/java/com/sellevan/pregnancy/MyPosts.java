@@ -189,20 +189,20 @@ public class MyPosts extends Fragment{
 
             // pos_list selects the row to patch. An empty list or an out-of-range index throws,
             // and the catch then skips the whole patch.
-            ItemCat msg = array.get(sp.getInt("pos_list", 0));
+            ItemCat item = array.get(sp.getInt("pos_list", 0));
             // An empty string means there is no pending value, so the row keeps its loaded data.
             if (!sp.getString("like_data", "").equals(""))
-                msg.like_data = sp.getString("like_data", "[]");
+                item.like_data = sp.getString("like_data", "[]");
             if (!sp.getString("poll_data", "").equals(""))
-                msg.poll_text = sp.getString("poll_data", "");
+                item.poll_text = sp.getString("poll_data", "");
             // A non-zero last_d marks a newer last change. The comment count and the last author's
             // name are copied together with it.
             if (sp.getLong("last_d", 0) != 0) {
-                msg.change = sp.getLong("last_d", 0);
-                msg.mess  = sp.getInt("comm", 0);
-                msg.user_change = sp.getString("last_n", "");
+                item.change = sp.getLong("last_d", 0);
+                item.mess  = sp.getInt("comm", 0);
+                item.user_change = sp.getString("last_n", "");
             }
-            array.set(sp.getInt("pos_list", 0), msg);
+            array.set(sp.getInt("pos_list", 0), item);
             adapter.notifyDataSetChanged();
 
         }catch (Exception e){

@@ -591,28 +591,28 @@ public class SearchableActivity extends AppCompatActivity {
             // Applies edits to a single row whose index is stored under pos_list. On the first
             // resume the list is still empty, so get throws and the empty catch skips the whole
             // block.
-            ItemCat cat = array.get(sp.getInt("pos_list", 0));
+            ItemCat item = array.get(sp.getInt("pos_list", 0));
 
 
             // Each key has a "no change" value: -1 for likes, "" for poll_data, and 0 for last_d.
             // A row field is overwritten only when its key holds something else.
             if (sp.getInt("likes", -1)!=-1) {
-                cat.likes = sp.getInt("likes", 0);
+                item.likes = sp.getInt("likes", 0);
             }
 
             if (!sp.getString("poll_data", "").equals("")) {
-                cat.poll_text = sp.getString("poll_data", "");
+                item.poll_text = sp.getString("poll_data", "");
             }
 
             // A non-zero last_d means there is newer activity. It replaces the row's change time,
             // reply count from comm, and last-changer name from last_n together.
             if (sp.getLong("last_d", 0)!=0) {
-                cat.change = sp.getLong("last_d", 0);
-                cat.mess = sp.getInt("comm", 0);
-                cat.user_change = sp.getString("last_n", "");
+                item.change = sp.getLong("last_d", 0);
+                item.mess = sp.getInt("comm", 0);
+                item.user_change = sp.getString("last_n", "");
             }
 
-            array.set(sp.getInt("pos_list", 0), cat);
+            array.set(sp.getInt("pos_list", 0), item);
 
             adapter.notifyDataSetChanged();
         } catch (Exception e){}

@@ -394,21 +394,21 @@ public class SelectedCat extends Fragment {
         // The detail screen writes its changes for the opened item into preferences; they are
         // copied back into that row here. A stale or missing position throws and is ignored.
         try {
-            ItemCat s = array.get(sp.getInt("pos_list", 0));
+            ItemCat item = array.get(sp.getInt("pos_list", 0));
 
             // -1 is the "unchanged" marker for likes, matching the reset below.
             if (sp.getInt("likes", -1) != -1)
-                s.likes = sp.getInt("likes", 0);
+                item.likes = sp.getInt("likes", 0);
             if (!sp.getString("poll_data", "").equals(""))
-                s.poll_text = sp.getString("poll_data", "");
+                item.poll_text = sp.getString("poll_data", "");
             // A nonzero last_d means new replies were posted, so change time, reply count and last
             // author are updated together.
             if (sp.getLong("last_d", 0) != 0) {
-                s.change = sp.getLong("last_d", 0);
-                s.mess = sp.getInt("comm", 0);
-                s.user_change = sp.getString("last_n", "");
+                item.change = sp.getLong("last_d", 0);
+                item.mess = sp.getInt("comm", 0);
+                item.user_change = sp.getString("last_n", "");
             }
-            array.set(sp.getInt("pos_list", 0), s);
+            array.set(sp.getInt("pos_list", 0), item);
             adapter.notifyDataSetChanged();
         }catch (Exception e){
 
