@@ -109,7 +109,7 @@ public class AddAvatar extends AppCompatActivity {
 			File file = new File(Environment.getExternalStorageDirectory(), "/IamPregnant/avatar.jpeg");
 			avatar.setImageURI(FileProvider.getUriForFile(this, "com.example.pregnancy.imagepicker.provider", file));
 		}
-		if (requestCode == 203) {
+		if (requestCode == CropImage.CROP_IMAGE_ACTIVITY_REQUEST_CODE) {
 			CropImage.ActivityResult ar = null;
 
 			if (data != null) {
@@ -133,8 +133,8 @@ public class AddAvatar extends AppCompatActivity {
 	}
 
 	public void pick() {
-		ImagePicker.ImagePickerWithActivity mock = new ImagePicker.ImagePickerWithActivity(AddAvatar.this);
-		mock.folderMode(true)
+		ImagePicker.ImagePickerWithActivity picker = new ImagePicker.ImagePickerWithActivity(AddAvatar.this);
+		picker.folderMode(true)
 				.folderTitle("Folder")
 				.imageTitle("Tap to select")
 				.single()
@@ -241,7 +241,7 @@ public class AddAvatar extends AppCompatActivity {
 					int orientation = ei.getAttributeInt(ExifInterface.TAG_ORIENTATION,
 							ExifInterface.ORIENTATION_UNDEFINED);
 
-					Bitmap bm = (BitmapFactory.decodeFile(file.getPath(), options));
+					Bitmap bm = BitmapFactory.decodeFile(file.getPath(), options);
 
 					bm = Constants.rotateBitmap(bm, 128, orientation);
 

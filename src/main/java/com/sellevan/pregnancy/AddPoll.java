@@ -215,8 +215,7 @@ public class AddPoll extends AppCompatActivity {
                         final ProgressDialog loading = ProgressDialog.show(AddPoll.this, null, getString(R.string.please_wait), false, false);
 
 
-                        StringRequest stringRequest = null;
-                        stringRequest = new StringRequest(Request.Method.POST, ADD_URL,
+                        StringRequest stringRequest = new StringRequest(Request.Method.POST, ADD_URL,
                                 new Response.Listener<String>() {
                                     @Override
                                     public void onResponse(String response) {
@@ -294,7 +293,7 @@ public class AddPoll extends AppCompatActivity {
                                 params.put("id_user", "" + sp.getInt("user_id", 0));
                                 params.put("title", "" + title.getText().toString().trim());
                                 params.put("descr", "" + StringEscapeUtils.escapeJava(text_mess.trim()));
-                                params.put("descr2", "" + text_mess.toString());
+                                params.put("descr2", "" + text_mess);
                                 params.put("city", vid == 0 ? city + "" : "0");
                                 params.put("vid", "" + vid);
                                 params.put("lang", "" + lang);
@@ -310,7 +309,7 @@ public class AddPoll extends AppCompatActivity {
                             }
                         };
                         RequestQueue requestQueue = Volley.newRequestQueue(AddPoll.this);
-                        stringRequest.setRetryPolicy(new DefaultRetryPolicy(0, 1, 1f));
+                        stringRequest.setRetryPolicy(new DefaultRetryPolicy(0, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
                         requestQueue.add(stringRequest);
                     }
                 } else Toast.makeText(AddPoll.this, getString(R.string.no_conn), Toast.LENGTH_LONG).show();
@@ -419,9 +418,8 @@ public class AddPoll extends AppCompatActivity {
 
 
     public void send_message(final String url_php, final String id, final String message, final String title, final String email, final String topic, final String vid) {
-        String shopingCartUrl = "";
-        shopingCartUrl = Constants.site + "/" + url_php;
-        StringRequest request = new StringRequest(Request.Method.POST, shopingCartUrl, new Response.Listener<String>() {
+        String url = Constants.site + "/" + url_php;
+        StringRequest request = new StringRequest(Request.Method.POST, url, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
             }

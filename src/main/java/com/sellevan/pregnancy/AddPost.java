@@ -158,7 +158,7 @@ public class AddPost extends AppCompatActivity {
                     byte[] im = dat.toByteArray();
                     final Calendar cal = Calendar.getInstance();
 
-                    String image = Base64.encodeToString(im, 0);
+                    String image = Base64.encodeToString(im, Base64.DEFAULT);
 
                     //Getting Image Name
                     String name = sp.getInt("user_id", 0) + "_" + UUID.randomUUID().toString().replaceAll("-", "") + ".jpeg";
@@ -432,16 +432,16 @@ public class AddPost extends AppCompatActivity {
                                                     FirebaseMessaging.getInstance().subscribeToTopic("/topics/preg_" + lang + "_post_id_" + jOb.getInt("id_post"));
 
                                                 } else {
-                                                    AlertDialog.Builder ap = new AlertDialog.Builder(AddPost.this);
-                                                    ap.setMessage(jOb.getString("text"));
+                                                    AlertDialog.Builder builder = new AlertDialog.Builder(AddPost.this);
+                                                    builder.setMessage(jOb.getString("text"));
                                                     DialogInterface.OnClickListener okListener = new DialogInterface.OnClickListener() {
                                                         @Override
                                                         public void onClick(DialogInterface dialog, int which) {
 
                                                         }
                                                     };
-                                                    ap.setPositiveButton("Ok", okListener);
-                                                    AlertDialog alertDialog = ap.create();
+                                                    builder.setPositiveButton("Ok", okListener);
+                                                    AlertDialog alertDialog = builder.create();
                                                     alertDialog.show();
                                                 }
                                             } catch (JSONException e) {
@@ -464,20 +464,20 @@ public class AddPost extends AppCompatActivity {
                                     }) {
                                 @Override
                                 public Map<String, String> getParams() {
-                                    String str = "";
+                                    String imgs = "";
                                     for (int i = 0; i < path_images.size(); i++) {
                                         if (i <= path_images.size())
-                                            str += path_images.get(i) + ";";
+                                            imgs += path_images.get(i) + ";";
                                         else
-                                            str += path_images.get(i);
+                                            imgs += path_images.get(i);
                                     }
                                     String deviceId = Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
                                     Map<String, String> params = new Hashtable<String, String>();
                                     params.put("id_user", sp.getInt("user_id", 0) + "");
                                     params.put("title", title.getText().toString().trim());
                                     params.put("descr", StringEscapeUtils.escapeJava(text_mess.trim()));
-                                    params.put("descr2", text_mess.toString());
-                                    params.put("imgs", str);
+                                    params.put("descr2", text_mess);
+                                    params.put("imgs", imgs);
                                     params.put("city", (vid == 0) ? (city + "") : (0 + "") + "");
                                     params.put("vid", vid + "");
                                     params.put("lang", lang + "");
@@ -493,8 +493,8 @@ public class AddPost extends AppCompatActivity {
 
                             RequestQueue requestQueue = Volley.newRequestQueue(AddPost.this);
                             //Adding request to the queue
-                            stringRequest.setRetryPolicy(new DefaultRetryPolicy(0, 1,
-                                    1.0f));
+                            stringRequest.setRetryPolicy(new DefaultRetryPolicy(0, DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
+                                    DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
                             requestQueue.add(stringRequest);
                         }
 
@@ -572,9 +572,9 @@ public class AddPost extends AppCompatActivity {
     }
 
 
-    public void send_message(final String url, final String id, final String m, final String t, final String email, final String topic, final String vid) {
+    public void send_message(final String page, final String id, final String m, final String t, final String email, final String topic, final String vid) {
 
-        StringRequest postRequest = new StringRequest(Request.Method.POST, Constants.site + "/" + url,
+        StringRequest postRequest = new StringRequest(Request.Method.POST, Constants.site + "/" + page,
                 new com.android.volley.Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {

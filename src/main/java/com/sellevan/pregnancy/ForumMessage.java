@@ -63,7 +63,6 @@ import com.android.volley.toolbox.Volley;
 import com.esafirm.imagepicker.features.ImagePicker;
 import com.esafirm.imagepicker.model.Image;
 import com.facebook.drawee.backends.pipeline.Fresco;
-import com.facebook.drawee.backends.pipeline.PipelineDraweeControllerBuilder;
 import com.facebook.drawee.controller.AbstractDraweeController;
 import com.facebook.drawee.controller.BaseControllerListener;
 import com.facebook.drawee.view.SimpleDraweeView;
@@ -607,7 +606,7 @@ public class ForumMessage extends AppCompatActivity{
                             try {
                                 JSONObject jsonObject = jsonArray.getJSONObject(i);
                                 String t = jsonObject.getString("t");
-                                int v = Integer.valueOf(jsonObject.getInt("v"));
+                                int v = jsonObject.getInt("v");
                                 sum = sum + v;
                             } catch (JSONException e) {
                             }
@@ -850,7 +849,7 @@ public class ForumMessage extends AppCompatActivity{
                     }
                 });
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                    viewHolder.body.setText(Html.fromHtml(StringEscapeUtils.unescapeJava(item_art.body).replace("\n", "<br/>").trim(), 32));
+                    viewHolder.body.setText(Html.fromHtml(StringEscapeUtils.unescapeJava(item_art.body).replace("\n", "<br/>").trim(), Html.FROM_HTML_SEPARATOR_LINE_BREAK_BLOCKQUOTE));
                 } else {
                     viewHolder.body.setText(Html.fromHtml(StringEscapeUtils.unescapeJava(item_art.body).replace("\n", "<br/>").trim()));
                 }
@@ -1076,11 +1075,11 @@ public class ForumMessage extends AppCompatActivity{
                 viewHolder.ll_childs.removeAllViews();
 
                 viewHolder.name.setText(comms.get(position).name);
-                Uri ret_my = null;
+                Uri imageUri = null;
                 if (!comms.get(position).img.equals("")) {
                     viewHolder.image.setVisibility(View.VISIBLE);
-                    ret_my = Uri.parse(Constants.site + "/" + comms.get(position).img);
-                    viewHolder.image.setImageURI(ret_my);
+                    imageUri = Uri.parse(Constants.site + "/" + comms.get(position).img);
+                    viewHolder.image.setImageURI(imageUri);
                 } else {
                     viewHolder.image.setVisibility(View.GONE);
                 }
@@ -1179,11 +1178,11 @@ public class ForumMessage extends AppCompatActivity{
                     public void onClick(final View view) {
                         final androidx.appcompat.widget.PopupMenu popup = new androidx.appcompat.widget.PopupMenu(ForumMessage.this, view);
                         Calendar date = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
-                        long lastDeltaTimeInHours = date.getTimeInMillis() - comms.get(position).timestamp * 1000L;
+                        long ageInMillis = date.getTimeInMillis() - comms.get(position).timestamp * 1000L;
 
                         // Own comments can be edited or deleted during the first 24 hours
                         int menu = R.menu.comment2;
-                        if (comms.get(position).id_user == my_id && lastDeltaTimeInHours <= 86400 * 1000){
+                        if (comms.get(position).id_user == my_id && ageInMillis <= 86400 * 1000){
                             menu = R.menu.comment;
                         }
 
@@ -1396,7 +1395,7 @@ public class ForumMessage extends AppCompatActivity{
 
                     final String toServerUnicodeEncoded = StringEscapeUtils.escapeJava(message.trim());
 
-                    String VIEW_IMAGE_URL = Constants.site + "/add_forum_new_comment.php";
+                    String ADD_COMMENT_URL = Constants.site + "/add_forum_new_comment.php";
 
                     voll17 = new VolleyCallback2() {
                         @Override
@@ -1466,7 +1465,7 @@ public class ForumMessage extends AppCompatActivity{
                             loading.dismiss();
                         }
                     };
-                    StringRequest postRequest = new StringRequest(Request.Method.POST, VIEW_IMAGE_URL,
+                    StringRequest postRequest = new StringRequest(Request.Method.POST, ADD_COMMENT_URL,
                             new Utils.SListener2(ForumMessage.this, voll17),
                             new Utils.SListenerError(ForumMessage.this, voll18)) {
                         @Override
@@ -1511,8 +1510,8 @@ public class ForumMessage extends AppCompatActivity{
             }
         };
 
-        String post_and_img = Constants.site + "/" + page;
-        StringRequest postRequest = new StringRequest(Request.Method.POST, post_and_img, new Utils.SListener2(ForumMessage.this, voll3), new Utils.SListenerError(ForumMessage.this, voll4)) {
+        String url = Constants.site + "/" + page;
+        StringRequest postRequest = new StringRequest(Request.Method.POST, url, new Utils.SListener2(ForumMessage.this, voll3), new Utils.SListenerError(ForumMessage.this, voll4)) {
             @Override
             public Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<String, String>();
@@ -1586,10 +1585,10 @@ public class ForumMessage extends AppCompatActivity{
                     byte[] byteArray = byteArrayOutputStream.toByteArray();
                     Calendar cal = Calendar.getInstance();
                     String encodedImage = Base64.encodeToString(byteArray, Base64.DEFAULT);
-                    String imn = sp.getInt("user_id", 0) + "_" + UUID.randomUUID().toString().replaceAll("-", "") + ".jpeg";
+                    String imageName = sp.getInt("user_id", 0) + "_" + UUID.randomUUID().toString().replaceAll("-", "") + ".jpeg";
                     Map<String, String> params = new Hashtable<String, String>();
                     params.put("image", encodedImage);
-                    params.put("name", imn);
+                    params.put("name", imageName);
                     params.put("dir", "uploads_image" + "/" + cal.get(Calendar.YEAR) + "/" + cal.get(Calendar.MONTH) + "/" + cal.get(Calendar.DAY_OF_MONTH));
 
                     return params;
@@ -1719,7 +1718,7 @@ public class ForumMessage extends AppCompatActivity{
         startActivity(intent);
     }
 
-    public void get_image(final String url, final SimpleDraweeView glideView) {
+    public void get_image(final String url, final SimpleDraweeView draweeView) {
         final Uri uri = Uri.parse(url);
 
         BaseControllerListener controllerListener = new BaseControllerListener<ImageInfo>() {
@@ -1736,9 +1735,9 @@ public class ForumMessage extends AppCompatActivity{
 
         ImageRequest imageRequest = ImageRequestBuilder.newBuilderWithSource(uri).setProgressiveRenderingEnabled(true).setResizeOptions(new ResizeOptions(400, 400)).build();
 
-        AbstractDraweeController controller = ((PipelineDraweeControllerBuilder) Fresco.newDraweeControllerBuilder().setImageRequest(imageRequest)).setControllerListener(controllerListener).build();
+        AbstractDraweeController controller = Fresco.newDraweeControllerBuilder().setImageRequest(imageRequest).setControllerListener(controllerListener).build();
         try {
-            glideView.setController(controller);
+            draweeView.setController(controller);
         }
         catch (Exception e){}
     }

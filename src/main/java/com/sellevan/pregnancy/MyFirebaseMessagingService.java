@@ -1,5 +1,5 @@
 /*
- * Handles incoming Firebase messages by reading string values by key from the map returned by y().
+ * Handles incoming Firebase messages by reading string values by key from getData().
  * New messages are logged to the LOG_NOTIFI table and counted, then a system notification is
  * posted that opens MainActivity for the referenced post. onMessageReceived decides whether to
  * log, while sendNotification records the body as last_mess, so a message repeating the previous
@@ -72,15 +72,14 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                     // Counts logged messages; it rises only when a row is inserted.
                     sp.edit().putInt("count_notifi", sp.getInt("count_notifi", 0) + 1).commit();
                 }
-                // Runs even when the body matched last_mess; the fourth argument is the id_post
-                // value, received as the parameter title.
+                // Runs even when the body matched last_mess.
                 sendNotification(remoteMessage.getData().get("body"), remoteMessage.getData().get("title"), remoteMessage.getData().get("vid"), remoteMessage.getData().get("id_post"));
             }
         }
 
     }
 
-    private void sendNotification(String messageBody, String messageTitle, String vid, String title) {
+    private void sendNotification(String messageBody, String messageTitle, String vid, String idPost) {
         // A null body shows nothing and leaves last_mess unchanged.
         if (messageBody != null) {
             NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
@@ -111,7 +110,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             // The post action and the id_post extra identify the post to open.
             intent.setAction("post");
             Bundle b = new Bundle();
-            b.putString("id_post", title);
+            b.putString("id_post", idPost);
             intent.putExtras(b);
 
             int notificationID = new Random().nextInt(100000);
@@ -124,13 +123,13 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             Uri defaultSoundUri= RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
             NotificationCompat.Builder builder = new NotificationCompat.Builder(MyFirebaseMessagingService.this, null)
                     .setContentTitle(messageTitle)
-                    .setPriority(2)
+                    .setPriority(NotificationCompat.PRIORITY_MAX)
                     .setContentText(Html.fromHtml(messageBody))
                     .setStyle(new NotificationCompat.BigTextStyle().bigText(Html.fromHtml(messageBody)))
                     .setAutoCancel(true)
                     .setContentIntent(pendingIntent);
 
-            builder.setColor(ContextCompat.getColor(this, R.color.md_amber_400)).setSmallIcon((R.drawable.ic_stat_comment));
+            builder.setColor(ContextCompat.getColor(this, R.color.md_amber_400)).setSmallIcon(R.drawable.ic_stat_comment);
 
             if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
                 // Must match the channel id created above.

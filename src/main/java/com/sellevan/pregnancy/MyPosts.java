@@ -189,20 +189,20 @@ public class MyPosts extends Fragment{
 
             // pos_list selects the row to patch. An empty list or an out-of-range index throws,
             // and the catch then skips the whole patch.
-            ItemCat msg = array.get(sp.getInt("pos_list", 0));
+            ItemCat item = array.get(sp.getInt("pos_list", 0));
             // An empty string means there is no pending value, so the row keeps its loaded data.
             if (!sp.getString("like_data", "").equals(""))
-                msg.like_data = sp.getString("like_data", "[]");
+                item.like_data = sp.getString("like_data", "[]");
             if (!sp.getString("poll_data", "").equals(""))
-                msg.poll_text = sp.getString("poll_data", "");
+                item.poll_text = sp.getString("poll_data", "");
             // A non-zero last_d marks a newer last change. The comment count and the last author's
             // name are copied together with it.
             if (sp.getLong("last_d", 0) != 0) {
-                msg.change = sp.getLong("last_d", 0);
-                msg.mess  = sp.getInt("comm", 0);
-                msg.user_change = sp.getString("last_n", "");
+                item.change = sp.getLong("last_d", 0);
+                item.mess  = sp.getInt("comm", 0);
+                item.user_change = sp.getString("last_n", "");
             }
-            array.set(sp.getInt("pos_list", 0), msg);
+            array.set(sp.getInt("pos_list", 0), item);
             adapter.notifyDataSetChanged();
 
         }catch (Exception e){
@@ -430,11 +430,11 @@ public class MyPosts extends Fragment{
         };
         // Both callbacks are wrapped by Utils listeners that also take the activity. A
         // JsonArrayRequest built from only a URL and listeners is sent as GET.
-        JsonArrayRequest jsonobj = new JsonArrayRequest(url, new Utils.SListener(activity, voll),
+        JsonArrayRequest jsonArrayRequest = new JsonArrayRequest(url, new Utils.SListener(activity, voll),
 
                 new Utils.SListenerError(activity, voll2));
-        jsonobj.setTag(this);
-        mRequestQueue.add(jsonobj);
+        jsonArrayRequest.setTag(this);
+        mRequestQueue.add(jsonArrayRequest);
     }
 
 	/**
@@ -491,11 +491,11 @@ public class MyPosts extends Fragment{
             // change is in seconds, hence the multiplication by 1000. Passing the value through a
             // UTC Calendar and a default-zone Calendar keeps the same instant, so the reference
             // time equals change*1000 milliseconds.
-            Calendar cu =  Calendar.getInstance(TimeZone.getTimeZone("UTC"));
-            cu.setTimeInMillis(array.get(position).change*1000);
-            Calendar nw = Calendar.getInstance(TimeZone.getDefault());
-            nw.setTime(cu.getTime());
-            holder.time.setReferenceTime(nw.getTimeInMillis());
+            Calendar utcCal =  Calendar.getInstance(TimeZone.getTimeZone("UTC"));
+            utcCal.setTimeInMillis(array.get(position).change*1000);
+            Calendar localCal = Calendar.getInstance(TimeZone.getDefault());
+            localCal.setTime(utcCal.getTime());
+            holder.time.setReferenceTime(localCal.getTimeInMillis());
 
             // vid must be a valid index into titles, or binding throws.
             holder.answer.setText(titles[array.get(position).vid]);

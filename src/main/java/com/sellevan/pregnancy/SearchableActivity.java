@@ -311,8 +311,8 @@ public class SearchableActivity extends AppCompatActivity {
                         for (int i = 0; i < result.length(); i++) {
                             JSONObject post = result.getJSONObject(i);
 
-                            int comment = 0;
-                            String cl = "";
+                            int mess = 0;
+                            String mycity = "";
                             int status = 0;
                             int total_thanks = 0;
                             String imgs = "";
@@ -321,7 +321,7 @@ public class SearchableActivity extends AppCompatActivity {
                             String poll_text = "";
                             String name = "";
                             String avatar_link = "";
-                            int patr = 0;
+                            int anonym = 0;
 
                             int id = 0;
                             int vid = 0;
@@ -336,14 +336,14 @@ public class SearchableActivity extends AppCompatActivity {
                             // JSONObject.isNull is true for a missing key as well as for an
                             // explicit null, so absent fields keep the defaults declared above.
                             if (!post.isNull("mess")) {
-                                comment = post.getInt("mess");
+                                mess = post.getInt("mess");
                             }
 
                             // A location string is built only when both country and city are
                             // present and non-empty, formatted as "country, city". If either is
-                            // missing, cl stays "".
+                            // missing, mycity stays "".
                             if (!post.isNull("city") && !post.isNull("country") && !post.getString("country").equals("") && !post.getString("city").equals("")) {
-                                cl = post.getString("country") + ", " + post.getString("city");
+                                mycity = post.getString("country") + ", " + post.getString("city");
                             }
 
                             if (!post.isNull("status")) {
@@ -426,7 +426,7 @@ public class SearchableActivity extends AppCompatActivity {
                                     letter = pos_l;
                             }
 
-                            array.add(new ItemCat(id, title, descr, imgs, name_change, vid, 0, id_user, date_created, last_change, patr, comment, name, avatar_link, "", 0, total_thanks, letter, cl,
+                            array.add(new ItemCat(id, title, descr, imgs, name_change, vid, 0, id_user, date_created, last_change, anonym, mess, name, avatar_link, "", 0, total_thanks, letter, mycity,
                                     like_data, thank_data, poll, poll_text));
 
                             // Reassigned on every row, so after the loop it holds the date_created
@@ -543,7 +543,7 @@ public class SearchableActivity extends AppCompatActivity {
             holder.itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    Intent instr = new Intent(SearchableActivity.this, ForumMessage.class);
+                    Intent intent = new Intent(SearchableActivity.this, ForumMessage.class);
 
                     Bundle bundle = new Bundle();
                     // The whole row is serialised with Gson and handed to ForumMessage. vid must
@@ -552,8 +552,8 @@ public class SearchableActivity extends AppCompatActivity {
                     bundle.putString("json", gson.toJson(array.get(position)));
                     bundle.putString("title", titles[array.get(position).vid]);
                     bundle.putInt("position", position);
-                    instr.putExtras(bundle);
-                    startActivity(instr);
+                    intent.putExtras(bundle);
+                    startActivity(intent);
                 }
             });
 
@@ -591,28 +591,28 @@ public class SearchableActivity extends AppCompatActivity {
             // Applies edits to a single row whose index is stored under pos_list. On the first
             // resume the list is still empty, so get throws and the empty catch skips the whole
             // block.
-            ItemCat cat = array.get(sp.getInt("pos_list", 0));
+            ItemCat item = array.get(sp.getInt("pos_list", 0));
 
 
             // Each key has a "no change" value: -1 for likes, "" for poll_data, and 0 for last_d.
             // A row field is overwritten only when its key holds something else.
             if (sp.getInt("likes", -1)!=-1) {
-                cat.likes = sp.getInt("likes", 0);
+                item.likes = sp.getInt("likes", 0);
             }
 
             if (!sp.getString("poll_data", "").equals("")) {
-                cat.poll_text = sp.getString("poll_data", "");
+                item.poll_text = sp.getString("poll_data", "");
             }
 
             // A non-zero last_d means there is newer activity. It replaces the row's change time,
             // reply count from comm, and last-changer name from last_n together.
             if (sp.getLong("last_d", 0)!=0) {
-                cat.change = sp.getLong("last_d", 0);
-                cat.mess = sp.getInt("comm", 0);
-                cat.user_change = sp.getString("last_n", "");
+                item.change = sp.getLong("last_d", 0);
+                item.mess = sp.getInt("comm", 0);
+                item.user_change = sp.getString("last_n", "");
             }
 
-            array.set(sp.getInt("pos_list", 0), cat);
+            array.set(sp.getInt("pos_list", 0), item);
 
             adapter.notifyDataSetChanged();
         } catch (Exception e){}

@@ -136,7 +136,7 @@ public class SelectedCat extends Fragment {
         mSwipeRefreshLayout.setEnabled(true);
         mSwipeRefreshLayout.setRefreshing(true);
         String url = Constants.site + "/get_posts.php?k=" + vid + "&city=" + city + "&d=" + last_date + "&l="+lang;
-        JsonArrayRequest stringRequest = new JsonArrayRequest(url,
+        JsonArrayRequest jsonArrayRequest = new JsonArrayRequest(url,
                 new Response.Listener<JSONArray>() {
 
                     @Override
@@ -164,7 +164,7 @@ public class SelectedCat extends Fragment {
                                     String imgs = (jResp.isNull("imgs"))? "" : jResp.getString("imgs");
                                     String name_change =(jResp.isNull("name_change"))? "" : jResp.getString("name_change");
                                     String auth_name = (jResp.isNull("name"))? "" : jResp.getString("name");
-                                    String photol = (jResp.isNull("avatar_link"))? "" : jResp.getString("avatar_link");
+                                    String avatar_link = (jResp.isNull("avatar_link"))? "" : jResp.getString("avatar_link");
                                     int id = (jResp.isNull("id"))? 0 : jResp.getInt("id");
                                     int iduser = jResp.isNull("id_user")? 0 : jResp.getInt("id_user");
                                     String title = (jResp.isNull("title"))? "" : jResp.getString("title");
@@ -184,7 +184,7 @@ public class SelectedCat extends Fragment {
                                             letter = pos_l;
                                     }
                                     array.add(new ItemCat(id, title,body,imgs,name_change,vid, city, iduser, date
-                                            ,date_change,0, messg,auth_name, photol, stat, pin,likes, letter, country, like_data, thank_data, poll, poll_text));
+                                            ,date_change,0, messg,auth_name, avatar_link, stat, pin,likes, letter, country, like_data, thank_data, poll, poll_text));
                                     // Overwritten on every row, so the cursor ends up at the last
                                     // row's change time; this relies on the server returning rows
                                     // ordered by that time.
@@ -232,7 +232,7 @@ public class SelectedCat extends Fragment {
                 loading = true;
             }
         });
-        mRequestQueue.add(stringRequest);
+        mRequestQueue.add(jsonArrayRequest);
     }
     @Override
     public void onAttach(Context context) {
@@ -394,21 +394,21 @@ public class SelectedCat extends Fragment {
         // The detail screen writes its changes for the opened item into preferences; they are
         // copied back into that row here. A stale or missing position throws and is ignored.
         try {
-            ItemCat s = array.get(sp.getInt("pos_list", 0));
+            ItemCat item = array.get(sp.getInt("pos_list", 0));
 
             // -1 is the "unchanged" marker for likes, matching the reset below.
             if (sp.getInt("likes", -1) != -1)
-                s.likes = sp.getInt("likes", 0);
+                item.likes = sp.getInt("likes", 0);
             if (!sp.getString("poll_data", "").equals(""))
-                s.poll_text = sp.getString("poll_data", "");
+                item.poll_text = sp.getString("poll_data", "");
             // A nonzero last_d means new replies were posted, so change time, reply count and last
             // author are updated together.
             if (sp.getLong("last_d", 0) != 0) {
-                s.change = sp.getLong("last_d", 0);
-                s.mess = sp.getInt("comm", 0);
-                s.user_change = sp.getString("last_n", "");
+                item.change = sp.getLong("last_d", 0);
+                item.mess = sp.getInt("comm", 0);
+                item.user_change = sp.getString("last_n", "");
             }
-            array.set(sp.getInt("pos_list", 0), s);
+            array.set(sp.getInt("pos_list", 0), item);
             adapter.notifyDataSetChanged();
         }catch (Exception e){
 
@@ -519,19 +519,19 @@ public class SelectedCat extends Fragment {
                     // the total votes shown is the sum of "v" over all options, e.g.
                     // [{"v":3},{"v":5}] shows 8. Options that fail to parse are skipped.
                     JSONArray json = new JSONArray(array.get(position).poll_text);
-                    int co = 0;
+                    int total_votes = 0;
                     JSONObject obj;
                     for (int i = 0; i < json.length(); i++) {
                         try {
                             obj = json.getJSONObject(i);
                             String txt = obj.getString("t");
 
-                            int votes = Integer.valueOf(obj.getInt("v"));
-                            co += votes;
+                            int votes = obj.getInt("v");
+                            total_votes += votes;
                         } catch (JSONException e) {
                         }
                     }
-                    holder.count_votes.setText(""+co);
+                    holder.count_votes.setText(""+total_votes);
                 }catch (Exception e){}
             } else {
                 holder.ll_votes.setVisibility(View.GONE);
