@@ -4,7 +4,7 @@
  * wall-clock milliseconds (0 when idle), and kicks holds the count. get_init reloads both fields
  * from the single row whose END is 0 among the five newest rows and rebuilds the list. interf then
  * redraws the button, the counter and the chronometer from those fields. A bound KickActionService
- * calls back through doSomething, so its notification actions can refresh this screen. When the
+ * calls back through refresh, so its notification actions update this screen. When the
  * count reaches exactly ten, a dialog offers to stop the session.
  */
 package com.sellevan.pregnancy.more;
@@ -65,7 +65,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 
 /**
- * Implements ServiceCallbacks so the bound KickActionService can call doSomething once
+ * Implements ServiceCallbacks so the bound KickActionService can call refresh once
  * onServiceConnected has registered this activity.
  */
 public class KickCounter  extends AppCompatActivity implements ServiceCallbacks{
@@ -121,7 +121,7 @@ public class KickCounter  extends AppCompatActivity implements ServiceCallbacks{
             myService = serviceBinder.getService();
             bound = true;
 
-            // Hands this activity to the service so it can call doSomething; onStop passes null
+            // Hands this activity to the service so it can call refresh; onStop passes null
             // here before unbinding.
             myService.setCallbacks(KickCounter.this);
             Log.e("connect","connect");
@@ -277,7 +277,7 @@ public class KickCounter  extends AppCompatActivity implements ServiceCallbacks{
         bindService(intent, serviceConnection, BIND_AUTO_CREATE);
         // Must run before the start > 0 check, because start and kicks are only filled from the
         // database by get_init; on a fresh activity both are still 0 here.
-        doSomething();
+        refresh();
         if(start>0){
             long time = Calendar.getInstance().getTimeInMillis() - start;
             int kickss = kicks;
@@ -494,7 +494,7 @@ public class KickCounter  extends AppCompatActivity implements ServiceCallbacks{
      * onStart to reload data and redraw.
      */
     @Override
-    public void doSomething() {
+    public void refresh() {
         get_init();
         interf();
     }
@@ -600,7 +600,7 @@ public class KickCounter  extends AppCompatActivity implements ServiceCallbacks{
 
     /**
      * Sets up the views, labels, time format and listeners only; no database access happens here,
-     * which waits until onStart calls doSomething.
+     * which waits until onStart calls refresh.
      */
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
@@ -791,7 +791,7 @@ public class KickCounter  extends AppCompatActivity implements ServiceCallbacks{
                             database = db.getWritableDatabase();
                             // Uses the id of the final p captured when this row view was bound.
                             database.delete("KICK", StringConcat.builderFromString("id=").append(p.id).toString(), null);
-                            doSomething();
+                            refresh();
                         }
                     });
                     alert.setNegativeButton(getString(R.string.cancel), new DialogInterface.OnClickListener() {

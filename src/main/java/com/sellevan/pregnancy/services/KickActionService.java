@@ -194,7 +194,7 @@ public class KickActionService extends Service {
             // A bound client set through setCallbacks is told after either action so it can
             // refresh.
             if (serviceCallbacks != null) {
-                serviceCallbacks.doSomething();
+                serviceCallbacks.refresh();
             }
         }
         // Returns the default start mode of Service.
