@@ -143,7 +143,7 @@ public class Contrataction extends AppCompatActivity {
             mBuilder.setColor(ContextCompat.getColor(this, R.color.md_deep_orange_500));
             // The shown time is moved back by the elapsed interval, so it matches the start of the
             // last contraction.
-            mBuilder.setUsesChronometer(true).setWhen(calNot.getTimeInMillis() - last_interval).setAutoCancel(false).setPriority(1).setShowWhen(true);
+            mBuilder.setUsesChronometer(true).setWhen(calNot.getTimeInMillis() - last_interval).setAutoCancel(false).setPriority(NotificationCompat.PRIORITY_HIGH).setShowWhen(true);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 mBuilder.setChannelId("channel1");
                 mBuilder.setColorized(true);
@@ -233,7 +233,7 @@ public class Contrataction extends AppCompatActivity {
         mBuilder.setOngoing(true);
         mBuilder.setColor(ContextCompat.getColor(this, R.color.md_deep_orange_500));
         // A zero offset makes the shown time equal to now, the start of this contraction.
-        mBuilder.setUsesChronometer(true).setWhen(calNot.getTimeInMillis() - 0).setAutoCancel(false).setPriority(1).setShowWhen(true);
+        mBuilder.setUsesChronometer(true).setWhen(calNot.getTimeInMillis() - 0).setAutoCancel(false).setPriority(NotificationCompat.PRIORITY_HIGH).setShowWhen(true);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             mBuilder.setChannelId("channel1");
             mBuilder.setColorized(true);

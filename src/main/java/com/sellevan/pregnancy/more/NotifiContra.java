@@ -66,7 +66,7 @@ public class NotifiContra {
                     .setUsesChronometer(true)
                     .setWhen(now.getTimeInMillis() - past)
                     .setAutoCancel(false)
-                    .setPriority(1)
+                    .setPriority(NotificationCompat.PRIORITY_HIGH)
                     .setShowWhen(isEnaled);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 mBuilder.setChannelId("channel1");

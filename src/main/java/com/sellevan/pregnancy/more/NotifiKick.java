@@ -90,7 +90,7 @@ public class NotifiKick {
                     .setUsesChronometer(true)
                     .setWhen(now.getTimeInMillis() - past)
                     .setAutoCancel(false)
-                    .setPriority(2)
+                    .setPriority(NotificationCompat.PRIORITY_MAX)
                     .setShowWhen(isEnaled);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 mBuilder.setChannelId("channel1");

@@ -165,7 +165,7 @@ public class KickActionService extends Service {
                 // setWhen(now - dTime) equals start, so the shown time counts from the session
                 // start.
                 mBuilder.setUsesChronometer(true).setWhen(c.getTimeInMillis() - dTime)
-                        .setAutoCancel(false).setPriority(2)
+                        .setAutoCancel(false).setPriority(NotificationCompat.PRIORITY_MAX)
                         .setShowWhen(true);
 
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
