@@ -492,11 +492,11 @@ public class Kegel extends AppCompatActivity {
         l2.setPosition(Legend.LegendPosition.BELOW_CHART_CENTER);
         l2.setWordWrapEnabled(true);
 
-        ((BarChart) chart2).getAxisRight().setEnabled(false);
-        ((BarChart) chart2).getLegend().setEnabled(false);
-        ((BarChart) chart2).getXAxis().setTextColor(ContextCompat.getColor(this, R.color.md_black_1000));
-        ((BarChart) chart2).getAxisLeft().setTextColor(ContextCompat.getColor(this, R.color.md_black_1000));
-        ((BarChart) chart2).getLegend().setTextColor(ContextCompat.getColor(this, R.color.md_black_1000));
+        chart2.getAxisRight().setEnabled(false);
+        chart2.getLegend().setEnabled(false);
+        chart2.getXAxis().setTextColor(ContextCompat.getColor(this, R.color.md_black_1000));
+        chart2.getAxisLeft().setTextColor(ContextCompat.getColor(this, R.color.md_black_1000));
+        chart2.getLegend().setTextColor(ContextCompat.getColor(this, R.color.md_black_1000));
 
         xAxis.setValueFormatter(new IAxisValueFormatter() {
             @Override

@@ -690,7 +690,7 @@ public class KickCounter  extends AppCompatActivity implements ServiceCallbacks{
                 // Opens Help with key = 1.
                 Intent intent3 = new Intent(this, Help.class);
                 Bundle b3 = new Bundle();
-                b3.putInt("key", (int) 1);
+                b3.putInt("key", 1);
                 intent3.putExtras(b3);
                 startActivity(intent3);
                 break;

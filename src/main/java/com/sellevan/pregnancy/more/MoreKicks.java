@@ -109,9 +109,9 @@ public class MoreKicks extends AppCompatActivity {
 		int time_str = 0;
 		int hours = (int) (mills / 3600000);
 		time_str = (int) (mills - hours * 3600000);
-		int min = (int) time_str / 60000;
-		time_str = (int) (time_str - min * 60000);
-		int sec = (int) time_str / 1000;
+		int min = time_str / 60000;
+		time_str = time_str - min * 60000;
+		int sec = time_str / 1000;
 		if (hours > 0) {
 			return StringConcat.appendResource(this, R.string.min, StringConcat.startWithInt(hours).append(getString(R.string.h)).append(" ").append(min));
 		} else if (min > 0) {

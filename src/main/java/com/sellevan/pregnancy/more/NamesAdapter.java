@@ -142,11 +142,11 @@ public class NamesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
             if (items.get(position).lk) {
                 versionViewHolder.like.setImageResource(R.drawable.ic_favorite_white_24dp);
 
-                ((ImageView) versionViewHolder.like).setColorFilter(fetchAccentColor());
+                versionViewHolder.like.setColorFilter(fetchAccentColor());
                 versionViewHolder.text_like.setTextColor(ContextCompat.getColor(context, R.color.colorAccent));
             } else {
                 versionViewHolder.like.setImageResource(R.drawable.ic_favorite_border_white_24dp);
-                ((ImageView) versionViewHolder.like).setColorFilter(ContextCompat.getColor(context, R.color.ef_black_alpha_50));
+                versionViewHolder.like.setColorFilter(ContextCompat.getColor(context, R.color.ef_black_alpha_50));
                 versionViewHolder.text_like.setTextColor(ContextCompat.getColor(context, R.color.ef_black_alpha_50));
             }
 
