@@ -479,8 +479,7 @@ public class ChartWeight extends Fragment {
         public VersionViewHolder onCreateViewHolder(ViewGroup viewGroup, int position) {
             View v = LayoutInflater.from(viewGroup.getContext())
                     .inflate(R.layout.item_chart, viewGroup, false);
-            VersionViewHolder holder = new VersionViewHolder(v);
-            return holder;
+            return new VersionViewHolder(v);
         }
 
         @Override

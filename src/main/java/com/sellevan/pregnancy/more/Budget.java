@@ -370,18 +370,15 @@ public class Budget extends AppCompatActivity {
             if (viewType == TYPE_HEADER) {
                 LayoutInflater inflater = LayoutInflater.from(parent.getContext());
                 View itemHeader = inflater.inflate(R.layout.item_header_budget, parent, false);
-                MyViewHolderHeder viewHolderHeader = new MyViewHolderHeder(itemHeader);
-                return viewHolderHeader;
+                return new MyViewHolderHeder(itemHeader);
             } else if (viewType == TYPE_HEADER2) {
                 LayoutInflater inflater = LayoutInflater.from(parent.getContext());
                 View itemHeader = inflater.inflate(R.layout.item_header_budget2, parent, false);
-                MyViewHolderHeader2 viewHolderHeader2 = new MyViewHolderHeader2(itemHeader);
-                return viewHolderHeader2;
+                return new MyViewHolderHeader2(itemHeader);
             } else if (viewType == TYPE_ITEM) {
                 LayoutInflater inflater = LayoutInflater.from(parent.getContext());
                 View itemHeader = inflater.inflate(R.layout.item_budget, parent, false);
-                MyViewHolder viewHolderNavitem = new MyViewHolder(itemHeader);
-                return viewHolderNavitem;
+                return new MyViewHolder(itemHeader);
             } else
                 throw new RuntimeException("No match for " + viewType + ".");
         }

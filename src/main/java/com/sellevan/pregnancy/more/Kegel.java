@@ -608,7 +608,6 @@ public class Kegel extends AppCompatActivity {
             // custom level.
             versionViewHolder.t4.setText( pe.count<=14 ? (getString(R.string.level)+" "+(pe.count+1)) : getString(R.string.custom_level));
 
-            int version = i2 % 2;
             versionViewHolder.itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {

@@ -155,7 +155,6 @@ public class KickCounter  extends AppCompatActivity implements ServiceCallbacks{
             // Elapsed time since start; now minus this value, used further down, gives back start,
             // up to the gap between the two clock reads.
             long time = Calendar.getInstance().getTimeInMillis() - start;
-            int kickss = kicks;
             // On Android 8 and later the channel is created every time; creating a channel whose
             // id already exists does not add a second one.
             NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
@@ -183,7 +182,7 @@ public class KickCounter  extends AppCompatActivity implements ServiceCallbacks{
             PendingIntent contentIntent1 = PendingIntent.getActivity(this, 0, intent1, PendingIntent.FLAG_CANCEL_CURRENT);
             n.setContentIntent(contentIntent1);
 
-            n.setContentText(getString(R.string.kicks) + ": " + kickss);
+            n.setContentText(getString(R.string.kicks) + ": " + kicks);
             n.setContentTitle(getString(R.string.kick));
 
             n.setAutoCancel(false);
@@ -280,7 +279,6 @@ public class KickCounter  extends AppCompatActivity implements ServiceCallbacks{
         refresh();
         if(start>0){
             long time = Calendar.getInstance().getTimeInMillis() - start;
-            int kickss = kicks;
             NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
             if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
 
@@ -303,7 +301,7 @@ public class KickCounter  extends AppCompatActivity implements ServiceCallbacks{
             PendingIntent contentIntent1 = PendingIntent.getActivity(this, 0, intent1, PendingIntent.FLAG_CANCEL_CURRENT);
             n.setContentIntent(contentIntent1);
 
-            n.setContentText(getString(R.string.kicks) + ": " + kickss);
+            n.setContentText(getString(R.string.kicks) + ": " + kicks);
             n.setContentTitle(getString(R.string.kick));
 
             n.setAutoCancel(false);
@@ -373,7 +371,6 @@ public class KickCounter  extends AppCompatActivity implements ServiceCallbacks{
     public void play (){
         start=Calendar.getInstance().getTimeInMillis();
 
-        int kickss = kicks;
         NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
 
@@ -396,7 +393,7 @@ public class KickCounter  extends AppCompatActivity implements ServiceCallbacks{
         PendingIntent contentIntent1 = PendingIntent.getActivity(this, 0, intent1, PendingIntent.FLAG_CANCEL_CURRENT);
         n.setContentIntent(contentIntent1);
 
-        n.setContentText(getString(R.string.kicks) + ": " + kickss);
+        n.setContentText(getString(R.string.kicks) + ": " + kicks);
         n.setContentTitle(getString(R.string.kick));
 
         n.setAutoCancel(false);
@@ -455,7 +452,6 @@ public class KickCounter  extends AppCompatActivity implements ServiceCallbacks{
         // Reset before interf and get_init so the screen shows the idle state.
         start=0;
         kicks=0;
-        int kickss = kicks;
         NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
 
@@ -588,8 +584,7 @@ public class KickCounter  extends AppCompatActivity implements ServiceCallbacks{
             // so the elapsed wall time is moved onto that clock. For example, if start was 90 s
             // ago, base = elapsedRealtime − 90,000, and the display reads 01:30, which the tick
             // listener pads to 00:01:30.
-            long chocrom = SystemClock.elapsedRealtime() - time;
-            chron2.setBase(chocrom);
+            chron2.setBase(SystemClock.elapsedRealtime() - time);
             chron2.start();
             if(kicks>10)view_kick.setText(kicks+"");
             else view_kick.setText(kicks+"/10");
@@ -752,9 +747,6 @@ public class KickCounter  extends AppCompatActivity implements ServiceCallbacks{
             }
 
             final TypeKick p = getProduct(position);
-            if(position%2==0){
-            }else {
-            }
             if(p.progress){
                 ((TextView) view.findViewById(R.id.t2)).setText(p.time);
                 ((TextView) view.findViewById(R.id.t1)).setText(p.date);

@@ -131,8 +131,7 @@ public class MoreKegel extends AppCompatActivity {
 		@Override
 		public VersionViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
 			View v = StringConcat.inflate(viewGroup, R.layout.item_kegel, viewGroup, false);
-			VersionViewHolder pvh = new VersionViewHolder(v);
-			return pvh;
+			return new VersionViewHolder(v);
 		}
 
 		class VersionViewHolder extends RecyclerView.ViewHolder {

@@ -163,16 +163,10 @@ public class MoreKicks extends AppCompatActivity {
 
 			final TypeKick p = getProduct(position);
 
-			if (position % 2 == 0) {
-				boolean progress = p.progress;
-			}
-
 			((TextView) view.findViewById(R.id.t2)).setText(p.time);
 			((TextView) view.findViewById(R.id.t1)).setText(p.date);
 			((TextView) view.findViewById(R.id.t3)).setText(p.dur);
 			((TextView) view.findViewById(R.id.t4)).setText(p.kicks);
-
-			boolean progress = p.progress;
 
 			// The listener is replaced on every bind so a recycled row deletes the entry it
 			// currently shows.

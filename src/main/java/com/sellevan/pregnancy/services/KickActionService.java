@@ -83,7 +83,6 @@ public class KickActionService extends Service {
                 // session.
                 database.update("KICK", cv, "END=0", null);
 
-                int result = kicks;
                 String CHANNEL_ID = "channel1";
 
                 NotificationManager notificationManager =
@@ -104,7 +103,6 @@ public class KickActionService extends Service {
                 // Elapsed session time, for example now 10:05 with start 10:00 gives 300000 ms.
                 long dTime = Calendar.getInstance().getTimeInMillis() - start;
 
-                int result = kicks;
                 NotificationManager notificationManager =
                         (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
@@ -132,7 +130,7 @@ public class KickActionService extends Service {
                 PendingIntent contentIntent = PendingIntent.getActivity(this, 0, notificationIntent, PendingIntent.FLAG_CANCEL_CURRENT);
                 mBuilder.setContentIntent(contentIntent);
 
-                mBuilder.setContentText(getString(R.string.kicks) + ": " + result);
+                mBuilder.setContentText(getString(R.string.kicks) + ": " + kicks);
 
                 mBuilder.setContentTitle(getString(R.string.kick));
 
