@@ -232,8 +232,8 @@ public class Contrataction extends AppCompatActivity {
         mBuilder.setAutoCancel(false);
         mBuilder.setOngoing(true);
         mBuilder.setColor(ContextCompat.getColor(this, R.color.md_deep_orange_500));
-        // A zero offset makes the shown time equal to now, the start of this contraction.
-        mBuilder.setUsesChronometer(true).setWhen(calNot.getTimeInMillis() - 0).setAutoCancel(false).setPriority(NotificationCompat.PRIORITY_HIGH).setShowWhen(true);
+        // The shown time is now, the start of this contraction.
+        mBuilder.setUsesChronometer(true).setWhen(calNot.getTimeInMillis()).setAutoCancel(false).setPriority(NotificationCompat.PRIORITY_HIGH).setShowWhen(true);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             mBuilder.setChannelId("channel1");
             mBuilder.setColorized(true);

@@ -314,7 +314,7 @@ public class Kegel extends AppCompatActivity {
         int temp = time_sec - hours * 3600;
         int mins = temp / 60;
         temp = temp - mins * 60;
-        int secs = temp / 1;
+        int secs = temp;
 
         if(hours>0){
             return StringConcat.formatResource(this,R.string.min,StringConcat.begin(hours).append(getString(R.string.h)).append(" ").append(mins));

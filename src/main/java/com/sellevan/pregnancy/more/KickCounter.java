@@ -419,8 +419,8 @@ public class KickCounter  extends AppCompatActivity implements ServiceCallbacks{
 
         n.setColor(ContextCompat.getColor(this, R.color.md_deep_orange_500));
 
-        // Subtracting 0 leaves now, which equals start here because the session has just begun.
-        n.setUsesChronometer(true).setWhen(calendar.getTimeInMillis() - 0).setAutoCancel(false).setPriority(NotificationCompat.PRIORITY_MAX).setShowWhen(true);
+        // Now equals start here, because the session has just begun.
+        n.setUsesChronometer(true).setWhen(calendar.getTimeInMillis()).setAutoCancel(false).setPriority(NotificationCompat.PRIORITY_MAX).setShowWhen(true);
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
             n.setChannelId("channel1");
             n.setColorized(true);

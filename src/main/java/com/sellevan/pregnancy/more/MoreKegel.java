@@ -112,7 +112,7 @@ public class MoreKegel extends AppCompatActivity {
 		time_str = time_out - hours * 3600;
 		int min = time_str / 60;
 		time_str = time_str - min * 60;
-		int sec = time_str / 1;
+		int sec = time_str;
 		if (hours > 0) {
 			return StringConcat.appendResource(this, R.string.min, StringConcat.startWithInt(hours).append(getString(R.string.h)).append(" ").append(min));
 		} else if (min > 0) {
