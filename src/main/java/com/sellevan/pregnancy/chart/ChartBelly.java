@@ -414,20 +414,19 @@ public class ChartBelly extends Fragment{
 
                 long t = 280 - Math.round((double) diff / TimeUnit.DAYS.toMillis(1));
                 float curr = 0;
-                // This local w is the week number and hides the starting-weight field only inside
-                // this loop; day 140 gives 20.0.
-                float w = Converter.round1(t / 7f);
+                // Week of pregnancy to one decimal; day 140 gives 20.0.
+                float week = Converter.round1(t / 7f);
 
                 // Points need a real pregnancy date and a week from 0 to 40, a narrower window
                 // than the table's 294 days.
-                if (date_start != null && w >= 0 && w <= 40) {
+                if (date_start != null && week >= 0 && week <= 40) {
                     Entry en;
                     if (sp.getInt("unit_w", 0) == 1) {
                         curr = Converter.round1(tw.w * Converter.k);
-                        en = new Entry(w, curr);
+                        en = new Entry(week, curr);
                     } else {
                         curr = Converter.round1(tw.w);
-                        en = new Entry(w, curr);
+                        en = new Entry(week, curr);
                     }
 
                     main.add(en);
@@ -453,8 +452,8 @@ public class ChartBelly extends Fragment{
                 }
             }
             else {
-                // Here w is the starting-weight field again, so the oldest row is compared with
-                // it; with arr [60.5, 59.8] and w 55 the last change is 4.8.
+                // The oldest row is compared with the starting weight w; with arr [60.5, 59.8] and
+                // w 55 the last change is 4.8.
                 if (w > 0) {
                     if (sp.getInt("unit_w", 0) == 1) {
                         arr_w2.add(Math.round(((arr.get(i)-w)*Converter.k) * 10.0) / 10.0 + getString(R.string.lb));

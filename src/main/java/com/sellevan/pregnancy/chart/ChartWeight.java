@@ -312,10 +312,10 @@ public class ChartWeight extends Fragment {
                 if (dd >= 0 && dd <= 294){
                     ids.add(c.getInt(0));
                     arr_date.add(DateFormat.format(getString(R.string.date_format3), cal).toString());
-                    // Inside this block, w is the whole week count and hides the baseline field;
-                    // for example, dd=214 gives 30 weeks and 214-210 = 4 days.
-                    int w = (int) dd/7;
-                    arr_weeks.add(w+getString(R.string.w)+" "+(int)(dd - (w * 7))+getString(R.string.d));
+                    // Whole weeks and the days left over; for example, dd=214 gives 30 weeks and
+                    // 214-210 = 4 days.
+                    int week = (int) dd/7;
+                    arr_weeks.add(week+getString(R.string.w)+" "+(int)(dd - (week * 7))+getString(R.string.d));
                     if (sp.getInt("unit_w", 0) == 1) {
                         // The rounded display value also widens max and min, so every listed point
                         // fits on the axis.
@@ -353,16 +353,16 @@ public class ChartWeight extends Fragment {
                 cal.set(Calendar.MILLISECOND, 0);
 
                 long mills = date_start == null ? 0 : (date_start.getTime() - cal.getTimeInMillis());
-                // Here dd is weeks rather than days, for example 210 days giving 30.0, and it
-                // becomes the x value that lines up with the 2-to-40-week bound curves.
-                float dd = Converter.round1((float) (280 - Math.round((double) mills / TimeUnit.DAYS.toMillis(1))) / 7);
+                // The week, for example 30.0 for 210 days, is the x value that lines up with the
+                // 2-to-40-week bound curves.
+                float week = Converter.round1((float) (280 - Math.round((double) mills / TimeUnit.DAYS.toMillis(1))) / 7);
 
-                if (date_start != null && dd >=0 && dd <= 40) {
+                if (date_start != null && week >=0 && week <= 40) {
                     Entry entry3;
                     if (sp.getInt("unit_w", 0) == 1) {
-                        entry3 = new Entry(dd,  Converter.round1(tw.w * Converter.k));
+                        entry3 = new Entry(week,  Converter.round1(tw.w * Converter.k));
                     }else{
-                        entry3 = new Entry(dd, Converter.round1(tw.w));
+                        entry3 = new Entry(week, Converter.round1(tw.w));
                     }
                     values3.add(entry3);
                 }

@@ -74,11 +74,11 @@ public class SetPrePregnacyWeight {
             // 62 and np6 = 5, 45.99 gives 46 and 0.
             np6.setValue(Math.round(weight * 10) % 10);
         } else {
-            LinearLayout metrW = (LinearLayout) dialogView.findViewById(R.id.metric_height);
-            metrW.setVisibility(View.GONE);
-
-            LinearLayout metrH = (LinearLayout) dialogView.findViewById(R.id.metric_weight);
+            LinearLayout metrH = (LinearLayout) dialogView.findViewById(R.id.metric_height);
             metrH.setVisibility(View.GONE);
+
+            LinearLayout metrW = (LinearLayout) dialogView.findViewById(R.id.metric_weight);
+            metrW.setVisibility(View.GONE);
 
             np7 = (NumberPicker) dialogView.findViewById(R.id.numberPicker7);
             // The Apply handler divides by Converter.k, so both directions must use the same
@@ -140,8 +140,8 @@ public class SetPrePregnacyWeight {
 
                     float w1 = np7.getValue();
                     float w2 = (float) np8.getValue() / 10;
-                    float wkg = w1 + w2;
-                    w = wkg / Converter.k;
+                    float pounds = w1 + w2;
+                    w = pounds / Converter.k;
                 }
 
                 DB dbh = new DB(context);

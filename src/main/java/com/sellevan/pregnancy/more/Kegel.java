@@ -333,14 +333,14 @@ public class Kegel extends AppCompatActivity {
     {
         AlertDialog.Builder adb = new AlertDialog.Builder(this);
         LayoutInflater adbInflater = (LayoutInflater)getSystemService(LAYOUT_INFLATER_SERVICE);
-        View eulaLayout = adbInflater.inflate(R.layout.dialog_custom, null);
-        final EditText t1 =(EditText)eulaLayout.findViewById(R.id.autotext);
-        final EditText t2 =(EditText)eulaLayout.findViewById(R.id.autotext2);
-        final EditText t3 =(EditText)eulaLayout.findViewById(R.id.autotext3);
+        View dialogLayout = adbInflater.inflate(R.layout.dialog_custom, null);
+        final EditText t1 =(EditText)dialogLayout.findViewById(R.id.autotext);
+        final EditText t2 =(EditText)dialogLayout.findViewById(R.id.autotext2);
+        final EditText t3 =(EditText)dialogLayout.findViewById(R.id.autotext3);
         t1.setText(StringConcat.begin("").append(sp.getInt("tm", 10)).toString());
         t2.setText(""+sp.getInt("sq", 3));
         t3.setText(""+sp.getInt("rl", 3));
-        adb.setView(eulaLayout).setPositiveButton("OK",new DialogInterface.OnClickListener(){
+        adb.setView(dialogLayout).setPositiveButton("OK",new DialogInterface.OnClickListener(){
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // All three fields must be positive, because sc + r is later used as a divisor and
@@ -449,8 +449,8 @@ public class Kegel extends AppCompatActivity {
                 max2=l_30.get(i);
             yVals3.add(new BarEntry(i, l_30.get(29-i)));
         }
-        final AxisBase xl = chart2.getAxisLeft();
-        xl.setValueFormatter(new IAxisValueFormatter() {
+        final AxisBase leftAxis = chart2.getAxisLeft();
+        leftAxis.setValueFormatter(new IAxisValueFormatter() {
             @Override
             public String getFormattedValue(float value, AxisBase axis) {
                 try
@@ -465,8 +465,8 @@ public class Kegel extends AppCompatActivity {
                 }
             }
         });
-        xl.setDrawGridLines(false);
-        xl.setLabelCount(6, false);
+        leftAxis.setDrawGridLines(false);
+        leftAxis.setLabelCount(6, false);
 
         final XAxis xAxis = chart2.getXAxis();
         xAxis.setPosition(XAxis.XAxisPosition.BOTTOM);
@@ -476,8 +476,8 @@ public class Kegel extends AppCompatActivity {
         // instead.
         if(max2==0)
             max2=5;
-        xl.setAxisMaximum((float) max2 + 1);
-        xl.setAxisMinimum(0f);
+        leftAxis.setAxisMaximum((float) max2 + 1);
+        leftAxis.setAxisMinimum(0f);
 
         Description description2 = new Description();
         description2.setText("");

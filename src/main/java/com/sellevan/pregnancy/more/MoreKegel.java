@@ -105,14 +105,14 @@ public class MoreKegel extends AppCompatActivity {
 	 * gives 2 minutes, and the 5 seconds are dropped. 125 gives 2 minutes and 5 seconds, 120 gives
 	 * only 2 minutes, and 45 or 0 gives seconds alone.
 	 */
-	public String calc_sec(int time_out) {
+	public String calc_sec(int time_sec) {
 
-		int time_str = 0;
-		int hours = time_out / 3600;
-		time_str = time_out - hours * 3600;
-		int min = time_str / 60;
-		time_str = time_str - min * 60;
-		int sec = time_str;
+		int rest = 0;
+		int hours = time_sec / 3600;
+		rest = time_sec - hours * 3600;
+		int min = rest / 60;
+		rest = rest - min * 60;
+		int sec = rest;
 		if (hours > 0) {
 			return StringConcat.appendResource(this, R.string.min, StringConcat.startWithInt(hours).append(getString(R.string.h)).append(" ").append(min));
 		} else if (min > 0) {

@@ -106,12 +106,12 @@ public class MoreKicks extends AppCompatActivity {
 	 */
 	public String calc_mill(long mills) {
 
-		int time_str = 0;
+		int rest = 0;
 		int hours = (int) (mills / 3600000);
-		time_str = (int) (mills - hours * 3600000);
-		int min = time_str / 60000;
-		time_str = time_str - min * 60000;
-		int sec = time_str / 1000;
+		rest = (int) (mills - hours * 3600000);
+		int min = rest / 60000;
+		rest = rest - min * 60000;
+		int sec = rest / 1000;
 		if (hours > 0) {
 			return StringConcat.appendResource(this, R.string.min, StringConcat.startWithInt(hours).append(getString(R.string.h)).append(" ").append(min));
 		} else if (min > 0) {
