@@ -145,13 +145,13 @@ public class SetPrePregnacyWeight {
                 }
 
                 DB dbh = new DB(context);
-                SQLiteDatabase sos = dbh.getWritableDatabase();
+                SQLiteDatabase database = dbh.getWritableDatabase();
 
                 ContentValues cv = new ContentValues();
                 cv.put("WEIGHT", w);
                 cv.put("HEIGHT", h);
                 // With no where clause, every row of SETT receives the new values.
-                sos.update("SETT", cv, null, null);
+                database.update("SETT", cv, null, null);
                 dbh.close();
             }
         });

@@ -370,7 +370,7 @@ public class Budget extends AppCompatActivity {
             if (viewType == TYPE_HEADER) {
                 LayoutInflater inflater = LayoutInflater.from(parent.getContext());
                 View itemHeader = inflater.inflate(R.layout.item_header_budget, parent, false);
-                return new MyViewHolderHeder(itemHeader);
+                return new MyViewHolderHeader(itemHeader);
             } else if (viewType == TYPE_HEADER2) {
                 LayoutInflater inflater = LayoutInflater.from(parent.getContext());
                 View itemHeader = inflater.inflate(R.layout.item_header_budget2, parent, false);
@@ -399,8 +399,8 @@ public class Budget extends AppCompatActivity {
         @Override
         public void onBindViewHolder(RecyclerView.ViewHolder holder, final int position) {
 
-            if (holder instanceof MyViewHolderHeder) {
-                MyViewHolderHeder header = (MyViewHolderHeder) holder;
+            if (holder instanceof MyViewHolderHeader) {
+                MyViewHolderHeader header = (MyViewHolderHeader) holder;
                 header.total.setText(arr.get(position).total);
             }
             else if (holder instanceof MyViewHolderHeader2) {
@@ -439,10 +439,10 @@ public class Budget extends AppCompatActivity {
             }
         }
 
-        public class MyViewHolderHeder extends RecyclerView.ViewHolder {
+        public class MyViewHolderHeader extends RecyclerView.ViewHolder {
             public TextView title;
             public TextView total;
-            public MyViewHolderHeder(View itemView) {
+            public MyViewHolderHeader(View itemView) {
                 super(itemView);
                 title = (TextView) itemView.findViewById(R.id.title);
                 total = (TextView) itemView.findViewById(R.id.total);

@@ -58,8 +58,8 @@ public class NamesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 
     public int fav;
 
-    public VolleyCallback2 voll7;
-    public VolleyCallbackError voll8;
+    public VolleyCallback2 likeCallback;
+    public VolleyCallbackError likeErrorCallback;
     public RequestQueue queue;
 
     public List<ProductNames> items = new ArrayList<>();
@@ -301,7 +301,7 @@ public class NamesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
      */
     public void set_like(final int flag, final int id, final int position, final VersionViewHolder versionViewHolder) {
         final ProgressDialog loading = ProgressDialog.show(context, null, context.getString(R.string.please_wait), false, false);
-        voll7 = new VolleyCallback2() {
+        likeCallback = new VolleyCallback2() {
             @Override
             public void onSuccess(String result) {
                 loading.dismiss();
@@ -359,7 +359,7 @@ public class NamesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
             }
         };
 
-        voll8 = new VolleyCallbackError() {
+        likeErrorCallback = new VolleyCallbackError() {
             @Override
             public void onSuccess(VolleyError e) {
                 // Exceptions are swallowed here, for example when getMessage() returns null or the
@@ -372,9 +372,9 @@ public class NamesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 
         // The listeners cast context to Activity, so this adapter must be built with an Activity
         // context.
-        StringRequest contactRequest = new StringRequest(Request.Method.POST, Constants.site + "/set_like_name.php",
-                new Utils.SListener2((Activity) context, voll7),
-                new Utils.SListenerError((Activity) context,voll8)){
+        StringRequest likeRequest = new StringRequest(Request.Method.POST, Constants.site + "/set_like_name.php",
+                new Utils.SListener2((Activity) context, likeCallback),
+                new Utils.SListenerError((Activity) context,likeErrorCallback)){
             @Override
                 public Map<String, String> getParams() {
                     // Both values are sent as decimal strings. For example, liking name 42 posts
@@ -388,7 +388,7 @@ public class NamesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
             };
         // One request queue, made at the first like tap, serves every later tap.
         if (queue == null) queue = Volley.newRequestQueue(context);
-        queue.add(contactRequest);
+        queue.add(likeRequest);
     }
 
 }

@@ -22,7 +22,7 @@ import java.util.Calendar;
 public class NotifiContra {
     public int id;
     public Context ctx;
-    public NotifiContra(final Context ctx, long past, boolean isEnaled){
+    public NotifiContra(final Context ctx, long past, boolean isEnabled){
         this.ctx=ctx;
         final NotificationManager mNotificationManager = (NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
 
@@ -35,7 +35,7 @@ public class NotifiContra {
             mNotificationManager.createNotificationChannel(notificationChannel);
         }
 
-        if (isEnaled) {
+        if (isEnabled) {
             Calendar now = Calendar.getInstance();
             // The builder gets a null channel here. On O and later the channel is set further
             // down.
@@ -67,7 +67,7 @@ public class NotifiContra {
                     .setWhen(now.getTimeInMillis() - past)
                     .setAutoCancel(false)
                     .setPriority(NotificationCompat.PRIORITY_HIGH)
-                    .setShowWhen(isEnaled);
+                    .setShowWhen(isEnabled);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 mBuilder.setChannelId("channel1");
                 mBuilder.setColorized(true);

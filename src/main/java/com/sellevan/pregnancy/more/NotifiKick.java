@@ -23,7 +23,7 @@ import java.util.Calendar;
 public class NotifiKick {
     public int id;
     public Context ctx;
-    public NotifiKick(final Context ctx, long past, boolean isEnaled, int kickSum){
+    public NotifiKick(final Context ctx, long past, boolean isEnabled, int kickSum){
         this.ctx=ctx;
         final NotificationManager mNotificationManager = (NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
 
@@ -35,7 +35,7 @@ public class NotifiKick {
         }
 
         // When disabled, only the cancel runs. The channel above is still created.
-        if (isEnaled) {
+        if (isEnabled) {
             Calendar now = Calendar.getInstance();
             NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(ctx, null);
             mBuilder.setSmallIcon(R.drawable.ic_stat_kick);
@@ -91,7 +91,7 @@ public class NotifiKick {
                     .setWhen(now.getTimeInMillis() - past)
                     .setAutoCancel(false)
                     .setPriority(NotificationCompat.PRIORITY_MAX)
-                    .setShowWhen(isEnaled);
+                    .setShowWhen(isEnabled);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 mBuilder.setChannelId("channel1");
                 mBuilder.setColorized(true);
