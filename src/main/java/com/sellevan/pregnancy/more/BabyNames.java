@@ -559,9 +559,9 @@ public class BabyNames extends AppCompatActivity {
                                 // record never changes the filter.
                                 int gender = 1;
                                 int total_likes = 0;
-                                String n = "";
-                                String title = "";
-                                String i = "";
+                                String name = "";
+                                String descr = "";
+                                String link = "";
 
                                 if (!rec.isNull("id")) {
                                     id = rec.getInt("id");
@@ -580,32 +580,32 @@ public class BabyNames extends AppCompatActivity {
                                 }
 
                                 if (!rec.isNull("name")) {
-                                    n = rec.getString("name").trim();
+                                    name = rec.getString("name").trim();
                                 }
 
                                 if (!rec.isNull("descr")) {
-                                    title = rec.getString("descr").trim();
+                                    descr = rec.getString("descr").trim();
                                 }
 
                                 if (!rec.isNull("file_name")) {
-                                    i = rec.getString("file_name").trim();
+                                    link = rec.getString("file_name").trim();
                                 }
 
                                 // Проверить, сохранено ли имя в закладках
-                                Cursor f = database.query("BABY_NAMES", null, "ID_NAME=" + id, null, null, null, null);
+                                Cursor cursor = database.query("BABY_NAMES", null, "ID_NAME=" + id, null, null, null, null);
                                 // A row with this ID_NAME in BABY_NAMES marks the name as
                                 // bookmarked; one query is made for each record.
-                                boolean f1 = false;
+                                boolean bookmarked = false;
 
-                                if (f.moveToFirst()) {
-                                    f1 = true;
+                                if (cursor.moveToFirst()) {
+                                    bookmarked = true;
                                 }
 
                                 // The cursor is closed inside the loop so no cursor stays open
                                 // across records.
-                                f.close();
+                                cursor.close();
 
-                                item_names.add(new ProductNames(id, n, title, kat, f1, total_likes, gender, i));
+                                item_names.add(new ProductNames(id, name, descr, kat, bookmarked, total_likes, gender, link));
                             }
 
                             // Paging resumes only after a page with at least one name.

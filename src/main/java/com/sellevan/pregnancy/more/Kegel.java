@@ -91,7 +91,7 @@ public class Kegel extends AppCompatActivity {
     public MenuItem favoriteItem;
     public SharedPreferences sp;
     public Toolbar toolbar;
-    public Reminder s;
+    public Reminder session;
     public Type type_notifi;
     public TextView  start_time3, date_end, no_notifi, quant2;
     public int SD3, SM3, SY3, SMin3, SH3 = 12;
@@ -254,8 +254,8 @@ public class Kegel extends AppCompatActivity {
         start.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if(s==null) {
-                    s = new Reminder(1000);
+                if(session==null) {
+                    session = new Reminder(1000);
                 }else{
                     stop_kegel();
                 }
@@ -415,15 +415,15 @@ public class Kegel extends AppCompatActivity {
         Cursor query = database.query("KEGEL", null, null,null, null, null, "DAT");
         if (query.moveToLast()) {
             do {
-                int t=arr_count_level.get(query.getInt(query.getColumnIndex("ID_LEVEL")))+1;
-                arr_count_level.set( query.getInt(query.getColumnIndex("ID_LEVEL")),t);
+                int count=arr_count_level.get(query.getInt(query.getColumnIndex("ID_LEVEL")))+1;
+                arr_count_level.set( query.getInt(query.getColumnIndex("ID_LEVEL")),count);
                 if(arr.size()<5)
                     arr.add(new TypeKegel(query.getInt(0), query.getString(query.getColumnIndex("DAT_STR")), query.getInt(query.getColumnIndex("TIME")), query.getInt(query.getColumnIndex("ID_LEVEL")), query.getLong(query.getColumnIndex("DAT"))));
                 // Rows older than the 30-day window give -1 and are left out of the chart totals.
-                int t2=date_30.indexOf(query.getString(query.getColumnIndex("DAT_STR")));
-                if(t2>=0) {
-                    int t4=l_30.get(t2) + query.getInt(query.getColumnIndex("TIME"));
-                    l_30.set(t2, t4);
+                int day=date_30.indexOf(query.getString(query.getColumnIndex("DAT_STR")));
+                if(day>=0) {
+                    int total=l_30.get(day) + query.getInt(query.getColumnIndex("TIME"));
+                    l_30.set(day, total);
                 }
             } while (query.moveToPrevious());
         }
@@ -746,15 +746,15 @@ public class Kegel extends AppCompatActivity {
     /**
      * Resets the run to its initial state. It cancels any timer, restores the countdown to the
      * full session length, and clears the carried-over counters. It is safe to call when nothing
-     * is running, because s is null-checked.
+     * is running, because session is null-checked.
      */
     public void stop_kegel(){
         s_elapsedTime = 0;
         s_tic = 0;
         s_val = 0;
-        if(s!=null){
-            s.stoptimer();
-            s = null;
+        if(session!=null){
+            session.stoptimer();
+            session = null;
         }
         time = total_time;
         ((AppCompatButton) findViewById(R.id.start)).setBackgroundResource(R.drawable.button_g);
@@ -766,8 +766,8 @@ public class Kegel extends AppCompatActivity {
         ((TextView)findViewById(R.id.time)).setText(getString(R.string.time_left)+" "+time+" "+getString(R.string.s));
     }
     /**
-     * A running session. It exists only while s is non-null, and the start button toggles between
-     * creating one and stop_kegel.
+     * A running session. It exists only while the session field is non-null, and the start button
+     * toggles between creating one and stop_kegel.
      */
     class Reminder {
         public MediaPlayer mp;
@@ -829,10 +829,10 @@ public class Kegel extends AppCompatActivity {
                             s_val = 0;
                             ((ProgressBar) findViewById(R.id.progressBar)).setMax(total_time);
                             ((ProgressBar) findViewById(R.id.progressBar)).setProgress(elapsedTime);
-                            // s is cleared so the next press of start creates a fresh Reminder
+                            // session is cleared so the next press of start creates a fresh Reminder
                             // instead of calling stop_kegel.
-                            s.stoptimer();
-                            s=null;
+                            session.stoptimer();
+                            session=null;
                             ContentValues newValues;
                             newValues = new ContentValues();
                             Calendar myCalendar2 = Calendar.getInstance();

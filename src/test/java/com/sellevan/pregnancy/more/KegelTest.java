@@ -103,7 +103,7 @@ public class KegelTest {
         kegel.findViewById(R.id.start).performClick();
         assertEquals("Stop", text(k, R.id.start));
         long end = System.currentTimeMillis() + 15000;
-        while (kegel.s != null && System.currentTimeMillis() < end) {
+        while (kegel.session != null && System.currentTimeMillis() < end) {
             idle();
             Thread.sleep(20);
         }
