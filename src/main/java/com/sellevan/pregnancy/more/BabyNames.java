@@ -57,7 +57,6 @@ import com.sellevan.pregnancy.products.ProductNames;
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Hashtable;
 import java.util.Locale;
 import java.util.Map;
@@ -348,8 +347,6 @@ public class BabyNames extends AppCompatActivity {
                 }
             }
         });
-
-        Arrays.asList(s.split("#"));
 
         ((Button) findViewById(R.id.send)).setOnClickListener(new View.OnClickListener() {
             @Override

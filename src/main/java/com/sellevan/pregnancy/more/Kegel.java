@@ -396,7 +396,6 @@ public class Kegel extends AppCompatActivity {
         // calls.
         for(int i=0;i<17;i++)arr_count_level.add(0);
         Calendar myCalendar1 = Calendar.getInstance();
-        myCalendar1.getTimeInMillis();
         // Index 0 is today and index 29 is 29 days ago. date_30 uses the same "dd.MM.yyyy" format
         // that is stored in DAT_STR, so indexOf below can match rows to days.
         for (int i=0;i<30;i++) {
@@ -409,7 +408,6 @@ public class Kegel extends AppCompatActivity {
         // right.
         for(int i=date_temp_30.size()-1;i>=0;i--)
             date2_30.add(date_temp_30.get(i));
-        myCalendar1.getTimeInMillis();
         // Rows are sorted by DAT ascending and walked from the last row backwards. The first five
         // rows seen are therefore the newest five sessions.
         Cursor query = database.query("KEGEL", null, null,null, null, null, "DAT");
