@@ -49,7 +49,7 @@ public class Budget extends AppCompatActivity {
     public int id=0;
     public int cat=-1;
     public float total=0;
-    public String[] items,items2,items3;
+    public String[] curr_names,curr_units,curr_list;
 
     public ArrayList<TypeBudget> arr = new ArrayList<TypeBudget>();
 
@@ -62,11 +62,11 @@ public class Budget extends AppCompatActivity {
     public static final int TYPE_ITEM = 2;
 
     /**
-     * The chosen index is stored as "currency" and used to index the unit names in items2; 146 is
-     * the default index when none is saved.
+     * The chosen index is stored as "currency" and used to index the unit names in curr_units;
+     * 146 is the default index when none is saved.
      */
     public void currency() {
-        new AlertDialog.Builder(this).setSingleChoiceItems(items3, sp.getInt("currency", 146), new DialogInterface.OnClickListener() {
+        new AlertDialog.Builder(this).setSingleChoiceItems(curr_list, sp.getInt("currency", 146), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int whichButton) {
                 dialog.dismiss();
@@ -116,7 +116,7 @@ public class Budget extends AppCompatActivity {
             ((TextView) layout.findViewById(R.id.group)).setText(names[0]);
         }
 
-        ((TextView) layout.findViewById(R.id.curr)).setText(items2[sp.getInt("currency", 146)] + "  x");
+        ((TextView) layout.findViewById(R.id.curr)).setText(curr_units[sp.getInt("currency", 146)] + "  x");
 
         ((TextView) layout.findViewById(R.id.group)).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -268,21 +268,21 @@ public class Budget extends AppCompatActivity {
                         if (cursor2.getInt(cursor2.getColumnIndex("C")) > 1) {
                             // The stored id, cost, count, plain title and category travel with the
                             // row so the edit dialog can refill its fields.
-                            arr.add(new TypeBudget(2, cursor2.getString(cursor2.getColumnIndex("TITLE")) + " " + cursor2.getFloat(cursor2.getColumnIndex("COST")) + " " + items2[sp.getInt("currency", 146)] + " x " + cursor2.getInt(cursor2.getColumnIndex("C")), (cursor2.getFloat(cursor2.getColumnIndex("COST")) * cursor2.getInt(cursor2.getColumnIndex("C")) + " " + items2[sp.getInt("currency", 146)]),cursor2.getInt(0),cursor2.getFloat(cursor2.getColumnIndex("COST")),cursor2.getInt(cursor2.getColumnIndex("C")),cursor2.getString(cursor2.getColumnIndex("TITLE")),cursor2.getInt(cursor2.getColumnIndex("CAT"))));
+                            arr.add(new TypeBudget(2, cursor2.getString(cursor2.getColumnIndex("TITLE")) + " " + cursor2.getFloat(cursor2.getColumnIndex("COST")) + " " + curr_units[sp.getInt("currency", 146)] + " x " + cursor2.getInt(cursor2.getColumnIndex("C")), (cursor2.getFloat(cursor2.getColumnIndex("COST")) * cursor2.getInt(cursor2.getColumnIndex("C")) + " " + curr_units[sp.getInt("currency", 146)]),cursor2.getInt(0),cursor2.getFloat(cursor2.getColumnIndex("COST")),cursor2.getInt(cursor2.getColumnIndex("C")),cursor2.getString(cursor2.getColumnIndex("TITLE")),cursor2.getInt(cursor2.getColumnIndex("CAT"))));
                         } else {
-                            arr.add(new TypeBudget(2, cursor2.getString(cursor2.getColumnIndex("TITLE")), (cursor2.getFloat(cursor2.getColumnIndex("COST")) * cursor2.getInt(cursor2.getColumnIndex("C")) + " " + items2[sp.getInt("currency", 146)]),cursor2.getInt(0),cursor2.getFloat(cursor2.getColumnIndex("COST")),cursor2.getInt(cursor2.getColumnIndex("C")),cursor2.getString(cursor2.getColumnIndex("TITLE")),cursor2.getInt(cursor2.getColumnIndex("CAT"))));
+                            arr.add(new TypeBudget(2, cursor2.getString(cursor2.getColumnIndex("TITLE")), (cursor2.getFloat(cursor2.getColumnIndex("COST")) * cursor2.getInt(cursor2.getColumnIndex("C")) + " " + curr_units[sp.getInt("currency", 146)]),cursor2.getInt(0),cursor2.getFloat(cursor2.getColumnIndex("COST")),cursor2.getInt(cursor2.getColumnIndex("C")),cursor2.getString(cursor2.getColumnIndex("TITLE")),cursor2.getInt(cursor2.getColumnIndex("CAT"))));
                         }
                     } while (cursor2.moveToNext());
                     // Replaces the placeholder at the index remembered before the entries were
                     // added, now carrying the category sum.
-                    arr.set(pos, new TypeBudget(1,cursor.getString(cursor.getColumnIndex("NAME")),(summ + " " + items2[sp.getInt("currency", 146)]),0,0,0,"",0));
+                    arr.set(pos, new TypeBudget(1,cursor.getString(cursor.getColumnIndex("NAME")),(summ + " " + curr_units[sp.getInt("currency", 146)]),0,0,0,"",0));
                     total += summ;
                 }
                 cursor2.close();
             } while (cursor.moveToNext());
             // Runs only when at least one category exists; with no categories the top header keeps
             // its empty total.
-            arr.set(0, new TypeBudget(0,"",(total + " " + items2[sp.getInt("currency", 146)]),0,0,0,"",0));
+            arr.set(0, new TypeBudget(0,"",(total + " " + curr_units[sp.getInt("currency", 146)]),0,0,0,"",0));
         }
         cursor.close();
     }
@@ -302,13 +302,13 @@ public class Budget extends AppCompatActivity {
         mManager = new WrapContentLinearLayoutManager(this, LinearLayoutManager.VERTICAL, false);
         recyclerView.setLayoutManager(mManager);
 
-        items = getResources().getStringArray(R.array.curr);
-        items2 = getResources().getStringArray(R.array.curr_unit);
-        // items3 pairs each unit with its name by index, so the curr and curr_unit arrays must
+        curr_names = getResources().getStringArray(R.array.curr);
+        curr_units = getResources().getStringArray(R.array.curr_unit);
+        // curr_list pairs each unit with its name by index, so the curr and curr_unit arrays must
         // have the same order and at least as many names as units.
-        items3 = new String[items2.length];
-        for (int i=0;i<items2.length;i++){
-            items3[i]=items2[i]+"  "+items[i];
+        curr_list = new String[curr_units.length];
+        for (int i=0;i<curr_units.length;i++){
+            curr_list[i]=curr_units[i]+"  "+curr_names[i];
         }
 
         // The list must be filled before the adapter is attached so the first layout has data.
