@@ -91,7 +91,7 @@ public class Kegel extends AppCompatActivity {
     public MenuItem favoriteItem;
     public SharedPreferences sp;
     public Toolbar toolbar;
-    public Reminder s;
+    public Reminder session;
     public Type type_notifi;
     public TextView  start_time3, date_end, no_notifi, quant2;
     public int SD3, SM3, SY3, SMin3, SH3 = 12;
@@ -254,8 +254,8 @@ public class Kegel extends AppCompatActivity {
         start.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if(s==null) {
-                    s = new Reminder(1000);
+                if(session==null) {
+                    session = new Reminder(1000);
                 }else{
                     stop_kegel();
                 }
@@ -314,7 +314,7 @@ public class Kegel extends AppCompatActivity {
         int temp = time_sec - hours * 3600;
         int mins = temp / 60;
         temp = temp - mins * 60;
-        int secs = temp / 1;
+        int secs = temp;
 
         if(hours>0){
             return StringConcat.formatResource(this,R.string.min,StringConcat.begin(hours).append(getString(R.string.h)).append(" ").append(mins));
@@ -333,14 +333,14 @@ public class Kegel extends AppCompatActivity {
     {
         AlertDialog.Builder adb = new AlertDialog.Builder(this);
         LayoutInflater adbInflater = (LayoutInflater)getSystemService(LAYOUT_INFLATER_SERVICE);
-        View eulaLayout = adbInflater.inflate(R.layout.dialog_custom, null);
-        final EditText t1 =(EditText)eulaLayout.findViewById(R.id.autotext);
-        final EditText t2 =(EditText)eulaLayout.findViewById(R.id.autotext2);
-        final EditText t3 =(EditText)eulaLayout.findViewById(R.id.autotext3);
+        View dialogLayout = adbInflater.inflate(R.layout.dialog_custom, null);
+        final EditText t1 =(EditText)dialogLayout.findViewById(R.id.autotext);
+        final EditText t2 =(EditText)dialogLayout.findViewById(R.id.autotext2);
+        final EditText t3 =(EditText)dialogLayout.findViewById(R.id.autotext3);
         t1.setText(StringConcat.begin("").append(sp.getInt("tm", 10)).toString());
         t2.setText(""+sp.getInt("sq", 3));
         t3.setText(""+sp.getInt("rl", 3));
-        adb.setView(eulaLayout).setPositiveButton("OK",new DialogInterface.OnClickListener(){
+        adb.setView(dialogLayout).setPositiveButton("OK",new DialogInterface.OnClickListener(){
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // All three fields must be positive, because sc + r is later used as a divisor and
@@ -396,7 +396,6 @@ public class Kegel extends AppCompatActivity {
         // calls.
         for(int i=0;i<17;i++)arr_count_level.add(0);
         Calendar myCalendar1 = Calendar.getInstance();
-        myCalendar1.getTimeInMillis();
         // Index 0 is today and index 29 is 29 days ago. date_30 uses the same "dd.MM.yyyy" format
         // that is stored in DAT_STR, so indexOf below can match rows to days.
         for (int i=0;i<30;i++) {
@@ -409,21 +408,20 @@ public class Kegel extends AppCompatActivity {
         // right.
         for(int i=date_temp_30.size()-1;i>=0;i--)
             date2_30.add(date_temp_30.get(i));
-        myCalendar1.getTimeInMillis();
         // Rows are sorted by DAT ascending and walked from the last row backwards. The first five
         // rows seen are therefore the newest five sessions.
         Cursor query = database.query("KEGEL", null, null,null, null, null, "DAT");
         if (query.moveToLast()) {
             do {
-                int t=arr_count_level.get(query.getInt(query.getColumnIndex("ID_LEVEL")))+1;
-                arr_count_level.set( query.getInt(query.getColumnIndex("ID_LEVEL")),t);
+                int count=arr_count_level.get(query.getInt(query.getColumnIndex("ID_LEVEL")))+1;
+                arr_count_level.set( query.getInt(query.getColumnIndex("ID_LEVEL")),count);
                 if(arr.size()<5)
                     arr.add(new TypeKegel(query.getInt(0), query.getString(query.getColumnIndex("DAT_STR")), query.getInt(query.getColumnIndex("TIME")), query.getInt(query.getColumnIndex("ID_LEVEL")), query.getLong(query.getColumnIndex("DAT"))));
                 // Rows older than the 30-day window give -1 and are left out of the chart totals.
-                int t2=date_30.indexOf(query.getString(query.getColumnIndex("DAT_STR")));
-                if(t2>=0) {
-                    int t4=l_30.get(t2) + query.getInt(query.getColumnIndex("TIME"));
-                    l_30.set(t2, t4);
+                int day=date_30.indexOf(query.getString(query.getColumnIndex("DAT_STR")));
+                if(day>=0) {
+                    int total=l_30.get(day) + query.getInt(query.getColumnIndex("TIME"));
+                    l_30.set(day, total);
                 }
             } while (query.moveToPrevious());
         }
@@ -449,8 +447,8 @@ public class Kegel extends AppCompatActivity {
                 max2=l_30.get(i);
             yVals3.add(new BarEntry(i, l_30.get(29-i)));
         }
-        final AxisBase xl = chart2.getAxisLeft();
-        xl.setValueFormatter(new IAxisValueFormatter() {
+        final AxisBase leftAxis = chart2.getAxisLeft();
+        leftAxis.setValueFormatter(new IAxisValueFormatter() {
             @Override
             public String getFormattedValue(float value, AxisBase axis) {
                 try
@@ -465,8 +463,8 @@ public class Kegel extends AppCompatActivity {
                 }
             }
         });
-        xl.setDrawGridLines(false);
-        xl.setLabelCount(6, false);
+        leftAxis.setDrawGridLines(false);
+        leftAxis.setLabelCount(6, false);
 
         final XAxis xAxis = chart2.getXAxis();
         xAxis.setPosition(XAxis.XAxisPosition.BOTTOM);
@@ -476,8 +474,8 @@ public class Kegel extends AppCompatActivity {
         // instead.
         if(max2==0)
             max2=5;
-        xl.setAxisMaximum((float) max2 + 1);
-        xl.setAxisMinimum(0f);
+        leftAxis.setAxisMaximum((float) max2 + 1);
+        leftAxis.setAxisMinimum(0f);
 
         Description description2 = new Description();
         description2.setText("");
@@ -492,11 +490,11 @@ public class Kegel extends AppCompatActivity {
         l2.setPosition(Legend.LegendPosition.BELOW_CHART_CENTER);
         l2.setWordWrapEnabled(true);
 
-        ((BarChart) chart2).getAxisRight().setEnabled(false);
-        ((BarChart) chart2).getLegend().setEnabled(false);
-        ((BarChart) chart2).getXAxis().setTextColor(ContextCompat.getColor(this, R.color.md_black_1000));
-        ((BarChart) chart2).getAxisLeft().setTextColor(ContextCompat.getColor(this, R.color.md_black_1000));
-        ((BarChart) chart2).getLegend().setTextColor(ContextCompat.getColor(this, R.color.md_black_1000));
+        chart2.getAxisRight().setEnabled(false);
+        chart2.getLegend().setEnabled(false);
+        chart2.getXAxis().setTextColor(ContextCompat.getColor(this, R.color.md_black_1000));
+        chart2.getAxisLeft().setTextColor(ContextCompat.getColor(this, R.color.md_black_1000));
+        chart2.getLegend().setTextColor(ContextCompat.getColor(this, R.color.md_black_1000));
 
         xAxis.setValueFormatter(new IAxisValueFormatter() {
             @Override
@@ -608,7 +606,6 @@ public class Kegel extends AppCompatActivity {
             // custom level.
             versionViewHolder.t4.setText( pe.count<=14 ? (getString(R.string.level)+" "+(pe.count+1)) : getString(R.string.custom_level));
 
-            int version = i2 % 2;
             versionViewHolder.itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -747,15 +744,15 @@ public class Kegel extends AppCompatActivity {
     /**
      * Resets the run to its initial state. It cancels any timer, restores the countdown to the
      * full session length, and clears the carried-over counters. It is safe to call when nothing
-     * is running, because s is null-checked.
+     * is running, because session is null-checked.
      */
     public void stop_kegel(){
         s_elapsedTime = 0;
         s_tic = 0;
         s_val = 0;
-        if(s!=null){
-            s.stoptimer();
-            s = null;
+        if(session!=null){
+            session.stoptimer();
+            session = null;
         }
         time = total_time;
         ((AppCompatButton) findViewById(R.id.start)).setBackgroundResource(R.drawable.button_g);
@@ -767,8 +764,8 @@ public class Kegel extends AppCompatActivity {
         ((TextView)findViewById(R.id.time)).setText(getString(R.string.time_left)+" "+time+" "+getString(R.string.s));
     }
     /**
-     * A running session. It exists only while s is non-null, and the start button toggles between
-     * creating one and stop_kegel.
+     * A running session. It exists only while the session field is non-null, and the start button
+     * toggles between creating one and stop_kegel.
      */
     class Reminder {
         public MediaPlayer mp;
@@ -830,10 +827,10 @@ public class Kegel extends AppCompatActivity {
                             s_val = 0;
                             ((ProgressBar) findViewById(R.id.progressBar)).setMax(total_time);
                             ((ProgressBar) findViewById(R.id.progressBar)).setProgress(elapsedTime);
-                            // s is cleared so the next press of start creates a fresh Reminder
+                            // session is cleared so the next press of start creates a fresh Reminder
                             // instead of calling stop_kegel.
-                            s.stoptimer();
-                            s=null;
+                            session.stoptimer();
+                            session=null;
                             ContentValues newValues;
                             newValues = new ContentValues();
                             Calendar myCalendar2 = Calendar.getInstance();

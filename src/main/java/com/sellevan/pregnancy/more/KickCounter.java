@@ -4,7 +4,7 @@
  * wall-clock milliseconds (0 when idle), and kicks holds the count. get_init reloads both fields
  * from the single row whose END is 0 among the five newest rows and rebuilds the list. interf then
  * redraws the button, the counter and the chronometer from those fields. A bound KickActionService
- * calls back through doSomething, so its notification actions can refresh this screen. When the
+ * calls back through refresh, so its notification actions update this screen. When the
  * count reaches exactly ten, a dialog offers to stop the session.
  */
 package com.sellevan.pregnancy.more;
@@ -65,7 +65,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 
 /**
- * Implements ServiceCallbacks so the bound KickActionService can call doSomething once
+ * Implements ServiceCallbacks so the bound KickActionService can call refresh once
  * onServiceConnected has registered this activity.
  */
 public class KickCounter  extends AppCompatActivity implements ServiceCallbacks{
@@ -121,7 +121,7 @@ public class KickCounter  extends AppCompatActivity implements ServiceCallbacks{
             myService = serviceBinder.getService();
             bound = true;
 
-            // Hands this activity to the service so it can call doSomething; onStop passes null
+            // Hands this activity to the service so it can call refresh; onStop passes null
             // here before unbinding.
             myService.setCallbacks(KickCounter.this);
             Log.e("connect","connect");
@@ -155,7 +155,6 @@ public class KickCounter  extends AppCompatActivity implements ServiceCallbacks{
             // Elapsed time since start; now minus this value, used further down, gives back start,
             // up to the gap between the two clock reads.
             long time = Calendar.getInstance().getTimeInMillis() - start;
-            int kickss = kicks;
             // On Android 8 and later the channel is created every time; creating a channel whose
             // id already exists does not add a second one.
             NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
@@ -183,7 +182,7 @@ public class KickCounter  extends AppCompatActivity implements ServiceCallbacks{
             PendingIntent contentIntent1 = PendingIntent.getActivity(this, 0, intent1, PendingIntent.FLAG_CANCEL_CURRENT);
             n.setContentIntent(contentIntent1);
 
-            n.setContentText(getString(R.string.kicks) + ": " + kickss);
+            n.setContentText(getString(R.string.kicks) + ": " + kicks);
             n.setContentTitle(getString(R.string.kick));
 
             n.setAutoCancel(false);
@@ -213,7 +212,7 @@ public class KickCounter  extends AppCompatActivity implements ServiceCallbacks{
 
             n.setColor(ContextCompat.getColor(this, R.color.md_deep_orange_500));
 
-            n.setUsesChronometer(true).setWhen(calendar.getTimeInMillis() - time).setAutoCancel(false).setPriority(2).setShowWhen(true);
+            n.setUsesChronometer(true).setWhen(calendar.getTimeInMillis() - time).setAutoCancel(false).setPriority(NotificationCompat.PRIORITY_MAX).setShowWhen(true);
             if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
                 n.setChannelId("channel1");
                 n.setColorized(true);
@@ -277,10 +276,9 @@ public class KickCounter  extends AppCompatActivity implements ServiceCallbacks{
         bindService(intent, serviceConnection, BIND_AUTO_CREATE);
         // Must run before the start > 0 check, because start and kicks are only filled from the
         // database by get_init; on a fresh activity both are still 0 here.
-        doSomething();
+        refresh();
         if(start>0){
             long time = Calendar.getInstance().getTimeInMillis() - start;
-            int kickss = kicks;
             NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
             if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
 
@@ -303,7 +301,7 @@ public class KickCounter  extends AppCompatActivity implements ServiceCallbacks{
             PendingIntent contentIntent1 = PendingIntent.getActivity(this, 0, intent1, PendingIntent.FLAG_CANCEL_CURRENT);
             n.setContentIntent(contentIntent1);
 
-            n.setContentText(getString(R.string.kicks) + ": " + kickss);
+            n.setContentText(getString(R.string.kicks) + ": " + kicks);
             n.setContentTitle(getString(R.string.kick));
 
             n.setAutoCancel(false);
@@ -331,7 +329,7 @@ public class KickCounter  extends AppCompatActivity implements ServiceCallbacks{
 
             n.setColor(ContextCompat.getColor(this, R.color.md_deep_orange_500));
 
-            n.setUsesChronometer(true).setWhen(calendar.getTimeInMillis() - time).setAutoCancel(false).setPriority(2).setShowWhen(true);
+            n.setUsesChronometer(true).setWhen(calendar.getTimeInMillis() - time).setAutoCancel(false).setPriority(NotificationCompat.PRIORITY_MAX).setShowWhen(true);
             if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
                 n.setChannelId("channel1");
                 n.setColorized(true);
@@ -373,7 +371,6 @@ public class KickCounter  extends AppCompatActivity implements ServiceCallbacks{
     public void play (){
         start=Calendar.getInstance().getTimeInMillis();
 
-        int kickss = kicks;
         NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
 
@@ -396,7 +393,7 @@ public class KickCounter  extends AppCompatActivity implements ServiceCallbacks{
         PendingIntent contentIntent1 = PendingIntent.getActivity(this, 0, intent1, PendingIntent.FLAG_CANCEL_CURRENT);
         n.setContentIntent(contentIntent1);
 
-        n.setContentText(getString(R.string.kicks) + ": " + kickss);
+        n.setContentText(getString(R.string.kicks) + ": " + kicks);
         n.setContentTitle(getString(R.string.kick));
 
         n.setAutoCancel(false);
@@ -422,8 +419,8 @@ public class KickCounter  extends AppCompatActivity implements ServiceCallbacks{
 
         n.setColor(ContextCompat.getColor(this, R.color.md_deep_orange_500));
 
-        // Subtracting 0 leaves now, which equals start here because the session has just begun.
-        n.setUsesChronometer(true).setWhen(calendar.getTimeInMillis() - 0).setAutoCancel(false).setPriority(2).setShowWhen(true);
+        // Now equals start here, because the session has just begun.
+        n.setUsesChronometer(true).setWhen(calendar.getTimeInMillis()).setAutoCancel(false).setPriority(NotificationCompat.PRIORITY_MAX).setShowWhen(true);
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
             n.setChannelId("channel1");
             n.setColorized(true);
@@ -455,7 +452,6 @@ public class KickCounter  extends AppCompatActivity implements ServiceCallbacks{
         // Reset before interf and get_init so the screen shows the idle state.
         start=0;
         kicks=0;
-        int kickss = kicks;
         NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
 
@@ -494,7 +490,7 @@ public class KickCounter  extends AppCompatActivity implements ServiceCallbacks{
      * onStart to reload data and redraw.
      */
     @Override
-    public void doSomething() {
+    public void refresh() {
         get_init();
         interf();
     }
@@ -588,8 +584,7 @@ public class KickCounter  extends AppCompatActivity implements ServiceCallbacks{
             // so the elapsed wall time is moved onto that clock. For example, if start was 90 s
             // ago, base = elapsedRealtime − 90,000, and the display reads 01:30, which the tick
             // listener pads to 00:01:30.
-            long chocrom = SystemClock.elapsedRealtime() - time;
-            chron2.setBase(chocrom);
+            chron2.setBase(SystemClock.elapsedRealtime() - time);
             chron2.start();
             if(kicks>10)view_kick.setText(kicks+"");
             else view_kick.setText(kicks+"/10");
@@ -600,7 +595,7 @@ public class KickCounter  extends AppCompatActivity implements ServiceCallbacks{
 
     /**
      * Sets up the views, labels, time format and listeners only; no database access happens here,
-     * which waits until onStart calls doSomething.
+     * which waits until onStart calls refresh.
      */
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
@@ -690,7 +685,7 @@ public class KickCounter  extends AppCompatActivity implements ServiceCallbacks{
                 // Opens Help with key = 1.
                 Intent intent3 = new Intent(this, Help.class);
                 Bundle b3 = new Bundle();
-                b3.putInt("key", (int) 1);
+                b3.putInt("key", 1);
                 intent3.putExtras(b3);
                 startActivity(intent3);
                 break;
@@ -752,9 +747,6 @@ public class KickCounter  extends AppCompatActivity implements ServiceCallbacks{
             }
 
             final TypeKick p = getProduct(position);
-            if(position%2==0){
-            }else {
-            }
             if(p.progress){
                 ((TextView) view.findViewById(R.id.t2)).setText(p.time);
                 ((TextView) view.findViewById(R.id.t1)).setText(p.date);
@@ -791,7 +783,7 @@ public class KickCounter  extends AppCompatActivity implements ServiceCallbacks{
                             database = db.getWritableDatabase();
                             // Uses the id of the final p captured when this row view was bound.
                             database.delete("KICK", StringConcat.builderFromString("id=").append(p.id).toString(), null);
-                            doSomething();
+                            refresh();
                         }
                     });
                     alert.setNegativeButton(getString(R.string.cancel), new DialogInterface.OnClickListener() {

@@ -106,12 +106,12 @@ public class MoreKicks extends AppCompatActivity {
 	 */
 	public String calc_mill(long mills) {
 
-		int time_str = 0;
+		int rest = 0;
 		int hours = (int) (mills / 3600000);
-		time_str = (int) (mills - hours * 3600000);
-		int min = (int) time_str / 60000;
-		time_str = (int) (time_str - min * 60000);
-		int sec = (int) time_str / 1000;
+		rest = (int) (mills - hours * 3600000);
+		int min = rest / 60000;
+		rest = rest - min * 60000;
+		int sec = rest / 1000;
 		if (hours > 0) {
 			return StringConcat.appendResource(this, R.string.min, StringConcat.startWithInt(hours).append(getString(R.string.h)).append(" ").append(min));
 		} else if (min > 0) {
@@ -163,16 +163,10 @@ public class MoreKicks extends AppCompatActivity {
 
 			final TypeKick p = getProduct(position);
 
-			if (position % 2 == 0) {
-				boolean progress = p.progress;
-			}
-
 			((TextView) view.findViewById(R.id.t2)).setText(p.time);
 			((TextView) view.findViewById(R.id.t1)).setText(p.date);
 			((TextView) view.findViewById(R.id.t3)).setText(p.dur);
 			((TextView) view.findViewById(R.id.t4)).setText(p.kicks);
-
-			boolean progress = p.progress;
 
 			// The listener is replaced on every bind so a recycled row deletes the entry it
 			// currently shows.
