@@ -1,6 +1,6 @@
 package com.sellevan.pregnancy;
 
-import app.shared.ui.util.Utils;
+import com.sellevan.pregnancy.other.ToolbarHelper;
 
 import android.app.DatePickerDialog;
 import android.app.TimePickerDialog;
@@ -170,7 +170,7 @@ public class AddNotifi extends AppCompatActivity {
 
         toolbar = findViewById(R.id.toolbar);
 
-        Utils.setupToolbar(this, toolbar, true, false, R.drawable.ic_arrow_back_white_24dp);
+        ToolbarHelper.setupToolbar(this, toolbar, true, false, R.drawable.ic_arrow_back_white_24dp);
         toolbar.setTitle(getString(R.string.new_reminder));
 
 
@@ -538,7 +538,7 @@ public class AddNotifi extends AppCompatActivity {
 
 
         start_time.setText(android.text.format.DateFormat.format(time_format, n));
-        Utils.formatDate(this, R.string.date_format3, n, start_date);
+        start_date.setText(DateFormat.format(getString(R.string.date_format3), n));
     }
 
     @Override

@@ -47,7 +47,7 @@ import com.esafirm.imagepicker.features.ImagePicker;
 import com.esafirm.imagepicker.model.Image;
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.google.firebase.messaging.FirebaseMessaging;
-import support.ui.common.helper.ToolbarHelper;
+import com.sellevan.pregnancy.other.ToolbarHelper;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;

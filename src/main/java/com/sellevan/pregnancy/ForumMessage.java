@@ -79,7 +79,7 @@ import com.google.gson.reflect.TypeToken;
 import com.sellevan.pregnancy.other.Divider;
 import com.sellevan.pregnancy.other.WrapContentLinearLayoutManager;
 import com.sellevan.pregnancy.type.TypePoll;
-import support.ui.common.helper.ToolbarHelper;
+import com.sellevan.pregnancy.other.ToolbarHelper;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;

@@ -1,6 +1,6 @@
 package com.sellevan.pregnancy.activity;
 
-import app.outline.shared.helpers.StringConcat;
+import com.sellevan.pregnancy.other.ToolbarHelper;
 
 import android.app.DatePickerDialog;
 import android.app.TimePickerDialog;
@@ -77,7 +77,7 @@ public class AddFitness extends AppCompatActivity {
 			SY3 = year;
 			SM3 = monthOfYear;
 			SD3 = dayOfMonth;
-			StringConcat.formatDate(AddFitness.this, R.string.date_format, calendar3, date_end);
+			date_end.setText(DateFormat.format(getString(R.string.date_format), calendar3));
 		}
 	};
 	public TimePickerDialog.OnTimeSetListener myCallBackTS3 = new TimePickerDialog.OnTimeSetListener() {
@@ -151,7 +151,7 @@ public class AddFitness extends AppCompatActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.add_fitness);
 		toolbar = (Toolbar) findViewById(R.id.toolbar);
-		StringConcat.setupToolbar(AddFitness.this, toolbar, true, false, R.drawable.ic_arrow_back_white_24dp);
+		ToolbarHelper.setupToolbar(AddFitness.this, toolbar, true, false, R.drawable.ic_arrow_back_white_24dp);
 		toolbar.setTitle(getString(R.string.fitness));
 		start_date = (TextView) findViewById(R.id.date);
 		start_time = (TextView) findViewById(R.id.time);
@@ -195,7 +195,7 @@ public class AddFitness extends AppCompatActivity {
 			if (bu.getInt("id") != 0) {
 				((TextView) findViewById(R.id.delete)).setVisibility(View.VISIBLE);
 				id = bu.getInt("id");
-				Cursor c = database.query("DIARY", null, StringConcat.bundleClause(bu, "id", StringConcat.newBuilder(" id=")), null, null, null, null);
+				Cursor c = database.query("DIARY", null, " id=" + bu.getInt("id"), null, null, null, null);
 				if (c.moveToFirst()) {
 					load_spr();
 					// Gives -1 if the stored ID_SPR is no longer in the list, which leaves Save
@@ -294,7 +294,7 @@ public class AddFitness extends AppCompatActivity {
 		});
 		((TextView) findViewById(R.id.delete)).setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				database.delete("DIARY", StringConcat.bundleClause(bu, "id", StringConcat.newBuilder("id=")), null);
+				database.delete("DIARY", "id=" + bu.getInt("id"), null);
 				finish();
 			}
 		});
@@ -352,7 +352,7 @@ public class AddFitness extends AppCompatActivity {
 		SMin = calendar3.get(Calendar.MINUTE);
 		SH = calendar3.get(Calendar.HOUR_OF_DAY);
 		start_time.setText(DateFormat.format(time_format, calendar3));
-		StringConcat.formatDate(AddFitness.this, R.string.date_format, calendar3, start_date);
+		start_date.setText(DateFormat.format(getString(R.string.date_format), calendar3));
 	}
 	
 	class MyRecyclerViewAdapter extends RecyclerView.Adapter<MyRecyclerViewAdapter.ViewHolder> {

@@ -1,6 +1,6 @@
 package com.sellevan.pregnancy.activity;
 
-import app.outline.shared.helpers.StringConcat;
+import com.sellevan.pregnancy.other.ToolbarHelper;
 
 import android.app.DatePickerDialog;
 import android.app.TimePickerDialog;
@@ -70,7 +70,7 @@ public class AddLove extends AppCompatActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.add_love);
 		toolbar = (Toolbar) findViewById(R.id.toolbar);
-		StringConcat.setupToolbar(AddLove.this, toolbar, true, false, R.drawable.ic_arrow_back_white_24dp);
+		ToolbarHelper.setupToolbar(AddLove.this, toolbar, true, false, R.drawable.ic_arrow_back_white_24dp);
 		toolbar.setTitle(getString(R.string.love));
 		start_date = (TextView) findViewById(R.id.date);
 		start_time = (TextView) findViewById(R.id.time);
@@ -121,7 +121,7 @@ public class AddLove extends AppCompatActivity {
 			public void onClick(View v) {
 				// bu is set only when the activity started with extras; Delete is shown only for
 				// an existing id.
-				database.delete("DIARY", StringConcat.bundleClause(bu, "id", StringConcat.newBuilder("id=")), null);
+				database.delete("DIARY", "id=" + bu.getInt("id"), null);
 				finish();
 			}
 		});
@@ -132,7 +132,7 @@ public class AddLove extends AppCompatActivity {
 			if (bu.getInt("id") != 0) {
 				((TextView) findViewById(R.id.delete)).setVisibility(View.VISIBLE);
 				id = bu.getInt("id");
-				Cursor c = database.query("DIARY", null, StringConcat.bundleClause(bu, "id", StringConcat.newBuilder(" id=")), null, null, null, null);
+				Cursor c = database.query("DIARY", null, " id=" + bu.getInt("id"), null, null, null, null);
 				if (c.moveToFirst()) {
 					load_spr();
 					Calendar calendar3 = Calendar.getInstance();
@@ -169,7 +169,7 @@ public class AddLove extends AppCompatActivity {
 		SMin = calendar3.get(Calendar.MINUTE);
 		SH = calendar3.get(Calendar.HOUR_OF_DAY);
 		start_time.setText(DateFormat.format(time_format, calendar3));
-		StringConcat.formatDate(AddLove.this, R.string.date_format, calendar3, start_date);
+		start_date.setText(DateFormat.format(getString(R.string.date_format), calendar3));
 	}
 	
 	@Override

@@ -9,7 +9,7 @@
  */
 package com.sellevan.pregnancy.activity;
 
-import outline.StringConcat;
+import com.sellevan.pregnancy.other.ToolbarHelper;
 
 import android.app.DatePickerDialog;
 import android.app.TimePickerDialog;
@@ -163,7 +163,7 @@ public class AddPill extends AppCompatActivity {
             SY3 = year;
             SM3 = monthOfYear;
             SD3 = dayOfMonth;
-            StringConcat.showDate(AddPill.this, R.string.date_format, c, date);
+            date.setText(DateFormat.format(getString(R.string.date_format), c));
         }
     };
 
@@ -436,7 +436,7 @@ public class AddPill extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.add_pill);
         toolbar = (Toolbar) findViewById(R.id.toolbar);
-        StringConcat.setupToolbar(this, toolbar, true, false, R.drawable.ic_arrow_back_white_24dp);
+        ToolbarHelper.setupToolbar(this, toolbar, true, false, R.drawable.ic_arrow_back_white_24dp);
         toolbar.setTitle(getString(R.string.pill));
 
         gson = new Gson();
@@ -461,18 +461,18 @@ public class AddPill extends AppCompatActivity {
         someStringArrayPeriod = getResources().getStringArray(R.array.period);
         // Labels for the reminder offsets: 30 minutes, then hours 1–9, 12 and 24.
         someStringArrayTime = new String[12];
-        someStringArrayTime[0] = StringConcat.formatString(this, R.string.min, StringConcat.formatArgs(30));
-        someStringArrayTime[1] = StringConcat.formatString(this, R.string.h, StringConcat.formatArgs(1));
-        someStringArrayTime[2] = StringConcat.formatString(this, R.string.h, StringConcat.formatArgs(2));
-        someStringArrayTime[3] = StringConcat.formatString(this, R.string.h, StringConcat.formatArgs(3));
-        someStringArrayTime[4] = StringConcat.formatString(this, R.string.h, StringConcat.formatArgs(4));
-        someStringArrayTime[5] = StringConcat.formatString(this, R.string.h, StringConcat.formatArgs(5));
-        someStringArrayTime[6] = StringConcat.formatString(this, R.string.h, StringConcat.formatArgs(6));
-        someStringArrayTime[7] = StringConcat.formatString(this, R.string.h, StringConcat.formatArgs(7));
-        someStringArrayTime[8] = StringConcat.formatString(this, R.string.h, StringConcat.formatArgs(8));
-        someStringArrayTime[9] = StringConcat.formatString(this, R.string.h, StringConcat.formatArgs(9));
-        someStringArrayTime[10] = StringConcat.formatString(this, R.string.h, StringConcat.formatArgs(12));
-        someStringArrayTime[11] = StringConcat.formatString(this, R.string.h, StringConcat.formatArgs(24));
+        someStringArrayTime[0] = 30 + getString(R.string.min);
+        someStringArrayTime[1] = 1 + getString(R.string.h);
+        someStringArrayTime[2] = 2 + getString(R.string.h);
+        someStringArrayTime[3] = 3 + getString(R.string.h);
+        someStringArrayTime[4] = 4 + getString(R.string.h);
+        someStringArrayTime[5] = 5 + getString(R.string.h);
+        someStringArrayTime[6] = 6 + getString(R.string.h);
+        someStringArrayTime[7] = 7 + getString(R.string.h);
+        someStringArrayTime[8] = 8 + getString(R.string.h);
+        someStringArrayTime[9] = 9 + getString(R.string.h);
+        someStringArrayTime[10] = 12 + getString(R.string.h);
+        someStringArrayTime[11] = 24 + getString(R.string.h);
 
         // Same order as the labels. Index i is the label's length in minutes, for example index
         // 10, "12 h", is 720.
@@ -774,7 +774,7 @@ public class AddPill extends AppCompatActivity {
         SH = cal.get(Calendar.HOUR_OF_DAY);
 
         start_time.setText(DateFormat.format(time_format, cal));
-        StringConcat.showDate(this, R.string.date_format, cal, start_date);
+        start_date.setText(DateFormat.format(getString(R.string.date_format), cal));
     }
 
     /**
@@ -792,6 +792,6 @@ public class AddPill extends AppCompatActivity {
         SH2 = cal.get(Calendar.HOUR_OF_DAY);
 
         start_time2.setText(DateFormat.format(time_format, cal));
-        StringConcat.showDate(this, R.string.date_format, cal, start_date2);
+        start_date2.setText(DateFormat.format(getString(R.string.date_format), cal));
     }
 }

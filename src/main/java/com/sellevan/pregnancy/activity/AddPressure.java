@@ -9,7 +9,7 @@
  */
 package com.sellevan.pregnancy.activity;
 
-import outline.support.common.helpers.StringConcat;
+import com.sellevan.pregnancy.other.ToolbarHelper;
 
 import android.app.DatePickerDialog;
 import android.app.Dialog;
@@ -80,7 +80,7 @@ public class AddPressure extends AppCompatActivity {
         setContentView(R.layout.pressure);
 
         toolbar = (Toolbar) findViewById(R.id.toolbar);
-        StringConcat.setupToolbar(this, toolbar, true, false, R.drawable.ic_arrow_back_white_24dp);
+        ToolbarHelper.setupToolbar(this, toolbar, true, false, R.drawable.ic_arrow_back_white_24dp);
         toolbar.setTitle(getString(R.string.blood_pressure));
 
         start_date = (TextView) findViewById(R.id.date);
@@ -126,7 +126,7 @@ public class AddPressure extends AppCompatActivity {
                 // Looks up the row selected by the "id" extra; if none matches, moveToFirst fails
                 // and the default values and current time remain.
                 Cursor cursor = database.query("DIARY", null,
-                        StringConcat.appendInt(bu, "id", StringConcat.startBuilder(" id=")), null, null, null, null);
+                        " id=" + bu.getInt("id"), null, null, null, null);
                 if (cursor.moveToFirst()) {
                     // TITLE holds the JSON written by the save handler, so it maps straight back
                     // onto TypePressure.
@@ -197,7 +197,7 @@ public class AddPressure extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 database.delete("DIARY",
-                        StringConcat.appendInt(bu, "id", StringConcat.startBuilder("id=")), null);
+                        "id=" + bu.getInt("id"), null);
                 finish();
             }
         });
@@ -232,7 +232,7 @@ public class AddPressure extends AppCompatActivity {
                 if (id == 0) {
                     database.insert("DIARY", null, cv);
                 } else {
-                    database.update("DIARY", cv, StringConcat.startBuilder("id=").append(id).toString(), null);
+                    database.update("DIARY", cv, "id=" + id, null);
                 }
 
                 finish();
@@ -303,7 +303,7 @@ public class AddPressure extends AppCompatActivity {
 
         start_time.setText(DateFormat.format(time_format, cal));
         // The date label's pattern comes from the date_format resource through the shared helper.
-        StringConcat.formatDate(this, R.string.date_format, cal, start_date);
+        start_date.setText(DateFormat.format(getString(R.string.date_format), cal));
     }
 
 }

@@ -9,7 +9,7 @@
  */
 package com.sellevan.pregnancy.activity;
 
-import outline.support.common.helpers.StringConcat;
+import com.sellevan.pregnancy.other.ToolbarHelper;
 
 import android.app.DatePickerDialog;
 import android.app.Dialog;
@@ -87,7 +87,7 @@ public class AddSymp extends AppCompatActivity {
         setContentView(R.layout.add_symp);
 
         toolbar = (Toolbar) findViewById(R.id.toolbar);
-        StringConcat.setupToolbar(this, toolbar, true, false, R.drawable.ic_arrow_back_white_24dp);
+        ToolbarHelper.setupToolbar(this, toolbar, true, false, R.drawable.ic_arrow_back_white_24dp);
         toolbar.setTitle(getString(R.string.symp));
 
 
@@ -129,7 +129,7 @@ public class AddSymp extends AppCompatActivity {
                 delete.setVisibility(View.VISIBLE);
                 id = bu.getInt("id");
                 Cursor cursor = database.query("DIARY", null,
-                        StringConcat.appendInt(bu, "id", StringConcat.startBuilder(" id=")), null, null, null, null);
+                        " id=" + bu.getInt("id"), null, null, null, null);
                 if (cursor.moveToFirst()) {
                     load_spr();
                     TypeSymp ts = gson.fromJson(cursor
@@ -215,7 +215,7 @@ public class AddSymp extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 database.delete("DIARY",
-                        StringConcat.appendInt(bu, "id", StringConcat.startBuilder("id=")), null);
+                        "id=" + bu.getInt("id"), null);
                 finish();
             }
         });
@@ -254,7 +254,7 @@ public class AddSymp extends AppCompatActivity {
                 if (id == 0) {
                     database.insert("DIARY", null, cv);
                 } else {
-                    database.update("DIARY", cv, StringConcat.startBuilder("id=").append(id).toString(), null);
+                    database.update("DIARY", cv, "id=" + id, null);
                 }
 
                 finish();
@@ -455,6 +455,6 @@ public class AddSymp extends AppCompatActivity {
         SH = cal.get(Calendar.HOUR_OF_DAY);
 
         start_time.setText(DateFormat.format(time_format, cal));
-        StringConcat.formatDate(this, R.string.date_format, cal, start_date);
+        start_date.setText(DateFormat.format(getString(R.string.date_format), cal));
     }
 }

@@ -1,6 +1,6 @@
 package com.sellevan.pregnancy.camera;
 
-import app.common.support.helpers.StringConcat;
+import com.sellevan.pregnancy.other.ToolbarHelper;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
@@ -115,7 +115,7 @@ public class AddPhoto extends AppCompatActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.add_photo);
 		toolbar = (Toolbar) findViewById(R.id.toolbar);
-		StringConcat.setupToolbar(AddPhoto.this, toolbar,true, false, R.drawable.ic_arrow_back_white_24dp);
+		ToolbarHelper.setupToolbar(AddPhoto.this, toolbar,true, false, R.drawable.ic_arrow_back_white_24dp);
 		toolbar.setTitle(getString(R.string.add_photo));
 
 		b = getIntent().getExtras();

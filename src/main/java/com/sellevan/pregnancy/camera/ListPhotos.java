@@ -9,7 +9,7 @@
  */
 package com.sellevan.pregnancy.camera;
 
-import app.common.util.outline.StringConcat;
+import com.sellevan.pregnancy.other.ToolbarHelper;
 
 import android.Manifest;
 import android.content.Intent;
@@ -77,7 +77,7 @@ public class ListPhotos extends AppCompatActivity {
 		
 		//===================================== Custom Toolbar =========================================
 		toolbar = (Toolbar) findViewById(R.id.toolbar);
-		StringConcat.setupToolbar(this, toolbar, true, false, R.drawable.ic_arrow_back_white_24dp);
+		ToolbarHelper.setupToolbar(this, toolbar, true, false, R.drawable.ic_arrow_back_white_24dp);
 		toolbar.setTitle(getString(R.string.bampie));
 		//==================================== Settings RecyclerView ===================================
 		int numberOfColumns = 3;

@@ -9,7 +9,7 @@
  */
 package com.sellevan.pregnancy.more;
 
-import common.support.util.helper.StringConcat;
+import com.sellevan.pregnancy.other.ToolbarHelper;
 
 import android.app.SearchManager;
 import android.content.Context;
@@ -141,7 +141,7 @@ public class BabyNames extends AppCompatActivity {
         setContentView(R.layout.baby_names);
 
         toolbar = (Toolbar) findViewById(R.id.toolbar);
-        StringConcat.setupToolbar(this, toolbar, true, false, R.drawable.ic_arrow_back_white_24dp);
+        ToolbarHelper.setupToolbar(this, toolbar, true, false, R.drawable.ic_arrow_back_white_24dp);
         toolbar.setTitle(getString(R.string.names));
 
         if (Locale.getDefault().getLanguage().equals("ru")) {

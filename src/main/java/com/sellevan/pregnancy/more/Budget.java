@@ -1,6 +1,6 @@
 package com.sellevan.pregnancy.more;
 
-import app.outline.helper.util.StringConcat;
+import com.sellevan.pregnancy.other.ToolbarHelper;
 
 import android.content.ContentValues;
 import android.content.Context;
@@ -293,7 +293,7 @@ public class Budget extends AppCompatActivity {
         setContentView(R.layout.budget);
         toolbar = findViewById(R.id.toolbar);
         sp= PreferenceManager.getDefaultSharedPreferences(this);
-        StringConcat.setupToolbar(this, toolbar, true, false, R.drawable.ic_arrow_back_white_24dp);
+        ToolbarHelper.setupToolbar(this, toolbar, true, false, R.drawable.ic_arrow_back_white_24dp);
         toolbar.setTitle(getString(R.string.preg_cost));
         db=new DB(this);
         database=db.getWritableDatabase();

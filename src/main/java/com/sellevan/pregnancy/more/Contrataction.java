@@ -1,6 +1,6 @@
 package com.sellevan.pregnancy.more;
 
-import common.support.util.helpers.StringConcat;
+import com.sellevan.pregnancy.other.ToolbarHelper;
 
 import android.annotation.SuppressLint;
 import android.app.Notification;
@@ -64,7 +64,7 @@ public class Contrataction extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.contrataction);
         toolbar = findViewById(R.id.toolbar);
-        StringConcat.setupToolbar(this, toolbar, true, false, R.drawable.ic_arrow_back_white_24dp);
+        ToolbarHelper.setupToolbar(this, toolbar, true, false, R.drawable.ic_arrow_back_white_24dp);
         toolbar.setTitle(getString(R.string.contr));
         sp = PreferenceManager.getDefaultSharedPreferences(this);
         //get the chronometers
@@ -325,8 +325,8 @@ public class Contrataction extends AppCompatActivity {
                     int time = (int) (cursor.getLong(1) - last_time) / 1000;
                     int m = time / 60;
                     if (m > 0)
-                        duration = StringConcat.builderOf(m).append(getString(R.string.m)).append(" ").append(time % 60).append(getString(R.string.s)).toString();
-                    else duration = StringConcat.appendString(this, R.string.s, StringConcat.builderOf(time));
+                        duration = m + getString(R.string.m) + " " + time % 60 + getString(R.string.s);
+                    else duration = time + getString(R.string.s);
                     interval_time = duration;
                     last_time = cursor.getLong(1);
                 }
@@ -336,8 +336,8 @@ public class Contrataction extends AppCompatActivity {
                 int time = (int) (cursor.getLong(2) - cursor.getLong(1)) / 1000;
                 int m = time / 60;
                 if (m > 0)
-                    duration = StringConcat.builderOf(m).append(getString(R.string.m)).append(" ").append(time % 60).append(getString(R.string.s)).toString();
-                else duration = StringConcat.appendString(this, R.string.s, StringConcat.builderOf(time));
+                    duration = m + getString(R.string.m) + " " + time % 60 + getString(R.string.s);
+                else duration = time + getString(R.string.s);
                 // The numbering i is chronological, so the oldest contraction is 1.
                 products2.add(new ProductContra(i, DateFormat.format(time_format, start_time) + " - " + DateFormat.format(time_format, stop_time), duration, interval_time));
                 i++;

@@ -8,7 +8,7 @@
  */
 package com.sellevan.pregnancy.more;
 
-import common.shared.util.helper.StringConcat;
+import com.sellevan.pregnancy.other.ToolbarHelper;
 
 import android.content.ContentValues;
 import android.content.DialogInterface;
@@ -74,7 +74,7 @@ public class HospitalBag extends AppCompatActivity {
 	 */
 	public void fillData(int pos) {
 		products.clear();
-		Cursor cursor = db.query("LIST", null, StringConcat.startWith("KAT=").append(pos + 1).toString(), null, null, null, "SEL, NAME");
+		Cursor cursor = db.query("LIST", null, "KAT=" + (pos + 1), null, null, null, "SEL, NAME");
 
 		int j = 0;
 		if (cursor.moveToFirst()) {
@@ -117,7 +117,7 @@ public class HospitalBag extends AppCompatActivity {
 		setContentView(R.layout.bag);
 
 		toolbar = (Toolbar) findViewById(R.id.toolbar);
-		StringConcat.setupToolbar(this, toolbar, true, false, R.drawable.ic_arrow_back_white_24dp);
+		ToolbarHelper.setupToolbar(this, toolbar, true, false, R.drawable.ic_arrow_back_white_24dp);
 		toolbar.setTitle(getString(R.string.bag));
 
 		kats = new String[]{getString(R.string.kat1),

@@ -1,6 +1,6 @@
 package com.sellevan.pregnancy.more;
 
-import app.util.text.concat.StringConcat;
+import com.sellevan.pregnancy.other.ToolbarHelper;
 
 import android.app.DatePickerDialog;
 import android.app.TimePickerDialog;
@@ -125,7 +125,7 @@ public class Kegel extends AppCompatActivity {
             SY3 = year;
             SM3 = monthOfYear;
             SD3 = dayOfMonth;
-            StringConcat.formatDate(Kegel.this, R.string.date_format, myCalendar1, date_end);
+            date_end.setText(DateFormat.format(getString(R.string.date_format), myCalendar1));
         }
     };
 
@@ -207,7 +207,7 @@ public class Kegel extends AppCompatActivity {
                 FLAG_KEEP_SCREEN_ON);
 
         toolbar = (Toolbar) findViewById(R.id.toolbar);
-        StringConcat.setupToolbar(Kegel.this,toolbar,true,false,R.drawable.ic_arrow_back_white_24dp);
+        ToolbarHelper.setupToolbar(Kegel.this,toolbar,true,false,R.drawable.ic_arrow_back_white_24dp);
         toolbar.setTitle(getString(R.string.kegel));
         sp= PreferenceManager.getDefaultSharedPreferences(Kegel.this);
         gson = new Gson();
@@ -221,13 +221,13 @@ public class Kegel extends AppCompatActivity {
         relax[15]=sp.getInt("rl", 3);
         times[15]=sp.getInt("tm", 10);
         someStringArrayPeriod = getResources().getStringArray(R.array.period);
-        someStringArrayTime = new String[]{StringConcat.formatResource(this,R.string.min,StringConcat.begin(30)),
-                StringConcat.formatResource(this,R.string.h,StringConcat.begin(1)),StringConcat.formatResource(this,R.string.h,StringConcat.begin(2)),
-                StringConcat.formatResource(this,R.string.h,StringConcat.begin(3)),StringConcat.formatResource(this,R.string.h,StringConcat.begin(4)),
-                StringConcat.formatResource(this,R.string.h,StringConcat.begin(5)),StringConcat.formatResource(this,R.string.h,StringConcat.begin(6)),
-                StringConcat.formatResource(this,R.string.h,StringConcat.begin(7)),StringConcat.formatResource(this,R.string.h,StringConcat.begin(8)),
-                StringConcat.formatResource(this,R.string.h,StringConcat.begin(9)),StringConcat.formatResource(this,R.string.h,StringConcat.begin(12)),
-                StringConcat.formatResource(this,R.string.h,StringConcat.begin(24))};
+        someStringArrayTime = new String[]{30 + getString(R.string.min),
+                1 + getString(R.string.h),2 + getString(R.string.h),
+                3 + getString(R.string.h),4 + getString(R.string.h),
+                5 + getString(R.string.h),6 + getString(R.string.h),
+                7 + getString(R.string.h),8 + getString(R.string.h),
+                9 + getString(R.string.h),12 + getString(R.string.h),
+                24 + getString(R.string.h)};
 
         someStringArrayMin = new int[]{30,60,120,180,240,300,360,420,480,540,12*60,24*60};
 
@@ -317,15 +317,15 @@ public class Kegel extends AppCompatActivity {
         int secs = temp / 1;
 
         if(hours>0){
-            return StringConcat.formatResource(this,R.string.min,StringConcat.begin(hours).append(getString(R.string.h)).append(" ").append(mins));
+            return hours + getString(R.string.h) + " " + mins + getString(R.string.min);
         }else if(mins>0){
             if(secs!=0) {
-                return StringConcat.formatResource(this,R.string.s,StringConcat.begin(mins).append(getString(R.string.min)).append(" ").append(secs));
+                return mins + getString(R.string.min) + " " + secs + getString(R.string.s);
             }else{
-                return StringConcat.formatResource(this,R.string.min,StringConcat.begin(mins));
+                return mins + getString(R.string.min);
             }
         }else{
-            return StringConcat.formatResource(this,R.string.s,StringConcat.begin(secs));
+            return secs + getString(R.string.s);
         }
 
     }
@@ -337,7 +337,7 @@ public class Kegel extends AppCompatActivity {
         final EditText t1 =(EditText)eulaLayout.findViewById(R.id.autotext);
         final EditText t2 =(EditText)eulaLayout.findViewById(R.id.autotext2);
         final EditText t3 =(EditText)eulaLayout.findViewById(R.id.autotext3);
-        t1.setText(StringConcat.begin("").append(sp.getInt("tm", 10)).toString());
+        t1.setText(String.valueOf(sp.getInt("tm", 10)));
         t2.setText(""+sp.getInt("sq", 3));
         t3.setText(""+sp.getInt("rl", 3));
         adb.setView(eulaLayout).setPositiveButton("OK",new DialogInterface.OnClickListener(){
@@ -592,7 +592,7 @@ public class Kegel extends AppCompatActivity {
 
         @Override
         public VersionViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
-            View view = StringConcat.inflate(viewGroup, R.layout.item_kegel, viewGroup, false);
+            View view = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.item_kegel, viewGroup, false);
 
             return new VersionViewHolder(view);
         }
@@ -622,7 +622,7 @@ public class Kegel extends AppCompatActivity {
                             database = db.getWritableDatabase();
                             // Deleting a row is followed by get_init, so the counts, the list and
                             // the chart all reflect the removal.
-                            database.delete("KEGEL", StringConcat.begin("id=").append(pe.id).toString(), null);
+                            database.delete("KEGEL", "id=" + pe.id, null);
                             get_init();
                         }
                     });
@@ -663,7 +663,7 @@ public class Kegel extends AppCompatActivity {
 
         @Override
         public VersionViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
-            View view = StringConcat.inflate(viewGroup, R.layout.item_level, viewGroup, false);
+            View view = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.item_level, viewGroup, false);
 
             return new VersionViewHolder(view);
         }

@@ -9,7 +9,7 @@
  */
 package com.sellevan.pregnancy.more;
 
-import app.util.text.helper.StringConcat;
+import com.sellevan.pregnancy.other.ToolbarHelper;
 
 import android.app.DatePickerDialog;
 import android.app.NotificationChannel;
@@ -484,9 +484,9 @@ public class KickCounter  extends AppCompatActivity implements ServiceCallbacks{
         long mins = millis - (1000*60*60) * hours;
         int sec = (int) mins/(1000*60);
         int millse = (int) (mins- sec*(1000*60))/1000;
-        if(hours>0)return StringConcat.appendString(this, R.string.min, StringConcat.builderFromInt(hours).append(getString(R.string.h)).append(" ").append(sec));
-        else if(sec>0)return StringConcat.appendString(this, R.string.s, StringConcat.builderFromInt(sec).append(getString(R.string.min)).append(" ").append(millse));
-        else   return StringConcat.appendString(this, R.string.s, StringConcat.builderFromInt(millse));
+        if(hours>0)return hours + getString(R.string.h) + " " + sec + getString(R.string.min);
+        else if(sec>0)return sec + getString(R.string.min) + " " + millse + getString(R.string.s);
+        else   return millse + getString(R.string.s);
     }
 
     /**
@@ -534,7 +534,7 @@ public class KickCounter  extends AppCompatActivity implements ServiceCallbacks{
                             DateFormat.format(getString(R.string.date_format), cursor.getLong(1)).toString(),
                             DateFormat.format(time_format, cursor.getLong(1)).toString(),
                             cursor.getLong(4)>0? calc_mill(cursor.getLong(4)-cursor.getLong(1)):" - ",
-                            StringConcat.builderFromString("").append(cursor.getInt(3)).toString(),
+                            String.valueOf(cursor.getInt(3)),
                             true));
                 }
                 else
@@ -542,7 +542,7 @@ public class KickCounter  extends AppCompatActivity implements ServiceCallbacks{
                             DateFormat.format(getString(R.string.date_format), cursor.getLong(1)).toString(),
                             DateFormat.format(time_format, cursor.getLong(1))+" - "+DateFormat.format(time_format, cursor.getLong(2)),
                             calc_mill(cursor.getLong(2)-cursor.getLong(1)),
-                            StringConcat.builderFromString("").append(cursor.getInt(3)).toString(),
+                            String.valueOf(cursor.getInt(3)),
                             false));
             } while (cursor.moveToNext());
         }
@@ -609,12 +609,12 @@ public class KickCounter  extends AppCompatActivity implements ServiceCallbacks{
 
         toolbar = findViewById(R.id.toolbar);
 
-        StringConcat.setupToolbar(this,toolbar, true, false, R.drawable.ic_arrow_back_white_24dp);
+        ToolbarHelper.setupToolbar(this,toolbar, true, false, R.drawable.ic_arrow_back_white_24dp);
         toolbar.setTitle(getString(R.string.kick));
         gson = new Gson();
         type_notifi = new TypeToken<TypeNotifiPill>() {}.getType();
         someStringArrayPeriod = getResources().getStringArray(R.array.period);
-        someStringArrayTime = new String[]{StringConcat.appendString(this,R.string.min,StringConcat.builderFromInt(30)),StringConcat.appendString(this,R.string.h,StringConcat.builderFromInt(1)),StringConcat.appendString(this,R.string.h,StringConcat.builderFromInt(2)),StringConcat.appendString(this,R.string.h,StringConcat.builderFromInt(3)),StringConcat.appendString(this,R.string.h,StringConcat.builderFromInt(4)),StringConcat.appendString(this,R.string.h,StringConcat.builderFromInt(5)),StringConcat.appendString(this,R.string.h,StringConcat.builderFromInt(6)),StringConcat.appendString(this,R.string.h,StringConcat.builderFromInt(7)),StringConcat.appendString(this,R.string.h,StringConcat.builderFromInt(8)),StringConcat.appendString(this,R.string.h,StringConcat.builderFromInt(9)),StringConcat.appendString(this,R.string.h,StringConcat.builderFromInt(12)),StringConcat.appendString(this,R.string.h,StringConcat.builderFromInt(24))};
+        someStringArrayTime = new String[]{30 + getString(R.string.min),1 + getString(R.string.h),2 + getString(R.string.h),3 + getString(R.string.h),4 + getString(R.string.h),5 + getString(R.string.h),6 + getString(R.string.h),7 + getString(R.string.h),8 + getString(R.string.h),9 + getString(R.string.h),12 + getString(R.string.h),24 + getString(R.string.h)};
         someStringArrayMin = new int[]{30,60,120,180,240,300,360,420,480,540,720,1440};
         // A 12-hour pattern with an AM/PM marker is the default; it is replaced when the system is
         // set to a 24-hour clock.
@@ -790,7 +790,7 @@ public class KickCounter  extends AppCompatActivity implements ServiceCallbacks{
                             DB db = new DB(KickCounter.this);
                             database = db.getWritableDatabase();
                             // Uses the id of the final p captured when this row view was bound.
-                            database.delete("KICK", StringConcat.builderFromString("id=").append(p.id).toString(), null);
+                            database.delete("KICK", "id=" + p.id, null);
                             doSomething();
                         }
                     });
@@ -820,7 +820,7 @@ public class KickCounter  extends AppCompatActivity implements ServiceCallbacks{
             SY3 = year;
             SM3 = monthOfYear;
             SD3 = dayOfMonth;
-            StringConcat.setDateText(KickCounter.this, R.string.date_format, c2, date_end);
+            date_end.setText(DateFormat.format(getString(R.string.date_format), c2));
         }
     };
     /**

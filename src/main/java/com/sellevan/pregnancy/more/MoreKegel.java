@@ -7,7 +7,7 @@
  */
 package com.sellevan.pregnancy.more;
 
-import common.shared.util.helper.StringConcat;
+import com.sellevan.pregnancy.other.ToolbarHelper;
 
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -17,6 +17,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.os.Bundle;
 import android.text.format.DateFormat;
+import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -72,7 +73,7 @@ public class MoreKegel extends AppCompatActivity {
 		setContentView(R.layout.more_kegel);
 
 		toolbar = (Toolbar) findViewById(R.id.toolbar);
-		StringConcat.setupToolbar(this, toolbar, true, false, R.drawable.ic_arrow_back_white_24dp);
+		ToolbarHelper.setupToolbar(this, toolbar, true, false, R.drawable.ic_arrow_back_white_24dp);
 		toolbar.setTitle(getString(R.string.kegel));
 
 		if (DateFormat.is24HourFormat(this))
@@ -101,7 +102,7 @@ public class MoreKegel extends AppCompatActivity {
 
 	/**
 	 * Splits seconds into hours, minutes and seconds and shows at most two units, passing the last
-	 * unit's resource to StringConcat.appendResource. For 3725, hours is 1, the remainder 125
+	 * unit's resource last. For 3725, hours is 1, the remainder 125
 	 * gives 2 minutes, and the 5 seconds are dropped. 125 gives 2 minutes and 5 seconds, 120 gives
 	 * only 2 minutes, and 45 or 0 gives seconds alone.
 	 */
@@ -114,15 +115,15 @@ public class MoreKegel extends AppCompatActivity {
 		time_str = time_str - min * 60;
 		int sec = time_str / 1;
 		if (hours > 0) {
-			return StringConcat.appendResource(this, R.string.min, StringConcat.startWithInt(hours).append(getString(R.string.h)).append(" ").append(min));
+			return hours + getString(R.string.h) + " " + min + getString(R.string.min);
 		} else if (min > 0) {
 			if (sec != 0) {
-				return StringConcat.appendResource(this, R.string.s, StringConcat.startWithInt(min).append(getString(R.string.min)).append(" ").append(sec));
+				return min + getString(R.string.min) + " " + sec + getString(R.string.s);
 			} else {
-				return StringConcat.appendResource(this, R.string.min, StringConcat.startWithInt(min));
+				return min + getString(R.string.min);
 			}
 		} else {
-			return StringConcat.appendResource(this, R.string.s, StringConcat.startWithInt(sec));
+			return sec + getString(R.string.s);
 		}
 	}
 
@@ -130,7 +131,7 @@ public class MoreKegel extends AppCompatActivity {
 
 		@Override
 		public VersionViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
-			View v = StringConcat.inflate(viewGroup, R.layout.item_kegel, viewGroup, false);
+			View v = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.item_kegel, viewGroup, false);
 			VersionViewHolder pvh = new VersionViewHolder(v);
 			return pvh;
 		}
@@ -188,7 +189,7 @@ public class MoreKegel extends AppCompatActivity {
 							database = helper.getWritableDatabase();
 							// Removes the tapped session by id; get_init then rebuilds arr and
 							// notifies the adapter so the row disappears.
-							database.delete("KEGEL", StringConcat.startWith("id=").append(p.id).toString(), null);
+							database.delete("KEGEL", "id=" + p.id, null);
 							get_init();
 						}
 					});

@@ -8,7 +8,7 @@
  */
 package com.sellevan.pregnancy.more;
 
-import common.shared.util.helper.StringConcat;
+import com.sellevan.pregnancy.other.ToolbarHelper;
 
 import android.content.Context;
 import android.content.DialogInterface;
@@ -80,7 +80,7 @@ public class MoreKicks extends AppCompatActivity {
 
 		setContentView(R.layout.more_kicks);
 		toolbar = (Toolbar) findViewById(R.id.toolbar);
-		StringConcat.setupToolbar(this, toolbar, true, false, R.drawable.ic_arrow_back_white_24dp);
+		ToolbarHelper.setupToolbar(this, toolbar, true, false, R.drawable.ic_arrow_back_white_24dp);
 		toolbar.setTitle(getString(R.string.kick));
 
 		if (DateFormat.is24HourFormat(this))
@@ -113,11 +113,11 @@ public class MoreKicks extends AppCompatActivity {
 		time_str = (int) (time_str - min * 60000);
 		int sec = (int) time_str / 1000;
 		if (hours > 0) {
-			return StringConcat.appendResource(this, R.string.min, StringConcat.startWithInt(hours).append(getString(R.string.h)).append(" ").append(min));
+			return hours + getString(R.string.h) + " " + min + getString(R.string.min);
 		} else if (min > 0) {
-			return StringConcat.appendResource(this, R.string.s, StringConcat.startWithInt(min).append(getString(R.string.min)).append(" ").append(sec));
+			return min + getString(R.string.min) + " " + sec + getString(R.string.s);
 		} else {
-			return StringConcat.appendResource(this, R.string.s, StringConcat.startWithInt(sec));
+			return sec + getString(R.string.s);
 		}
 	}
 
@@ -189,7 +189,7 @@ public class MoreKicks extends AppCompatActivity {
 							SQLiteOpenHelper helper = new DB(MoreKicks.this);
 							database = helper.getWritableDatabase();
 							// Removes the KICK row whose id matches the tapped entry, then reloads the list.
-							database.delete("KICK", StringConcat.startWith("id=").append(p.id).toString(), null);
+							database.delete("KICK", "id=" + p.id, null);
 							get_init();
 							boxAdapter.notifyDataSetChanged();
 						}
@@ -244,7 +244,7 @@ public class MoreKicks extends AppCompatActivity {
 					arr.add(new TypeKick(cursor.getInt(0), DateFormat.format(getString(R.string.date_format), cursor.getLong(1)).toString(),
 							DateFormat.format(time_format, cursor.getLong(1)).toString(),
 							cursor.getLong(4) > 0 ? calc_mill(cursor.getLong(4) - cursor.getLong(1)) : " - ",
-							StringConcat.startWith("").append(cursor.getInt(3)).toString(),
+							String.valueOf(cursor.getInt(3)),
 							true));
 
 				} else {
@@ -252,7 +252,7 @@ public class MoreKicks extends AppCompatActivity {
 							DateFormat.format(getString(R.string.date_format), cursor.getLong(1)).toString(),
 							DateFormat.format(time_format, cursor.getLong(1)) + " - " + DateFormat.format(time_format, cursor.getLong(2)),
 							calc_mill(cursor.getLong(2) - cursor.getLong(1)),
-							StringConcat.startWith("").append(cursor.getInt(3)).toString(),
+							String.valueOf(cursor.getInt(3)),
 							false
 					));
 				}

@@ -11,7 +11,7 @@
  */
 package com.sellevan.pregnancy.more;
 
-import support.ui.common.helper.ToolbarHelper;
+import com.sellevan.pregnancy.other.ToolbarHelper;
 
 import android.content.ComponentName;
 import android.content.ContentValues;
