@@ -9,8 +9,8 @@ public class Converter {
     public static int k_ft=12;
     public static float k_in=2.54F;
 
-    public static float cmToIn(float cm){return cm/2.54F;}
-    public static float inToCm(float in){return in*2.54F;}
+    public static float cmToIn(float cm){return cm/k_in;}
+    public static float inToCm(float in){return in*k_in;}
     public static float kgToLb(float kg){return kg*k;}
     public static float lbToKg(float lb){return lb/k;}
     public static float celToFar(float cel){return cel*1.8F+32;}
