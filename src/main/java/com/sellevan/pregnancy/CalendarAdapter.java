@@ -55,7 +55,7 @@ public class CalendarAdapter extends BaseAdapter {
     public int curr_m;
     public int wi;
 
-    public CalendarAdapter(Context c, Calendar monthCalendar, int ty, int tm, int td, int prevDay, int[] By, int[] Bm, int[] Bd, int i_m_s, ArrayList<TypeCalendar> txt_, ArrayList<Integer> txt_srok, ArrayList<String> str) {
+    public CalendarAdapter(Context c, Calendar monthCalendar, int ty, int tm, int td, int prevDay, int[] days, int[] days_m, int[] days_y, int curr_m, ArrayList<TypeCalendar> arr_cal, ArrayList<Integer> array_srok, ArrayList<String> date_str) {
         sp = PreferenceManager.getDefaultSharedPreferences(c);
 
         // Grid column order follows the device locale: 1 shifts the leading cells so the week
@@ -71,13 +71,13 @@ public class CalendarAdapter extends BaseAdapter {
         this.tm = tm;
         this.td = td;
         lastDayp = prevDay;
-        days = By;
-        days_m = Bm;
-        curr_m = i_m_s;
-        days_y = Bd;
-        arr_cal = txt_;
-        array_srok = txt_srok;
-        date_str = str;
+        this.days = days;
+        this.days_m = days_m;
+        this.curr_m = curr_m;
+        this.days_y = days_y;
+        this.arr_cal = arr_cal;
+        this.array_srok = array_srok;
+        this.date_str = date_str;
 
         month = monthCalendar;
         mContext = c;
@@ -114,10 +114,10 @@ public class CalendarAdapter extends BaseAdapter {
         icon.setImageResource(id);
         icon.setColorFilter(ContextCompat.getColor(mContext, color), PorterDuff.Mode.MULTIPLY);
         RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(wi, wi);
-        if (where == 1) layoutParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT, -1);
-        else if (where == 2) layoutParams.addRule(RelativeLayout.CENTER_HORIZONTAL, -1);
-        else layoutParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, -1);
-        layoutParams.addRule(RelativeLayout.CENTER_VERTICAL, -1);
+        if (where == 1) layoutParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT, RelativeLayout.TRUE);
+        else if (where == 2) layoutParams.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
+        else layoutParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
+        layoutParams.addRule(RelativeLayout.CENTER_VERTICAL, RelativeLayout.TRUE);
         icon.setLayoutParams(layoutParams);
         return icon;
     }
@@ -153,12 +153,12 @@ public class CalendarAdapter extends BaseAdapter {
         ((RelativeLayout) v.findViewById(R.id.ll2)).removeAllViews();
         ((RelativeLayout) v.findViewById(R.id.ll3)).removeAllViews();
         // Key has no zero padding, e.g. 2024-3-5, and must match the date_str entries exactly;
-        // indd also indexes array_srok, so both lists must stay aligned.
-        String cuur = days_y[position] + "-" + days_m[position] + "-" + days[position];
-        int indd = date_str.indexOf(cuur);
-        if (indd >= 0) {
+        // index also points into array_srok, so both lists must stay aligned.
+        String key = days_y[position] + "-" + days_m[position] + "-" + days[position];
+        int index = date_str.indexOf(key);
+        if (index >= 0) {
             (v.findViewById(R.id.srok)).setVisibility(View.VISIBLE);
-            ((TextView) v.findViewById(R.id.srok)).setText("" + String.valueOf(array_srok.get(indd)));
+            ((TextView) v.findViewById(R.id.srok)).setText("" + String.valueOf(array_srok.get(index)));
         }
 
 
@@ -194,24 +194,19 @@ public class CalendarAdapter extends BaseAdapter {
             mainLayout.setBackgroundColor(Color.parseColor("#FAFAFA"));
             v.setBackgroundColor(Color.parseColor("#FAFAFA"));
         } else {
-            int clolor;
+            int color;
             // Today is highlighted only when the shown month's year and month match ty and tm and
             // the cell day equals td.
             if (month.get(Calendar.YEAR) == ty && month.get(Calendar.MONTH) == tm && days[position] == td) {
 
                 mainLayout.setBackgroundColor(ContextCompat.getColor(mContext, R.color.colorPrimary));
-                clolor = ContextCompat.getColor(mContext, R.color.prim_50);
+                color = ContextCompat.getColor(mContext, R.color.prim_50);
             } else {
 
                 mainLayout.setBackgroundColor(ContextCompat.getColor(mContext, R.color.white));
-                clolor = ContextCompat.getColor(mContext, R.color.white);
+                color = ContextCompat.getColor(mContext, R.color.white);
             }
-            relLayout.setBackgroundColor(clolor);
-
-
-            java.util.Calendar today1 = Calendar.getInstance();
-            today1.set(month.get(Calendar.YEAR), month.get(Calendar.MONTH), days[position], 0, 0, 0);
-
+            relLayout.setBackgroundColor(color);
         }
         dayView.setText(days[position] + "");
 

@@ -332,9 +332,8 @@ public class Pin extends Fragment {
         }else lang=1;
 
 
-        WindowManager wm = (WindowManager) activity.getWindowManager();
+        WindowManager wm = activity.getWindowManager();
 
-        int currentapiVersion = android.os.Build.VERSION.SDK_INT;
         Point size = new Point();
         wm.getDefaultDisplay().getSize(size);
         // now you can get width and height separately
@@ -438,7 +437,7 @@ public class Pin extends Fragment {
         String input = "";
 
         if (Intent.ACTION_SEARCH.equals(action)) {
-            input = (String) intent.getStringExtra(SearchManager.QUERY);
+            input = intent.getStringExtra(SearchManager.QUERY);
         }
     }
 
@@ -452,15 +451,13 @@ public class Pin extends Fragment {
 
     public int getUid(){
         // 0 is returned when no "id" has been stored.
-        int uid = sp.getInt("id",0);
-        return uid;
+        return sp.getInt("id",0);
 
     }
 
     public void load() {
 
         sb = new StringBuffer();
-        long d = last_date;
         arr_ids.clear();
         // The "&arr" placeholder is the value sent when no bookmark ids apply.
         q2 = "&arr";
@@ -541,12 +538,10 @@ public class Pin extends Fragment {
             public void onSuccess(JSONArray result) {
 
                 try {
-                    JSONArray jarr = result;
+                    if (result.length() > 0) {
+                        for (int i = 0; i < result.length(); i++) {
 
-                    if (jarr.length() > 0) {
-                        for (int i = 0; i < jarr.length(); i++) {
-
-                            JSONObject jobj = jarr.getJSONObject(i);
+                            JSONObject jobj = result.getJSONObject(i);
                             int cat = 1;
                             if (!jobj.isNull("cat")) {
                                 cat = jobj.getInt("cat");
@@ -619,7 +614,6 @@ public class Pin extends Fragment {
                                 for (int j = 0; j < tags.length; j++) {
                                     tags[j] = tags[j].trim();
                                 }
-                                String tag_map = jobj.getString("tags");
                             } else {
                                 // Also left empty rather than null, because onBindViewHolder loops
                                 // over tags.length.
@@ -658,10 +652,10 @@ public class Pin extends Fragment {
 
                     // The views are held weakly, so a response arriving after the fragment's views
                     // are gone finds null and skips them.
-                    LinearLayout excitingLayout = linearViewReference.get();
+                    LinearLayout connLayout = linearViewReference.get();
                     SwipeRefreshLayout swipeRefreshLayout = swipeViewReference.get();
-                    if (excitingLayout != null) {
-                        excitingLayout.setVisibility(View.GONE);
+                    if (connLayout != null) {
+                        connLayout.setVisibility(View.GONE);
                     }
                     if (swipeRefreshLayout != null) {
                         swipeRefreshLayout.setRefreshing(false);
@@ -683,10 +677,10 @@ public class Pin extends Fragment {
 
                 // On a network error the "conn" panel is shown, and its refresh icon lets the user
                 // retry.
-                LinearLayout excitingLayout1 = linearViewReference.get();
+                LinearLayout connLayout = linearViewReference.get();
                 SwipeRefreshLayout swipeRefreshLayout = swipeViewReference.get();
-                if (excitingLayout1 != null) {
-                    excitingLayout1.setVisibility(View.VISIBLE);
+                if (connLayout != null) {
+                    connLayout.setVisibility(View.VISIBLE);
                 }
                 if (swipeRefreshLayout != null) {
                     swipeRefreshLayout.setRefreshing(false);
@@ -873,10 +867,10 @@ public class Pin extends Fragment {
 
                     Calendar calendar = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
                     // Timestamps are in seconds, hence the conversion to milliseconds.
-                    calendar.setTimeInMillis((long) pinPost.timestamp * 1000);
+                    calendar.setTimeInMillis(pinPost.timestamp * 1000);
                     Calendar currentLocalTime = Calendar.getInstance(TimeZone.getDefault());
                     currentLocalTime.setTime(calendar.getTime());
-                    viewHolder.v.setReferenceTime(currentLocalTime.getTimeInMillis());
+                    viewHolder.timestamp.setReferenceTime(currentLocalTime.getTimeInMillis());
 
 
                     viewHolder.ll_pager.removeAllViews();
@@ -894,23 +888,23 @@ public class Pin extends Fragment {
                     if (pinPost.imgs.length > 1) {
                         for (int vi = 0; vi < pinPost.imgs.length; vi++) {
 
-                            ImageView v1 = new ImageView(activity);
+                            ImageView dot = new ImageView(activity);
                             LinearLayout.LayoutParams params;
                             if (viewHolder.vp.getCurrentItem() == vi) {
-                                v1.setImageResource(R.drawable.circle_accent);
+                                dot.setImageResource(R.drawable.circle_accent);
                                 params = new LinearLayout.LayoutParams((int) getResources().getDimension(R.dimen.circle_width2), (int) getResources().getDimension(R.dimen.circle_width2));
 
                             } else {
-                                v1.setImageResource(R.drawable.circle_gray2);
+                                dot.setImageResource(R.drawable.circle_gray2);
                                 params = new LinearLayout.LayoutParams((int) getResources().getDimension(R.dimen.circle_width), (int) getResources().getDimension(R.dimen.circle_width));
                             }
                             int pading = (int) getResources().getDimension(R.dimen.circle_margin);
 
                             params.setMargins(pading, 0, pading, 0);
                             params.gravity = Gravity.CENTER_VERTICAL;
-                            v1.setLayoutParams(params);
+                            dot.setLayoutParams(params);
 
-                            viewHolder.ll_pager.addView(v1);
+                            viewHolder.ll_pager.addView(dot);
                         }
                     }
 
@@ -935,11 +929,11 @@ public class Pin extends Fragment {
                                     // Pages are tagged "View" + position in instantiateItem. Only
                                     // pages the pager currently holds can be found, and any miss
                                     // falls into the catch below.
-                                    View f = viewHolder.vp.findViewWithTag("View" + position);
+                                    View page = viewHolder.vp.findViewWithTag("View" + position);
 
-                                    final LinearLayout ll_legend = (LinearLayout) f.findViewById(R.id.bg_legend);
+                                    final LinearLayout ll_legend = (LinearLayout) page.findViewById(R.id.bg_legend);
                                     ll_legend.setVisibility(View.VISIBLE);
-                                    TextView dt_legend = (TextView) f.findViewById(R.id.dt_legend);
+                                    TextView dt_legend = (TextView) page.findViewById(R.id.dt_legend);
                                     dt_legend.setText((position + 1) + "/" + pinPost.imgs.length);
 
                                     // Hides the "n/total" counter two seconds after a page is
@@ -955,20 +949,20 @@ public class Pin extends Fragment {
                             viewHolder.ll_pager.removeAllViews();
                             for (int vi = 0; vi < pinPost.imgs.length; vi++) {
 
-                                ImageView v1 = new ImageView(activity);
+                                ImageView dot = new ImageView(activity);
                                 LinearLayout.LayoutParams params;
                                 if (position == vi) {
-                                    v1.setImageResource(R.drawable.circle_accent);
+                                    dot.setImageResource(R.drawable.circle_accent);
                                     params = new LinearLayout.LayoutParams((int) getResources().getDimension(R.dimen.circle_width2), (int) getResources().getDimension(R.dimen.circle_width2));
                                 } else {
-                                    v1.setImageResource(R.drawable.circle_gray2);
+                                    dot.setImageResource(R.drawable.circle_gray2);
                                     params = new LinearLayout.LayoutParams((int) getResources().getDimension(R.dimen.circle_width), (int) getResources().getDimension(R.dimen.circle_width));
                                 }
                                 int pading = (int) getResources().getDimension(R.dimen.circle_margin);
                                 params.setMargins(pading, 0, pading, 0);
-                                v1.setLayoutParams(params);
+                                dot.setLayoutParams(params);
 
-                                viewHolder.ll_pager.addView(v1);
+                                viewHolder.ll_pager.addView(dot);
                             }
                         }
 
@@ -999,15 +993,15 @@ public class Pin extends Fragment {
                     viewHolder.ll_tags.removeAllViews();
                     for(int j = 0 ; j < pinPost.tags.length ; j++) {
 
-                        View cartItemView2;
+                        View tagView;
 
                         LayoutInflater li = activity.getLayoutInflater();
-                        cartItemView2 = li.inflate(R.layout.view_tag, null);
+                        tagView = li.inflate(R.layout.view_tag, null);
 
-                        ((TextView) cartItemView2.findViewById(R.id.title)).setText(pinPost.tags[j]);
+                        ((TextView) tagView.findViewById(R.id.title)).setText(pinPost.tags[j]);
                         final int j2 = j;
 
-                        ((TextView) cartItemView2.findViewById(R.id.title)).setOnClickListener(new View.OnClickListener() {
+                        ((TextView) tagView.findViewById(R.id.title)).setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View view) {
 
@@ -1022,7 +1016,7 @@ public class Pin extends Fragment {
                             }
                         });
 
-                        viewHolder.ll_tags.addView(cartItemView2);
+                        viewHolder.ll_tags.addView(tagView);
                     }
 
 
@@ -1052,9 +1046,9 @@ public class Pin extends Fragment {
 
                 default:
 
-                    AdViewHolder viewHolder2 = (AdViewHolder) holder;
+                    AdViewHolder adViewHolder = (AdViewHolder) holder;
                     AdView adView = (AdView)posts.get(position);
-                    ViewGroup adCardView = (ViewGroup) viewHolder2.itemView;
+                    ViewGroup adCardView = (ViewGroup) adViewHolder.itemView;
                     if (adCardView.getChildCount() > 0) {
                         adCardView.removeAllViews();
                     }
