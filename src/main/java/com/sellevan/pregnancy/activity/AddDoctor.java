@@ -49,7 +49,7 @@ public class AddDoctor extends AppCompatActivity {
 	
 	public Toolbar toolbar;
 	public Bundle bu;
-	public String[] someStringArray;
+	public String[] arr_doctor;
 	
 	public SQLiteDatabase database;
 	public DB db;
@@ -98,7 +98,7 @@ public class AddDoctor extends AppCompatActivity {
 		db = new DB(this);
 		database = db.getWritableDatabase();
 
-		someStringArray = getResources().getStringArray(R.array.doctor);
+		arr_doctor = getResources().getStringArray(R.array.doctor);
 		
 		time_format = android.text.format.DateFormat.is24HourFormat(this)? "kk:mm":"hh:mm a";
         
@@ -239,7 +239,7 @@ public class AddDoctor extends AppCompatActivity {
             .deselectedFontColor(ContextCompat.getColor(this, R.color.md_grey_700))
             .selectTransitionMS(500)
             .deselectTransitionMS(250)
-            .labels(someStringArray)
+            .labels(arr_doctor)
             .mode(ChipCloud.Mode.SINGLE)
             .allCaps(false)
             .gravity(FlowLayout.Gravity.LEFT)
@@ -381,7 +381,7 @@ public class AddDoctor extends AppCompatActivity {
             .deselectedFontColor(ContextCompat.getColor(this, R.color.md_grey_700))
             .selectTransitionMS(500)
             .deselectTransitionMS(250)
-            .labels(someStringArray)
+            .labels(arr_doctor)
             .mode(ChipCloud.Mode.SINGLE)
             .allCaps(false)
             .gravity(FlowLayout.Gravity.LEFT)

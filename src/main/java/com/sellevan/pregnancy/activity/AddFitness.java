@@ -62,7 +62,7 @@ public class AddFitness extends AppCompatActivity {
 	public RecyclerView recyclerView;
 	public TextView no_notifi;
 	public MyRecyclerViewAdapter adapter;
-	public String[] someStringArrayPeriod;
+	public String[] arr_period;
 	public int v1 = 0;
 	public int v2 = 15;
 	/**
@@ -157,7 +157,7 @@ public class AddFitness extends AppCompatActivity {
 		start_time = (TextView) findViewById(R.id.time);
 		db = new DB(this);
 		database = db.getWritableDatabase();
-		someStringArrayPeriod = getResources().getStringArray(R.array.period);
+		arr_period = getResources().getStringArray(R.array.period);
 		load_spr();
 		// "kk" gives hours 1-24 in Android DateFormat, so midnight shows as 24 in 24-hour mode.
 		time_format = (DateFormat.is24HourFormat(AddFitness.this)) ? "kk:mm" : "hh:mm a";

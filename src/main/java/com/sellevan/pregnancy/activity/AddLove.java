@@ -39,7 +39,7 @@ public class AddLove extends AppCompatActivity {
 	public SQLiteDatabase database;
 	public ArrayList<String> spr_name = new ArrayList<>();
 	public ArrayList<Integer> spr_ids = new ArrayList<>();
-	public String[] someStringArray;
+	public String[] arr_names;
 	public int id = 0;
 	public Bundle bu;
 	public Toolbar toolbar;
@@ -47,7 +47,7 @@ public class AddLove extends AppCompatActivity {
 	public String time_format;
 	
 	/**
-	 * Also copies the names into someStringArray; nothing else in this class reads either list.
+	 * Also copies the names into arr_names; nothing else in this class reads either list.
 	 */
 	public void load_spr() {
 		spr_ids.clear();
@@ -62,8 +62,8 @@ public class AddLove extends AppCompatActivity {
 		}
 		c.close();
 		// Array length equals the row count, so an empty table gives an empty array, not null.
-		someStringArray = new String[spr_name.size()];
-		for (int i = 0; i < spr_name.size(); i++) someStringArray[i] = spr_name.get(i);
+		arr_names = new String[spr_name.size()];
+		for (int i = 0; i < spr_name.size(); i++) arr_names[i] = spr_name.get(i);
 	}
 	@Override
 	public void onCreate(@Nullable Bundle savedInstanceState) {

@@ -62,7 +62,7 @@ public class AddPill extends AppCompatActivity {
     public String time_format, source;
     public Toolbar toolbar;
     /**
-     * sel indexes spr_ids/spr_name, and sel2 indexes someStringArrayTime/offset_minutes; -1
+     * sel indexes spr_ids/spr_name, and sel2 indexes arr_time/offset_minutes; -1
      * means nothing chosen. Months are zero-based, as in Calendar. SY of 0 makes setStart use the
      * current moment, and SY2 of 0 marks no reminder. val and unit index arr_val and arr_unit. id
      * is the DIARY row being edited, or 0 for a new entry. radio 0 means offset mode and 1 means
@@ -77,9 +77,9 @@ public class AddPill extends AppCompatActivity {
     public ArrayList<String> spr_name = new ArrayList<String>();
     public ArrayList<Integer> spr_ids = new ArrayList<Integer>();
     public ChipCloud chipCloud;
-    public String[] arr_unit, arr_val, someStringArray, someStringArrayPeriod, someStringArrayTime;
+    public String[] arr_unit, arr_val, arr_names, arr_period, arr_time;
     /**
-     * Offset in minutes for each label in someStringArrayTime at the same index.
+     * Offset in minutes for each label in arr_time at the same index.
      */
     public int[] offset_minutes;
     public Bundle bu;
@@ -220,7 +220,7 @@ public class AddPill extends AppCompatActivity {
                 .deselectedFontColor(ContextCompat.getColor(AddPill.this, R.color.md_grey_700))
                 .selectTransitionMS(500)
                 .deselectTransitionMS(250)
-                .labels(someStringArrayTime)
+                .labels(arr_time)
                 .mode(ChipCloud.Mode.SINGLE)
                 .allCaps(false)
                 .gravity(FlowLayout.Gravity.CENTER)
@@ -423,9 +423,9 @@ public class AddPill extends AppCompatActivity {
 
         // The array copy feeds ChipCloud. An empty table gives no chips, so sel stays -1 and save
         // stays disabled.
-        someStringArray = new String[spr_name.size()];
+        arr_names = new String[spr_name.size()];
         for(int i=0; i<spr_name.size(); i++) {
-            someStringArray[i] = spr_name.get(i);
+            arr_names[i] = spr_name.get(i);
         }
     }
 
@@ -456,21 +456,21 @@ public class AddPill extends AppCompatActivity {
 
         arr_unit = getResources().getStringArray(R.array.unit_pill);
         arr_val = getResources().getStringArray(R.array.val_pill);
-        someStringArrayPeriod = getResources().getStringArray(R.array.period);
+        arr_period = getResources().getStringArray(R.array.period);
         // Labels for the reminder offsets: 30 minutes, then hours 1–9, 12 and 24.
-        someStringArrayTime = new String[12];
-        someStringArrayTime[0] = 30 + getString(R.string.min);
-        someStringArrayTime[1] = 1 + getString(R.string.h);
-        someStringArrayTime[2] = 2 + getString(R.string.h);
-        someStringArrayTime[3] = 3 + getString(R.string.h);
-        someStringArrayTime[4] = 4 + getString(R.string.h);
-        someStringArrayTime[5] = 5 + getString(R.string.h);
-        someStringArrayTime[6] = 6 + getString(R.string.h);
-        someStringArrayTime[7] = 7 + getString(R.string.h);
-        someStringArrayTime[8] = 8 + getString(R.string.h);
-        someStringArrayTime[9] = 9 + getString(R.string.h);
-        someStringArrayTime[10] = 12 + getString(R.string.h);
-        someStringArrayTime[11] = 24 + getString(R.string.h);
+        arr_time = new String[12];
+        arr_time[0] = 30 + getString(R.string.min);
+        arr_time[1] = 1 + getString(R.string.h);
+        arr_time[2] = 2 + getString(R.string.h);
+        arr_time[3] = 3 + getString(R.string.h);
+        arr_time[4] = 4 + getString(R.string.h);
+        arr_time[5] = 5 + getString(R.string.h);
+        arr_time[6] = 6 + getString(R.string.h);
+        arr_time[7] = 7 + getString(R.string.h);
+        arr_time[8] = 8 + getString(R.string.h);
+        arr_time[9] = 9 + getString(R.string.h);
+        arr_time[10] = 12 + getString(R.string.h);
+        arr_time[11] = 24 + getString(R.string.h);
 
         // Same order as the labels. Index i is the label's length in minutes, for example index
         // 10, "12 h", is 720.
@@ -724,7 +724,7 @@ public class AddPill extends AppCompatActivity {
                 .deselectedFontColor(ContextCompat.getColor(this, R.color.md_grey_700))
                 .selectTransitionMS(500)
                 .deselectTransitionMS(250)
-                .labels(someStringArray)
+                .labels(arr_names)
                 .mode(ChipCloud.Mode.SINGLE)
                 .allCaps(false)
                 .gravity(FlowLayout.Gravity.LEFT)

@@ -74,7 +74,7 @@ public class AddTest extends AppCompatActivity {
     /**
      * Array copy of spr_name, since the chip cloud is fed an array.
      */
-    public String[] someStringArray;
+    public String[] arr_names;
     /**
      * Index of the selected chip, or -1 when none; save stays disabled at -1 because
      * spr_ids.get(sel) would throw there.
@@ -223,7 +223,7 @@ public class AddTest extends AppCompatActivity {
 
     /**
      * Reloads the test types from SPR rows with VID=3, taking the id from column 0 and the name
-     * from column 2, then rebuilds someStringArray; with no rows, all three end up empty.
+     * from column 2, then rebuilds arr_names; with no rows, all three end up empty.
      */
     public void load_spr() {
         spr_ids.clear();
@@ -241,9 +241,9 @@ public class AddTest extends AppCompatActivity {
         }
 
         c2.close();
-        someStringArray = new String[spr_name.size()];
+        arr_names = new String[spr_name.size()];
         for (int i = 0; i < spr_name.size(); i++)
-            someStringArray[i] = spr_name.get(i);
+            arr_names[i] = spr_name.get(i);
     }
 
     /**
@@ -363,7 +363,7 @@ public class AddTest extends AppCompatActivity {
                 .deselectedColor(ContextCompat.getColor(AddTest.this, R.color.md_grey_200))
                 .deselectedFontColor(ContextCompat.getColor(AddTest.this, R.color.md_grey_700))
                 .selectTransitionMS(500)
-                .deselectTransitionMS(250).labels(someStringArray)
+                .deselectTransitionMS(250).labels(arr_names)
                 .mode(ChipCloud.Mode.SINGLE)
                 .allCaps(false)
                 .gravity(FlowLayout.Gravity.LEFT)
@@ -498,7 +498,7 @@ public class AddTest extends AppCompatActivity {
                 .deselectedColor(ContextCompat.getColor(AddTest.this, R.color.md_grey_200))
                 .deselectedFontColor(ContextCompat.getColor(AddTest.this, R.color.md_grey_700))
                 .selectTransitionMS(500)
-                .deselectTransitionMS(250).labels(someStringArray)
+                .deselectTransitionMS(250).labels(arr_names)
                 .mode(ChipCloud.Mode.SINGLE)
                 .allCaps(false)
                 .gravity(FlowLayout.Gravity.LEFT)
