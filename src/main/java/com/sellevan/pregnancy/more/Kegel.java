@@ -97,9 +97,9 @@ public class Kegel extends AppCompatActivity {
     public int SD3, SM3, SY3, SMin3, SH3 = 12;
     public RecyclerView lvMain;
     public AdapterKegel boxAdapter;
-    public String[] someStringArrayPeriod;
-    public String[] someStringArrayTime;
-    public int[] someStringArrayMin;
+    public String[] arr_period;
+    public String[] arr_time;
+    public int[] offset_minutes;
     public Gson gson;
     public String time_format;
     public AlertDialog adb_dialog;
@@ -220,8 +220,8 @@ public class Kegel extends AppCompatActivity {
         sq[15]=sp.getInt("sq", 3);
         relax[15]=sp.getInt("rl", 3);
         times[15]=sp.getInt("tm", 10);
-        someStringArrayPeriod = getResources().getStringArray(R.array.period);
-        someStringArrayTime = new String[]{30 + getString(R.string.min),
+        arr_period = getResources().getStringArray(R.array.period);
+        arr_time = new String[]{30 + getString(R.string.min),
                 1 + getString(R.string.h),2 + getString(R.string.h),
                 3 + getString(R.string.h),4 + getString(R.string.h),
                 5 + getString(R.string.h),6 + getString(R.string.h),
@@ -229,7 +229,7 @@ public class Kegel extends AppCompatActivity {
                 9 + getString(R.string.h),12 + getString(R.string.h),
                 24 + getString(R.string.h)};
 
-        someStringArrayMin = new int[]{30,60,120,180,240,300,360,420,480,540,12*60,24*60};
+        offset_minutes = new int[]{30,60,120,180,240,300,360,420,480,540,12*60,24*60};
 
         Log.e("size",sp.getInt("level",0)+"="+times.length);
         // Level index 0..14 picks one of the fifteen built-in levels and 15 picks the custom slot

@@ -70,13 +70,13 @@ import java.util.Calendar;
  */
 public class KickCounter  extends AppCompatActivity implements ServiceCallbacks{
 
-    public String[] someStringArrayPeriod;
+    public String[] arr_period;
     /**
      * Filled in onCreate with twelve labels that pair index by index with the minute values in
-     * someStringArrayMin; for example, index 0 is 30 minutes and index 11 is 24 hours (1440).
+     * offset_minutes; for example, index 0 is 30 minutes and index 11 is 24 hours (1440).
      */
-    public String[] someStringArrayTime;
-    public int[] someStringArrayMin;
+    public String[] arr_time;
+    public int[] offset_minutes;
 
     public Chronometer chron2;
     public TextView view_kick,no_notifi,date_end,start_time3,quant2;
@@ -469,20 +469,19 @@ public class KickCounter  extends AppCompatActivity implements ServiceCallbacks{
     }
 
     /**
-     * Splits a duration in milliseconds into hours, minutes and seconds; the local sec holds
-     * minutes and millse holds seconds. For 3,723,000 ms: hours = 1, remainder = 123,000, sec = 2,
-     * millse = 3, and the hours branch builds from 1, the h string and 2, so seconds are dropped.
-     * For 125,000 ms: hours = 0, sec = 2, millse = 5, giving minutes and seconds.
+     * Splits a duration in milliseconds into hours, minutes and seconds. For 3,723,000 ms:
+     * hours = 1, rest = 123,000, minutes = 2, seconds = 3, and the hours branch builds from 1, the
+     * h string and 2, so seconds are dropped. For 125,000 ms: hours = 0, minutes = 2, seconds = 5,
+     * giving minutes and seconds.
      */
-    public String calc_mill(long millisInput){
-        long millis = millisInput;
+    public String calc_mill(long millis){
         int hours = (int) (millis/(1000*60*60));
-        long mins = millis - (1000*60*60) * hours;
-        int sec = (int) mins/(1000*60);
-        int millse = (int) (mins- sec*(1000*60))/1000;
-        if(hours>0)return hours + getString(R.string.h) + " " + sec + getString(R.string.min);
-        else if(sec>0)return sec + getString(R.string.min) + " " + millse + getString(R.string.s);
-        else   return millse + getString(R.string.s);
+        long rest = millis - (1000*60*60) * hours;
+        int minutes = (int) rest/(1000*60);
+        int seconds = (int) (rest- minutes*(1000*60))/1000;
+        if(hours>0)return hours + getString(R.string.h) + " " + minutes + getString(R.string.min);
+        else if(minutes>0)return minutes + getString(R.string.min) + " " + seconds + getString(R.string.s);
+        else   return seconds + getString(R.string.s);
     }
 
     /**
@@ -608,9 +607,9 @@ public class KickCounter  extends AppCompatActivity implements ServiceCallbacks{
         toolbar.setTitle(getString(R.string.kick));
         gson = new Gson();
         type_notifi = new TypeToken<TypeNotifiPill>() {}.getType();
-        someStringArrayPeriod = getResources().getStringArray(R.array.period);
-        someStringArrayTime = new String[]{30 + getString(R.string.min),1 + getString(R.string.h),2 + getString(R.string.h),3 + getString(R.string.h),4 + getString(R.string.h),5 + getString(R.string.h),6 + getString(R.string.h),7 + getString(R.string.h),8 + getString(R.string.h),9 + getString(R.string.h),12 + getString(R.string.h),24 + getString(R.string.h)};
-        someStringArrayMin = new int[]{30,60,120,180,240,300,360,420,480,540,720,1440};
+        arr_period = getResources().getStringArray(R.array.period);
+        arr_time = new String[]{30 + getString(R.string.min),1 + getString(R.string.h),2 + getString(R.string.h),3 + getString(R.string.h),4 + getString(R.string.h),5 + getString(R.string.h),6 + getString(R.string.h),7 + getString(R.string.h),8 + getString(R.string.h),9 + getString(R.string.h),12 + getString(R.string.h),24 + getString(R.string.h)};
+        offset_minutes = new int[]{30,60,120,180,240,300,360,420,480,540,720,1440};
         // A 12-hour pattern with an AM/PM marker is the default; it is replaced when the system is
         // set to a 24-hour clock.
         time_format="hh:mma";
